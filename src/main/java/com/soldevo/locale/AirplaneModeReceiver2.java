@@ -1,0 +1,50 @@
+package com.soldevo.locale;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Shows or dismisses the Airplane Mode dialog as the mode changes while the fragment keeps this
+ * receiver registered.
+ */
+final class AirplaneModeReceiver2 extends BroadcastReceiver {
+
+   private AirplaneModeFragment airplaneFragment;
+
+   AirplaneModeReceiver2(final AirplaneModeFragment fragment) {
+      super();
+
+      airplaneFragment = fragment;
+   }
+
+   @Override
+   public void onReceive(final Context context, final Intent intent) {
+      LocaleHelper.clearCorruptExtras(intent);
+
+      // Only the receiver currently stored in the fragment acts. A replaced or unregistered
+      // instance ignores the broadcast.
+      if (this == airplaneFragment.airplaneModeReceiver) {
+         final Object[] args = {intent.toString(), LocaleHelper.bundleToString(intent.getExtras())};
+         // A missing "state" extra is treated as Airplane Mode off.
+         if (intent.getBooleanExtra("state", false)) {
+            /* Airplane Mode is turned on */
+            if (null == airplaneFragment.i().a(AirplaneModeDialogFragment.class.getName())) {
+               airplaneFragment.didShowDialog = true;
+
+               final BaseDialogFragment newFragment = new AirplaneModeDialogFragment();
+               newFragment.a(airplaneFragment.i(), AirplaneModeDialogFragment.class.getName());
+            }
+         } else {
+            /* Airplane Mode is turned off */
+            final BaseDialogFragment dialog = (BaseDialogFragment) airplaneFragment.i().a(AirplaneModeDialogFragment.class.getName());
+            // didShowDialog resets only when a dialog was actually showing and gets dismissed
+            // here.
+            if (null != dialog) {
+               airplaneFragment.didShowDialog = false;
+               dialog.a();
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,28 @@
+package com.soldevo.locale;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+/**
+ * Every change under calendar instances, including descendant URIs, queues a full reload. Bursts
+ * are not coalesced.
+ */
+final class CalendarContentObserver extends ContentObserver {
+
+    private final CalendarReloader calendarReloader;
+
+    public CalendarContentObserver(Handler handler, CalendarReloader calendarReloader1)
+    {
+        super(handler);
+        calendarReloader = calendarReloader1;
+    }
+
+    @Override
+    public final void onChange(boolean flag)
+    {
+        super.onChange(flag);
+        calendarReloader.requestReload();
+    }
+
+
+}

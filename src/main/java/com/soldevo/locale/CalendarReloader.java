@@ -1,0 +1,96 @@
+package com.soldevo.locale;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.format.Time;
+
+import com.soldevo.locale.service.SituationService;
+
+/**
+ * Loads calendar snapshots on the background looper and keeps only the newest one until the
+ * controller takes it.
+ */
+final class CalendarReloader extends Handler{
+
+    /**
+     * Static, so the lock is shared by every reloader instance.
+     */
+    private static final Object sLock[] = new Object[0];
+    private final Context context;
+    private final Time timeScratchpad = new Time();
+    private CalendarEvents eventManager;
+	private final AnalyticsSession registry;
+
+    public CalendarReloader(Looper looper, Context context1)
+    {
+        super(looper);
+        eventManager = null;
+            if(context1 == null)
+                throw new IllegalArgumentException("context cannot be null");
+        registry = new AnalyticsSession(context1, CalendarMonitor.class.getName(), true);
+        context = context1;
+    }
+
+    public final void requestReload()
+    {
+        // Each request opens a session that handleMessage closes. Every queued request performs
+        // its own full load.
+        registry.begin();
+        sendMessage(obtainMessage(0, null));
+    }
+
+    public final CalendarEvents takeEventManager()
+    {
+        Object obj = sLock;
+        CalendarEvents cache1;
+        
+        // Read and clear happen under one lock, so each snapshot is handed out at most once.
+        synchronized (obj){
+            try{
+                    cache1 = eventManager;
+            }
+        finally{
+            eventManager = null;
+        }
+        
+        }   
+        return cache1;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+            Object args[] = new Object[1];
+            args[0] = message;
+        switch(message.what)
+        {
+        default:
+            throw new AssertionError();
+
+        case 0:
+            timeScratchpad.setToNow();
+            timeScratchpad.switchTimezone(Time.getCurrentTimezone());
+            long l = timeScratchpad.toMillis(false);
+            // The load runs on the handler thread. A newer snapshot replaces one that has not been
+            // taken yet.
+            CalendarEvents calendarevents = new CalendarEvents(context, SystemClock.elapsedRealtime(), l);
+			Object obj = sLock;
+            
+            synchronized (obj){
+                    eventManager = calendarevents;
+            }
+            
+            // The snapshot is stored before the broadcast, so whatever the broadcast triggers can
+            // already take it.
+            SituationService.sendUpdateBroadcast(context, null, false);
+
+            registry.end();
+            break;
+        }
+    }
+
+
+}

@@ -1,0 +1,45 @@
+package com.soldevo.locale;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+final class ConnectivityReceiver2 extends BroadcastReceiver {
+
+   private ConnectivityFragment connectivityFragment;
+
+   ConnectivityReceiver2(final ConnectivityFragment fragment) {
+      super();
+
+      connectivityFragment = fragment;
+   }
+
+   @Override
+   public void onReceive(final Context context, final Intent intent) {
+      LocaleHelper.clearCorruptExtras(intent);
+
+      // Only the receiver currently stored in the fragment acts. Stale instances ignore the
+      // broadcast.
+      if (this == connectivityFragment.connectivityReceiver) {
+
+         final Object[] args = {intent, LocaleHelper.bundleToString(intent.getExtras())};
+         final NetworkInfo networkInfo = ((ConnectivityManager) connectivityFragment.g().getSystemService(Context.CONNECTIVITY_SERVICE))
+               .getActiveNetworkInfo();
+
+         // This is the exact inverse of the offline test in ConnectivityFragment. Dismissing here
+         // does not reset that fragment's didShowDialog, so the dialog will not come back on later
+         // resumes.
+         if (null != networkInfo && networkInfo.isConnectedOrConnecting() && (!networkInfo.isConnected() || ConnectivityChecker
+               .hasInternet(context.getApplicationContext()))) {
+            /* Dismiss the dialog if it exists */
+            final BaseDialogFragment dialog = (BaseDialogFragment) connectivityFragment.i()
+                  .a(ConnectivityDialogFragment.class.getName());
+            if (null != dialog) {
+               dialog.a();
+            }
+         }
+      }
+   }
+}

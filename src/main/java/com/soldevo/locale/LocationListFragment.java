@@ -1,0 +1,183 @@
+package com.soldevo.locale;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Fragment which displays the current locations available to the user and
+ * handles loading attributions.
+ */
+public final class LocationListFragment extends BaseListFragment implements Observer {
+
+   /**
+    * The {@link ObservableUiModel} which stores the current state of the UI.
+    */
+   private ObservableUiModel locationModel = null;
+
+   /**
+    * Created in a(Bundle) and attached to the list in d(Bundle), so it exists before the list uses
+    * it.
+    */
+   private LocationListAdapter adapter = null;
+
+   @Override
+   public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+      View view =
+            inflater.inflate(R.layout.fragment_activity_edit_location_list, container, false);
+
+      LocaleHelper.assignViewIds(view);
+
+      return view;
+   }
+
+   /**
+    * Performs initialization tasks for this Fragment.
+    * <ul>
+    * <li>Creates the list adapter
+    * </ul>
+    *
+    * @param savedInstanceState A {@code Bundle} containing the state of this
+    * fragment. Not used by this fragment.
+    */
+   @Override
+   public void a(final Bundle savedInstanceState) {
+      super.a(savedInstanceState);
+      adapter = new LocationListAdapter(s);
+   }
+
+   /**
+    * Perform initialization tasks related to the View, such as setting the
+    * list view preferences.
+    *
+    * @param view the view returned from {@link #a(LayoutInflater, ViewGroup, Bundle)}
+    * @param savedInstanceState A {@code Bundle} containing the state of this
+    * fragment. Not used by this fragment.
+    */
+   @Override
+   public void a(final View view, final Bundle savedInstanceState) {
+      super.a(view, savedInstanceState);
+      // Single choice mode lets selectCurrentItem mark the primary location as checked.
+      a().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+   }
+
+   @Override
+   public void a(final ListView l, final View v, final int position, final long id) {
+      super.a(l, v, position, id);
+      // The tapped row becomes the model's primary location.
+      locationModel.setPrimary((GeoLocation) a().getItemAtPosition(position));
+   }
+
+   /**
+    * Performs tasks that must be executed once the Activity is created, such as getting the current
+    * data from the Activity.
+    */
+   @Override
+   public void d(final Bundle savedInstanceState) {
+      super.d(savedInstanceState);
+
+      // The hosting object must implement StateHolder. Otherwise this cast throws
+      // ClassCastException.
+      locationModel = ((StateHolder) s).getState();
+      a(adapter);
+   }
+
+   /**
+    * Resumes this Fragment.
+    * <ul>
+    * <li> Registers as an Observer on the location model
+    * <li> Fills the adapter from the location model
+    * <li> Hides the list if no locations are available
+    * </ul>
+    */
+   @Override
+   public void s() {
+      super.s();
+      // The observer is added here and removed in t(). Updates are received only between the two
+      // calls.
+      locationModel.addObserver(this);
+
+      // Refilled on every resume, because model changes made while not observing never reached
+      // update.
+      adapter.setData(locationModel);
+
+      /*
+       * If there are no locations in the list, then hide the list.
+       */
+      if (0 == adapter.getCount()) {
+         // The list is hidden only here and shown only in update. A list hidden on resume stays
+         // hidden until an update brings entries.
+         super.a(false, true);
+      }
+
+      selectCurrentItem();
+   }
+
+   /**
+    * Removes this object as an Observer on the location model.
+    */
+   @Override
+   public void t() {
+      super.t();
+      locationModel.deleteObserver(this);
+   }
+
+   @Override
+   public void update(final Observable observable, final Object data) {
+      // Every update rebuilds the whole adapter from the model.
+      adapter.setData(locationModel);
+
+      /*
+       * If there are locations in the list, then show the list.
+       */
+      if (0 != adapter.getCount()) {
+         super.a(true, true);
+         selectCurrentItem();
+      }
+
+      if (null != locationModel.getDetails()) {
+         // The attributions fragment is added the first time and replaced afterwards, always under
+         // the same tag so this lookup finds it next time. A new fragment is built on every update
+         // that has details.
+         final Fragment attributionFragment = r.a(AttributionsFragment2.class.getName());
+
+         /* Retrieve new attributions */
+         final String[] attributions = new String[locationModel.getDetails().getAttributions().size()];
+         locationModel.getDetails().getAttributions().toArray(attributions);
+
+         if (null == attributionFragment) {
+            final Fragment fragment = AttributionsFragment2.newInstance(attributions);
+            r.a().a(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).c();
+         } else {
+            final Fragment fragment = AttributionsFragment2.newInstance(attributions);
+            r.a()
+                  /* Replace the existing attributions */
+                  .b(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).c();
+         }
+      }
+   }
+
+   /**
+    * Checks the first row equal to the primary location. If no row matches, the existing check
+    * state is left unchanged.
+    */
+   private void selectCurrentItem() {
+      if(null != locationModel.getPrimary()) {
+
+         final Object[] args = {locationModel.getPrimary()};
+         for(int i = 0; i < adapter.getCount(); i++) {
+            if(((GeoLocation) adapter.getItem(i)).equals(locationModel.getPrimary())) {
+               a().setItemChecked(i, true);
+               return;
+            }
+         }
+      }
+   }
+}

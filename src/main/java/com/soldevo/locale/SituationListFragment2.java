@@ -1,0 +1,133 @@
+package com.soldevo.locale;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.music.TouchInterceptor;
+
+/**
+ * Displays a list of situations in priority order.
+ */
+public final class SituationListFragment2 extends AbstractListFragment implements ResultCallback, DropListener
+{
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+			final Bundle savedInstanceState)
+	{
+		final View view = inflater.inflate(R.layout.fragment_activity_priority_situation_list, container, false);
+		LocaleHelper.assignViewIds(view);
+		return view;
+	}
+
+	@Override
+	public Loader createResult(int id, Bundle args)
+	{
+		switch(id)
+		{
+			case 0:
+			{
+				// Selection and sort order must match ReprioritizeTask's query, because the
+				// positions passed to reprioritize index that query's rows.
+				return new ContactQueryLoader(getActivity().getApplicationContext(),
+						 SituationsContract.CONTENT_URI,
+						 new String[] { "_id", //$NON-NLS-1$
+										"name", //$NON-NLS-1$
+										"priority" }, //$NON-NLS-1$
+						 
+						 String.format("%s != ?", "priority"), //$NON-NLS-1$ //$NON-NLS-2$
+						 new String[] { Long.toString(2147483647L) },
+						 
+						 "priority ASC" //$NON-NLS-1$
+				);
+			}
+			default:
+			{
+				throw new AssertionError();
+			}
+		}
+	}
+
+	/**
+	 * Callback from the drag-and-drop list view when a situation is moved.
+	 */
+	@Override
+	public void reprioritize(final int from, final int to)
+	{
+		trackView("Home: Reprioritize situations"); //$NON-NLS-1$
+
+		((CursorListAdapter)adapter).changeCursor(null);
+		// Rows are cleared and the list is hidden while the task runs, so stale positions cannot
+		// be dragged again.
+		setEmptyText(null);
+		super.setContentShown(false, true);
+		
+		// The task constructor takes the target position before the source.
+		new ReprioritizeTask(this, to, from).execute();
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+
+		TouchInterceptor listView = (TouchInterceptor) view.findViewById(android.R.id.list);
+		listView.setDropListener(this);
+		listView.setItemsCanFocus(true);
+	}
+
+	@Override
+	public void reportResult(Loader loader)
+	{
+		switch(loader.id)
+		{
+			case 0:
+			{
+				((CursorListAdapter)adapter).changeCursor(null);
+				// A reset leaves the list empty until the next result arrives.
+				return;
+			}
+			default:
+			{
+				throw new AssertionError();
+			}
+		}
+	}
+
+	@Override
+	public void reportResultWithData(Loader loader, Object data)
+	{
+		Cursor result = (Cursor) data;
+		switch(loader.id)
+		{
+			case 0:
+			{
+				// The empty message is set only once data arrives, so it does not show during
+				// loading.
+				setEmptyText(getString(R.string.home_list_nosituations));
+				super.setContentShown(true, isResumed());
+				((CursorListAdapter)adapter).changeCursor(result);
+				return;
+			}
+			default:
+			{
+				throw new AssertionError();
+			}
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState)
+	{
+		super.onActivityCreated(savedInstanceState);
+
+		setListAdapter(new SimpleCursorListAdapter(getActivity(), R.layout.list_item_priority, new String[] { "name" }, //$NON-NLS-1$
+				new int[] { R.id.text1 }));
+		// The list stays hidden until loader 0 reports a result.
+		super.setContentShown(false, true);
+
+		getLoaderManager().initLoader(0, null, this);
+	}
+}

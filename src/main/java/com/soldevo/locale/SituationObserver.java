@@ -1,0 +1,29 @@
+package com.soldevo.locale;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+/**
+ * Coalesces provider changes into one delayed rebuild (message 4, MESSAGE_REBUILD_SITUATIONS).
+ */
+final class SituationObserver extends ContentObserver {
+  private SituationHandler situationHandler;
+  
+  public SituationObserver(SituationHandler handler, Handler handler1)
+  {
+    super(handler1);
+    this.situationHandler = handler;
+  }
+  
+  public final void onChange(boolean paramBoolean)
+  {
+    super.onChange(paramBoolean);
+    // If a rebuild is already pending, the change is ignored. Writes within 2000 ms therefore
+    // cause one rebuild, and the wake lock is acquired only once.
+    if ((this.situationHandler.contentObserver != null) && (!this.situationHandler.hasMessages(4)))
+    {
+      this.situationHandler.wakeLock.acquire();
+      this.situationHandler.sendEmptyMessageDelayed(4, 2000L);
+    }
+  }
+}

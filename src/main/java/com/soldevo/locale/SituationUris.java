@@ -1,0 +1,18 @@
+package com.soldevo.locale;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import com.soldevo.locale.storage.provider.LocaleProvider;
+
+/**
+ * Contract for the situations table.
+ */
+public final class SituationUris implements BaseColumns {
+
+
+   /** content:// style URI to the table. */
+   public static final Uri CONTENT_URI =
+         Uri.parse(LocaleProvider.CONTENT_URI.toString() + "/situations");
+
+}

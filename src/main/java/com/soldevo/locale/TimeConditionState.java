@@ -1,0 +1,95 @@
+package com.soldevo.locale;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+final class TimeConditionState
+  implements ConditionState
+{
+  private TimeCondition condition;
+  private final List ranges;
+
+  /**
+   * An invalid bundle is rethrown as IllegalArgumentException before any field is read.
+   */
+  public TimeConditionState(TimeCondition paramTimeCondition, Bundle paramBundle)
+  {
+    this.condition = paramTimeCondition;
+    try
+    {
+      paramTimeCondition.checkBundle(paramBundle);
+    }
+    catch (BundleException localBundleException)
+    {
+      throw new IllegalArgumentException(localBundleException);
+    }
+    int i = paramBundle.getInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT");
+    int j = paramBundle.getInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT");
+    boolean[] arrayOfBoolean = paramBundle.getBooleanArray("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS");
+    // Equal start and end become a one-minute window, because TimeRange rejects start >= end.
+    if (i == j)
+      j = i + 60000;
+    ArrayList localArrayList = new ArrayList();
+    // A range that crosses midnight wraps from the last day into the start of the week
+    if (i > j)
+    {
+      // days[6] is Saturday. Its part after midnight becomes a range at the start of the week.
+      if (arrayOfBoolean[6])
+        localArrayList.add(new TimeRange(0, j));
+      // Each day's range then runs into the next day. For example, 22:00–02:00 on Monday spans
+      // 165,600,000 to 180,000,000.
+      j = (int)(j + 86400000L);
+    }
+    for (int k = 0; k <= 6; k++)
+    {
+      if (arrayOfBoolean[k])
+        localArrayList.add(new TimeRange(k * 86400000 + i, k * 86400000 + j));
+    }
+    this.ranges = Collections.unmodifiableList(localArrayList);
+  }
+
+  /**
+   * Returns 16 when weekMillis lies in any range, with both ends inclusive, and 17 otherwise.
+   */
+  public final int getPollingInterval(Context paramContext)
+  {
+    long l = this.condition.weekMillis;
+    for (TimeRange localTimeRange : (List<TimeRange>) this.ranges)
+    {
+      if ((l >= localTimeRange.start) && (l <= localTimeRange.end))
+        return 16;
+    }
+    return 17;
+  }
+
+  public final PluginComponent getPluginSetting()
+  {
+    return this.condition;
+  }
+
+  public final RequeryType getRequeryType()
+  {
+    return RequeryType.REQUERY_TYPE_EXACT;
+  }
+
+  // Time until the next range starts or the current one ends, wrapping into next week
+  public final long getStartupDelay()
+  {
+    long l = this.condition.weekMillis;
+    for (TimeRange localTimeRange : (List<TimeRange>) this.ranges)
+    {
+      if (l < localTimeRange.start)
+        return localTimeRange.start - l;
+      if ((l >= localTimeRange.start) && (l <= localTimeRange.end))
+        return localTimeRange.end - l;
+    }
+    // Relies on ranges being in ascending start order, as built, and on at least one range
+    // existing. For example, Saturday 23:00 to a first range at Monday 09:00 is 604,800,000 −
+    // 601,200,000 + 118,800,000 = 122,400,000.
+    return 604800000L - l + ((TimeRange)this.ranges.get(0)).start;
+  }
+}

@@ -1,0 +1,28 @@
+package com.soldevo.locale;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.soldevo.locale.service.SituationService;
+
+final class TimeZoneReceiver extends BroadcastReceiver
+{
+  private TimeZoneReceiver()
+  {
+  }
+
+  TimeZoneReceiver(byte paramByte)
+  {
+    this();
+  }
+
+  /**
+   * Every time zone change sends an update broadcast, with no other checks.
+   */
+  public final void onReceive(Context paramContext, Intent paramIntent)
+  {
+    paramIntent.getAction();
+    SituationService.sendUpdateBroadcast(paramContext, null, false);
+  }
+}

@@ -1,0 +1,176 @@
+package com.soldevo.locale.ui.activities;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.soldevo.locale.AdvancedVolumeFragment;
+import com.soldevo.locale.AppUtils;
+import com.soldevo.locale.BasicVolumeFragment;
+import com.soldevo.locale.InvalidBundleException;
+import com.soldevo.locale.NoTelephonyVolumeFragment;
+import com.soldevo.locale.PlatformUtils;
+import com.soldevo.locale.PluginActivity;
+import com.soldevo.locale.R;
+import com.soldevo.locale.TabsAdapter;
+import com.soldevo.locale.VolumeFragment;
+import com.soldevo.locale.VolumeSetting;
+
+public final class VolumeSettingActivity extends PluginActivity
+{	
+	private TabHost      mTabHost  = null;
+	private TabsAdapter mAdapter = null;
+	
+	@Override
+	public final void finish()
+	{
+		if (!dontSave)
+		{
+			// The result comes from whichever tab is current.
+			final VolumeFragment settingsFragment = (VolumeFragment) mAdapter.getFragment(mTabHost.getCurrentTab());
+			
+			final Intent intent = new Intent();
+			// If fillResultIntent returns false, no result is set, and the activity's default
+			// RESULT_CANCELED stands.
+			if (settingsFragment.fillResultIntent(intent))
+			{
+				setResult(RESULT_OK, intent);
+			}
+		}
+		
+		super.finish();
+	}
+	
+	@Override
+	protected final void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		AppUtils.scrubIntent(getIntent());
+		AppUtils.scrubBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
+		
+		setContentView(R.layout.activity_edit_volume);
+		setTitle(PlatformUtils.isHoneycombOrNewer()
+				? getString(R.string.app_name)
+						: AppUtils.getBreadcrumb(getApplicationContext(), getIntent(),
+								getString(R.string.volume_name)));
+
+		mTabHost = (TabHost)findViewById(android.R.id.tabhost);
+		final ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
+
+		mAdapter = new TabsAdapter(this, mTabHost, viewPager);
+		// setup() must run before any tab is added.
+		mTabHost.setup();
+
+		// There are three layouts. Without telephony, one page is shown. From Jelly Bean on, only
+		// the basic page is shown. Otherwise both basic and advanced pages are shown. In the first
+		// two, the tab strip is hidden.
+		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
+		{
+			/*
+			 * Without telephony, only a single page is shown and the tabs are
+			 * hidden.
+			 */
+
+			mAdapter
+			.addTab(
+					mTabHost.newTabSpec(
+							NoTelephonyVolumeFragment.class.getName())
+							.setIndicator(
+									getString(R.string.empty_string), null),
+									NoTelephonyVolumeFragment.class);
+
+			mTabHost.setCurrentTabByTag(NoTelephonyVolumeFragment.class.getName());
+			findViewById(android.R.id.tabs).setVisibility(View.GONE);
+		}
+		else if (PlatformUtils.isJellyBeanOrNewer())
+		{
+			/*
+			 * Only the basic tab is shown and the tabs are hidden.
+			 */
+			mAdapter
+			.addTab(
+					mTabHost.newTabSpec(
+							BasicVolumeFragment.class.getName())
+							.setIndicator(getString(R.string.volume_tab_basic)),
+							BasicVolumeFragment.class);
+
+			mTabHost.setCurrentTabByTag(BasicVolumeFragment.class.getName());
+			findViewById(android.R.id.tabs).setVisibility(View.GONE);
+		}
+		else
+		{
+			/*
+			 * Show both the basic and the advanced tab.
+			 */
+			mAdapter
+			.addTab(
+					mTabHost.newTabSpec(
+							BasicVolumeFragment.class.getName())
+							.setIndicator(getString(R.string.volume_tab_basic)),
+							BasicVolumeFragment.class);
+
+			mAdapter.addTab(
+					mTabHost.newTabSpec(
+							AdvancedVolumeFragment.class.getName())
+							.setIndicator(getString(R.string.volume_tab_advanced)),
+							AdvancedVolumeFragment.class);
+
+			// Only the two-tab layout reads the saved mode, because the others have just one tab.
+			// After recreation, TabHost restores the current tab itself.
+			if (savedInstanceState == null)
+			{
+				final Bundle settings = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+
+				if (null != settings)
+				{
+					final VolumeSetting setting = VolumeSetting.newInstance(getPackageName());
+
+					try
+					{
+						setting.checkBundle(settings);
+					}
+					catch (final InvalidBundleException e)
+					{
+						// A bundle that fails validation is fatal.
+						throw new RuntimeException(e);
+					}
+
+					final Bundle convertedVolume = setting.adjustVolume(getApplicationContext(), settings);
+
+					// If the advanced-mode flag is missing, the basic tab is chosen.
+					if (convertedVolume.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", false))
+					{
+						mTabHost.setCurrentTabByTag(AdvancedVolumeFragment.class.getName());
+					}
+					else
+					{
+						mTabHost.setCurrentTabByTag(BasicVolumeFragment.class.getName());
+					}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public final boolean onCreateOptionsMenu(final Menu menu)
+	{
+		super.onCreateOptionsMenu(menu);
+
+		if (PlatformUtils.isHoneycombOrNewer())
+		{
+			getActionBar()
+					.setSubtitle(
+							AppUtils.getBreadcrumb(
+									this,
+									getIntent(),
+									getString(R.string.volume_name)));
+		}
+
+		return true;
+	}
+}
