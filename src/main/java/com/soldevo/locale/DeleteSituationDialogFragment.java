@@ -44,17 +44,17 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
         final Bundle args = new Bundle();
         args.putLong(ARG_SITUATION_ID, situationId);
         args.putString(ARG_SITUATION_NAME, situationName);
-        result.f(args);
+        result.setArguments(args);
 
         return result;
     }
 
     @Override
-    public Dialog c(final Bundle savedInstanceState)
+    public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final AlertDialog.Builder b = new AlertDialog.Builder(s);
+        final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         // The message uses the name passed in, not a database lookup.
-        b.setMessage(a(R.string.home_dialog_delete_message, g.getString(ARG_SITUATION_NAME)));
+        b.setMessage(getString(R.string.home_dialog_delete_message, getArguments().getString(ARG_SITUATION_NAME)));
         b.setTitle(R.string.home_dialog_delete_title);
         b.setPositiveButton(R.string.home_dialog_delete_button_delete, this);
         b.setNegativeButton(android.R.string.cancel, this);
@@ -105,7 +105,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
                 // The id is bound as a selection argument rather than placed in the SQL text, e.g.
                 // id 42 becomes "situation_id = ?" with ["42"].
                 final ContentProviderOperation.Builder deleteComponentBuilder = ContentProviderOperation.newDelete(ComponentColumns.componentsUri).withSelection(String.format("%s = ?", "situation_id"), new String[]
-                { Long.toString(g.getLong(ARG_SITUATION_ID)) });
+                { Long.toString(getArguments().getLong(ARG_SITUATION_ID)) });
 
                 operations.add(deleteComponentBuilder.build());
             }
@@ -116,7 +116,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
             {
                 // Despite the builder's name, this is a delete and not an update.
                 final ContentProviderOperation.Builder updateBuilder = ContentProviderOperation.newDelete(ActiveSituationsContract.contentUri).withSelection(String.format("%s = ?", "situation_id"), new String[]
-                { Long.toString(g.getLong(ARG_SITUATION_ID)) });
+                { Long.toString(getArguments().getLong(ARG_SITUATION_ID)) });
 
                 operations.add(updateBuilder.build());
             }
@@ -126,7 +126,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
              */
             {
                 // The situation row is addressed by its id in the URI rather than by a selection.
-                final ContentProviderOperation.Builder deleteSituationBuilder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(SituationUris.contentUri, g.getLong(ARG_SITUATION_ID)));
+                final ContentProviderOperation.Builder deleteSituationBuilder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(SituationUris.contentUri, getArguments().getLong(ARG_SITUATION_ID)));
                 operations.add(deleteSituationBuilder.build());
             }
 
@@ -137,7 +137,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
             {
                 // The authority comes from LocaleProvider.CONTENT_URI. The cast holds because
                 // operations was created as an ArrayList.
-                s.getContentResolver().applyBatch(LocaleProvider.CONTENT_URI.getAuthority().toString(), (ArrayList<ContentProviderOperation>) operations);
+                getActivity().getContentResolver().applyBatch(LocaleProvider.CONTENT_URI.getAuthority().toString(), (ArrayList<ContentProviderOperation>) operations);
             }
             catch (final RemoteException e)
             {

@@ -41,7 +41,7 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
      */
     private void applyDeterminedLocation()
     {
-        final Context context = s.getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
         LocationFix location = LocationFinder.getLastKnownLocation(context);
 
         if (location != null)
@@ -59,12 +59,12 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
                 location.getLocation().getRadius()));
             // The minimum radius starts equal to the radius.
             final int primaryMinimumRadiusMeters = primaryRadiusMeters;
-            ((StateHolder) s).getState().setPrimary(
-                new UiLocation(a(R.string.location_coordinate, Double.valueOf(location.getLocation()
+            ((StateHolder) getActivity()).getState().setPrimary(
+                new UiLocation(getString(R.string.location_coordinate, Double.valueOf(location.getLocation()
                     .getLatitude()), Double.valueOf(location.getLocation().getLongitude())),
                     primaryLatitudeE6, primaryLongitudeE6, primaryRadiusMeters,
                     primaryMinimumRadiusMeters));
-            ((LocationConditionActivityGoogleMaps) s).loadCoordinates(primaryLatitudeE6,
+            ((LocationConditionActivityGoogleMaps) getActivity()).loadCoordinates(primaryLatitudeE6,
                 primaryLongitudeE6);
             // The toast and the model update happen only when a last known location exists. With
             // none, the model and map are left unchanged and no toast appears.
@@ -78,7 +78,7 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
      * Creates a {@link ProgressDialog} with a cancel button.
      */
     @Override
-    public final Dialog c(final Bundle savedInstanceState)
+    public final Dialog onCreateDialog(final Bundle savedInstanceState)
     {
         // On recreation, keep the original start time so the reported duration is not reset.
         if (savedInstanceState != null)
@@ -89,21 +89,21 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
         {
             startRealtime = SystemClock.elapsedRealtime();
         }
-        final ProgressDialog dialog = new DetermineLocationProgressDialog(s);
+        final ProgressDialog dialog = new DetermineLocationProgressDialog(getActivity());
 
-        dialog.setMessage(c(R.string.location_dialog_determining_location_message));
+        dialog.setMessage(getString(R.string.location_dialog_determining_location_message));
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // The neutral button reports to onClick in this class.
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, c(android.R.string.cancel), this);
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(android.R.string.cancel), this);
 
         return dialog;
 
     }
 
     @Override
-    public final void e(Bundle outState)
+    public final void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         // Saved so that a recreated dialog continues measuring from the first creation.
         outState.putLong(EXTRA_LONG_CREATE_REALTIME, startRealtime);
     }

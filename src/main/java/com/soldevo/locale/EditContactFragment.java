@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +19,7 @@ import android.widget.TextView;
 /**
  * List of contacts to choose from.
  */
-public final class EditContactFragment extends BaseListFragment implements ResultCallback, PluginConfiguration
+public final class EditContactFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Object>, PluginConfiguration
 	{
 		/**
 		 * Extra used to pass from the Activity to the Loader a String representing the text to
@@ -79,8 +83,9 @@ public final class EditContactFragment extends BaseListFragment implements Resul
 				return root;
 			}
 
+		@SuppressWarnings({ "rawtypes", "unchecked" })
 		@Override
-		public Loader onCreateLoader(final int id, final Bundle args)
+		public Loader<Object> onCreateLoader(final int id, final Bundle args)
 			{
 				// Only loader ID 0 exists. It serves both the first load and the filter restarts
 				// from ContactQueryProvider.
@@ -106,7 +111,7 @@ public final class EditContactFragment extends BaseListFragment implements Resul
 
 								// Both the full and the filtered query keep only contacts that
 								// have a phone number.
-								return new CursorLoader(getActivity().getApplicationContext(),
+								return (Loader) new CursorLoader(getActivity().getApplicationContext(),
 										contactQueryUri,
 										CONTACT_PROJECTION,
 										SELECTION_HAS_PHONE,
@@ -143,13 +148,13 @@ public final class EditContactFragment extends BaseListFragment implements Resul
 			}
 
 		@Override
-		public void onLoaderReset(final Loader loader)
+		public void onLoaderReset(final Loader<Object> loader)
 			{
 				contactAdapter.swapCursor(null);
 			}
 
 		@Override
-		public void onLoadFinished(final Loader loader, final Object data)
+		public void onLoadFinished(final Loader<Object> loader, final Object data)
 			{
 				/*
 				 * Swap the new cursor in.
@@ -161,11 +166,11 @@ public final class EditContactFragment extends BaseListFragment implements Resul
 				 */
 				if (isResumed())
 					{
-						setListShown(true, true);
+						setListShown(true);
 					}
 				else
 					{
-						setListShown(true, false);
+						setListShownNoAnimation(true);
 					}
 
 				getListView().requestFocus();
@@ -215,8 +220,7 @@ public final class EditContactFragment extends BaseListFragment implements Resul
 												/*
 												 * Scroll to the list item as well.
 												 */
-												ensureList();
-												list.setSelection(x);
+												getListView().setSelection(x);
 												return;
 											}
 									}
@@ -258,7 +262,7 @@ public final class EditContactFragment extends BaseListFragment implements Resul
 				/*
 				 * Hide the list until the loader finishes.
 				 */
-				setListShown(false, true);
+				setListShown(false);
 
 				final Bundle conditionBundle = getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"); //$NON-NLS-1$
 

@@ -67,7 +67,7 @@ public final class EditLocationMapFragment extends TrackedFragment
             if (!clearPins)
             {
                 final LocationItem pin = new LocationItem(new GeoPoint(model.latitudeE6, model.longitudeE6), model.radiusMeters,
-                    model.minimumRadiusMeters, ((model.title == null)) ? a(
+                    model.minimumRadiusMeters, ((model.title == null)) ? getString(
                         R.string.location_coordinate, Double.valueOf(((double) model.latitudeE6) / 1E6),
                         Double.valueOf(((double) model.longitudeE6) / 1E6)) : model.title
 
@@ -95,17 +95,17 @@ public final class EditLocationMapFragment extends TrackedFragment
     }
 
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                         final ViewGroup container,
                         final Bundle savedInstanceState)
     {
         final View v = inflater.inflate(R.layout.fragment_activity_edit_location_map, container, false);
 
-        AppEnvironment.isDebugBuild(((Fragment) this).s.getApplicationContext());
+        AppEnvironment.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
         // The view receives this fragment so that its size changes can reach locationSync.
-        mapView = new LocationMapView(this, ((Fragment) this).s, ServiceEndpoints.getSignatureKey(((Fragment) this).s
+        mapView = new LocationMapView(this, ((Fragment) this).getActivity(), ServiceEndpoints.getSignatureKey(((Fragment) this).getActivity()
             .getApplicationContext()));
-        AppEnvironment.isDebugBuild(((Fragment) this).s.getApplicationContext());
+        AppEnvironment.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
 
         mapView.setFocusableInTouchMode(true);
         mapView.setFocusable(true);
@@ -124,7 +124,7 @@ public final class EditLocationMapFragment extends TrackedFragment
     public final void onRadiusChanged(final int oldRadiusMeters,
                                       final int radiusMeters)
     {
-        if (((Fragment) this).m)
+        if (((Fragment) this).isResumed())
         {
             Object[] logParams = {oldRadiusMeters, radiusMeters};
 
@@ -157,7 +157,7 @@ public final class EditLocationMapFragment extends TrackedFragment
                                         final int newLatitudeE6,
                                         final int newLongitudeE6)
     {
-        if (((Fragment) this).m)
+        if (((Fragment) this).isResumed())
         {
 
             Object[] logParams = {oldLatitudeE6, oldLongitudeE6, newLatitudeE6, newLongitudeE6};
@@ -210,7 +210,7 @@ public final class EditLocationMapFragment extends TrackedFragment
                 {
                     // The radius is at least the tertiary radius. For example, a 80 m pin near a
                     // 150 m tertiary gets 150.
-                    locationStore.setPrimary(new UiLocation(a(R.string.location_coordinate, Double
+                    locationStore.setPrimary(new UiLocation(getString(R.string.location_coordinate, Double
                         .valueOf(((double) newLatitudeE6) / 1E6), Double
                         .valueOf(((double) newLongitudeE6) / 1E6)), newLatitudeE6,
                         newLongitudeE6, Math.max(item.getRadius(), locationStore.getTertiary().radiusMeters), locationStore.getTertiary().radiusMeters));
@@ -220,45 +220,45 @@ public final class EditLocationMapFragment extends TrackedFragment
                 {
                     // The radius is at least the configured value. For example, a configured 200
                     // with a 350 m pin keeps 350.
-                    locationStore.setPrimary(new UiLocation(a(R.string.location_coordinate, Double
+                    locationStore.setPrimary(new UiLocation(getString(R.string.location_coordinate, Double
                         .valueOf(((double) newLatitudeE6) / 1E6), Double
                         .valueOf(((double) newLongitudeE6) / 1E6)), newLatitudeE6,
-                        newLongitudeE6, Math.max(LocationConditionActivity.getConfiguredTimeout(((Fragment) this).s
+                        newLongitudeE6, Math.max(LocationConditionActivity.getConfiguredTimeout(((Fragment) this).getActivity()
                             .getApplicationContext()), item.getRadius()), LocationConditionActivity
-                            .getConfiguredTimeout(((Fragment) this).s.getApplicationContext())));
+                            .getConfiguredTimeout(((Fragment) this).getActivity().getApplicationContext())));
                 }
 
                 /*
                  * Do reverse geocode
                  */
-                ((LocationConditionActivityGoogleMaps) ((Fragment) this).s).loadCoordinates(newLatitudeE6, newLongitudeE6);
+                ((LocationConditionActivityGoogleMaps) ((Fragment) this).getActivity()).loadCoordinates(newLatitudeE6, newLongitudeE6);
             }
         }
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState)
+    public final void onCreate(final Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // LocationMapView.onSizeChanged and PreferencesLoaderCallbacks both read this controller,
         // so it has to exist before either of them fires.
         locationSync = new MapPinController(this, (byte) 0);
 
-        pinOverlay = new LocationOverlay(h().getDrawable(
-            (R.drawable.icon_pin_map)), ((Fragment) this).s.getApplicationContext(), this);
+        pinOverlay = new LocationOverlay(getResources().getDrawable(
+            (R.drawable.icon_pin_map)), ((Fragment) this).getActivity().getApplicationContext(), this);
 
         // The focus listener below keeps the pin focused and the map centred on it.
         pinOverlay.setOnFocusChangeListener(this);
 
-        m();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void a(final Menu menu,
+    public final void onCreateOptionsMenu(final Menu menu,
                         final MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.location_map_fragment, menu);
 
@@ -268,15 +268,15 @@ public final class EditLocationMapFragment extends TrackedFragment
     }
 
     @Override
-    public final void d(final Bundle savedInstanceState)
+    public final void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The model is taken from the host here. Until this runs, locationStore is null.
-        locationStore = ((StateHolder) ((Fragment) this).s).getState();
+        locationStore = ((StateHolder) ((Fragment) this).getActivity()).getState();
 
         // Loader id 0 is the only id PreferencesLoaderCallbacks accepts.
-        n().a(0, null, new PreferencesLoaderCallbacks(this, (byte) 0));
+        getLoaderManager().initLoader(0, null, new PreferencesLoaderCallbacks(this, (byte) 0));
     }
 
     public final void onFocusChanged(final ItemizedOverlay overlay,
@@ -310,9 +310,9 @@ public final class EditLocationMapFragment extends TrackedFragment
             {
                 // The map mode dialog is shown only when the lookup by its tag returns null, so
                 // repeated taps do not stack dialogs.
-                if (((Fragment) this).r.a(MapModeDialogFragment.class.getName()) == null)
+                if (((Fragment) this).getFragmentManager().findFragmentByTag(MapModeDialogFragment.class.getName()) == null)
                 {
-                    new MapModeDialogFragment().a(((Fragment) this).r, MapModeDialogFragment.class.getName());
+                    new MapModeDialogFragment().show(((Fragment) this).getFragmentManager(), MapModeDialogFragment.class.getName());
                 }
 
                 break;
@@ -329,9 +329,9 @@ public final class EditLocationMapFragment extends TrackedFragment
     }
 
     @Override
-    public final void s()
+    public final void onResume()
     {
-        super.s();
+        super.onResume();
 
         // Registered here and removed in t(), so model changes reach update only between the two.
         locationStore.addObserver(this);
@@ -341,9 +341,9 @@ public final class EditLocationMapFragment extends TrackedFragment
     }
 
     @Override
-    public final void t()
+    public final void onPause()
     {
-        super.t();
+        super.onPause();
 
         // Any deferred pin is drawn before observation stops.
         locationSync.flushPendingPin();
@@ -357,10 +357,10 @@ public final class EditLocationMapFragment extends TrackedFragment
     {
         // The attributions are rebuilt on every model change. The old fragment is dropped and a
         // new one is added only when attributions exist.
-        final Fragment old = ((Fragment) this).r.a(AttributionsFragment.class.getName());
+        final Fragment old = ((Fragment) this).getFragmentManager().findFragmentByTag(AttributionsFragment.class.getName());
         if (old != null)
         {
-            ((Fragment) this).r.a().a(old).c();
+            ((Fragment) this).getFragmentManager().beginTransaction().remove(old).commitAllowingStateLoss();
         }
 
         // Null details or an empty attribution list leave no attributions shown.
@@ -368,11 +368,11 @@ public final class EditLocationMapFragment extends TrackedFragment
         {
             final String[] attributionStrings = new String[locationStore.getDetails().getAttributions().size()];
             locationStore.getDetails().getAttributions().toArray(attributionStrings);
-            ((Fragment) this).r.a()
-                .a(
+            ((Fragment) this).getFragmentManager().beginTransaction()
+                .add(
                     R.id.attribution_frame_map,
                     AttributionsFragment.newInstance(attributionStrings),
- AttributionsFragment.class.getName()).c();
+ AttributionsFragment.class.getName()).commitAllowingStateLoss();
         }
 
         updatePinOverlay();

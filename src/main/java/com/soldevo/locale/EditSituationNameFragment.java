@@ -5,6 +5,8 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +19,7 @@ import java.util.ArrayList;
  * Edits the name of one situation. With a null situation id it edits a new situation, and
  * collectSaveOperations inserts it instead of updating.
  */
-public final class EditSituationNameFragment extends ContentFragment implements LoaderCallbacks {
+public final class EditSituationNameFragment extends ContentLoadingFragment implements ResultCallback {
 
     private static final String ARG_SITUATION_ID = EditSituationNameFragment.class.getName() +
         ".arg.LONG_SITUATION_ID";
@@ -69,7 +71,7 @@ public final class EditSituationNameFragment extends ContentFragment implements 
     @Override
     public void reportResultWithData(Loader loader, Object object) {
         Cursor cursor = (Cursor) object;
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 0:
                 setContentShown(true, ready);
                 // No row means the situation is gone. The fragment then switches to new-situation
@@ -82,7 +84,7 @@ public final class EditSituationNameFragment extends ContentFragment implements 
                         savedName = cursor.getString(cursor.getColumnIndexOrThrow(
                                 "name"));
                         nameField.setText(savedName);
-                        rootView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.text1).setVisibility(View.VISIBLE);
                         nameField.setEnabled(false);
                         nameField.setFocusable(false);
                         nameField.setFocusableInTouchMode(false);
@@ -101,7 +103,7 @@ public final class EditSituationNameFragment extends ContentFragment implements 
                         // savedName always holds the last database value, so collectSaveOperations
                         // can skip an update when nothing changed.
                         savedName = row;
-                        rootView.findViewById(R.id.text1).setVisibility(View.GONE);
+                        getView().findViewById(R.id.text1).setVisibility(View.GONE);
                         nameField.setEnabled(true);
                         nameField.setFocusable(true);
                         nameField.setFocusableInTouchMode(true);
@@ -109,10 +111,10 @@ public final class EditSituationNameFragment extends ContentFragment implements 
                 } else {
                     // The loader is destroyed so no further results arrive. With a null
                     // situationId the next save inserts a new row.
-                    getLoaderManager().destroyLoader(loader.id);
+                    getLoaderManager().destroyLoader(loader.getId());
                     situationId = null;
                     savedName = null;
-                    rootView.findViewById(R.id.text1).setVisibility(View.GONE);
+                    getView().findViewById(R.id.text1).setVisibility(View.GONE);
                     nameField.getText().clear();
                     setContentShown(true, false);
                 }
@@ -140,7 +142,7 @@ public final class EditSituationNameFragment extends ContentFragment implements 
         // Saved state takes priority over the arguments, because situationId may have been cleared
         // to null after its row disappeared.
         if (null == savedInstanceState) {
-            situationId = (Long) arguments.getSerializable(ARG_SITUATION_ID);
+            situationId = (Long) getArguments().getSerializable(ARG_SITUATION_ID);
         } else {
             situationId = (Long) savedInstanceState.getSerializable(EXTRA_SITUATION_ID);
             savedName = savedInstanceState.getString(EXTRA_DATABASE_NAME);
@@ -150,7 +152,7 @@ public final class EditSituationNameFragment extends ContentFragment implements 
     @Override
     public Loader createResult(int id, Bundle bundle) {
         Uri uri = ContentUris.withAppendedId(SituationsContract.CONTENT_URI, situationId);
-        return new CursorLoader(activity.getApplicationContext(),
+        return new CursorLoader(getActivity().getApplicationContext(),
             uri, new String[] {"_id", "name", "priority"},
             String.format("%s = ?", "_id"), new String[] {situationId.toString()},
             "priority ASC");
@@ -166,7 +168,7 @@ public final class EditSituationNameFragment extends ContentFragment implements 
         // The template name is applied only on first creation. After recreation the EditText
         // restores its own text.
         if (null == savedInstanceState) {
-            String name = arguments.getString(ARG_TEMPLATE_NAME);
+            String name = getArguments().getString(ARG_TEMPLATE_NAME);
             if (null != name) nameField.setText(name);
         }
     }

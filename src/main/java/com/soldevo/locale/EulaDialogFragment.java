@@ -15,9 +15,9 @@ import java.util.HashMap;
 public final class EulaDialogFragment extends TimedActivity implements DialogInterface.OnClickListener
 {
     @Override
-    public Dialog c(final Bundle savedInstanceState)
+    public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(s);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.home_dialog_eula_title);
         builder.setMessage(R.string.eula);
         builder.setNegativeButton(R.string.home_dialog_eula_button_disagree, this);
@@ -44,7 +44,7 @@ public final class EulaDialogFragment extends TimedActivity implements DialogInt
         trackEvent("EULA dialog", params);
 
         // Cancelling the EULA closes the hosting activity, just as disagreeing does.
-        s.finish();
+        getActivity().finish();
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class EulaDialogFragment extends TimedActivity implements DialogInt
         {
             // Only disagree closes the activity; neutral or unknown buttons do nothing beyond
             // tracking.
-            s.finish();
+            getActivity().finish();
         }
     }
 }

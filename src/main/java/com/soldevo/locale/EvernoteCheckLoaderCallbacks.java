@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.SupportActivity;
 
@@ -49,7 +50,7 @@ public final class EvernoteCheckLoaderCallbacks implements ResultCallback
     @Override
     public final void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 1:
                 return;
@@ -64,7 +65,7 @@ public final class EvernoteCheckLoaderCallbacks implements ResultCallback
         // The result is cast without a check; loader 1 must deliver a List of ResolveInfoItem.
         final List<ResolveInfoItem> data = (List<ResolveInfoItem>) result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 1:
                 {
@@ -82,14 +83,14 @@ public final class EvernoteCheckLoaderCallbacks implements ResultCallback
                         /*
                          * Show an email prompt when only Evernote handles the intent
                          */
-                        if (activity.b().a(SupportEmailFragment.class.getName()) == null)
+                        if (activity.getSupportFragmentManager().findFragmentByTag(SupportEmailFragment.class.getName()) == null)
                         {
                             // The class name is used as the tag here and as the argument of the
                             // null check above; keep both equal so repeated results do not add a
                             // second fragment.
-                            activity.b().a()
-                                    .a(R.id.frame_email, new SupportEmailFragment(), SupportEmailFragment.class.getName())
-                                    .c();
+                            activity.getSupportFragmentManager().beginTransaction()
+                                    .add(R.id.frame_email, new SupportEmailFragment(), SupportEmailFragment.class.getName())
+                                    .commitAllowingStateLoss();
                         }
                     }
 

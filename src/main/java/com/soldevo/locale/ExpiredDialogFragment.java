@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.widget.Toast;
 
 import com.soldevo.locale.service.EtService;
@@ -14,7 +16,7 @@ import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 /**
  * Dialog shown when the app has expired; offers to open the app's Google Play page.
  */
-public final class ExpiredDialogFragment extends TimedActivity implements DialogInterface.OnClickListener, ResultCallback
+public final class ExpiredDialogFragment extends TimedActivity implements DialogInterface.OnClickListener, LoaderManager.LoaderCallbacks<Object>
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -110,20 +112,21 @@ public final class ExpiredDialogFragment extends TimedActivity implements Dialog
 				EtService.startUpdate(getActivity().getApplicationContext(), true);
 			}
 
+		@SuppressWarnings({ "rawtypes", "unchecked" })
 		@Override
-		public Loader onCreateLoader(int id, Bundle args)
+		public Loader<Object> onCreateLoader(int id, Bundle args)
 			{
-				return new ConfigLoader(getActivity().getApplicationContext(), "tR2eBmY8J3NEFdc7CXGCHdolk"); //$NON-NLS-1$
+				return (Loader) new ConfigLoader(getActivity().getApplicationContext(), "tR2eBmY8J3NEFdc7CXGCHdolk"); //$NON-NLS-1$
 			}
 
 		@Override
-		public void onLoaderReset(Loader loader)
+		public void onLoaderReset(Loader<Object> loader)
 			{
 				// Nothing to do
 			}
 
 		@Override
-		public void onLoadFinished(Loader loader, Object data)
+		public void onLoadFinished(Loader<Object> loader, Object data)
 			{
 				// The loader result is an Integer or null. Null means no override, and the dialog
 				// stays.

@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.LocationConditionActivityGoogleMaps;
 
@@ -60,7 +61,7 @@ public final class GeocodeLoaderCallbacks implements ResultCallback
     @Override
     public final void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 2:
             case 3:
@@ -80,9 +81,9 @@ public final class GeocodeLoaderCallbacks implements ResultCallback
                                                    final Object data)
     {
         final PlaceSearchResult response = (PlaceSearchResult) data;
-        Object[] logParams = {loader.id, response};
+        Object[] logParams = {loader.getId(), response};
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 2:
             {

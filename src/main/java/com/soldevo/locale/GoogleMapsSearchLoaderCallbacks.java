@@ -3,6 +3,8 @@ package com.soldevo.locale;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.Loader;
 import android.widget.Toast;
 
 import com.soldevo.locale.location.representation.StrictLocation;
@@ -48,8 +50,8 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
         	// restarted loader does not stack a second copy. commitAllowingStateLoss lets this run
         	// after the activity state has been saved, but then the dialog is not restored with
         	// it.
-        	if(mapActivity.getSettingsStore().findFragmentByTag(SearchingLocationDialogFragment.class.getName())==null) {
-        		AbstractFragmentTransaction dialogTransaction = mapActivity.getSettingsStore().beginTransaction();
+        	if(mapActivity.getSupportFragmentManager().findFragmentByTag(SearchingLocationDialogFragment.class.getName())==null) {
+        		FragmentTransaction dialogTransaction = mapActivity.getSupportFragmentManager().beginTransaction();
         		SearchingLocationDialogFragment searchingFragment = new SearchingLocationDialogFragment();
         		dialogTransaction.add(searchingFragment,SearchingLocationDialogFragment.class.getName());
         		dialogTransaction.commitAllowingStateLoss();
@@ -83,13 +85,13 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
     public void reportResult(final Loader loader)
     {
     	
-    	final Object[] values = new Object[] { loader.id };
+    	final Object[] values = new Object[] { loader.getId() };
 
-        switch (loader.id) {
+        switch (loader.getId()) {
         case 5:{
-        	final Fragment searchFragment = mapActivity.getSettingsStore().findFragmentByTag(SearchingLocationDialogFragment.class.getName());
+        	final Fragment searchFragment = mapActivity.getSupportFragmentManager().findFragmentByTag(SearchingLocationDialogFragment.class.getName());
         	if(searchFragment!=null) { 
-	        	mapActivity.getSettingsStore().beginTransaction().
+	        	mapActivity.getSupportFragmentManager().beginTransaction().
 	        	remove(searchFragment).
 	        	commitAllowingStateLoss();
 	        }
@@ -109,13 +111,13 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
     public void reportResultWithData(final Loader loader, final Object data)
     {
         final SearchResponse response = (SearchResponse) data;
-        final Object[] values = new Object[] { loader.id, response };
+        final Object[] values = new Object[] { loader.getId(), response };
 
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 5: {
-            	final Fragment searchFragment = mapActivity.getSettingsStore().findFragmentByTag(SearchingLocationDialogFragment.class.getName());
+            	final Fragment searchFragment = mapActivity.getSupportFragmentManager().findFragmentByTag(SearchingLocationDialogFragment.class.getName());
             	if(searchFragment!=null) { 
-            		mapActivity.getSettingsStore().beginTransaction().
+            		mapActivity.getSupportFragmentManager().beginTransaction().
             			remove(searchFragment).
             			commitAllowingStateLoss();
             	}

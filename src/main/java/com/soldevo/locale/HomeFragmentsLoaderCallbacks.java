@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 
@@ -8,7 +9,7 @@ import com.soldevo.locale.ui.activities.LocaleHomeActivity;
  * Loader 0 reads a boolean from the main preferences. False shows the EULA dialog. True adds the
  * home helper fragments.
  */
-public final class HomeFragmentsLoaderCallbacks implements LoaderCallbacks {
+public final class HomeFragmentsLoaderCallbacks implements ResultCallback {
 
     private LocaleHomeActivity activity;
 
@@ -40,81 +41,81 @@ public final class HomeFragmentsLoaderCallbacks implements LoaderCallbacks {
     public void reportResultWithData(Loader loader, Object object) {
         Boolean preferenceValue = (Boolean) object;
         // Unknown loader ids are ignored here, unlike createResult, which throws.
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 0:
                 if (!preferenceValue) {
                     // Every add checks its class-name tag first, so repeated results or activity
                     // recreation do not duplicate fragments. Commits run asynchronously, so the
                     // check only sees fragments from earlier passes.
-                    if (null == activity.getHostFragmentManager().findFragmentByTag(
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             EulaDialogFragment.class.getName())) {
-                        activity.getHostFragmentManager().beginTransaction().add(
+                        activity.getSupportFragmentManager().beginTransaction().add(
                             new EulaDialogFragment(),
                             EulaDialogFragment.class.getName()).commit();
                     }
                 } else {
                     // The restore prompt is added only after the preference is true, never
                     // alongside the EULA dialog.
-                    if (null == activity.getHostFragmentManager().findFragmentByTag(
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             RestorePromptFragment.class.getName())) {
-                        activity.getHostFragmentManager().beginTransaction().add(
+                        activity.getSupportFragmentManager().beginTransaction().add(
                             new RestorePromptFragment(), RestorePromptFragment.class.getName()).
                             commit();
                     }
                     // Ice Cream Sandwich or later gets HomeToggleFragment. Older versions get the
                     // service menu fragment instead, never both.
                     if (PluginUtils.isIceCreamSandwichOrLater()) {
-                        if (null == activity.getHostFragmentManager().findFragmentByTag(
+                        if (null == activity.getSupportFragmentManager().findFragmentByTag(
                                 HomeToggleFragment.class.getName())) {
-                            activity.getHostFragmentManager().beginTransaction().add(
+                            activity.getSupportFragmentManager().beginTransaction().add(
                                 new HomeToggleFragment(),
                                 HomeToggleFragment.class.getName()).commit();
                         }
                     } else {
-                        if (null == activity.getHostFragmentManager().findFragmentByTag(
+                        if (null == activity.getSupportFragmentManager().findFragmentByTag(
                                 HomeServiceMenuFragment.class.getName())) {
-                            activity.getHostFragmentManager().beginTransaction().add(
+                            activity.getSupportFragmentManager().beginTransaction().add(
                                 new HomeServiceMenuFragment(),
                                 HomeServiceMenuFragment.class.getName()).commit();
                         }
                     }
-                    if (null == activity.getHostFragmentManager().findFragmentByTag(
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             UpdateCheckFragment.class.getName())) {
-                        activity.getHostFragmentManager().beginTransaction().add(
+                        activity.getSupportFragmentManager().beginTransaction().add(
                             new UpdateCheckFragment(),
                             UpdateCheckFragment.class.getName()).commit();
                     }
-                    if (null == activity.getHostFragmentManager().findFragmentByTag(
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             ConditionLoaderFragment.class.getName())) {
-                        activity.getHostFragmentManager().beginTransaction().add(
+                        activity.getSupportFragmentManager().beginTransaction().add(
                             new ConditionLoaderFragment(),
                             ConditionLoaderFragment.class.getName()).commit();
                     }
-                    if (null == activity.getHostFragmentManager().findFragmentByTag(
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             IntegrityCheckFragment.class.getName())) {
-                        activity.getHostFragmentManager().beginTransaction().add(
+                        activity.getSupportFragmentManager().beginTransaction().add(
                             new IntegrityCheckFragment(),
                             IntegrityCheckFragment.class.getName()).commit();
                     }
-                    if (null == activity.getHostFragmentManager().findFragmentByTag(
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             HookCheckFragment.class.getName())) {
-                        activity.getHostFragmentManager().beginTransaction().add(
+                        activity.getSupportFragmentManager().beginTransaction().add(
                             new HookCheckFragment(),
                             HookCheckFragment.class.getName()).commit();
                     }
                     // HookDetectionFragment is added only on Gingerbread or later. The other
                     // checks are added on every version.
                     if (PluginUtils.isGingerbreadOrLater()) {
-                        if (null == activity.getHostFragmentManager().findFragmentByTag(
+                        if (null == activity.getSupportFragmentManager().findFragmentByTag(
                                 HookDetectionFragment.class.getName())) {
-                            activity.getHostFragmentManager().beginTransaction().add(
+                            activity.getSupportFragmentManager().beginTransaction().add(
                                 new HookDetectionFragment(),
                                 HookDetectionFragment.class.getName()).commit();
                         }
                     }
-                    if (null == activity.getHostFragmentManager().findFragmentByTag(
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             SignatureCheckFragment.class.getName())) {
-                        activity.getHostFragmentManager().beginTransaction().add(
+                        activity.getSupportFragmentManager().beginTransaction().add(
                             new SignatureCheckFragment(),
                             SignatureCheckFragment.class.getName()).commit();
                     }

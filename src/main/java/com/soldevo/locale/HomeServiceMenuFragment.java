@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -11,7 +12,7 @@ import android.widget.Toast;
  * preference through loader 0. A worker thread performs the toggle.
  */
 public final class HomeServiceMenuFragment extends TrackedFragment implements MenuItem.OnMenuItemClickListener,
-        LoaderCallbacks {
+        ResultCallback {
 
     private boolean loading = false;
     /**
@@ -41,7 +42,7 @@ public final class HomeServiceMenuFragment extends TrackedFragment implements Me
     public Loader createResult(int id, Bundle bundle) {
         switch (id) {
             case 0:
-                return new PreferenceValueLoader(activity.getApplicationContext(),
+                return new PreferenceValueLoader(getActivity().getApplicationContext(),
                         "com.soldevo.locale.preferences.main",
                         "hRbNJ9LgHvCrlLQ0z5tkBot5yinpC1",
                         Boolean.FALSE);
@@ -53,7 +54,7 @@ public final class HomeServiceMenuFragment extends TrackedFragment implements Me
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        enableOptionsMenu();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -63,7 +64,7 @@ public final class HomeServiceMenuFragment extends TrackedFragment implements Me
         serviceMenuItem.setOnMenuItemClickListener(this);
         serviceMenuItem.setVisible(true);
         // The item stays disabled until the fragment is ready and the first value has loaded.
-        if (ready && !loading) updateMenuItem(serviceMenuItem, serviceEnabled);
+        if (isResumed() && !loading) updateMenuItem(serviceMenuItem, serviceEnabled);
         else setMenuItemDisabled(serviceMenuItem);
     }
 
@@ -74,18 +75,18 @@ public final class HomeServiceMenuFragment extends TrackedFragment implements Me
     @Override
     public void reportResultWithData(Loader loader, Object object) {
         Boolean serviceState = (Boolean) object;
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 0:
                 loading = false;
                 serviceEnabled = serviceState;
                 // The "disabled" toast appears only for changes this fragment did not start.
                 // toggling suppresses it for the first result after a click.
-                if (!serviceEnabled && !toggling && ready) {
+                if (!serviceEnabled && !toggling && isResumed()) {
                     if (null != toast) {
                         toast.cancel();
                         toast = null;
                     }
-                    toast = Toast.makeText(activity.getApplicationContext(),
+                    toast = Toast.makeText(getActivity().getApplicationContext(),
                         R.string.home_toast_disabled, Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -127,14 +128,14 @@ public final class HomeServiceMenuFragment extends TrackedFragment implements Me
                 // The toast follows the state before the toggle. No disabling toast is shown on
                 // devices with the "com.google.android.tv" feature.
                 if (serviceEnabled) {
-                    if (!activity.getPackageManager().hasSystemFeature(
+                    if (!getActivity().getPackageManager().hasSystemFeature(
                             "com.google.android.tv")) {
-                        toast = Toast.makeText(activity.getApplicationContext(),
+                        toast = Toast.makeText(getActivity().getApplicationContext(),
                             getString(R.string.home_toast_disabling), Toast.LENGTH_LONG);
                         toast.show();
                     }
                 } else {
-                    toast = Toast.makeText(activity.getApplicationContext(),
+                    toast = Toast.makeText(getActivity().getApplicationContext(),
                         getString(R.string.home_toast_enabling), Toast.LENGTH_LONG);
                     toast.show();
                 }

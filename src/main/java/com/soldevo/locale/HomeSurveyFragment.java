@@ -48,23 +48,23 @@ public final class HomeSurveyFragment extends
 				&& fragment.isLicensed.booleanValue()
 				&& !fragment.surveyDismissed.booleanValue()
 				&& fragment.hasSituations.booleanValue()
-				&& isGenuineSignature(fragment.mActivity.getApplicationContext())
-				&& false == HookCheckFragment.isHookPresent(fragment.mActivity.getApplicationContext())
+				&& isGenuineSignature(fragment.getActivity().getApplicationContext())
+				&& false == HookCheckFragment.isHookPresent(fragment.getActivity().getApplicationContext())
 				&& false == HookDetectionFragment.detectHook()
-				&& false == SignatureCheckFragment.hasUntrustedSignature(fragment.mActivity.getApplicationContext())
+				&& false == SignatureCheckFragment.hasUntrustedSignature(fragment.getActivity().getApplicationContext())
 				&& (Locale.ENGLISH.getLanguage().equals(fragment.getResources().getConfiguration().locale.getLanguage())
 						|| Locale.FRENCH.getLanguage().equals(fragment.getResources().getConfiguration().locale.getLanguage())
 						|| Locale.JAPANESE.getLanguage().equals(fragment.getResources().getConfiguration().locale.getLanguage()))
-				&& ConnectivityChecker.hasInternet(fragment.mActivity.getApplicationContext()))
+				&& ConnectivityChecker.hasInternet(fragment.getActivity().getApplicationContext()))
 		{
 			// From Gingerbread on, the transaction runs only once more than a week has passed
 			// since the last update time: 7 × 24 × 60 × 60 × 1000 = 604800000 ms.
 			if (PluginUtils.isGingerbreadOrLater())
 			{
 				// one week in milliseconds
-				if (System.currentTimeMillis() - PluginUtils.getLastUpdateTime(fragment.mActivity.getApplicationContext()) > 604800000L)
+				if (System.currentTimeMillis() - PluginUtils.getLastUpdateTime(fragment.getActivity().getApplicationContext()) > 604800000L)
 				{
-					fragment.mFragmentManager.beginTransaction().detach(fragment).commitAllowingStateLoss();
+					fragment.getFragmentManager().beginTransaction().detach(fragment).commitAllowingStateLoss();
 				}
 			}
 			else
@@ -73,11 +73,11 @@ public final class HomeSurveyFragment extends
 				// instead. An absent key reads as 0, so the transaction runs only once the count
 				// exceeds 15.
 				final SharedPreferences preferences =
-						LocaleHelper.getPreferences(fragment.mActivity.getApplicationContext(), "com.soldevo.locale.preferences.installation");
+						LocaleHelper.getPreferences(fragment.getActivity().getApplicationContext(), "com.soldevo.locale.preferences.installation");
 				LocaleHelper.validatePreferenceKey("com.soldevo.locale.preferences.installation", "C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW");
 				if (preferences.getInt("C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW", 0) > 15)
 				{
-					fragment.mFragmentManager.beginTransaction().detach(fragment).commitAllowingStateLoss();
+					fragment.getFragmentManager().beginTransaction().detach(fragment).commitAllowingStateLoss();
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public final class HomeSurveyFragment extends
 		getLoaderManager().initLoader(1, null, new LicenseLoaderCallbacks(this));
 		getLoaderManager().initLoader(2, null, new SituationCountLoaderCallbacks(this));
 		
-		mFragmentManager.beginTransaction().attach(this).commit();
+		getFragmentManager().beginTransaction().attach(this).commit();
 	}
 
 	@SuppressWarnings("nls")
@@ -163,11 +163,11 @@ public final class HomeSurveyFragment extends
 		switch(v.getId()) {
 		case R.id.button1:
 			this.trackEventPair("Home: Click survey", "Result", "Good");
-			(new SurveyPositiveDialogFragment()).show(mFragmentManager, SurveyPositiveDialogFragment.class.getName());
+			(new SurveyPositiveDialogFragment()).show(getFragmentManager(), SurveyPositiveDialogFragment.class.getName());
             break;
 		case R.id.button2:
 			this.trackEventPair("Home: Click survey", "Result", "Bad");
-			(new SurveyNegativeDialogFragment()).show(mFragmentManager, SurveyNegativeDialogFragment.class.getName());
+			(new SurveyNegativeDialogFragment()).show(getFragmentManager(), SurveyNegativeDialogFragment.class.getName());
             break;
         default:
             // IGNORED
@@ -178,7 +178,7 @@ public final class HomeSurveyFragment extends
 		
         // Any click marks the survey dismissed, under the same key SurveyDismissedLoaderCallbacks
         // reads, then removes the card, so it does not return.
-        LocaleHelper.putBooleanPreference(mActivity.getApplicationContext(), "com.soldevo.locale.preferences.main", "GgHms2BWvCZ57ZpSHV2xS41jleeYSj", true);
-		mFragmentManager.beginTransaction().remove(this).commit();
+        LocaleHelper.putBooleanPreference(getActivity().getApplicationContext(), "com.soldevo.locale.preferences.main", "GgHms2BWvCZ57ZpSHV2xS41jleeYSj", true);
+		getFragmentManager().beginTransaction().remove(this).commit();
 	}
 }

@@ -2,6 +2,8 @@ package com.soldevo.locale;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -12,7 +14,7 @@ import android.widget.Toast;
 /**
  * Fragment with a switch in the action bar that toggles the situation service.
  */
-public final class HomeToggleFragment extends TrackedFragment implements View.OnClickListener, aa {
+public final class HomeToggleFragment extends TrackedFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object> {
 
     /**
      * {@code Boolean} of whether the service is enabled. Prior to receiving the loaded preference, this value is {@code null}.
@@ -36,12 +38,12 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
      * {@inheritDoc}
      */
     @Override
-    public final ak a(final int id, final Bundle args) {
+    public final Loader<Object> onCreateLoader(final int id, final Bundle args) {
         switch (id) {
             case 0:
                 // Loader id 0 is the only one this class handles. Any other id throws
                 // AssertionError here and in a(ak, Object).
-                return new PreferenceValueLoader(this.s.getApplicationContext(),
+                return new PreferenceValueLoader(this.getActivity().getApplicationContext(),
                         "com.soldevo.locale.preferences.main",
                         "hRbNJ9LgHvCrlLQ0z5tkBot5yinpC1",
                         Boolean.FALSE);
@@ -54,7 +56,7 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader) {
+    public final void onLoaderReset(final Loader<Object> loader) {
         /*
          * No-op
          */
@@ -64,10 +66,10 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader, final Object dataObj) {
+    public final void onLoadFinished(final Loader<Object> loader, final Object dataObj) {
         final Boolean state = (Boolean) dataObj;
 
-        switch (loader.c) {
+        switch (loader.getId()) {
             case 0:
                 this.serviceEnabled = state;
 
@@ -77,7 +79,7 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
                     /*
                      * No need to display anything for this case
                      */
-                } else if (!this.m) {
+                } else if (!this.isResumed()) {
                     /*
                      * Nothing is shown while not resumed
                      */
@@ -88,7 +90,7 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
                         this.toast.cancel();
                         this.toast = null;
                     }
-                    this.toast = Toast.makeText(this.s.getApplicationContext(),
+                    this.toast = Toast.makeText(this.getActivity().getApplicationContext(),
                             R.string.home_toast_disabled,
                             Toast.LENGTH_LONG);
                     this.toast.show();
@@ -112,14 +114,14 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
      * {@inheritDoc}
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.toggleSwitch = new Switch(this.s);
+        this.toggleSwitch = new Switch(this.getActivity());
         this.toggleSwitch.setOnClickListener(this);
         this.toggleSwitch.setVisibility(View.INVISIBLE);
 
-        m();
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -127,22 +129,22 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
      */
     @Override
     public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        this.s.getActionBar().setCustomView(this.toggleSwitch,
+        this.getActivity().getActionBar().setCustomView(this.toggleSwitch,
                 new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL
                         | Gravity.RIGHT));
         // Passing DISPLAY_SHOW_CUSTOM as both value and mask turns on only that flag and leaves
         // the other display options unchanged.
-        this.s.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+        this.getActivity().getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        n().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -175,12 +177,12 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
             /*
              * The disabling message is not shown on Google TV devices
              */
-            if (!this.s.getPackageManager().hasSystemFeature("com.google.android.tv")) {
-                this.toast = Toast.makeText(this.s.getApplicationContext(), b(R.string.home_toast_disabling), Toast.LENGTH_LONG);
+            if (!this.getActivity().getPackageManager().hasSystemFeature("com.google.android.tv")) {
+                this.toast = Toast.makeText(this.getActivity().getApplicationContext(), getText(R.string.home_toast_disabling), Toast.LENGTH_LONG);
                 this.toast.show();
             }
         } else {
-            this.toast = Toast.makeText(this.s.getApplicationContext(), b(R.string.home_toast_enabling), Toast.LENGTH_LONG);
+            this.toast = Toast.makeText(this.getActivity().getApplicationContext(), getText(R.string.home_toast_enabling), Toast.LENGTH_LONG);
             this.toast.show();
         }
     }
@@ -189,8 +191,8 @@ public final class HomeToggleFragment extends TrackedFragment implements View.On
      * {@inheritDoc}
      */
     @Override
-    public final void t() {
-        super.t();
+    public final void onPause() {
+        super.onPause();
 
         // Cancel and drop the toast so no message from this fragment stays queued or showing.
         if (null != this.toast) {

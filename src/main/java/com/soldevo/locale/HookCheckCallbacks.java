@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.DialogActivity;
 
@@ -28,7 +29,7 @@ final class HookCheckCallbacks implements ResultCallback
         {
             case 1:
                 // Id 1 matches the registration in HookCheckFragment.
-                return new CachedValueLoader(activity.g().getApplicationContext(), "x69WtLS7h60cMt6VjU1oX1t3b");
+                return new CachedValueLoader(activity.getActivity().getApplicationContext(), "x69WtLS7h60cMt6VjU1oX1t3b");
 
             default:
                 throw new AssertionError();
@@ -38,7 +39,7 @@ final class HookCheckCallbacks implements ResultCallback
     @Override
     public void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 1:
                 break;
@@ -52,7 +53,7 @@ final class HookCheckCallbacks implements ResultCallback
     {
         final Boolean hasPluginInstalled = (Boolean) result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 1:
             {
@@ -70,13 +71,13 @@ final class HookCheckCallbacks implements ResultCallback
                 // Does nothing until versionCode has also arrived; VersionCallbacks repeats the
                 // same test when it reports. isHookPresent comes last, so the package lookup runs
                 // only when the other conditions already hold.
-                if (activity.versionCode != null && activity.hasPluginInstalled != null && activity.hasPluginInstalled && activity.versionCode >= HookCheckFragment.MINIMUM_VERSION_CODE && HookCheckFragment.isHookPresent(activity.s))
+                if (activity.versionCode != null && activity.hasPluginInstalled != null && activity.hasPluginInstalled && activity.versionCode >= HookCheckFragment.MINIMUM_VERSION_CODE && HookCheckFragment.isHookPresent(activity.getActivity()))
                 {
-                    activity.s.startActivity(new Intent(activity.s, DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
+                    activity.getActivity().startActivity(new Intent(activity.getActivity(), DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
 
                     // Finishing leaves only the unlicensed dialog in place of the current
                     // activity.
-                    activity.s.finish();
+                    activity.getActivity().finish();
                 }
             }
             break;

@@ -83,13 +83,13 @@ public final class HookCheckFragment extends Fragment
     /* package */Boolean hasPluginInstalled = null;
 
     @Override
-    public void d(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The two loaders fill versionCode and hasPluginInstalled. Results may arrive in either
         // order, so each callback repeats the full check.
-        n().a(0, null, new VersionCallbacks(this));
-        n().a(1, null, new HookCheckCallbacks(this));
+        getLoaderManager().initLoader(0, null, new VersionCallbacks(this));
+        getLoaderManager().initLoader(1, null, new HookCheckCallbacks(this));
     }
 }

@@ -118,11 +118,11 @@ public final class HookDetectionFragment extends Fragment
     }
 
     @Override
-    public void d(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Id 0 must match the only id InstallTimeCallbacks accepts.
-        n().a(0, null, new InstallTimeCallbacks(this));
+        getLoaderManager().initLoader(0, null, new InstallTimeCallbacks(this));
     }
 }

@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.DialogActivity;
 
@@ -30,7 +31,7 @@ final class InstallTimeCallbacks implements ResultCallback
         {
             case 0:
                 // Id 0 matches the registration in HookDetectionFragment.
-                return new CachedValueLoader(activity.g().getApplicationContext(), "4AFAHjy5DctKRTSzcOeB7hJlj");
+                return new CachedValueLoader(activity.getActivity().getApplicationContext(), "4AFAHjy5DctKRTSzcOeB7hJlj");
 
             default:
                 throw new AssertionError();
@@ -40,7 +41,7 @@ final class InstallTimeCallbacks implements ResultCallback
     @Override
     public void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
                 break;
@@ -54,7 +55,7 @@ final class InstallTimeCallbacks implements ResultCallback
     {
         final Boolean shouldDetectPackage = (Boolean) result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
             {
@@ -63,7 +64,7 @@ final class InstallTimeCallbacks implements ResultCallback
                 {
                     // Despite its name, this measures time since the last update. If the clock is
                     // earlier than that time, the value is negative and detection is skipped.
-                    final long timeSinceInstall = System.currentTimeMillis() - AppEnvironment.getLastUpdateTime(activity.g().getApplicationContext());
+                    final long timeSinceInstall = System.currentTimeMillis() - AppEnvironment.getLastUpdateTime(activity.getActivity().getApplicationContext());
 
                     // Seven days is 604,800,000 ms. Detection never runs during the first week
                     // after an update.
@@ -73,8 +74,8 @@ final class InstallTimeCallbacks implements ResultCallback
                         // cheaper conditions hold.
                         if (HookDetectionFragment.detectHook())
                         {
-                            activity.g().startActivity(new Intent(activity.g(), DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
-                            activity.g().finish();
+                            activity.getActivity().startActivity(new Intent(activity.getActivity(), DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
+                            activity.getActivity().finish();
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +21,7 @@ import java.util.List;
  * notify the Loader Manager when the underlying 
  * packages have updated or a configuration change.
  */
-public final class IntentQueryLoader extends AsyncLoader
+public final class IntentQueryLoader extends AsyncTaskLoader<Object>
 {
 	/**
 	 * Never null or empty and holds no null element, as the constructor checks.
@@ -206,15 +207,15 @@ public final class IntentQueryLoader extends AsyncLoader
 
 		cachedResults = includes;
 
-		if (reset)
+		if (isReset())
 		{
 			if (packageReceiver != null)
 			{
-				context.unregisterReceiver(packageReceiver);
+				getContext().unregisterReceiver(packageReceiver);
 				packageReceiver = null;
 			}
 		}
-		else if (started)
+		else if (isStarted())
 		{
 			super.deliverResult(cachedResults);
 		}
@@ -230,7 +231,7 @@ public final class IntentQueryLoader extends AsyncLoader
 	@Override
 	public final Object loadInBackground()
 	{
-		final PackageManager pm = context.getPackageManager();
+		final PackageManager pm = getContext().getPackageManager();
 
 		final List /*<ResolveInfoItem>*/ includes = new LinkedList /*<ResolveInfoItem>*/ ();
 
@@ -240,7 +241,7 @@ public final class IntentQueryLoader extends AsyncLoader
 
 			for (final Intent include : this.includes)
 			{
-				final List<ResolveInfo> filtered = IntentQueryLoader.queryActivities(context, include, resolve);
+				final List<ResolveInfo> filtered = IntentQueryLoader.queryActivities(getContext(), include, resolve);
 
 				for (final ResolveInfo info : filtered)
 				{
@@ -256,7 +257,7 @@ public final class IntentQueryLoader extends AsyncLoader
 			final List<ResolveInfo> discovered = new LinkedList<ResolveInfo>();
 			for (final Intent include : this.includes)
 			{
-				final List<ResolveInfo> filtered = queryActivities(context, include, resolve);
+				final List<ResolveInfo> filtered = queryActivities(getContext(), include, resolve);
 
 				for (final ResolveInfo info : filtered)
 				{
@@ -266,7 +267,7 @@ public final class IntentQueryLoader extends AsyncLoader
 			
 			// Each list was sorted on its own, so the merged list needs one more sort to
 			// interleave them by name.
-			Collections.sort(discovered, new ResolveInfo.DisplayNameComparator(context.getPackageManager()));
+			Collections.sort(discovered, new ResolveInfo.DisplayNameComparator(getContext().getPackageManager()));
 			
 			for (final ResolveInfo info : discovered)
 			{
@@ -312,7 +313,7 @@ public final class IntentQueryLoader extends AsyncLoader
 
 				units.addDataScheme("package"); //$NON-NLS-1$
 
-				context.registerReceiver(packageReceiver, units);
+				getContext().registerReceiver(packageReceiver, units);
 			}
 
 			/*
@@ -325,13 +326,13 @@ public final class IntentQueryLoader extends AsyncLoader
 
 				sdMedia.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
 
-				context.registerReceiver(packageReceiver, sdMedia);
+				getContext().registerReceiver(packageReceiver, sdMedia);
 			}
 		}
 
 		// Evaluated before the condition below so the tracker records the current configuration on
 		// every start, not only when nothing else forces a reload.
-		final boolean changed = displayConfigTracker.hasConfigChanged(context.getResources());
+		final boolean changed = displayConfigTracker.hasConfigChanged(getContext().getResources());
 
 		/*
 		 * Reload on content change, missing data or display configuration change
@@ -363,7 +364,7 @@ public final class IntentQueryLoader extends AsyncLoader
 		if (packageReceiver != null)
 
 		{
-			context.unregisterReceiver(packageReceiver);
+			getContext().unregisterReceiver(packageReceiver);
 			packageReceiver = null;
 		}
 	}

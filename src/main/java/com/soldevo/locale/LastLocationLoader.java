@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -14,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
  * Loads a best available location fix. Reloads when connectivity becomes
  * available without a location, or when the observed content changes.
  */
-public final class LastLocationLoader extends AsyncLoader
+public final class LastLocationLoader extends AsyncTaskLoader<Object>
 {
 	/**
 	 * Gives us notification when there is a change in connectivity.
@@ -50,7 +51,7 @@ public final class LastLocationLoader extends AsyncLoader
 
 		result = fix;
 
-		if (started)
+		if (isStarted())
 		{
 			super.deliverResult(result);
 		}
@@ -82,7 +83,7 @@ public final class LastLocationLoader extends AsyncLoader
 		// The finder calls back FixResultListener, which fills results[0] and then releases the
 		// latch.
 		final LocationFinder getter = new LocationFinder(
-				context, 
+				getContext(), 
 				250,
 				new FixResultListener(results, latch));
 
@@ -109,7 +110,7 @@ public final class LastLocationLoader extends AsyncLoader
 	}
 
 	@Override
-	protected final void onContentChanged()
+	public final void onContentChanged()
 	{
 
 		/*
@@ -162,7 +163,7 @@ public final class LastLocationLoader extends AsyncLoader
 		if (connectivityReceiver == null)
 		{
 			connectivityReceiver = new LocationSettingsReceiver(this);
-			context.registerReceiver(connectivityReceiver,
+			getContext().registerReceiver(connectivityReceiver,
 					new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 
@@ -175,7 +176,7 @@ public final class LastLocationLoader extends AsyncLoader
 			// delivered there as LocationSettingsObserver requires.
 			settingsObserver = new LocationSettingsObserver(this, new Handler());
 			
-			context.getContentResolver().registerContentObserver(
+			getContext().getContentResolver().registerContentObserver(
 					SituationExtrasTable.CONTENT_URI, true, settingsObserver);
 		}
 
@@ -217,13 +218,13 @@ public final class LastLocationLoader extends AsyncLoader
 
 		if (connectivityReceiver != null)
 		{
-			context.unregisterReceiver(connectivityReceiver);
+			getContext().unregisterReceiver(connectivityReceiver);
 			connectivityReceiver = null;
 		}
 
 		if (settingsObserver != null)
 		{
-			context.getContentResolver().unregisterContentObserver(settingsObserver);
+			getContext().getContentResolver().unregisterContentObserver(settingsObserver);
 			settingsObserver = null;
 		}
 

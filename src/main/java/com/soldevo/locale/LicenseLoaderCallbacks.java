@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 /* package */final class LicenseLoaderCallbacks implements
 	ResultCallback
@@ -24,7 +25,7 @@ import android.os.Bundle;
 	@Override
     public final void reportResult(Loader loader)
     {
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 1: {
         	// NO-OP
             break;
@@ -40,7 +41,7 @@ import android.os.Bundle;
     {
         @SuppressWarnings({ "boxing", "cast" })
         Boolean isLicensed = (Boolean)data;
-        switch(loader.id) {
+        switch(loader.getId()) {
             case 1: {
                 if(null != isLicensed) {
                 	fragment.isLicensed = isLicensed;

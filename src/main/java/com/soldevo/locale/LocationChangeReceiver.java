@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ final class LocationChangeReceiver extends BroadcastReceiver
 		{
 	        owner.markDialogShown();
 	
-	        final BaseDialogFragment newFragment = new LocationSettingsDialog();
+	        final DialogFragment newFragment = new LocationSettingsDialog();
 	        newFragment.show(owner.getFragmentManager(), LocationSettingsDialog.class.getName());
 		}
 	}

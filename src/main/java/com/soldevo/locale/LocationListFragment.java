@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import java.util.Observer;
  * Fragment which displays the current locations available to the user and
  * handles loading attributions.
  */
-public final class LocationListFragment extends BaseListFragment implements Observer {
+public final class LocationListFragment extends ListFragment implements Observer {
 
    /**
     * The {@link ObservableUiModel} which stores the current state of the UI.
@@ -29,7 +30,7 @@ public final class LocationListFragment extends BaseListFragment implements Obse
    private LocationListAdapter adapter = null;
 
    @Override
-   public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
       View view =
             inflater.inflate(R.layout.fragment_activity_edit_location_list, container, false);
 
@@ -48,31 +49,31 @@ public final class LocationListFragment extends BaseListFragment implements Obse
     * fragment. Not used by this fragment.
     */
    @Override
-   public void a(final Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      adapter = new LocationListAdapter(s);
+   public void onCreate(final Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      adapter = new LocationListAdapter(getActivity());
    }
 
    /**
     * Perform initialization tasks related to the View, such as setting the
     * list view preferences.
     *
-    * @param view the view returned from {@link #a(LayoutInflater, ViewGroup, Bundle)}
+    * @param view the view returned from {@link #onCreateView(LayoutInflater, ViewGroup, Bundle)}
     * @param savedInstanceState A {@code Bundle} containing the state of this
     * fragment. Not used by this fragment.
     */
    @Override
-   public void a(final View view, final Bundle savedInstanceState) {
-      super.a(view, savedInstanceState);
+   public void onViewCreated(final View view, final Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
       // Single choice mode lets selectCurrentItem mark the primary location as checked.
-      a().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+      getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
    }
 
    @Override
-   public void a(final ListView l, final View v, final int position, final long id) {
-      super.a(l, v, position, id);
+   public void onListItemClick(final ListView l, final View v, final int position, final long id) {
+      super.onListItemClick(l, v, position, id);
       // The tapped row becomes the model's primary location.
-      locationModel.setPrimary((GeoLocation) a().getItemAtPosition(position));
+      locationModel.setPrimary((GeoLocation) getListView().getItemAtPosition(position));
    }
 
    /**
@@ -80,13 +81,13 @@ public final class LocationListFragment extends BaseListFragment implements Obse
     * data from the Activity.
     */
    @Override
-   public void d(final Bundle savedInstanceState) {
-      super.d(savedInstanceState);
+   public void onActivityCreated(final Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
 
       // The hosting object must implement StateHolder. Otherwise this cast throws
       // ClassCastException.
-      locationModel = ((StateHolder) s).getState();
-      a(adapter);
+      locationModel = ((StateHolder) getActivity()).getState();
+      setListAdapter(adapter);
    }
 
    /**
@@ -98,8 +99,8 @@ public final class LocationListFragment extends BaseListFragment implements Obse
     * </ul>
     */
    @Override
-   public void s() {
-      super.s();
+   public void onResume() {
+      super.onResume();
       // The observer is added here and removed in t(). Updates are received only between the two
       // calls.
       locationModel.addObserver(this);
@@ -114,7 +115,7 @@ public final class LocationListFragment extends BaseListFragment implements Obse
       if (0 == adapter.getCount()) {
          // The list is hidden only here and shown only in update. A list hidden on resume stays
          // hidden until an update brings entries.
-         super.a(false, true);
+         super.setListShown(false);
       }
 
       selectCurrentItem();
@@ -124,8 +125,8 @@ public final class LocationListFragment extends BaseListFragment implements Obse
     * Removes this object as an Observer on the location model.
     */
    @Override
-   public void t() {
-      super.t();
+   public void onPause() {
+      super.onPause();
       locationModel.deleteObserver(this);
    }
 
@@ -138,7 +139,7 @@ public final class LocationListFragment extends BaseListFragment implements Obse
        * If there are locations in the list, then show the list.
        */
       if (0 != adapter.getCount()) {
-         super.a(true, true);
+         super.setListShown(true);
          selectCurrentItem();
       }
 
@@ -146,7 +147,7 @@ public final class LocationListFragment extends BaseListFragment implements Obse
          // The attributions fragment is added the first time and replaced afterwards, always under
          // the same tag so this lookup finds it next time. A new fragment is built on every update
          // that has details.
-         final Fragment attributionFragment = r.a(AttributionsFragment2.class.getName());
+         final Fragment attributionFragment = getFragmentManager().findFragmentByTag(AttributionsFragment2.class.getName());
 
          /* Retrieve new attributions */
          final String[] attributions = new String[locationModel.getDetails().getAttributions().size()];
@@ -154,12 +155,12 @@ public final class LocationListFragment extends BaseListFragment implements Obse
 
          if (null == attributionFragment) {
             final Fragment fragment = AttributionsFragment2.newInstance(attributions);
-            r.a().a(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).c();
+            getFragmentManager().beginTransaction().add(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).commitAllowingStateLoss();
          } else {
             final Fragment fragment = AttributionsFragment2.newInstance(attributions);
-            r.a()
+            getFragmentManager().beginTransaction()
                   /* Replace the existing attributions */
-                  .b(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).c();
+                  .replace(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).commitAllowingStateLoss();
          }
       }
    }
@@ -174,7 +175,7 @@ public final class LocationListFragment extends BaseListFragment implements Obse
          final Object[] args = {locationModel.getPrimary()};
          for(int i = 0; i < adapter.getCount(); i++) {
             if(((GeoLocation) adapter.getItem(i)).equals(locationModel.getPrimary())) {
-               a().setItemChecked(i, true);
+               getListView().setItemChecked(i, true);
                return;
             }
          }

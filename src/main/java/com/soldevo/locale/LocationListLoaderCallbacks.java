@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.LocationConditionActivityGoogleMaps;
 
@@ -53,9 +54,9 @@ public final class LocationListLoaderCallbacks implements ResultCallback
     {
         final ArrayList response = (ArrayList) data;
 
-        Object[] logArgs = {loader.id, response};
+        Object[] logArgs = {loader.getId(), response};
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 4:
             {

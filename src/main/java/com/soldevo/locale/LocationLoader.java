@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * Loads the place result for a latitude and longitude. While running, it
  * listens for connectivity changes and reloads once the network becomes
  * available if no usable result has been loaded yet.
  */
-public final class LocationLoader extends AsyncLoader {
+public final class LocationLoader extends AsyncTaskLoader<Object> {
 	/**
 	 * Integer.  The latitude value in microdegrees (degrees * 1E6).
 	 */
@@ -63,10 +64,10 @@ public final class LocationLoader extends AsyncLoader {
 		
 		this.result = result;
 
-		if (started)
+		if (isStarted())
 		{
 			/*
-			 * super is AsyncLoader... not this
+			 * super is AsyncTaskLoader... not this
 			 */
 			super.deliverResult(this.result);
 		}
@@ -83,7 +84,7 @@ public final class LocationLoader extends AsyncLoader {
 	{
 		// Runs on the background thread. The returned value reaches deliverResult, which casts it
 		// to PlaceSearchResult.
-		return LocaleHelper.reverseGeocode(context, latitudeE6, longitudeE6);
+		return LocaleHelper.reverseGeocode(getContext(), latitudeE6, longitudeE6);
 	}
 
 	@Override
@@ -107,7 +108,7 @@ public final class LocationLoader extends AsyncLoader {
 		if (connectivityReceiver == null)
 		{
 			connectivityReceiver = new LocationConnectivityReceiver(this);
-			context.registerReceiver(connectivityReceiver,
+			getContext().registerReceiver(connectivityReceiver,
 					new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 
@@ -144,7 +145,7 @@ public final class LocationLoader extends AsyncLoader {
 
 		if(connectivityReceiver != null)
 		{
-			context.unregisterReceiver(connectivityReceiver);
+			getContext().unregisterReceiver(connectivityReceiver);
 			connectivityReceiver = null;
 		}
 		

@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.widget.Toast;
 
 import com.soldevo.locale.ui.activities.LocationConditionActivityGoogleMaps;
@@ -39,14 +40,14 @@ public final class LocationLoaderCallbacks implements ResultCallback
                 // The progress dialog is added only while there is no primary location and the
                 // lookup by the dialog's class-name tag returns null. This means a second call
                 // does not add a second dialog.
-                if (LocationConditionActivityGoogleMaps.getModel(mapActivity).getPrimary() == null && mapActivity.b()
-                    .a(DetermineLocationDialogFragment.class.getName()) == null)
+                if (LocationConditionActivityGoogleMaps.getModel(mapActivity).getPrimary() == null && mapActivity.getSupportFragmentManager()
+                    .findFragmentByTag(DetermineLocationDialogFragment.class.getName()) == null)
                 {
                     mapActivity
-                        .b()
-                        .a()
-                        .a(new DetermineLocationDialogFragment(),
-                            DetermineLocationDialogFragment.class.getName()).c();
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(new DetermineLocationDialogFragment(),
+                            DetermineLocationDialogFragment.class.getName()).commitAllowingStateLoss();
                 }
 
                 // Id 1 is the only loader this class creates. Any other id reaches the
@@ -61,18 +62,18 @@ public final class LocationLoaderCallbacks implements ResultCallback
     @Override
     public final void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 1:
             {
                 // The reset path and the result path both look up the progress dialog by its tag,
                 // and act on it only when it is present.
-                final Fragment fragment = mapActivity.b()
-                    .a(DetermineLocationDialogFragment.class.getName());
+                final Fragment fragment = mapActivity.getSupportFragmentManager()
+                    .findFragmentByTag(DetermineLocationDialogFragment.class.getName());
 
                 if (fragment != null)
                 {
-                    mapActivity.b().a().a(fragment).c();
+                    mapActivity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
 
                 break;
@@ -90,19 +91,19 @@ public final class LocationLoaderCallbacks implements ResultCallback
     {
         LocationFix lastKnownLocation = (LocationFix) data;
 
-        Object[] logArgs = {loader.id, lastKnownLocation};
+        Object[] logArgs = {loader.getId(), lastKnownLocation};
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 1:
             {
                 {
-                    final Fragment fragment = mapActivity.b()
-                        .a(DetermineLocationDialogFragment.class.getName());
+                    final Fragment fragment = mapActivity.getSupportFragmentManager()
+                        .findFragmentByTag(DetermineLocationDialogFragment.class.getName());
 
                     if (fragment != null)
                     {
-                        mapActivity.b().a().a(fragment).c();
+                        mapActivity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                     }
                 }
 
@@ -121,14 +122,14 @@ public final class LocationLoaderCallbacks implements ResultCallback
 
                         // The failure toast is shown only when none of these four dialogs is found
                         // by its tag.
-                        if (mapActivity.b()
-                            .a(AirplaneModeDialogFragment.class.getName()) == null
-                            && mapActivity.b()
-                                .a(ConnectivityDialogFragment.class.getName()) == null
-                            && mapActivity.b()
-                                .a(TetheringDialog.class.getName()) == null
-                            && mapActivity.b()
-                                .a(LocationSettingsDialog.class.getName()) == null)
+                        if (mapActivity.getSupportFragmentManager()
+                            .findFragmentByTag(AirplaneModeDialogFragment.class.getName()) == null
+                            && mapActivity.getSupportFragmentManager()
+                                .findFragmentByTag(ConnectivityDialogFragment.class.getName()) == null
+                            && mapActivity.getSupportFragmentManager()
+                                .findFragmentByTag(TetheringDialog.class.getName()) == null
+                            && mapActivity.getSupportFragmentManager()
+                                .findFragmentByTag(LocationSettingsDialog.class.getName()) == null)
                         {
                             Toast.makeText(mapActivity.getApplicationContext(),
                                 R.string.location_unable_to_determine_location,
@@ -174,7 +175,7 @@ public final class LocationLoaderCallbacks implements ResultCallback
                             secondaryLongitudeE6);
                         // Id 2 is the case in GeocodeLoaderCallbacks that writes the looked-up
                         // address as the title of this tertiary location.
-                        mapActivity.c().b(
+                        mapActivity.getSupportLoaderManager().restartLoader(
                             2, geocodeArgs,
                             new GeocodeLoaderCallbacks(mapActivity, (byte) 0));
                     }

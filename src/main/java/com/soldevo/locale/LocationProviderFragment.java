@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
@@ -95,18 +96,18 @@ public final class LocationProviderFragment extends Fragment {
       try {
          // Request code 0 is matched in the result handler so the providers are compared on
          // return.
-         fragment.a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+         fragment.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
       } catch (final ActivityNotFoundException e) {
          Toast.makeText(
-               fragment.s.getApplicationContext(),
+               fragment.getActivity().getApplicationContext(),
                R.string.soldevo_locale_application_not_available,
                Toast.LENGTH_LONG).show();
       }
    }
 
    @Override
-   public void a(final int requestCode, final int resultCode, final Intent data) {
-      super.a(requestCode, resultCode, data);
+   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
 
       // The lists are compared as sets, so order and duplicates are ignored. For example, [gps]
       // against [gps, network] differs: the snapshot is replaced and the dialog may show again.
@@ -114,7 +115,7 @@ public final class LocationProviderFragment extends Fragment {
          case 0:
 
             @SuppressWarnings("unchecked")
-            final List<String> currentProviders = new ArrayList<String>(((LocationManager) s
+            final List<String> currentProviders = new ArrayList<String>(((LocationManager) getActivity()
                   .getSystemService(Context.LOCATION_SERVICE)).getProviders(true));
 
             /*
@@ -124,7 +125,7 @@ public final class LocationProviderFragment extends Fragment {
             final Object[] args = {providers.toString(), currentProviders.toString()};
 
             if (!providers.containsAll(currentProviders) || !currentProviders.containsAll(providers)) {
-               providers = new ArrayList<String>(((LocationManager) s.getSystemService(Context.LOCATION_SERVICE))
+               providers = new ArrayList<String>(((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
                      .getProviders(true));
                didShowDialog = false;
             }
@@ -135,14 +136,14 @@ public final class LocationProviderFragment extends Fragment {
 
    @SuppressWarnings("unchecked")
    @Override
-   public void a(final Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public void onCreate(final Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
 
       // A fresh start takes the current enabled providers as the snapshot. A recreation restores
       // the snapshot saved before it.
       if (null == savedInstanceState) {
          didShowDialog = false;
-         providers = new ArrayList<String>(((LocationManager) s.getSystemService(Context.LOCATION_SERVICE))
+         providers = new ArrayList<String>(((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
                .getProviders(true));
       } else {
          didShowDialog = savedInstanceState.getBoolean(EXTRA_DID_SHOW_DIALOG);
@@ -153,26 +154,26 @@ public final class LocationProviderFragment extends Fragment {
    }
 
    @Override
-   public void b() {
-      super.b();
+   public void onStart() {
+      super.onStart();
 
       // A fresh receiver is registered each time and unregistered in c(), which also clears the
       // field.
       providersReceiver = new LocationChangeReceiver(this);
-      s.registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+      getActivity().registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
    }
 
    @Override
-   public void c() {
-      super.c();
+   public void onStop() {
+      super.onStop();
 
-      s.unregisterReceiver(providersReceiver);
+      getActivity().unregisterReceiver(providersReceiver);
       providersReceiver = null;
    }
 
    @Override
-   public void e(final Bundle outState) {
-      super.e(outState);
+   public void onSaveInstanceState(final Bundle outState) {
+      super.onSaveInstanceState(outState);
 
       outState.putBoolean(EXTRA_DID_SHOW_DIALOG, didShowDialog);
       // The snapshot is saved so the comparison after returning from settings still works after
@@ -181,8 +182,8 @@ public final class LocationProviderFragment extends Fragment {
    }
 
    @Override
-   public void s() {
-      super.s();
+   public void onResume() {
+      super.onResume();
 
       /*
        * Only display the dialog if it has not been shown yet and if not all
@@ -190,17 +191,17 @@ public final class LocationProviderFragment extends Fragment {
        * <p>
        * Only display the dialog if the dialog is not currently showing.
        */
-      if (!didShowDialog && !isLocationEnabled(s.getApplicationContext())) {
+      if (!didShowDialog && !isLocationEnabled(getActivity().getApplicationContext())) {
          // The dialog is shown only when some activity can open the location source settings.
          // Without one, didShowDialog stays false.
          final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-         if (!IntentQueryLoader.queryActivities(s.getApplicationContext(), intent, null).isEmpty()) {
+         if (!IntentQueryLoader.queryActivities(getActivity().getApplicationContext(), intent, null).isEmpty()) {
             // The tag lookup prevents a second dialog when one is already attached.
-            if (null == r.a(LocationSettingsDialog.class.getName())) {
+            if (null == getFragmentManager().findFragmentByTag(LocationSettingsDialog.class.getName())) {
                didShowDialog = true;
 
-               final BaseDialogFragment newFragment = new LocationSettingsDialog();
-               newFragment.a(r, LocationSettingsDialog.class.getName());
+               final DialogFragment newFragment = new LocationSettingsDialog();
+               newFragment.show(getFragmentManager(), LocationSettingsDialog.class.getName());
             }
          } else {
             final Object[] args = {Settings.ACTION_LOCATION_SOURCE_SETTINGS};

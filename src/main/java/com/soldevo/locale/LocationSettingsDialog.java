@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +15,7 @@ import android.widget.ImageView;
 /**
  * Informs user of location providers that are of interest.
  */
-public final class LocationSettingsDialog extends BaseDialogFragment implements DialogInterface.OnClickListener
+public final class LocationSettingsDialog extends DialogFragment implements DialogInterface.OnClickListener
 {
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState)
@@ -72,7 +73,7 @@ public final class LocationSettingsDialog extends BaseDialogFragment implements 
 	{
 		// The LocationProviderFragment must be added under its class name as tag, because the
 		// settings screen is opened from that fragment.
-		setShowDialog(false);
+		setShowsDialog(false);
 		
 		LocationProviderFragment.openLocationSettings((LocationProviderFragment)getFragmentManager().findFragmentByTag(LocationProviderFragment.class.getName()));
 	}

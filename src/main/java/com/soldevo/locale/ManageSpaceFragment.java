@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public final class ManageSpaceFragment extends Fragment implements ResultCallbac
     public final Loader createResult(final int id, final Bundle args) {
         // The loader gets the application Context, so this argument cannot keep the Activity alive
         // across a configuration change.
-        return new ConfigLoader(mActivity.getApplicationContext(), "lvMlH8bSWzmOqGoPSzusmtV4O"); //$NON-NLS-1$
+        return new ConfigLoader(getActivity().getApplicationContext(), "lvMlH8bSWzmOqGoPSzusmtV4O"); //$NON-NLS-1$
     }
 
     /**

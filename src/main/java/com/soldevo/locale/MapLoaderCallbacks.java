@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import java.util.Map;
 
@@ -42,7 +43,7 @@ import java.util.Map;
     {
         final Map<String, PluginComponent> factoryMap = (Map<String, PluginComponent>)data;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
         case 2:
         {
@@ -66,7 +67,7 @@ import java.util.Map;
     public final void reportResult(final Loader loader)
     {
         // Nothing to release for id 2. Other ids throw.
-        switch (loader.id)
+        switch (loader.getId())
         {
         case 2:
         {

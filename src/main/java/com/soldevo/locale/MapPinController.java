@@ -50,7 +50,7 @@ final class MapPinController
         {
             final LocationItem pin = new LocationItem(new GeoPoint(model.latitudeE6,
                 model.longitudeE6), model.radiusMeters, model.minimumRadiusMeters,
-                ((model.title == null)) ? mapFragment.a(
+                ((model.title == null)) ? mapFragment.getString(
  R.string.location_coordinate,
                     Double.valueOf(((double) model.latitudeE6)
                         / 1E6),
@@ -114,8 +114,8 @@ final class MapPinController
             if (mapFragment.mapView.getWidth() == 0 || mapFragment.mapView.getHeight() == 0)
             {
                 logArgs = new Object[] {
-                    mapFragment.g().findViewById(R.id.map_frame).getWidth(),
-                    mapFragment.g().findViewById(R.id.map_frame).getHeight()};
+                    mapFragment.getActivity().findViewById(R.id.map_frame).getWidth(),
+                    mapFragment.getActivity().findViewById(R.id.map_frame).getHeight()};
                 throw new RuntimeException("MapView width and height must be non-zero");
             }
 

@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.LocationConditionActivityNoMaps;
 
@@ -45,7 +46,7 @@ public final class NoMapsGeocodeLoaderCallbacks implements ResultCallback {
 
 	@Override
 	public void reportResult(final Loader loader) {
-		switch (loader.id) {
+		switch (loader.getId()) {
 		case 2: {
 
 			break;
@@ -58,9 +59,9 @@ public final class NoMapsGeocodeLoaderCallbacks implements ResultCallback {
 	@Override
 	public void reportResultWithData(final Loader loader, final Object data) {
 		final SearchResponse response = (SearchResponse) data;
-		final Object[] values = new Object[] { loader.id, response };
+		final Object[] values = new Object[] { loader.getId(), response };
 
-		switch (loader.id) {
+		switch (loader.getId()) {
 		case 2: {
 			// A null response or any status other than OK leaves the location untitled.
 			if (null != response && PlaceStatus.OK == response.getStatusCode()) {

@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.LocationConditionActivityNoMaps;
 
@@ -54,7 +55,7 @@ public final class NoMapsLocationLoaderCallbacks implements ResultCallback
     @Override
     public void reportResult(final Loader loader)
     {
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 1: {
                 break;
             }
@@ -67,9 +68,9 @@ public final class NoMapsLocationLoaderCallbacks implements ResultCallback
     @Override
 	public void reportResultWithData(final Loader loader, final Object data) {
 		LocationFix fix = (LocationFix) data;
-		final Object[] values = new Object[] { loader.id, fix };
+		final Object[] values = new Object[] { loader.getId(), fix };
 
-		switch (loader.id) {
+		switch (loader.getId()) {
 		case 1: {
 
 			// Fills in a location only when the model has none, so an existing choice is never

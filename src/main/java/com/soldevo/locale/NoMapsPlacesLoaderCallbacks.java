@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.LocationConditionActivityNoMaps;
 
@@ -54,9 +55,9 @@ public final class NoMapsPlacesLoaderCallbacks implements ResultCallback {
     @Override
 	public void reportResultWithData(final Loader loader, final Object data) {
 		final ArrayList response = (ArrayList) data;
-		final Object[] values = new Object[] { loader.id };
+		final Object[] values = new Object[] { loader.getId() };
 
-		switch (loader.id) {
+		switch (loader.getId()) {
 		case 3: {
 			// A null result leaves the model's existing addresses unchanged.
 			if (null != response) {

@@ -4,11 +4,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Informational dialog from the home screen; confirming it stores a preference flag.
  */
-public final class NotificationDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener
+public final class NotificationDialogFragment extends DialogFragment implements DialogInterface.OnClickListener
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)

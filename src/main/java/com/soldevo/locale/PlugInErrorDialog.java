@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -14,7 +15,7 @@ import android.widget.Toast;
  * One dialog per PlugInError. Only missing, incompatible and external-storage errors wire their
  * positive button to onClick.
  */
-public final class PlugInErrorDialog extends PluginDialogFragment implements DialogInterface.OnClickListener
+public final class PlugInErrorDialog extends DialogFragment implements DialogInterface.OnClickListener
 {
 
     /**
@@ -67,8 +68,8 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
 
         // Read in onCreate so that onCreateDialog and onClick both see the values, including after
         // the fragment is recreated.
-        errorType = (PlugInError)arguments.getSerializable(EXTRA_ERROR_TYPE);
-        pluginPackage = arguments.getString(EXTRA_MISSING_PLUG_IN_PACKAGE);
+        errorType = (PlugInError)getArguments().getSerializable(EXTRA_ERROR_TYPE);
+        pluginPackage = getArguments().getString(EXTRA_MISSING_PLUG_IN_PACKAGE);
     }
 
     @Override
@@ -84,9 +85,9 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         {
         case MISSING_PLUG_IN:
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setMessage(formatString(R.string.editsituation_dialog_missing_plugin_message,
+            builder.setMessage(getString(R.string.editsituation_dialog_missing_plugin_message,
                     new Object[]{pluginPackage}));
 
             builder.setTitle(R.string.editsituation_dialog_missing_plugin_title);
@@ -102,9 +103,9 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         }
         case INCOMPATIBLE_PLUG_IN:
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setMessage(formatString(R.string.editsituation_dialog_incompatible_plugin_message,
+            builder.setMessage(getString(R.string.editsituation_dialog_incompatible_plugin_message,
                     new Object[]{pluginPackage}));
 
             builder.setTitle(R.string.editsituation_dialog_incompatible_plugin_title);
@@ -119,9 +120,9 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         }
         case EXTERNAL_STORAGE:
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setMessage(formatString(R.string.editsituation_dialog_internal_memory_plugin_message,
+            builder.setMessage(getString(R.string.editsituation_dialog_internal_memory_plugin_message,
                     new Object[]{pluginPackage}));
 
             builder.setTitle(R.string.editsituation_dialog_internal_memory_plugin_title);
@@ -137,7 +138,7 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         }
         case MISSING_BUILT_IN_CONDITION:
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // Built-in errors have nothing to search for, so only a neutral OK with no listener is
             // shown.
@@ -153,7 +154,7 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         }
         case MISSING_BUILT_IN_SETTING:
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setMessage(R.string.editsituation_dialog_missing_builtin_setting_message);
 
@@ -167,9 +168,9 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         }
         case MALICIOUS:
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setMessage(formatString(R.string.editsituation_dialog_malicious_plugin_message,
+            builder.setMessage(getString(R.string.editsituation_dialog_malicious_plugin_message,
                     new Object[]{pluginPackage}));
 
             builder.setTitle(R.string.editsituation_dialog_malicious_plugin_title);
@@ -200,7 +201,7 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         {
             try
             {
-                dismissInternal(false);
+                dismiss();
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(
                         "market://details?id=%s", pluginPackage)))
@@ -210,7 +211,7 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
             }
             catch (final Exception e)
             {
-                Toast.makeText(activity.getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         getString(R.string.soldevo_locale_application_not_available),
                         Toast.LENGTH_LONG).show();
             }
@@ -221,7 +222,7 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
         {
             try
             {
-                dismissInternal(false);
+                dismiss();
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(
                         "market://details?id=%s", pluginPackage)))
@@ -231,7 +232,7 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
             }
             catch (final Exception e)
             {
-                Toast.makeText(activity.getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         getString(R.string.soldevo_locale_application_not_available),
                         Toast.LENGTH_LONG).show();
             }
@@ -252,7 +253,7 @@ public final class PlugInErrorDialog extends PluginDialogFragment implements Dia
             }
             catch (final Exception e)
             {
-                Toast.makeText(activity.getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         getString(R.string.soldevo_locale_application_not_available),
                         Toast.LENGTH_LONG).show();
             }

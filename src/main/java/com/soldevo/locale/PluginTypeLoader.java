@@ -3,6 +3,7 @@ package com.soldevo.locale;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import java.util.Map;
  * This loader can be constructed on any thread.  Unlike most loaders, it holds onto a hard reference to the most recently
  * delivered data so that the data can still be delivered at a later point without constructing a new Loader.
  */
-public final class PluginTypeLoader extends AsyncLoader
+public final class PluginTypeLoader extends AsyncTaskLoader<Object>
 {
     /**
      * Local reference to the receiver.  This is non-null between onStartLoading() and onReset()
@@ -74,7 +75,7 @@ public final class PluginTypeLoader extends AsyncLoader
             this.data = data;
 
             // While stopped, the map is only cached; onStartLoading delivers it later.
-            if (started)
+            if (isStarted())
             {
                 super.deliverResult(this.data);
             }
@@ -96,9 +97,9 @@ public final class PluginTypeLoader extends AsyncLoader
     	// Only 0 and 1 reach here, as the constructor rejects every other type.
     	if (PluginTypeLoader.this.type == 0)
     	{
-    		return LocaleApplication.getManager(context).getPlugins(0);
+    		return LocaleApplication.getManager(getContext()).getPlugins(0);
     	}
-    	return LocaleApplication.getManager(context).getPlugins(1);
+    	return LocaleApplication.getManager(getContext()).getPlugins(1);
     }//End loadInBackground()
 
     @Override
@@ -123,13 +124,13 @@ public final class PluginTypeLoader extends AsyncLoader
         {
             receiver = new PluginChangeReceiver(this);
 
-            context.registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(context).getPluginChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);
+            getContext().registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(getContext()).getPluginChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);
         }
 
         /*
          * Start the loading if the content changed, if there isn't already data or if the configuration has changed.
          */
-        final boolean configChanged = resourceWatcher.hasConfigChanged(context.getResources());
+        final boolean configChanged = resourceWatcher.hasConfigChanged(getContext().getResources());
 
         // configChanged is computed before this test, so the tracker is consulted on every start
         // rather than only when the first two tests are false; any one of the three forces a fresh
@@ -170,7 +171,7 @@ public final class PluginTypeLoader extends AsyncLoader
         {
             // Clearing the field after unregistering makes a broadcast already queued for the old
             // receiver fail its identity check in PluginChangeReceiver.
-            context.unregisterReceiver(receiver);
+            getContext().unregisterReceiver(receiver);
             receiver = null;
         }
 

@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +16,7 @@ import java.util.Collections;
 /**
  * Loads the postal addresses of the user's profile and geocodes them.
  */
-public final class PostalAddressLoader extends AsyncLoader {
+public final class PostalAddressLoader extends AsyncTaskLoader<Object> {
 
 	/**
 	 * The result is an ArrayList of SerializablePair holding a PlaceSearchResult and the Integer
@@ -88,7 +89,7 @@ public final class PostalAddressLoader extends AsyncLoader {
 		/*
 		 * Only deliver the result if the Loader is started.
 		 */
-		if (started) {
+		if (isStarted()) {
 			super.deliverResult(this.addresses);
 		}
 	}// end deliverAddresses()
@@ -108,7 +109,7 @@ public final class PostalAddressLoader extends AsyncLoader {
 			/*
 			 * Query the ContactsContract.Profile Table.
 			 */
-			profileCursor = context.getContentResolver().query(	ContactsContract.Profile.CONTENT_URI, 
+			profileCursor = getContext().getContentResolver().query(	ContactsContract.Profile.CONTENT_URI, 
 																PROJECTION_LOOKUP, 
 																null,
 																null, 
@@ -136,7 +137,7 @@ public final class PostalAddressLoader extends AsyncLoader {
 					/*
 					 * Query the ContactsContract.Contacts.Data Table.
 					 */
-					dataCursor = context.getContentResolver().query(dataUri, PROJECTION_DATA, SELECTION_MIMETYPE, MIMETYPE_ARGS, null);
+					dataCursor = getContext().getContentResolver().query(dataUri, PROJECTION_DATA, SELECTION_MIMETYPE, MIMETYPE_ARGS, null);
 
 					DatabaseUtils.dumpCursorToString(dataCursor);
 
@@ -149,7 +150,7 @@ public final class PostalAddressLoader extends AsyncLoader {
 					while (dataCursor.moveToNext()) {
 						// Addresses whose geocode status is not OK are dropped, so every kept
 						// result has a first place to read below.
-						final PlaceSearchResult result = LocaleHelper.geocodeByName(context, dataCursor.getString(ADDRESS_INDEX));
+						final PlaceSearchResult result = LocaleHelper.geocodeByName(getContext(), dataCursor.getString(ADDRESS_INDEX));
 
 						if (PlaceStatus.OK != result.getStatusCode()) {
 							continue;
@@ -227,7 +228,7 @@ public final class PostalAddressLoader extends AsyncLoader {
 			// Reloads when connectivity arrives and nothing has been loaded, so addresses can load
 			// once geocoding becomes reachable.
 			connectivityReceiver = new ConnectivityReceiver3(this);
-			context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")); //$NON-NLS-1$
+			getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")); //$NON-NLS-1$
 		}
 
 		if (null != addresses) {
@@ -271,7 +272,7 @@ public final class PostalAddressLoader extends AsyncLoader {
 		 */
 		if (null != connectivityReceiver) {
 			// Clearing the field makes a late broadcast to the old receiver a no-op.
-			context.unregisterReceiver(connectivityReceiver);
+			getContext().unregisterReceiver(connectivityReceiver);
 			connectivityReceiver = null;
 		}
 

@@ -3,6 +3,7 @@ package com.soldevo.locale;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 /**
@@ -10,7 +11,7 @@ import android.text.TextUtils;
  * This loader returns the {@code value} of a shared preference, and automatically reloads when the preference changes. The specific preference it uses is determined by
  * the {@code filename}, {@code key}, and {@code defaultValue}.
  */
-public final class PreferenceValueLoader extends AsyncLoader
+public final class PreferenceValueLoader extends AsyncTaskLoader<Object>
 {
     /**
      * Local reference to the listener on the shared preferences.  It is registered during loading and is used to
@@ -109,7 +110,7 @@ public final class PreferenceValueLoader extends AsyncLoader
         // onReset may null the listener while a load is still running, and that load then
         // registers a new one; a result arriving after reset unregisters it here instead of being
         // delivered.
-        if (reset) {
+        if (isReset()) {
             /*
              * The loader has been reset. Unregister the listener.
              */
@@ -121,7 +122,7 @@ public final class PreferenceValueLoader extends AsyncLoader
             }
 
             return;
-        } else if (started) {
+        } else if (isStarted()) {
             // Only delivered while started; otherwise the cached value waits for onStartLoading.
             super.deliverResult(this.cachedValue);
         }
@@ -136,7 +137,7 @@ public final class PreferenceValueLoader extends AsyncLoader
             throw new MainThreadException();
         }
 
-        final SharedPreferences preferences = LocaleHelper.getPreferences(context, file);
+        final SharedPreferences preferences = LocaleHelper.getPreferences(getContext(), file);
 
         synchronized (lock) {
             // Only the first instance is kept; it is the one later unregister calls use.

@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 /**
  * A {@link ResultCallback} which applies the map view mode preference to the map.
@@ -28,7 +29,7 @@ final class PreferencesLoaderCallbacks implements ResultCallback
             case 0:
                 // Loads a Boolean preference from the named preference file. It defaults to false
                 // when the preference is unset.
-                return new PreferenceValueLoader(mapFragment.g().getApplicationContext(),
+                return new PreferenceValueLoader(mapFragment.getActivity().getApplicationContext(),
                     "com.soldevo.locale.preferences.main", //$NON-NLS-1$
                     "9I82P41ZBtD6ZwUrQDza07pUiWUO5v", Boolean.FALSE); //$NON-NLS-1$
         }
@@ -47,7 +48,7 @@ final class PreferencesLoaderCallbacks implements ResultCallback
     {
         final Boolean isMapView = (Boolean) data;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
             {

@@ -34,10 +34,10 @@ final class PriorityActionModeCallback implements ActionMode.Callback {
 
         // Added only when absent, so restarting the mode after recreation doesn't add a second
         // copy.
-        if (null == this.fragment.i().a(SituationListHoneycombFragment.class.getName())) {
-            this.fragment.i().a().a()
-                    .b(R.id.fragment_frame, new SituationListHoneycombFragment(), SituationListHoneycombFragment.class.getName())
-                    .b();
+        if (null == this.fragment.getFragmentManager().findFragmentByTag(SituationListHoneycombFragment.class.getName())) {
+            this.fragment.getFragmentManager().beginTransaction().addToBackStack(null)
+                    .replace(R.id.fragment_frame, new SituationListHoneycombFragment(), SituationListHoneycombFragment.class.getName())
+                    .commit();
         }
 
         return true;
@@ -50,7 +50,7 @@ final class PriorityActionModeCallback implements ActionMode.Callback {
     public final void onDestroyActionMode(final ActionMode mode) {
         this.fragment.inActionMode = false;
 
-        this.fragment.i().c();
+        this.fragment.getFragmentManager().popBackStack();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.RemoteException;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.storage.provider.LocaleProvider;
 
@@ -115,8 +116,8 @@ final class ReprioritizeTask extends AsyncTask<Void, Void, Boolean>
 			/*
 			 * Reload the cursor with the new order.
 			 */
-			Loader cursorLoader =  fragment.getLoaderManager().getLoader();
-			if (!cursorLoader.started)
+			Loader cursorLoader =  fragment.getLoaderManager().getLoader(0);
+			if (!cursorLoader.isStarted())
 				cursorLoader.forceLoad();
 		}
 	}

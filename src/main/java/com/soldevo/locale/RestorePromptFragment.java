@@ -1,27 +1,30 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 /**
  * Offers to restore when BackupFileLoader finds a restorable backup, at most once until onCallback
  * resets the flag.
  */
-public final class RestorePromptFragment extends TrackedFragment implements LoaderCallbacks, DialogCallback {
+public final class RestorePromptFragment extends TrackedFragment implements LoaderManager.LoaderCallbacks<Object>, DialogCallback {
 
     private static final String EXTRA_ASKED_ABOUT_RESTORE = RestorePromptFragment.class.getName() +
         ".extra.BOOLEAN_ASKED_ABOUT_RESTORE";
     private boolean askedAboutRestore = false;
 
     @Override
-    public void reportResultWithData(Loader loader, Object object) {
+    public void onLoadFinished(Loader<Object> loader, Object object) {
         String path = (String) object;
         // The flag survives recreation through saved state, so a rotation does not show the dialog
         // again.
         if (null != path && !askedAboutRestore) {
             askedAboutRestore = true;
-            if (null == fragmentManager.findFragmentByTag(
+            if (null == getFragmentManager().findFragmentByTag(
                     RestoreHomeDialog.class.getName())) {
-                fragmentManager.beginTransaction().
+                getFragmentManager().beginTransaction().
                     add(RestoreHomeDialog.newInstance(path),
                     RestoreHomeDialog.class.getName()).commit();
             }
@@ -29,12 +32,12 @@ public final class RestorePromptFragment extends TrackedFragment implements Load
     }
 
     @Override
-    public Loader createResult(int id, Bundle bundle) {
-        return new BackupFileLoader(activity.getApplicationContext());
+    public Loader<Object> onCreateLoader(int id, Bundle bundle) {
+        return new BackupFileLoader(getActivity().getApplicationContext());
     }
 
     @Override
-    public void reportResult(Loader loader) {
+    public void onLoaderReset(Loader<Object> loader) {
     }
 
     @Override
@@ -68,7 +71,7 @@ public final class RestorePromptFragment extends TrackedFragment implements Load
     public void onCallback() {
         // Cleared so a later result can prompt again, then any open restore dialog is dismissed.
         askedAboutRestore = false;
-        BaseDialogFragment fragment = (RestoreHomeDialog) fragmentManager.
+        DialogFragment fragment = (RestoreHomeDialog) getFragmentManager().
             findFragmentByTag(RestoreHomeDialog.class.getName());
         if (null != fragment) {
             fragment.dismiss();

@@ -4,11 +4,12 @@ import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Offers the wireless settings while Wi-Fi tethering is on.
  */
-public final class TetheringDialog extends BaseDialogFragment implements DialogInterface.OnClickListener
+public final class TetheringDialog extends DialogFragment implements DialogInterface.OnClickListener
 {
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState)
@@ -24,7 +25,7 @@ public final class TetheringDialog extends BaseDialogFragment implements DialogI
 	@Override
 	public void onClick(final DialogInterface dialog, final int which)
 	{
-		setShowDialog(false);
+		setShowsDialog(false);
 		
 		// TetheringFragment must be added under its class name as tag. The result comes back to
 		// its onActivityResult with request code 0.

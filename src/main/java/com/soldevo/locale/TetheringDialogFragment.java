@@ -6,12 +6,13 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.widget.Toast;
 
 /**
  * Points the user to wireless settings. Either choice, and cancel, finishes the host activity.
  */
-public final class TetheringDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener
+public final class TetheringDialogFragment extends DialogFragment implements DialogInterface.OnClickListener
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)

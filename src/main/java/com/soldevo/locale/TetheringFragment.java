@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
@@ -94,9 +95,9 @@ public final class TetheringFragment extends Fragment
 	 * Registers for Wi-Fi AP state changes.
 	 */
 	@Override
-	public void b()
+	public void onStart()
 	{
-		super.b();
+		super.onStart();
 
 		wifiStateReceiver = new WifiApStateReceiver(this);
 		
@@ -108,9 +109,9 @@ public final class TetheringFragment extends Fragment
 	 * Unregisters from Wi-Fi AP state changes.
 	 */
 	@Override
-	public void c()
+	public void onStop()
 	{
-		super.c();
+		super.onStop();
 		
 		// This pairs with the registration in b(). The field is then nulled, so a late broadcast
 		// fails the owner check.
@@ -133,9 +134,9 @@ public final class TetheringFragment extends Fragment
 	 * Shows the tethering dialog if tethering is already enabled.
 	 */
 	@Override
-	public void s()
+	public void onResume()
 	{
-		super.s();
+		super.onResume();
 		
 		if(!didShowDialog)
 		{
@@ -151,7 +152,7 @@ public final class TetheringFragment extends Fragment
 					{
 						didShowDialog = true;
 
-						final BaseDialogFragment newFragment = new TetheringDialog();
+						final DialogFragment newFragment = new TetheringDialog();
 				        newFragment.show(getFragmentManager(), TetheringDialog.class.getName());
 					}
 				}

@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +11,7 @@ import java.util.Map;
  * Fragments which keep the realtime of their creation should extend this.
  * 
  */
-public abstract class TimedActivity extends BaseDialogFragment {
+public abstract class TimedActivity extends DialogFragment {
 
     /**
      * Prefixed with the class name to keep it apart from keys saved by other classes in the same
@@ -30,8 +31,8 @@ public abstract class TimedActivity extends BaseDialogFragment {
     protected long createRealtime;
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Note down the realtime on first creation, restore it otherwise
 		if (null == savedInstanceState) {
@@ -43,11 +44,11 @@ public abstract class TimedActivity extends BaseDialogFragment {
 			createRealtime = savedInstanceState.getLong(EXTRA_LONG_CREATE_REALTIME);
 		}
 		
-		AppEnvironment.checkNotMonkey(s.getApplicationContext());
+		AppEnvironment.checkNotMonkey(getActivity().getApplicationContext());
 
 		
 		// Built on each creation from the application context; this class never starts it.
-		tracker = new ErrorReporter(s.getApplicationContext(), ServiceEndpoints.getApiKey(s.getApplicationContext()));
+		tracker = new ErrorReporter(getActivity().getApplicationContext(), ServiceEndpoints.getApiKey(getActivity().getApplicationContext()));
 	}
 	
 	/**
@@ -79,8 +80,8 @@ public abstract class TimedActivity extends BaseDialogFragment {
 
 
 	@Override
-	public void e(final Bundle outState) {
-	    super.e(outState);
+	public void onSaveInstanceState(final Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    
 	    // Saved so a recreated fragment restores the original time instead of reading the clock
 	    // afresh.

@@ -18,13 +18,13 @@ public abstract class TrackedFragment extends Fragment {
 	protected ErrorReporter tracker = null;
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		AppEnvironment.checkNotMonkey(s.getApplicationContext());
+		AppEnvironment.checkNotMonkey(getActivity().getApplicationContext());
 		
 		// Built on each creation from the application context and not started within this class.
-		tracker = new ErrorReporter(s.getApplicationContext(), ServiceEndpoints.getApiKey(s.getApplicationContext()));
+		tracker = new ErrorReporter(getActivity().getApplicationContext(), ServiceEndpoints.getApiKey(getActivity().getApplicationContext()));
 	}
 	
 	/**

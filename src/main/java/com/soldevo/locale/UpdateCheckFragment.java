@@ -3,6 +3,7 @@ package com.soldevo.locale;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.DialogActivity;
 
@@ -33,8 +34,8 @@ public final class UpdateCheckFragment extends Fragment implements ResultCallbac
 	 * Restores the saved state and starts both version loaders.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		if(null != savedInstanceState) {
 			// Restoring the flag keeps the update dialog from coming back after the fragment is
@@ -45,18 +46,18 @@ public final class UpdateCheckFragment extends Fragment implements ResultCallbac
 		// Both flags are cleared before loading so the version check waits for fresh results from
 		// both loaders.
 		updateLoaded = false;
-		n().a(LOADER_UPDATE, null, this);
+		getLoaderManager().initLoader(LOADER_UPDATE, null, this);
 		requiredLoaded = false;
-		n().a(LOADER_REQUIRED, null, this);
+		getLoaderManager().initLoader(LOADER_REQUIRED, null, this);
 	
 	}//end d()
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		
-		n().a(LOADER_REQUIRED);
-		n().a(LOADER_UPDATE);
+		getLoaderManager().destroyLoader(LOADER_REQUIRED);
+		getLoaderManager().destroyLoader(LOADER_UPDATE);
 	}//end u()
 	
 	@Override
@@ -64,9 +65,9 @@ public final class UpdateCheckFragment extends Fragment implements ResultCallbac
 		switch(id) {
 		case LOADER_REQUIRED:
 			// Each loader reads its key through the application context.
-			return new CachedValueLoader(s.getApplicationContext(), KEY_REQUIRED_VERSION);
+			return new CachedValueLoader(getActivity().getApplicationContext(), KEY_REQUIRED_VERSION);
 		case LOADER_UPDATE:
-			return new CachedValueLoader(s.getApplicationContext(), KEY_UPDATE_VERSION);
+			return new CachedValueLoader(getActivity().getApplicationContext(), KEY_UPDATE_VERSION);
 		default:
 			throw new IllegalArgumentException(String.format("unknown id %d", id)); //$NON-NLS-1$
 		}
@@ -84,7 +85,7 @@ public final class UpdateCheckFragment extends Fragment implements ResultCallbac
 		// A null value means the configuration held no integer under the key; a null disables that
 		// check.
 		final Integer value = (Integer) data;
-		switch(loader.id) {
+		switch(loader.getId()) {
 		case LOADER_REQUIRED:
 			requiredLoaded = true;
 			requiredVersion = value;
@@ -94,21 +95,21 @@ public final class UpdateCheckFragment extends Fragment implements ResultCallbac
 			updateVersion = value;
 			break;
 		default:
-			throw new IllegalArgumentException(String.format("unknown id %d", loader.id));			 //$NON-NLS-1$
+			throw new IllegalArgumentException(String.format("unknown id %d", loader.getId()));			 //$NON-NLS-1$
 		}
 	
 		// Results can arrive in either order; the check runs only once both are in.
 		if(updateLoaded&&requiredLoaded) {
 			
-			final int versionCode = PluginUtils.getVersionCode(s.getApplicationContext());
+			final int versionCode = PluginUtils.getVersionCode(getActivity().getApplicationContext());
 			
 			/*
 			 * First check if the app is expired
 			 */
 			if(null != requiredVersion&&versionCode < requiredVersion) {
-				a(new Intent(s.getApplicationContext(), DialogActivity.class)
+				startActivity(new Intent(getActivity().getApplicationContext(), DialogActivity.class)
 					.putExtra(DialogActivity.classExtraKey, ExpiredDialogFragment.class.getName()));
-				s.finish();
+				getActivity().finish();
 			}
 			//Else check if the user should update. We might get called multiple times
 			//if the Activity is still on the stack.
@@ -117,11 +118,11 @@ public final class UpdateCheckFragment extends Fragment implements ResultCallbac
 				updateDialogShown = true;
 				
 				//Only show the dialog if we don't already have one
-				if(null == r.a(UpdateDialogFragment.class.getName())) {
-					r
-					.a()
-					.a(new UpdateDialogFragment(), UpdateDialogFragment.class.getName())
-					.c();
+				if(null == getFragmentManager().findFragmentByTag(UpdateDialogFragment.class.getName())) {
+					getFragmentManager()
+					.beginTransaction()
+					.add(new UpdateDialogFragment(), UpdateDialogFragment.class.getName())
+					.commitAllowingStateLoss();
 				}// end if
 			}// end else
 			

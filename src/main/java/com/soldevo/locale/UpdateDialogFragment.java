@@ -23,7 +23,7 @@ public final class UpdateDialogFragment extends TimedActivity implements DialogI
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Both buttons route to onClick; dismissing by back goes to onCancel instead.
-		final AlertDialog.Builder builder = new AlertDialog.Builder(s);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		builder.setMessage(R.string.dialog_update_message);
 		builder.setTitle(R.string.dialog_update_title);
@@ -41,8 +41,8 @@ public final class UpdateDialogFragment extends TimedActivity implements DialogI
 		
 		// When hosted by DialogActivity the host is finished too, so no empty activity is left
 		// behind.
-		if(s instanceof DialogActivity)
-			s.finish();
+		if(getActivity() instanceof DialogActivity)
+			getActivity().finish();
 		
 	}// end onCancel()
 	
@@ -64,11 +64,11 @@ public final class UpdateDialogFragment extends TimedActivity implements DialogI
 		if(Dialog.BUTTON_POSITIVE == which) {
 			try {
 				// Opens the store listing for this package on the positive button only.
-				a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.soldevo.locale")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.soldevo.locale")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			} catch (Exception e) {
 				// Any exception is shown to the user as a toast rather than propagated.
 				Toast toast = Toast.makeText(
-						s.getApplicationContext(), 
+						getActivity().getApplicationContext(), 
 						R.string.soldevo_locale_application_not_available, 
 						Toast.LENGTH_LONG);
 				toast.show();
@@ -76,8 +76,8 @@ public final class UpdateDialogFragment extends TimedActivity implements DialogI
 		}
 		
 		// If the context is a DialogActivity, we need to close the activity.
-		if(s instanceof DialogActivity)
-			s.finish();
+		if(getActivity() instanceof DialogActivity)
+			getActivity().finish();
 	}// end onClick()
 
 	

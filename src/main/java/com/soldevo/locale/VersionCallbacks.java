@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.DialogActivity;
 
@@ -31,7 +32,7 @@ final class VersionCallbacks implements ResultCallback
              */
             case 0:
                 // Id 0 matches the registration in HookCheckFragment.
-                return new PreferenceValueLoader(activity.g().getApplicationContext(), "com.soldevo.locale.preferences.installation", "C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW", 0);
+                return new PreferenceValueLoader(activity.getActivity().getApplicationContext(), "com.soldevo.locale.preferences.installation", "C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW", 0);
 
             default:
                 throw new AssertionError();
@@ -41,7 +42,7 @@ final class VersionCallbacks implements ResultCallback
     @Override
     public void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
                 break;
@@ -56,7 +57,7 @@ final class VersionCallbacks implements ResultCallback
         // A null result is stored as it is and simply blocks the check below.
         final Integer versionCode = (Integer) result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
             {
@@ -68,12 +69,12 @@ final class VersionCallbacks implements ResultCallback
                  * Loads the UnlicensedDialogFragment if the stored version
                  * code is at least the minimum and the check fails
                  */
-                if (activity.versionCode != null && activity.hasPluginInstalled != null && activity.hasPluginInstalled && activity.versionCode >= HookCheckFragment.MINIMUM_VERSION_CODE && HookCheckFragment.isHookPresent(activity.s))
+                if (activity.versionCode != null && activity.hasPluginInstalled != null && activity.hasPluginInstalled && activity.versionCode >= HookCheckFragment.MINIMUM_VERSION_CODE && HookCheckFragment.isHookPresent(activity.getActivity()))
                 {
                     // The same condition as in HookCheckCallbacks, so whichever result arrives
                     // second triggers the dialog.
-                    activity.s.startActivity(new Intent(activity.s, DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
-                    activity.s.finish();
+                    activity.getActivity().startActivity(new Intent(activity.getActivity(), DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
+                    activity.getActivity().finish();
                 }
             }
             break;

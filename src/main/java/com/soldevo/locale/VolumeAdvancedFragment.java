@@ -58,7 +58,7 @@ public final class VolumeAdvancedFragment extends Fragment implements View.OnCli
         ringerVibrateCheck.setOnClickListener(this);
         notificationVibrateCheck.setOnClickListener(this);
 
-        final AudioManager audioManager = (AudioManager) s.getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         // The maximums must be set before any progress; the 80% defaults below are computed from
         // getMax.
@@ -76,16 +76,16 @@ public final class VolumeAdvancedFragment extends Fragment implements View.OnCli
              * a setting or starting a new one. Editing a setting is simple: just update the value in the
              * bundle that was passed to us.
              */
-            if (s.getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE") != null)
+            if (getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE") != null)
             {
                 /*
                  * This is where the setting is updated when editing the setting
                  */
-                final Bundle bundle = s.getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+                final Bundle bundle = getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
 
                 // Validates and adjusts the incoming bundle through this package's VolumeSetting
                 // instance.
-                final VolumeSetting audioAdjuster = VolumeSetting.getInstance(s.getPackageName());
+                final VolumeSetting audioAdjuster = VolumeSetting.getInstance(getActivity().getPackageName());
 
                 try
                 {
@@ -100,7 +100,7 @@ public final class VolumeAdvancedFragment extends Fragment implements View.OnCli
 
                 // The widgets are filled from the bundle returned by adjustVolumes, not from the
                 // incoming one.
-                final Bundle audioBundle = audioAdjuster.adjustVolumes(s.getApplicationContext(), bundle);
+                final Bundle audioBundle = audioAdjuster.adjustVolumes(getActivity().getApplicationContext(), bundle);
 
                 ringerSeekBar.setProgress(audioBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME"));
                 notificationSeekBar.setProgress(audioBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME"));
@@ -138,7 +138,7 @@ public final class VolumeAdvancedFragment extends Fragment implements View.OnCli
         // Both progress and maximum go into the bundle, alongside the vibrate flags.
         intent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", resultBundle);
 
-        intent.putExtra("com.soldevo.locale.intent.extra.BLURB", VolumeSetting.getBlurb(s.getApplicationContext(), resultBundle));
+        intent.putExtra("com.soldevo.locale.intent.extra.BLURB", VolumeSetting.getBlurb(getActivity().getApplicationContext(), resultBundle));
 
         // This fragment always reports its configuration as written.
         return true;

@@ -35,7 +35,7 @@ public final class VolumeNotificationFragment extends Fragment implements View.O
 		super.onViewCreated(fragmentRoot, savedInstanceState);
 		this.vibrateToggle.setOnClickListener(this);
 		final AudioManager audioManager;
-		audioManager = (AudioManager)this.s.getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 		// The slider range is the device's ringer stream range, so progress is in ringer steps,
 		// not percent.
 		seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
@@ -43,10 +43,10 @@ public final class VolumeNotificationFragment extends Fragment implements View.O
 		// user changed.
 		if (savedInstanceState == null)
 		{
-			if (this.s.getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE") != null)
+			if (getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE") != null)
 			{
-				final Bundle asdf = this.s.getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
-				final VolumeSetting volumeSetting = VolumeSetting.getInstance(this.s.getPackageName());
+				final Bundle asdf = getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+				final VolumeSetting volumeSetting = VolumeSetting.getInstance(getActivity().getPackageName());
 				try
 				{
 					// A malformed bundle is treated as fatal and rethrown unchecked.
@@ -57,7 +57,7 @@ public final class VolumeNotificationFragment extends Fragment implements View.O
 					throw new RuntimeException(e);
 				}
 				// The controls show the adjusted values, not the raw bundle.
-				final Bundle newAsdf = volumeSetting.adjustVolumes(this.s.getApplicationContext(), asdf);
+				final Bundle newAsdf = volumeSetting.adjustVolumes(getActivity().getApplicationContext(), asdf);
 				this.seekBar.setProgress(newAsdf.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME"));
 				this.vibrateToggle.setChecked(newAsdf.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_RINGER_VIBRATE"));
 			}
@@ -75,7 +75,7 @@ public final class VolumeNotificationFragment extends Fragment implements View.O
 		// The single slider and toggle supply both value groups, so they always match.
 		final Bundle asdf = VolumeSetting.createBundle(this.seekBar.getProgress(), this.seekBar.getMax(), this.vibrateToggle.isChecked(), this.seekBar.getProgress(), this.seekBar.getMax(), this.vibrateToggle.isChecked());
 		intent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", asdf);
-		intent.putExtra("com.soldevo.locale.intent.extra.BLURB", VolumeSetting.getBlurb(this.s.getApplicationContext(), asdf));
+		intent.putExtra("com.soldevo.locale.intent.extra.BLURB", VolumeSetting.getBlurb(getActivity().getApplicationContext(), asdf));
 		return true;
 	}
 

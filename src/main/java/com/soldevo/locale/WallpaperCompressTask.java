@@ -20,7 +20,7 @@ final class WallpaperCompressTask extends AsyncTask<Void, Void, byte[]> {
 
         // The application context is taken here on the calling thread, so background work does not
         // touch the fragment.
-        context = fragment.g().getApplicationContext();
+        context = fragment.getActivity().getApplicationContext();
     }
 
     @Override
@@ -39,7 +39,7 @@ final class WallpaperCompressTask extends AsyncTask<Void, Void, byte[]> {
 
         // Delivery happens here only when j() holds; otherwise a later s() delivers the stored
         // bytes.
-        if (fragment.j()) {
+        if (fragment.isAdded()) {
             fragment.deliverToParent();
         }
 

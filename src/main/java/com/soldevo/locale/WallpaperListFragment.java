@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,25 +78,25 @@ public final class WallpaperListFragment extends AbstractListFragment implements
                 oldWallpaperPending,
                 loading,
                 saving,
-                this.r.findFragmentByTag(WallpaperListFragment.getNewWallpaperTag()) != null
+                getFragmentManager().findFragmentByTag(WallpaperListFragment.getNewWallpaperTag()) != null
         };
 
         // After a cancelled pick with only one picker, relaunching would reopen the same picker,
         // so the activity finishes instead.
         if ((1 == this.adapter.getCount()) && this.didChildCancel) {
-            this.s.finish();
+            getActivity().finish();
         }
 
-        if (!oldWallpaperPending && !loading && !saving && this.r.findFragmentByTag(WallpaperListFragment.getNewWallpaperTag()) == null) {
+        if (!oldWallpaperPending && !loading && !saving && getFragmentManager().findFragmentByTag(WallpaperListFragment.getNewWallpaperTag()) == null) {
             // With exactly one picker it is launched directly and the list is never shown.
             if (1 == adapter.getCount()) {
                 final ResolveInfoItem resolveItem = (ResolveInfoItem)adapter.getItem(0);
-                ((WallpaperListFragment)this.r.findFragmentByTag(WallpaperListFragment.class.getName()))
+                ((WallpaperListFragment)getFragmentManager().findFragmentByTag(WallpaperListFragment.class.getName()))
                         .launchWallpaperPicker(resolveItem.resolveInfo.activityInfo.packageName, resolveItem.resolveInfo.activityInfo.name);
-            } else if (!m) {
-                super.setListShown(true, false);
+            } else if (!isResumed()) {
+                super.setListShownNoAnimation(true);
             } else {
-                super.setListShown(true, true);
+                super.setListShown(true);
             }
         }
     }
@@ -111,19 +113,19 @@ public final class WallpaperListFragment extends AbstractListFragment implements
 
         // The receiver is registered only when the config flag allows it, and only once until u()
         // unregisters it.
-        if (isReceiverEnabled(s.getApplicationContext())) {
+        if (isReceiverEnabled(getActivity().getApplicationContext())) {
             if (changeReceiver == null) {
                 changeReceiver = new WallpaperChangeReceiver();
 
                 // The changing-wallpaper broadcast is accepted only from senders holding the
                 // internal permission. The system wallpaper-changed broadcast needs none.
-                this.s.getApplicationContext().registerReceiver(
+                getActivity().getApplicationContext().registerReceiver(
                         changeReceiver,
                         new IntentFilter("com.soldevo.locale.intent.action.CHANGING_WALLPAPER"),
                         "com.soldevo.locale.permission.INTERNAL",
                         null);
 
-                this.s.getApplicationContext().registerReceiver(
+                getActivity().getApplicationContext().registerReceiver(
                         changeReceiver,
                         new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
             }
@@ -133,7 +135,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
         try {
             startActivityForResult(new Intent(Intent.ACTION_SET_WALLPAPER).setClassName(packageName, className), 0);
         } catch (final Exception e) {
-            Toast.makeText(this.s, R.string.soldevo_locale_application_not_available, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.soldevo_locale_application_not_available, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -153,7 +155,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
                 false);
 
         // The extra text is shown only on devices that support live wallpapers.
-        if (s.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER)) {
+        if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER)) {
             root.findViewById(R.id.text1).setVisibility(View.VISIBLE);
         }
 
@@ -169,7 +171,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
                 // Loader 0 lists activities for both the set-wallpaper action and the live
                 // wallpaper chooser. Any other id is a programming error.
                 return new IntentQueryLoader(
-                        s.getApplicationContext(),
+                        getActivity().getApplicationContext(),
                         new Intent(Intent.ACTION_SET_WALLPAPER),
                         new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
             }
@@ -196,16 +198,16 @@ public final class WallpaperListFragment extends AbstractListFragment implements
         // receiver saw a system wallpaper change with no preceding changing-wallpaper broadcast.
         if ((resultCode == Activity.RESULT_OK)
                 || (resultCode == Activity.RESULT_CANCELED
-                        && isReceiverEnabled(s.getApplicationContext())
+                        && isReceiverEnabled(getActivity().getApplicationContext())
                         && changeReceiver != null
                 && changeReceiver.externalChange)) {
-            super.setListShown(false, false);
+            super.setListShownNoAnimation(false);
             // This flag makes s() start capturing the new wallpaper.
             saving = true;
         } else {
             // Otherwise the list is reloaded and the cancel recorded, so a single-picker list
             // finishes the activity instead of relaunching it.
-            n().restartLoader(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
             didChildCancel = true;
         }
     }
@@ -228,7 +230,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
     public final void reportResultWithData(final Loader loader, final Object data) {
         final List<ResolveInfoItem> resultList = (List<ResolveInfoItem>)data;
 
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 0: {
                 loading = false;
 
@@ -255,11 +257,11 @@ public final class WallpaperListFragment extends AbstractListFragment implements
 
         // The worker's tag says which capture finished. New wallpaper: return the result and
         // finish. Old wallpaper: clear the gate and try launching.
-        if (NEW_WALLPAPER_TAG.equals(worker.v)) {
+        if (NEW_WALLPAPER_TAG.equals(worker.getTag())) {
             final Intent result = new Intent();
             result.putExtra(
                     "com.soldevo.locale.intent.extra.BLURB",
-                    c(R.string.empty_string));
+                    getString(R.string.empty_string));
 
             final Bundle resultExtras = new Bundle();
             // The result carries an empty blurb and the compressed wallpaper bytes.
@@ -270,9 +272,9 @@ public final class WallpaperListFragment extends AbstractListFragment implements
                     "com.soldevo.locale.intent.extra.BUNDLE",
                     resultExtras);
 
-            s.setResult(Activity.RESULT_OK, result);
-            s.finish();
-        } else if (OLD_WALLPAPER_TAG.equals(worker.v)) {
+            getActivity().setResult(Activity.RESULT_OK, result);
+            getActivity().finish();
+        } else if (OLD_WALLPAPER_TAG.equals(worker.getTag())) {
             oldWallpaperPending = false;
 
             maybeLaunchPicker();
@@ -282,23 +284,23 @@ public final class WallpaperListFragment extends AbstractListFragment implements
     }
 
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adapter = new ResolveInfoAdapter(this.s, android.R.layout.simple_list_item_1);
+        adapter = new ResolveInfoAdapter(getActivity(), android.R.layout.simple_list_item_1);
         setListAdapter(adapter);
 
-        super.setListShown(false, true);
+        super.setListShown(false);
         loading = true;
-        this.n().initLoader(0, null, this);
+        this.getLoaderManager().initLoader(0, null, this);
 
         // This is set before any worker exists, so no picker launches until the old wallpaper is
         // captured. On restore no worker is added; an existing one is expected to report through
         // onWorkerFinished.
         oldWallpaperPending = true;
         if (savedInstanceState == null) {
-            final FragmentTransaction transaction = this.r.beginTransaction();
-            transaction.add(WallpaperRetainFragment.newInstance(this.r, this), OLD_WALLPAPER_TAG);
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(WallpaperRetainFragment.newInstance(getFragmentManager(), this), OLD_WALLPAPER_TAG);
             transaction.commit();
         } else {
             // Saved in e(), so a cancel survives recreation.
@@ -307,8 +309,8 @@ public final class WallpaperListFragment extends AbstractListFragment implements
     }
 
     @Override
-    public final void e(final Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean(
                 DID_CHILD_CANCEL_EXTRA,
@@ -316,25 +318,25 @@ public final class WallpaperListFragment extends AbstractListFragment implements
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
 
         // saving is set only by onActivityResult; the new-wallpaper capture starts here.
         if (saving) {
             // Capture the newly set wallpaper.
-            final FragmentTransaction transaction = r.beginTransaction();
-            transaction.add(WallpaperRetainFragment.newInstance(this.r, this), NEW_WALLPAPER_TAG);
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(WallpaperRetainFragment.newInstance(getFragmentManager(), this), NEW_WALLPAPER_TAG);
             transaction.commit();
         }
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroy() {
+        super.onDestroy();
 
         // Unregister wallpaper change receiver.
         if (changeReceiver != null) {
-            s.getApplicationContext().unregisterReceiver(changeReceiver);
+            getActivity().getApplicationContext().unregisterReceiver(changeReceiver);
 
             changeReceiver = null;
         }

@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Retain Fragment to store the wallpaper bytes.
@@ -20,7 +21,7 @@ public final class WallpaperRetainFragment extends Fragment {
 
     WallpaperCompressTask compressTask = null;
 
-    public static WallpaperRetainFragment newInstance(final FragmentManagerBase parentFragmentManager,
+    public static WallpaperRetainFragment newInstance(final FragmentManager parentFragmentManager,
             final WallpaperListFragment parentFragment) {
         if (parentFragmentManager == null) {
             throw new IllegalArgumentException("manager cannot be null"); //$NON-NLS-1$
@@ -45,7 +46,7 @@ public final class WallpaperRetainFragment extends Fragment {
                 ARGUMENT_BUNDLE_PARENT_FRAGMENT,
                 parentFragmentState);
 
-        retainFragment.f(args);
+        retainFragment.setArguments(args);
 
         return retainFragment;
     }
@@ -53,8 +54,8 @@ public final class WallpaperRetainFragment extends Fragment {
     void deliverToParent() {
         // The parent is resolved on every delivery; the cast assumes it is a
         // WallpaperListFragment.
-        final Fragment parent = this.r.getFragment(
-                this.g.getBundle(ARGUMENT_BUNDLE_PARENT_FRAGMENT),
+        final Fragment parent = getFragmentManager().getFragment(
+                getArguments().getBundle(ARGUMENT_BUNDLE_PARENT_FRAGMENT),
                 TAG_PARENT_FRAGMENT);
 
         ((WallpaperListFragment)parent).onWorkerFinished(this);
@@ -69,10 +70,10 @@ public final class WallpaperRetainFragment extends Fragment {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.y = true;
+        setRetainInstance(true);
 
         if (savedInstanceState != null) {
             // The bytes survive recreation, so finished compression is not redone.
@@ -81,15 +82,15 @@ public final class WallpaperRetainFragment extends Fragment {
     }
 
     @Override
-    public final void e(final Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putByteArray(ARGUMENT_BYTE_ARRAY_WALLPAPER, wallpaperBytes);
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
 
         // Compression starts at most once. Existing bytes, e.g. after a restore, go straight to
         // the parent.
@@ -102,8 +103,8 @@ public final class WallpaperRetainFragment extends Fragment {
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroy() {
+        super.onDestroy();
 
         // Cancelling leaves the bytes null, so the next s() starts a fresh task.
         if (compressTask != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import java.util.List;
@@ -60,7 +61,7 @@ final class WifiApStateReceiver extends BroadcastReceiver
 						// time.
 						owner.didShowDialog = true;
 						
-						final BaseDialogFragment newFragment = new TetheringDialog();
+						final DialogFragment newFragment = new TetheringDialog();
 				        newFragment.show(owner.getFragmentManager(), TetheringDialog.class.getName());
 					}
 				}

@@ -3,6 +3,7 @@ package com.soldevo.locale.ui.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.BundleException;
@@ -12,7 +13,6 @@ import com.soldevo.locale.CalendarFragment;
 import com.soldevo.locale.CalendarLoaderCallbacks;
 import com.soldevo.locale.Configuration2;
 import com.soldevo.locale.EditCalendarEventFragment;
-import com.soldevo.locale.FragmentTransaction;
 import com.soldevo.locale.IgnoreAllDayFragment;
 import com.soldevo.locale.LocaleApplication;
 import com.soldevo.locale.LocaleHelper;
@@ -43,7 +43,7 @@ public final class CalendarConditionActivity extends AbstractPluginActivity {
 
         // commitAllowingStateLoss does not throw if state was already saved, but this add may then
         // be lost when the activity is recreated.
-        fragmentManager.beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frame_busy, BusyStateFragment.newInstance(isIgnoreFreeEvents), BusyStateFragment.class.getName()).commitAllowingStateLoss();
     }
 
@@ -63,15 +63,15 @@ public final class CalendarConditionActivity extends AbstractPluginActivity {
 
             // The busy-state fragment can be absent. In that case free events are recorded as not
             // ignored.
-            if (fragmentManager.findFragmentByTag(BusyStateFragment.class.getName()) != null) {
-                ((BusyStateFragment) fragmentManager.findFragmentByTag(BusyStateFragment.class.getName())).writeToIntent(resultIntent);
+            if (getSupportFragmentManager().findFragmentByTag(BusyStateFragment.class.getName()) != null) {
+                ((BusyStateFragment) getSupportFragmentManager().findFragmentByTag(BusyStateFragment.class.getName())).writeToIntent(resultIntent);
             } else {
                 resultBundle.putBoolean("com.soldevo.locale.condition.calendar.extra.BOOLEAN_IS_IGNORE_FREE_EVENTS", false);
             }
 
-            ((IgnoreAllDayFragment) fragmentManager.findFragmentByTag(IgnoreAllDayFragment.class.getName())).writeToIntent(resultIntent);
-            ((EditCalendarEventFragment) fragmentManager.findFragmentByTag(EditCalendarEventFragment.class.getName())).writeToIntent(resultIntent);
-            ((CalendarFragment) fragmentManager.findFragmentByTag(CalendarFragment.class.getName())).writeToIntent(resultIntent);
+            ((IgnoreAllDayFragment) getSupportFragmentManager().findFragmentByTag(IgnoreAllDayFragment.class.getName())).writeToIntent(resultIntent);
+            ((EditCalendarEventFragment) getSupportFragmentManager().findFragmentByTag(EditCalendarEventFragment.class.getName())).writeToIntent(resultIntent);
+            ((CalendarFragment) getSupportFragmentManager().findFragmentByTag(CalendarFragment.class.getName())).writeToIntent(resultIntent);
 
             // The blurb is built from resultBundle, so it must come after every fragment has
             // written its values.
@@ -132,7 +132,7 @@ public final class CalendarConditionActivity extends AbstractPluginActivity {
                 queryCalendarName = previousBundle.getString("com.soldevo.locale.condition.calendar.extra.STRING_CALENDAR_NAME_QUERY");
             }
 
-            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.frame_all_day, IgnoreAllDayFragment.newInstance(ignoreAllDayEvent), IgnoreAllDayFragment.class.getName());
             fragmentTransaction.replace(R.id.frame_event, EditCalendarEventFragment.newInstance(queryString, queryStringType), EditCalendarEventFragment.class.getName());
             fragmentTransaction.replace(R.id.frame_calendar, CalendarFragment.newInstance(queryAccountName, queryCalendarName), CalendarFragment.class.getName());
@@ -141,7 +141,7 @@ public final class CalendarConditionActivity extends AbstractPluginActivity {
 
         // This check runs on every creation, so a restored busy-state fragment is never added a
         // second time.
-        if (getFragmentManager().findFragmentByTag(BusyStateFragment.class.getName()) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(BusyStateFragment.class.getName()) == null) {
             final Configuration2 locale = LocaleApplication.getCache(getApplicationContext()).getConfiguration();
 
             // With no cached configuration, loader 0 loads it first.

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v4.app.FragmentTransaction;
 
 import com.soldevo.locale.ComponentColumns;
 import com.soldevo.locale.EditSituationFragment;
@@ -19,7 +20,6 @@ import com.soldevo.locale.SituationsContract;
 import com.soldevo.locale.SituationsMetadataContract;
 import com.soldevo.locale.service.SituationService;
 import com.soldevo.locale.storage.provider.LocaleProvider;
-import com.soldevo.locale.u;
 
 import java.util.ArrayList;
 
@@ -57,15 +57,15 @@ public final class EditSituationActivity extends AbstractPluginActivity {
 
         final SituationNameFragment nameFragment =
                 (SituationNameFragment)
-                        fragmentManager
-                                .a(SituationNameFragment.class
+                        getSupportFragmentManager()
+                                .findFragmentByTag(SituationNameFragment.class
                                         .getName());
         final EditSituationFragment conditionFragment =
-                (EditSituationFragment) fragmentManager
-                        .a("conditions");
+                (EditSituationFragment) getSupportFragmentManager()
+                        .findFragmentByTag("conditions");
         final EditSituationFragment settingFragment =
-                (EditSituationFragment) fragmentManager
-                        .a("settings");
+                (EditSituationFragment) getSupportFragmentManager()
+                        .findFragmentByTag("settings");
 
         /*
          * Gather the list of pending applyBatch operations to the content
@@ -379,10 +379,10 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                         "A URI and template content values cannot both be set");
             }
 
-            final u fragmentTransaction =
-                    fragmentManager.a();
+            final FragmentTransaction fragmentTransaction =
+                    getSupportFragmentManager().beginTransaction();
             fragmentTransaction
-                    .a(
+                    .add(
                             R.id.frame_name,
                             (null == templateName
                                     ? SituationNameFragment
@@ -391,7 +391,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                                             .createForTemplate(templateName)),
                             SituationNameFragment.class.getName());
             fragmentTransaction
-                    .a(
+                    .add(
                             R.id.frame_conditions,
                             (preloadedComponents == null)
                                     ? EditSituationFragment.newInstance(0,
@@ -400,7 +400,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                                             preloadedComponents),
                             "conditions");
             fragmentTransaction
-                    .a(
+                    .add(
                             R.id.frame_settings,
                             (preloadedComponents == null)
                                     ? EditSituationFragment.newInstance(1,
@@ -408,7 +408,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                                     : EditSituationFragment.newInstance(1,
                                             preloadedComponents),
                             "settings");
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 

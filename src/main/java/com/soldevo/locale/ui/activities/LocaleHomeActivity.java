@@ -43,24 +43,24 @@ public final class LocaleHomeActivity extends
         // Fragments are added only on first creation, because the fragment manager restores them
         // after recreation. HomeRatingFragment is added without a container.
         if (null == savedInstanceState) {
-            fragmentManager
-                    .a()
-                    .a(
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(
                             R.id.fragment_rating,
                             new HomeSurveyFragment(),
                             HomeSurveyFragment.class.getName())
-                    .a(
+                    .add(
                             R.id.fragment_frame,
                             new SituationListFragment(),
                             SituationListFragment.class.getName())
-                    .a(
+                    .add(
                             new HomeRatingFragment(),
-                            HomeRatingFragment.class.getName()).b();
+                            HomeRatingFragment.class.getName()).commit();
         }
 
-        c().a(0, null,
+        getSupportLoaderManager().initLoader(0, null,
                 new SituationLoaderCallbacks(this));
-        c().a(1, null,
+        getSupportLoaderManager().initLoader(1, null,
                 new SettingLoaderCallbacks(this));
 
         /*
@@ -148,8 +148,8 @@ public final class LocaleHomeActivity extends
 
         // The fragment is only notified when present under its class-name tag. It must implement
         // Callback, or the cast throws ClassCastException.
-        final Fragment homeListFragment = fragmentManager
-                .a(HomeListFragment.class.getName());
+        final Fragment homeListFragment = getSupportFragmentManager()
+                .findFragmentByTag(HomeListFragment.class.getName());
         if (null != homeListFragment) {
             ((Callback) homeListFragment)
                     .onUserLeave();

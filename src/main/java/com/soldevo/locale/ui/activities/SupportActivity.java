@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +15,6 @@ import android.widget.Toast;
 
 import com.soldevo.locale.AccountLoaderCallbacks;
 import com.soldevo.locale.AppUtils;
-import com.soldevo.locale.BaseFragmentActivity;
 import com.soldevo.locale.DeviceIdentifiers;
 import com.soldevo.locale.HashAlgorithm;
 import com.soldevo.locale.HashUtils;
@@ -31,7 +31,7 @@ import com.soldevo.locale.SupportInfoLoaderCallbacks;
 import com.soldevo.locale.SupportMessageFragment;
 import com.soldevo.locale.service.SupportSubmitService;
 
-public final class SupportActivity extends BaseFragmentActivity
+public final class SupportActivity extends FragmentActivity
 {
     private String mExtraLogCat = null;
     
@@ -227,7 +227,7 @@ public final class SupportActivity extends BaseFragmentActivity
 				{
 					// The class names are used as tags, so that sendSupportRequest can find these
 					// fragments later.
-					fragmentManagerAccessor.beginTransaction()
+					getSupportFragmentManager().beginTransaction()
 							
 							.add(R.id.frame_email,
 									new SupportEmailFragment(),
@@ -240,7 +240,7 @@ public final class SupportActivity extends BaseFragmentActivity
 				}
 				else
 				{
-					fragmentManagerAccessor.beginTransaction()
+					getSupportFragmentManager().beginTransaction()
 							
 							.add(R.id.frame_message,
 									new SupportMessageFragment(),
@@ -251,7 +251,7 @@ public final class SupportActivity extends BaseFragmentActivity
 			}
 			else
 			{
-				fragmentManagerAccessor.beginTransaction()
+				getSupportFragmentManager().beginTransaction()
 						
 						.add(R.id.frame_message,
 								new SupportMessageFragment(),
@@ -263,9 +263,9 @@ public final class SupportActivity extends BaseFragmentActivity
 			/*
 			 * On Google TV, always prompt for an e-mail address.
 			 */
-			if (getPackageManager().hasSystemFeature("com.google.android.tv") && null == fragmentManagerAccessor.findFragmentByTag(SupportEmailFragment.class.getName()))
+			if (getPackageManager().hasSystemFeature("com.google.android.tv") && null == getSupportFragmentManager().findFragmentByTag(SupportEmailFragment.class.getName()))
 			{
-				fragmentManagerAccessor.beginTransaction()
+				getSupportFragmentManager().beginTransaction()
 						.add(R.id.frame_email,
 								new SupportEmailFragment(),
 								SupportEmailFragment.class.getName())
@@ -275,9 +275,9 @@ public final class SupportActivity extends BaseFragmentActivity
 		
 			// The loader IDs 0, 2 and 1 must stay distinct. initLoader reuses an existing loader
 			// with the same ID after recreation.
-			getCompatLoaderManager().initLoader(0 , null,  new SupportInfoLoaderCallbacks(this, (byte) 0));
-			getCompatLoaderManager().initLoader(2 , null,  new LogcatLoaderCallbacks(this, (byte) 0));
-			getCompatLoaderManager().initLoader(1 , null,  new AccountLoaderCallbacks(this, (byte) 0));
+			getSupportLoaderManager().initLoader(0 , null,  new SupportInfoLoaderCallbacks(this, (byte) 0));
+			getSupportLoaderManager().initLoader(2 , null,  new LogcatLoaderCallbacks(this, (byte) 0));
+			getSupportLoaderManager().initLoader(1 , null,  new AccountLoaderCallbacks(this, (byte) 0));
 		
 	}
 	
@@ -330,7 +330,7 @@ public final class SupportActivity extends BaseFragmentActivity
 	 */
 	private void sendSupportRequest()
 	{
-		final SupportEmailFragment emailFragment = (SupportEmailFragment) fragmentManagerAccessor
+		final SupportEmailFragment emailFragment = (SupportEmailFragment) getSupportFragmentManager()
 				.findFragmentByTag(SupportEmailFragment.class.getName());
 
 		if (null == emailFragment)
@@ -338,7 +338,7 @@ public final class SupportActivity extends BaseFragmentActivity
 			/*
 			 * No e-mail address field, so hand the message to a mail app.
 			 */
-			final String supportMessage = ((SupportMessageFragment) fragmentManagerAccessor
+			final String supportMessage = ((SupportMessageFragment) getSupportFragmentManager()
 					.findFragmentByTag(SupportMessageFragment.class.getName()))
 							.getMessage();
 			
@@ -379,7 +379,7 @@ public final class SupportActivity extends BaseFragmentActivity
 			final String userAddress = emailFragment.getEmailAddress();
 			
 			final String supportMessage =
-					((SupportMessageFragment) fragmentManagerAccessor
+					((SupportMessageFragment) getSupportFragmentManager()
 							.findFragmentByTag(SupportMessageFragment.class.getName()))
 							.getMessage();
 			

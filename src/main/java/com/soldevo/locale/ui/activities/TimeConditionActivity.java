@@ -274,22 +274,22 @@ public final class TimeConditionActivity extends PluginActivity implements View.
 			/*
 			 * Show the dialog!
 			 */
-			if (null == fragmentManagerAccessor.findFragmentByTag(TimeDialogType.DIALOG_START.name()))
+			if (null == getSupportFragmentManager().findFragmentByTag(TimeDialogType.DIALOG_START.name()))
 			{
-				new TimeDialogFragment().show(fragmentManagerAccessor, TimeDialogType.DIALOG_START.name());
+				new TimeDialogFragment().show(getSupportFragmentManager(), TimeDialogType.DIALOG_START.name());
 			}
 			
 		}
 		else if (R.id.edit_condition_time_stop == viewId)
 		{
-			if (null == fragmentManagerAccessor.findFragmentByTag(TimeDialogType.DIALOG_END.name()))
+			if (null == getSupportFragmentManager().findFragmentByTag(TimeDialogType.DIALOG_END.name()))
 			{
-				new TimeDialogFragment().show(fragmentManagerAccessor, TimeDialogType.DIALOG_END.name());
+				new TimeDialogFragment().show(getSupportFragmentManager(), TimeDialogType.DIALOG_END.name());
 			}
 		}
 		else if (R.id.edit_condition_time_repeats == viewId)
 		{
-			if (null == fragmentManagerAccessor.findFragmentByTag(TimeDialogType.DIALOG_REPEATS.name()))
+			if (null == getSupportFragmentManager().findFragmentByTag(TimeDialogType.DIALOG_REPEATS.name()))
 			{
 				/*
 				 * The dialog gets its own copy of the array.
@@ -304,7 +304,7 @@ public final class TimeConditionActivity extends PluginActivity implements View.
 								/* destPos */0,
 								/* length */mRepeatDays.length);
 				
-				RepeatDaysDialogFragment.newInstance(repeatDaysCopy).show(fragmentManagerAccessor, TimeDialogType.DIALOG_REPEATS.name());
+				RepeatDaysDialogFragment.newInstance(repeatDaysCopy).show(getSupportFragmentManager(), TimeDialogType.DIALOG_REPEATS.name());
 			}
 		}
 	}

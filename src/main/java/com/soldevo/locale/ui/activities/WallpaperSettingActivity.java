@@ -20,9 +20,9 @@ public final class WallpaperSettingActivity extends PluginActivity
         // shown and the retain fragment still exists.
         super.finish();
 
-        if (null != fragmentManagerAccessor.findFragmentByTag(WallpaperFragment.getPreviewTag()))
+        if (null != getSupportFragmentManager().findFragmentByTag(WallpaperFragment.getPreviewTag()))
         {
-            final WallpaperRetainFragment retainFragment = (WallpaperRetainFragment) fragmentManagerAccessor
+            final WallpaperRetainFragment retainFragment = (WallpaperRetainFragment) getSupportFragmentManager()
                     .findFragmentByTag(WallpaperFragment.getRetainFragmentTag());
 
             if (null != retainFragment)
@@ -58,7 +58,7 @@ public final class WallpaperSettingActivity extends PluginActivity
         {
             // The fragment is added only on first creation. After recreation, the FragmentManager
             // restores it.
-            fragmentManagerAccessor.beginTransaction().add(
+            getSupportFragmentManager().beginTransaction().add(
                     R.id.fragment_frame,
                     new WallpaperFragment(),
                     WallpaperFragment.class.getName()).commit();

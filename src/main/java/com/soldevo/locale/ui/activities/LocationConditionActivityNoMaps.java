@@ -151,7 +151,7 @@ public final class LocationConditionActivityNoMaps extends AbstractPluginActivit
 			/*
 			 * Add the headless fragments
 			 */
-			fragmentManagerAccessor.beginTransaction()
+			getSupportFragmentManager().beginTransaction()
 					.add(new LocationProviderFragment(),
 							LocationProviderFragment.class.getName())
 					.add(new TetheringFragment(),
@@ -162,7 +162,7 @@ public final class LocationConditionActivityNoMaps extends AbstractPluginActivit
 							AirplaneModeFragment.class.getName()).commit();
 
 			// The list fragment fills fragment_frame, because this layout has no tabs.
-			fragmentManagerAccessor
+			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.fragment_frame, new LocationListFragment(),
 							LocationListFragment.class.getName()).commit();

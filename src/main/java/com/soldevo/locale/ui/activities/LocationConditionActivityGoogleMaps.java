@@ -228,7 +228,7 @@ public final class LocationConditionActivityGoogleMaps extends
 			/*
 			 * Add the headless fragments
 			 */
-			fragmentManagerAccessor.beginTransaction()
+			getSupportFragmentManager().beginTransaction()
 					.add(new LocationProviderFragment(),
 							LocationProviderFragment.class.getName())
 					.add(new TetheringFragment(),
@@ -466,7 +466,7 @@ public final class LocationConditionActivityGoogleMaps extends
 		if (PluginUtils.isHoneycombOrLater()) {
 			searchItem.expandActionView();
 		} else {
-			EditLocationMapFragment mapFragment = ((EditLocationMapFragment) fragmentManagerAccessor.findFragmentByTag(EditLocationMapFragment.class.getName()));
+			EditLocationMapFragment mapFragment = ((EditLocationMapFragment) getSupportFragmentManager().findFragmentByTag(EditLocationMapFragment.class.getName()));
 			
 			// User hit search from markerOverlay
 			final LocationItem searchFocus = (LocationItem) mapFragment.pinOverlay.getFocus();
