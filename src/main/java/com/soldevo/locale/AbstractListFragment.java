@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +9,7 @@ import java.util.Map;
 /**
  * Extend this class to automatically track analytics for a list fragment. 
  */
-public abstract class AbstractListFragment extends BaseListFragment {
+public abstract class AbstractListFragment extends ListFragment {
 	
 	/**
 	 * Null until the creation callback runs; tracking calls made before then are skipped.
@@ -16,13 +17,13 @@ public abstract class AbstractListFragment extends BaseListFragment {
 	private ErrorReporter tracker = null;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		AppEnvironment.checkNotMonkey(s.getApplicationContext());
+		PluginUtils.checkNotMonkey(getActivity().getApplicationContext());
 
 		// Built from the application context and never started within this class.
-		tracker = new ErrorReporter(s.getApplicationContext(), ServiceEndpoints.getApiKey(s.getApplicationContext()));
+		tracker = new ErrorReporter(getActivity().getApplicationContext(), ServiceEndpoints.getApiKey(getActivity().getApplicationContext()));
 	}
 	
 	/**

@@ -17,12 +17,12 @@ final class AirplaneModeDialogListener implements DialogInterface.OnClickListene
 
    @Override
    public void onClick(final DialogInterface dialog, final int which) {
-      fragment.a();
+      fragment.dismiss();
 
       // The AirplaneModeFragment must be registered with its class name as its tag. If the lookup
       // returns null, opening the settings throws NullPointerException.
-      final AirplaneModeFragment airplaneFragment = (AirplaneModeFragment) fragment.i()
-            .a(AirplaneModeFragment.class.getName());
+      final AirplaneModeFragment airplaneFragment = (AirplaneModeFragment) fragment.getFragmentManager()
+            .findFragmentByTag(AirplaneModeFragment.class.getName());
 
       AirplaneModeFragment.startAirplaneModeSettings(airplaneFragment);
    }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
@@ -54,10 +55,10 @@ public final class AirplaneModeFragment extends Fragment {
       // Request code 0 is matched in the result handler so Airplane Mode is checked again on
       // return.
       try {
-         fragment.a(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS), 0);
+         fragment.startActivityForResult(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS), 0);
       } catch (final ActivityNotFoundException e) {
          Toast.makeText(
-               fragment.s.getApplicationContext(),
+               fragment.getActivity().getApplicationContext(),
                R.string.soldevo_locale_application_not_available,
                Toast.LENGTH_LONG).show();
       }
@@ -69,13 +70,13 @@ public final class AirplaneModeFragment extends Fragment {
     * can prompt again.
     */
    @Override
-   public void a(final int requestCode, final int resultCode, final Intent data) {
-      super.a(requestCode, resultCode, data);
+   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
       switch (requestCode) {
          case 0:
             // Any value other than 1 counts as off, including the default 0 used when the setting
             // is missing.
-            if (Settings.System.getInt(s.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 1) {
+            if (Settings.System.getInt(getActivity().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 1) {
                /* Airplane Mode was not turned on */
                didShowDialog = false;
             }
@@ -89,8 +90,8 @@ public final class AirplaneModeFragment extends Fragment {
     * both flags false.
     */
    @Override
-   public void a(final Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public void onCreate(final Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
 
       if (null == savedInstanceState) {
          didShowDialog = false;
@@ -102,35 +103,35 @@ public final class AirplaneModeFragment extends Fragment {
    }
 
    @Override
-   public void b() {
-      super.b();
+   public void onStart() {
+      super.onStart();
 
       // A fresh receiver is created on every registration. The receiver compares itself to this
       // field and ignores broadcasts once it has been replaced or cleared.
       airplaneModeReceiver = new AirplaneModeReceiver2(this);
-      s.registerReceiver(airplaneModeReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+      getActivity().registerReceiver(airplaneModeReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
    }
 
    @Override
-   public void c() {
-      super.c();
+   public void onStop() {
+      super.onStop();
 
       // Clearing the field turns any late delivery to the old receiver into a no-op.
-      s.unregisterReceiver(airplaneModeReceiver);
+      getActivity().unregisterReceiver(airplaneModeReceiver);
       airplaneModeReceiver = null;
    }
 
    @Override
-   public void e(final Bundle outState) {
-      super.e(outState);
+   public void onSaveInstanceState(final Bundle outState) {
+      super.onSaveInstanceState(outState);
 
       outState.putBoolean(EXTRA_DID_SHOW_DIALOG, didShowDialog);
       outState.putBoolean(EXTRA_DID_SETTINGS_CHANGE, didSettingsChange);
    }
 
    @Override
-   public void s() {
-      super.s();
+   public void onResume() {
+      super.onResume();
 
       /*
        * Only display the dialog if it has not been shown yet and Airplane
@@ -138,18 +139,18 @@ public final class AirplaneModeFragment extends Fragment {
        * <p>
        * Only display the dialog if the dialog is not currently showing.
        */
-      if (!didShowDialog && 0 != Settings.System.getInt(s.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0)) {
+      if (!didShowDialog && 0 != Settings.System.getInt(getActivity().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0)) {
          // The dialog is shown only when some activity can open the Airplane Mode settings.
          // Without one, didShowDialog stays false.
          final Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
-         if (!IntentQueryLoader.queryActivities(s.getApplicationContext(), intent, null).isEmpty()) {
+         if (!IntentQueryLoader.queryActivities(getActivity().getApplicationContext(), intent, null).isEmpty()) {
             // The tag lookup prevents a second dialog when one is already attached, for example
             // after recreation.
-            if (null == r.a(AirplaneModeDialogFragment.class.getName())) {
+            if (null == getFragmentManager().findFragmentByTag(AirplaneModeDialogFragment.class.getName())) {
                didShowDialog = true;
 
-               final BaseDialogFragment newFragment = new AirplaneModeDialogFragment();
-               newFragment.a(r, AirplaneModeDialogFragment.class.getName());
+               final DialogFragment newFragment = new AirplaneModeDialogFragment();
+               newFragment.show(getFragmentManager(), AirplaneModeDialogFragment.class.getName());
             }
          } else {
             final Object[] args = {Settings.ACTION_AIRPLANE_MODE_SETTINGS};

@@ -3,6 +3,7 @@ package com.soldevo.locale;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Shows or dismisses the Airplane Mode dialog as the mode changes while the fragment keeps this
@@ -29,20 +30,20 @@ final class AirplaneModeReceiver2 extends BroadcastReceiver {
          // A missing "state" extra is treated as Airplane Mode off.
          if (intent.getBooleanExtra("state", false)) {
             /* Airplane Mode is turned on */
-            if (null == airplaneFragment.i().a(AirplaneModeDialogFragment.class.getName())) {
+            if (null == airplaneFragment.getFragmentManager().findFragmentByTag(AirplaneModeDialogFragment.class.getName())) {
                airplaneFragment.didShowDialog = true;
 
-               final BaseDialogFragment newFragment = new AirplaneModeDialogFragment();
-               newFragment.a(airplaneFragment.i(), AirplaneModeDialogFragment.class.getName());
+               final DialogFragment newFragment = new AirplaneModeDialogFragment();
+               newFragment.show(airplaneFragment.getFragmentManager(), AirplaneModeDialogFragment.class.getName());
             }
          } else {
             /* Airplane Mode is turned off */
-            final BaseDialogFragment dialog = (BaseDialogFragment) airplaneFragment.i().a(AirplaneModeDialogFragment.class.getName());
+            final DialogFragment dialog = (DialogFragment) airplaneFragment.getFragmentManager().findFragmentByTag(AirplaneModeDialogFragment.class.getName());
             // didShowDialog resets only when a dialog was actually showing and gets dismissed
             // here.
             if (null != dialog) {
                airplaneFragment.didShowDialog = false;
-               dialog.a();
+               dialog.dismiss();
             }
          }
       }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +19,7 @@ import java.util.List;
 /**
  * Fragment listing apps for the shortcut setting.
  */
-public final class AppShortcutFragment extends BaseListFragment implements ResultCallback {
+public final class AppShortcutFragment extends ListFragment implements ResultCallback {
     /**
      * The key is prefixed with the class name so it cannot collide with superclass entries in the
      * saved-state Bundle.
@@ -97,12 +99,12 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
                 if (showAll) {
 
                     mainIntent = new Intent(Intent.ACTION_MAIN);
-                    return new IntentQueryLoader(mActivity.getApplicationContext(), mainIntent, null);
+                    return new IntentQueryLoader(getActivity().getApplicationContext(), mainIntent, null);
                 } else {
                     final Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                     final Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 
-                    return new IntentQueryLoader(mActivity.getApplicationContext(), new Intent[]{launcherIntent, homeIntent}, null);
+                    return new IntentQueryLoader(getActivity().getApplicationContext(), new Intent[]{launcherIntent, homeIntent}, null);
                 }
             }
             default:
@@ -118,7 +120,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
         // On first creation the selection is seeded from the incoming setting bundle. After
         // recreation the saved state is used, so choices made since launch are kept.
         if (null == savedInstanceState) {
-            final Bundle existingBundle = mActivity.getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"); //$NON-NLS-1$
+            final Bundle existingBundle = getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"); //$NON-NLS-1$
             if (null != existingBundle) {
                 // A malformed incoming bundle is treated as a programming error and rethrown
                 // unchecked.
@@ -126,7 +128,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
                     /*
                      * The return value is discarded, since this is just checking that the bundle is valid.
                      */
-                    ShortcutSetting.getInstance(mActivity.getPackageName()).checkBundle(existingBundle);
+                    ShortcutSetting.getInstance(getActivity().getPackageName()).checkBundle(existingBundle);
                 } catch (final BundleException e) /* Should never happen */ {
                     throw new RuntimeException(e);
                 }
@@ -138,7 +140,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
 
                     final String existingPackage = existingBundle.getString("com.soldevo.locale.setting.shortcut.extra.STRING_PACKAGE"); //$NON-NLS-1$
                     final String existingClass = existingBundle.getString("com.soldevo.locale.setting.shortcut.extra.STRING_CLASS"); //$NON-NLS-1$
-                    final String existingBlurb = mActivity.getIntent().getStringExtra("com.soldevo.locale.intent.extra.BLURB"); //$NON-NLS-1$
+                    final String existingBlurb = getActivity().getIntent().getStringExtra("com.soldevo.locale.intent.extra.BLURB"); //$NON-NLS-1$
 
                     // A partial entry is ignored entirely, so the three fields are never half set.
                     if (!TextUtils.isEmpty(existingPackage) && !TextUtils.isEmpty(existingClass) && !TextUtils.isEmpty(existingBlurb)) {
@@ -150,7 +152,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
                         /*
                          * Show all activities if the existing one is neither a LAUNCHER nor a HOME activity.
                          */
-                        final List<ResolveInfo> resolveInfos = mActivity.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN), PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
+                        final List<ResolveInfo> resolveInfos = getActivity().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN), PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
 
                         // If the saved component has neither LAUNCHER nor HOME, show-all is
                         // switched on so the entry appears in the list. If it is not found at all,
@@ -193,7 +195,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
         /*
          * Sets the selected spinner.
          */
-        spinner.setSelection(LocaleHelper.getTypedArrayIndex(mActivity.getApplicationContext(), R.array.shortcut_filter_states, showAll ? R.string.shortcut_apps_filter_all : R.string.shortcut_apps_filter_home_only));
+        spinner.setSelection(LocaleHelper.getTypedArrayIndex(getActivity().getApplicationContext(), R.array.shortcut_filter_states, showAll ? R.string.shortcut_apps_filter_all : R.string.shortcut_apps_filter_home_only));
 
         spinner.setOnItemSelectedListener(new ShortcutFilterListener(this));
 
@@ -210,7 +212,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
         packageName = resolveInfo.activityInfo.applicationInfo.packageName;
         className = resolveInfo.activityInfo.name;
 
-        label = resolveInfo.loadLabel(mActivity.getPackageManager()).toString();
+        label = resolveInfo.loadLabel(getActivity().getPackageManager()).toString();
 
         // The result is set without finishing, so the user can change the choice. The last
         // setResult before the Activity finishes wins.
@@ -226,7 +228,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
 
             returnIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", label); //$NON-NLS-1$
 
-            mActivity.setResult(Activity.RESULT_OK, returnIntent);
+            getActivity().setResult(Activity.RESULT_OK, returnIntent);
         }
     }
 
@@ -237,7 +239,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
      */
     @Override
     public final void reportResult(final Loader loader) {
-        switch (loader.mId) {
+        switch (loader.getId()) {
             case Loaders.SHORTCUT_APPS_LOADER: {
                 break;
             }
@@ -259,7 +261,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
          */
         final List<ResolveInfoItem> items = (List<ResolveInfoItem>) data;
 
-        switch (loader.mId) {
+        switch (loader.getId()) {
             case Loaders.SHORTCUT_APPS_LOADER: {
                 // The empty text is set only once data arrives (setShowAll clears it), so it does
                 // not appear while loading.
@@ -271,10 +273,10 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
                     adapter.add(item);
                 }
 
-                if (shouldAnimate) {
-                    super.setListShown(true, true);
+                if (isResumed()) {
+                    super.setListShown(true);
                 } else {
-                    super.setListShown(true, false);
+                    super.setListShownNoAnimation(true);
                 }
 
                 getListView().requestFocus();
@@ -301,7 +303,7 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
 
                         // The label is refreshed from the PackageManager, replacing the saved
                         // blurb with the current label.
-                        label = item.loadLabel(mActivity.getPackageManager()).toString();
+                        label = item.loadLabel(getActivity().getPackageManager()).toString();
 
                         break;
                     }
@@ -339,9 +341,9 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
 
             // The single-choice row layout is reapplied with a fresh adapter, per the method
             // comment.
-            adapter = new ResolveInfoAdapter(mActivity, android.R.layout.simple_list_item_single_choice);
+            adapter = new ResolveInfoAdapter(getActivity(), android.R.layout.simple_list_item_single_choice);
             getListView().setAdapter(adapter);
-            super.setListShown(false, true);
+            super.setListShown(false);
 
             setEmptyText(null);
 
@@ -362,14 +364,14 @@ public final class AppShortcutFragment extends BaseListFragment implements Resul
         /*
          * Initialize the adapter. Note that each row is a simple_list_item_single_choice
          */
-        adapter = new ResolveInfoAdapter(mActivity, android.R.layout.simple_list_item_single_choice);
+        adapter = new ResolveInfoAdapter(getActivity(), android.R.layout.simple_list_item_single_choice);
 
         setListAdapter(adapter);
 
         /*
          * Start out with a progress indicator since the list will not show right away.
          */
-        super.setListShown(false, true);
+        super.setListShown(false);
 
         getLoaderManager().initLoader(Loaders.SHORTCUT_APPS_LOADER, null, this);
     }

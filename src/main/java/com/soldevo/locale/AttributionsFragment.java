@@ -32,7 +32,7 @@ public final class AttributionsFragment extends Fragment {
         final Bundle args = new Bundle();
         args.putStringArray(KEY_ATTRIBUTIONS, attributons);
 
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -45,11 +45,11 @@ public final class AttributionsFragment extends Fragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        final TextView textView = new TextView(this.s);
+        final TextView textView = new TextView(this.getActivity());
 
         final StringBuilder sb = new StringBuilder();
 
-        final String[] attributions = this.g.getStringArray(KEY_ATTRIBUTIONS);
+        final String[] attributions = this.getArguments().getStringArray(KEY_ATTRIBUTIONS);
 
         final int count = attributions.length;
         // Entries are joined with <br> between them and none after the last. Example: {"A", "B"}

@@ -28,20 +28,20 @@ public final class AttributionsFragment2 extends Fragment {
 
       final Bundle arguments = new Bundle();
       arguments.putStringArray(EXTRA_STRING_ARRAY_ATTRIBUTIONS, attributions);
-      fragment.f(arguments);
+      fragment.setArguments(arguments);
 
       return fragment;
    }
 
    @Override
-   public View a(final LayoutInflater inflater, final ViewGroup container,
+   public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
          final Bundle savedInstanceState) {
 
       final View view = inflater.inflate(R.layout.fragment_activity_location_attributions, container, false);
       final TextView textView = (TextView) view.findViewById(R.id.text1);
 
       final StringBuilder stringBuilder = new StringBuilder();
-      final String[] stringArray = g.getStringArray(EXTRA_STRING_ARRAY_ATTRIBUTIONS);
+      final String[] stringArray = getArguments().getStringArray(EXTRA_STRING_ARRAY_ATTRIBUTIONS);
 
       final int attributionSourceCount = stringArray.length;
 

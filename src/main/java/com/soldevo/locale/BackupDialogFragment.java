@@ -29,17 +29,17 @@ public final class BackupDialogFragment extends TimedActivity implements DialogI
         args.putString(ARG_PATH, defaultSituationPath);
 
         final BackupDialogFragment result = new BackupDialogFragment();
-        result.f(args);
+        result.setArguments(args);
 
         return result;
     }
 
     @Override
-    public Dialog c(final Bundle savedInstanceState)
+    public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final AlertDialog.Builder b = new AlertDialog.Builder(s);
+        final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         // The stored path is inserted into the message format.
-        b.setMessage(a(R.string.home_dialog_backup_message, g.getString(ARG_PATH)));
+        b.setMessage(getString(R.string.home_dialog_backup_message, getArguments().getString(ARG_PATH)));
         b.setTitle(R.string.home_dialog_backup_title);
         b.setPositiveButton(R.string.home_dialog_backup_button_backup, this);
         b.setNegativeButton(android.R.string.cancel, this);
@@ -81,7 +81,7 @@ public final class BackupDialogFragment extends TimedActivity implements DialogI
         {
             // Only the positive button starts the backup. The application context is passed rather
             // than the activity.
-            SituationBackupServiceInternal.startAsToast(s.getApplicationContext());
+            SituationBackupServiceInternal.startAsToast(getActivity().getApplicationContext());
         }
     }
 }

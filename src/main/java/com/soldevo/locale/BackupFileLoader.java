@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.zip.GZIPInputStream;
  * Finds a restorable backup file, but only while the situations table is empty. Otherwise the
  * result is null.
  */
-final class BackupFileLoader extends AsyncLoader {
+final class BackupFileLoader extends AsyncTaskLoader<Object> {
 
     private BackupFileReceiver mediaReceiver = null;
     private String path = null;
@@ -35,7 +36,7 @@ final class BackupFileLoader extends AsyncLoader {
             throw new WrongThreadException();
         }
         this.path = path;
-        if (started) super.deliverResult(this.path);
+        if (isStarted()) super.deliverResult(this.path);
     }
 
     private String findBackupFile() {
@@ -44,7 +45,7 @@ final class BackupFileLoader extends AsyncLoader {
         try {
             // _count yields the number of situations. Any existing situation means no restore is
             // offered.
-            cursor = context.getContentResolver().query(SituationsContract.CONTENT_URI,
+            cursor = getContext().getContentResolver().query(SituationsContract.CONTENT_URI,
                 new String[] {"_count"}, null, null, null);
             cursor.moveToFirst();
             count = cursor.getInt(0);
@@ -57,7 +58,7 @@ final class BackupFileLoader extends AsyncLoader {
                 // Candidates are tried in order: the app's external files directory first, then
                 // two names in the storage root. The first restorable file wins.
                 ArrayList<File> list = new ArrayList<File>();
-                File directory = context.getExternalFilesDir(null);
+                File directory = getContext().getExternalFilesDir(null);
                 if (null != directory) {
                     list.add(new File(directory, "backup.xml.gz"));
                 }
@@ -72,7 +73,7 @@ final class BackupFileLoader extends AsyncLoader {
                             // failure moves on to the next candidate.
                             backupStream = new GZIPInputStream(new BufferedInputStream(
                                 new FileInputStream(file)));
-                            if (SituationBackup.isRestorable(context, backupStream)) {
+                            if (SituationBackup.isRestorable(getContext(), backupStream)) {
                                 (new Object[1])[0] = file.getPath();
                                 return file.getPath();
                             }
@@ -116,7 +117,7 @@ final class BackupFileLoader extends AsyncLoader {
             filter.addAction("android.intent.action.MEDIA_UNMOUNTED");
             filter.addAction("android.intent.action.MEDIA_MOUNTED");
             filter.addDataScheme("file");
-            context.registerReceiver(mediaReceiver, filter);
+            getContext().registerReceiver(mediaReceiver, filter);
         }
         if (null != path) applyPath(path);
         // A null result is not cached, so each start searches again until a file is found.
@@ -139,7 +140,7 @@ final class BackupFileLoader extends AsyncLoader {
         // Cancels any running search before the receiver is removed and the cache is cleared.
         onStopLoading();
         if (null != mediaReceiver) {
-            context.unregisterReceiver(mediaReceiver);
+            getContext().unregisterReceiver(mediaReceiver);
             mediaReceiver = null;
         }
         path = null;

@@ -1,6 +1,8 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -9,7 +11,7 @@ import android.view.MenuItem;
  * Shows the backup menu item only while BackupPathLoader reports a writable backup path.
  */
 public final class BackupMenuFragment extends TrackedFragment implements MenuItem.OnMenuItemClickListener,
-        LoaderCallbacks {
+        LoaderManager.LoaderCallbacks<Object> {
 
     private boolean loading = false;
     private String backupPath = null;
@@ -20,16 +22,16 @@ public final class BackupMenuFragment extends TrackedFragment implements MenuIte
     }
 
     @Override
-    public Loader createResult(int id, Bundle bundle) {
+    public Loader<Object> onCreateLoader(int id, Bundle bundle) {
         // Only loader id 0 is known. Any other id throws.
-        if (0 == id) return new BackupPathLoader(activity.getApplicationContext());
+        if (0 == id) return new BackupPathLoader(getActivity().getApplicationContext());
         throw new IllegalArgumentException(String.format("Loader id %d is unknown", id));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        enableOptionsMenu();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -45,13 +47,13 @@ public final class BackupMenuFragment extends TrackedFragment implements MenuIte
     }
 
     @Override
-    public void reportResult(Loader loader) {
+    public void onLoaderReset(Loader<Object> loader) {
     }
 
     @Override
-    public void reportResultWithData(Loader loader, Object object) {
+    public void onLoadFinished(Loader<Object> loader, Object object) {
         String path = (String) object;
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 0:
                 loading = false;
                 backupPath = path;
@@ -63,7 +65,7 @@ public final class BackupMenuFragment extends TrackedFragment implements MenuIte
                 break;
             default:
                 throw new IllegalArgumentException(String.format("Loader id %d is unknown",
-                    loader.id));
+                    loader.getId()));
         }
     }
 
@@ -79,10 +81,10 @@ public final class BackupMenuFragment extends TrackedFragment implements MenuIte
         switch (item.getItemId()) {
             case R.id.menu_backup:
                 // The tag check keeps repeated taps from stacking a second backup dialog.
-                if (null == fragmentManager.findFragmentByTag(
+                if (null == getFragmentManager().findFragmentByTag(
                         BackupDialogFragment.class.getName())) {
                     BackupDialogFragment.newInstance(backupPath).
-                        show(fragmentManager, BackupDialogFragment.class.getName());
+                        show(getFragmentManager(), BackupDialogFragment.class.getName());
                 }
                 return true;
             default:

@@ -3,6 +3,7 @@ package com.soldevo.locale;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.io.File;
 
@@ -10,7 +11,7 @@ import java.io.File;
  * Yields the backup file path, or null when storage is not mounted, no backup enabler is found, or
  * the file is not writable. Mount and unmount broadcasts trigger a reload.
  */
-final class BackupPathLoader extends AsyncLoader {
+final class BackupPathLoader extends AsyncTaskLoader<Object> {
 
     private BackupPathReceiver mediaReceiver = null;
     private String path = null;
@@ -22,7 +23,7 @@ final class BackupPathLoader extends AsyncLoader {
     private void applyPath(String path) {
         this.path = path;
         // The path is always cached, but it is delivered only while the loader is started.
-        if (started) super.deliverResult(this.path);
+        if (isStarted()) super.deliverResult(this.path);
     }
 
     @Override
@@ -33,7 +34,7 @@ final class BackupPathLoader extends AsyncLoader {
     @Override
     public Object loadInBackground() {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
-                PluginUtils.hasBackupEnabler(context)) {
+                PluginUtils.hasBackupEnabler(getContext())) {
             File directory = Environment.getExternalStorageDirectory();
             if (null != directory) {
                 File file = new File(directory, "com.soldevo.locale.backup.xml.gz");
@@ -58,7 +59,7 @@ final class BackupPathLoader extends AsyncLoader {
             filter.addAction("android.intent.action.MEDIA_UNMOUNTED");
             filter.addAction("android.intent.action.MEDIA_MOUNTED");
             filter.addDataScheme("file");
-            context.registerReceiver(mediaReceiver, filter);
+            getContext().registerReceiver(mediaReceiver, filter);
         }
         if (takeContentChanged() || null == path) forceLoad();
     }
@@ -72,7 +73,7 @@ final class BackupPathLoader extends AsyncLoader {
     protected void onReset() {
         cancelLoad();
         if (null != mediaReceiver) {
-            context.unregisterReceiver(mediaReceiver);
+            getContext().unregisterReceiver(mediaReceiver);
             mediaReceiver = null;
         }
         path = null;

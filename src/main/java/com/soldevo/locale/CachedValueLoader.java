@@ -4,12 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 /**
  * Loads a cached value.
  */
-public final class CachedValueLoader extends AsyncLoader {
+public final class CachedValueLoader extends AsyncTaskLoader<Object> {
 
 	/**
 	 * Receiver that informs this Loader when a change has occurred in the cached
@@ -52,7 +53,7 @@ public final class CachedValueLoader extends AsyncLoader {
 		/*
 		 * Only deliver the result if the Loader is started.
 		 */
-		if (started) {
+		if (isStarted()) {
 			super.deliverResult(cachedValue);
 		}
 	}// end deliverResult()
@@ -66,7 +67,7 @@ public final class CachedValueLoader extends AsyncLoader {
 		/*
 		 * Read the value from the current configuration
 		 */
-		final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
+		final GenericConfig config = LocaleApplication.getCache(getContext()).getConfiguration().genericConfig;
 
 		try {
 			// Booleans are checked before integers, so a key holding both yields the boolean.
@@ -104,7 +105,7 @@ public final class CachedValueLoader extends AsyncLoader {
 		if (null == changeReceiver) {
 			// Registered at most once between resets.
 			changeReceiver = new CachedValueReceiver(this);
-			context.registerReceiver(changeReceiver, new IntentFilter(LocaleApplication.getCache(context).getChangeAction()));
+			getContext().registerReceiver(changeReceiver, new IntentFilter(LocaleApplication.getCache(getContext()).getChangeAction()));
 		}
 
 		// A null result is never treated as cached, so every start reloads until a non-null value
@@ -150,7 +151,7 @@ public final class CachedValueLoader extends AsyncLoader {
 		if (null != changeReceiver) {
 			// Clearing the field also makes any late broadcast to the old receiver a no-op, since
 			// the receiver checks its identity.
-			context.unregisterReceiver(changeReceiver);
+			getContext().unregisterReceiver(changeReceiver);
 			changeReceiver = null;
 		}
 

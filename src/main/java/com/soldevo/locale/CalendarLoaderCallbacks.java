@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.CalendarConditionActivity;
 
@@ -10,7 +11,7 @@ import com.soldevo.locale.ui.activities.CalendarConditionActivity;
 public final class CalendarLoaderCallbacks implements ResultCallback {
 
     @Override
-    public final ResultLoader createResult(final int id, final Bundle args) {
+    public final Loader createResult(final int id, final Bundle args) {
         switch (id) {
         case LOADER_ID_SHOULD_SHOW_UI: {
             // The result of this loader is read as a Boolean in reportResultWithData.
@@ -24,15 +25,15 @@ public final class CalendarLoaderCallbacks implements ResultCallback {
     }
 
     @Override
-    public final void reportResultWithData(final ResultLoader loader, final Object data) {
+    public final void reportResultWithData(final Loader loader, final Object data) {
         final Boolean cursor = (Boolean) data;
 
-        switch (loader.id) {
+        switch (loader.getId()) {
         case LOADER_ID_SHOULD_SHOW_UI: {
             // The busy fragment is shown only when the result is true and no fragment with that
             // tag exists yet, so repeated deliveries do not add a second one.
             if ((null != cursor && cursor)
-                    && (null == mActivity.getFragmentManager().findFragmentByTag(BusyFragment.class
+                    && (null == mActivity.getSupportFragmentManager().findFragmentByTag(BusyFragment.class
                             .getName()))) {
                 CalendarConditionActivity.showBusyFragment(mActivity);
             }
@@ -46,8 +47,8 @@ public final class CalendarLoaderCallbacks implements ResultCallback {
     }
 
     @Override
-    public final void reportResult(final ResultLoader loader) {
-        switch (loader.id) {
+    public final void reportResult(final Loader loader) {
+        switch (loader.getId()) {
         case LOADER_ID_SHOULD_SHOW_UI: {
             // A reset needs no action.
             break;

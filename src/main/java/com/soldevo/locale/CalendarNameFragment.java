@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,11 +129,11 @@ public final class CalendarNameFragment extends Fragment implements
 	}
 
 	@Override
-	public final ResultLoader createResult(final int id, final Bundle data) {
+	public final Loader createResult(final int id, final Bundle data) {
 		switch (id) {
 		case LOADER_ID_CALENDAR: {
 			// Queries only visible calendars, sorted by name using localized collation.
-			return new QueryLoader(getActivity().getApplicationContext(),
+			return new CursorLoader(getActivity().getApplicationContext(),
 					CalendarContract.Calendars.CONTENT_URI, PROJECTION,
 					SELECTION, null, SORT_ORDER);
 		}
@@ -202,8 +204,8 @@ public final class CalendarNameFragment extends Fragment implements
 	}
 
 	@Override
-	public final void reportResult(final ResultLoader loader) {
-		switch (loader.id) {
+	public final void reportResult(final Loader loader) {
+		switch (loader.getId()) {
 		case LOADER_ID_CALENDAR: {
 			// On reset, the adapter drops its cursor.
 			adapter.swapCursor((Cursor) null);
@@ -216,9 +218,9 @@ public final class CalendarNameFragment extends Fragment implements
 	}
 
 	@Override
-	public final void reportResultWithData(final ResultLoader loader, final Object data) {
+	public final void reportResultWithData(final Loader loader, final Object data) {
 		Cursor cursor = (Cursor) data;
-		switch (loader.id) {
+		switch (loader.getId()) {
 		case LOADER_ID_CALENDAR: {
 			DatabaseUtils.dumpCursorToString(cursor);
 

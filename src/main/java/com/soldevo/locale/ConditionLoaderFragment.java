@@ -3,6 +3,8 @@ package com.soldevo.locale;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.DialogActivity;
 
@@ -10,7 +12,7 @@ import com.soldevo.locale.ui.activities.DialogActivity;
  * Fragment which handles loading conditions and dispatching the appropriate
  * Activity based on the results.
  */
-public final class ConditionLoaderFragment extends Fragment implements ResultCallback {
+public final class ConditionLoaderFragment extends Fragment implements LoaderManager.LoaderCallbacks<Object> {
 
    /**
     * Id of the {@link InstallationFlagLoader}.
@@ -42,16 +44,16 @@ public final class ConditionLoaderFragment extends Fragment implements ResultCal
     * throws AssertionError.
     */
    @Override
-   public Loader a(final int id, final Bundle args) {
+   public Loader<Object> onCreateLoader(final int id, final Bundle args) {
       final Loader loader;
 
       switch (id) {
          case LOADER_INSTALLATION_FLAG:
-            loader = new InstallationFlagLoader(s.getApplicationContext());
+            loader = new InstallationFlagLoader(getActivity().getApplicationContext());
             break;
          case LOADER_CONFIG:
             loader = new ConfigLoader(
-                  s.getApplicationContext(),
+                  getActivity().getApplicationContext(),
                   "KWLreRfhnCzyplTp7TOXc7Xd4");
             break;
          default:
@@ -62,7 +64,7 @@ public final class ConditionLoaderFragment extends Fragment implements ResultCal
    }
 
    @Override
-   public void a(final Loader loader) {
+   public void onLoaderReset(final Loader<Object> loader) {
    }
 
    /**
@@ -70,10 +72,10 @@ public final class ConditionLoaderFragment extends Fragment implements ResultCal
     * below waits for it. A null installation flag never shows the dialog.
     */
    @Override
-   public void a(final Loader loader, final Object data) {
+   public void onLoadFinished(final Loader<Object> loader, final Object data) {
       final Boolean finalResult = (Boolean) data;
 
-      switch (loader.c) {
+      switch (loader.getId()) {
          case LOADER_INSTALLATION_FLAG:
             loaderZeroResult = finalResult;
 
@@ -98,23 +100,23 @@ public final class ConditionLoaderFragment extends Fragment implements ResultCal
          if (null != loaderZeroResult && !loaderZeroResult && (null == loaderOneResult || loaderOneResult)) {
 
             // The dialog activity is told which fragment to host through classExtraKey.
-            s.finish();
-            final Intent intent = new Intent(s.getApplicationContext(), DialogActivity.class);
+            getActivity().finish();
+            final Intent intent = new Intent(getActivity().getApplicationContext(), DialogActivity.class);
             intent.putExtra(DialogActivity.classExtraKey, AirplaneDialogFragment.class.getName());
-            a(intent);
+            startActivity(intent);
          }
       }
    }
 
    @Override
-   public void d(final Bundle savedInstanceState) {
-      super.d(savedInstanceState);
+   public void onActivityCreated(final Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
 
       // awaitingLoads is set between the two init calls. An installation flag result delivered
       // during the first call is checked with no config result, and a missing config result counts
       // as true.
-      n().a(LOADER_INSTALLATION_FLAG, null, this);
+      getLoaderManager().initLoader(LOADER_INSTALLATION_FLAG, null, this);
       awaitingLoads = true;
-      n().a(LOADER_CONFIG, null, this);
+      getLoaderManager().initLoader(LOADER_CONFIG, null, this);
    }
 }

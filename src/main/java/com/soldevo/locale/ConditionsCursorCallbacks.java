@@ -3,6 +3,8 @@ package com.soldevo.locale;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 /**
  * Callback for loading the situation's priority and its components from the database.
@@ -24,13 +26,13 @@ import android.os.Bundle;
     @Override
     public final Loader createResult(final int id, final Bundle args)
     {
-        final ContactQueryLoader loader;
+        final CursorLoader loader;
 
         switch (id)
         {
         case 0:
         {
-            loader = new ContactQueryLoader(fragment.getActivity().getApplicationContext(),
+            loader = new CursorLoader(fragment.getActivity().getApplicationContext(),
                     SituationUris.CONTENT_URI, new String[] {
                         "priority"
                     }, String.format("%s = ?", "_id"), new String[] {
@@ -43,7 +45,7 @@ import android.os.Bundle;
         {
             // Filtering on both situation_id and type makes each editor load only its own kind of
             // rows.
-            loader = new ContactQueryLoader(fragment.getActivity().getApplicationContext(),
+            loader = new CursorLoader(fragment.getActivity().getApplicationContext(),
                     ComponentColumns.componentsUri, new String[] {
                             "_id", "situation_id",
                             "activity_class", "package",
@@ -72,7 +74,7 @@ import android.os.Bundle;
     {
         final Cursor cursor = (Cursor)result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
         case 0:
         {

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 /**
@@ -37,8 +38,8 @@ public final class ConnectivityFragment extends Fragment {
    BroadcastReceiver connectivityReceiver = null;
 
    @Override
-   public void a(final Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public void onCreate(final Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
 
       if (null == savedInstanceState) {
          didShowDialog = false;
@@ -48,33 +49,33 @@ public final class ConnectivityFragment extends Fragment {
    }
 
    @Override
-   public void b() {
-      super.b();
+   public void onStart() {
+      super.onStart();
 
       // A fresh receiver is created on every registration. It compares itself to this field, so it
       // does nothing after c() clears the field.
       connectivityReceiver = new ConnectivityReceiver2(this);
-      s.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+      getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
    }
 
    @Override
-   public void c() {
-      super.c();
+   public void onStop() {
+      super.onStop();
 
-      s.unregisterReceiver(connectivityReceiver);
+      getActivity().unregisterReceiver(connectivityReceiver);
       connectivityReceiver = null;
    }
 
    @Override
-   public void e(final Bundle outState) {
-      super.e(outState);
+   public void onSaveInstanceState(final Bundle outState) {
+      super.onSaveInstanceState(outState);
 
       outState.putBoolean(EXTRA_DID_SHOW_DIALOG, didShowDialog);
    }
 
    @Override
-   public void s() {
-      super.s();
+   public void onResume() {
+      super.onResume();
 
       /*
        * Only display the dialog if it has not been shown yet and if there is
@@ -83,24 +84,24 @@ public final class ConnectivityFragment extends Fragment {
        * Only display the dialog if the dialog is not currently showing.
        */
       if (!didShowDialog) {
-         final NetworkInfo networkInfo = ((ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE))
+         final NetworkInfo networkInfo = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
                .getActiveNetworkInfo();
 
          // The device counts as offline when there is no active network, the network is neither
          // connected nor connecting, or it is connected but ConnectivityChecker finds no internet.
          // A network that is still connecting counts as usable without the internet check.
          if (null == networkInfo || !networkInfo.isConnectedOrConnecting() || (networkInfo.isConnected() && !ConnectivityChecker
-               .hasInternet(s.getApplicationContext()))) {
+               .hasInternet(getActivity().getApplicationContext()))) {
 
             /* If the airplane mode is enabled, do not show this dialog */
-            if (0 == Settings.System.getInt(s.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0)) {
+            if (0 == Settings.System.getInt(getActivity().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0)) {
 
                // The tag lookup prevents stacking a second dialog when one is already attached.
-               if (null == r.a(ConnectivityDialogFragment.class.getName())) {
+               if (null == getFragmentManager().findFragmentByTag(ConnectivityDialogFragment.class.getName())) {
                   didShowDialog = true;
 
-                  final BaseDialogFragment newFragment = new ConnectivityDialogFragment();
-                  newFragment.a(r, ConnectivityDialogFragment.class.getName());
+                  final DialogFragment newFragment = new ConnectivityDialogFragment();
+                  newFragment.show(getFragmentManager(), ConnectivityDialogFragment.class.getName());
                }
             }
          }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
 
 final class ConnectivityReceiver2 extends BroadcastReceiver {
 
@@ -25,7 +26,7 @@ final class ConnectivityReceiver2 extends BroadcastReceiver {
       if (this == connectivityFragment.connectivityReceiver) {
 
          final Object[] args = {intent, LocaleHelper.bundleToString(intent.getExtras())};
-         final NetworkInfo networkInfo = ((ConnectivityManager) connectivityFragment.g().getSystemService(Context.CONNECTIVITY_SERVICE))
+         final NetworkInfo networkInfo = ((ConnectivityManager) connectivityFragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
                .getActiveNetworkInfo();
 
          // This is the exact inverse of the offline test in ConnectivityFragment. Dismissing here
@@ -34,10 +35,10 @@ final class ConnectivityReceiver2 extends BroadcastReceiver {
          if (null != networkInfo && networkInfo.isConnectedOrConnecting() && (!networkInfo.isConnected() || ConnectivityChecker
                .hasInternet(context.getApplicationContext()))) {
             /* Dismiss the dialog if it exists */
-            final BaseDialogFragment dialog = (BaseDialogFragment) connectivityFragment.i()
-                  .a(ConnectivityDialogFragment.class.getName());
+            final DialogFragment dialog = (DialogFragment) connectivityFragment.getFragmentManager()
+                  .findFragmentByTag(ConnectivityDialogFragment.class.getName());
             if (null != dialog) {
-               dialog.a();
+               dialog.dismiss();
             }
          }
       }

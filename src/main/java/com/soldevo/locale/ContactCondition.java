@@ -305,7 +305,7 @@ public final class ContactCondition extends ConditionPlugin
 
         // The two-argument getString exists only on these releases. Earlier ones rely on the
         // emptiness check below.
-        if (AppEnvironment.isHoneycombMr1OrLater())
+        if (PluginUtils.isHoneycombMr1OrLater())
         {
             /*
              * Both defaults are returned only when the value is not a String.
@@ -367,7 +367,7 @@ public final class ContactCondition extends ConditionPlugin
         /*
          * Some devices, such as tablets, have no telephony
          */
-        if (!AppEnvironment.isGenericEmulatorDevice(context) && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
+        if (!PluginUtils.isGenericEmulatorDevice(context) && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
         {
             return false;
         }

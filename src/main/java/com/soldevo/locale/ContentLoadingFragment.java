@@ -31,12 +31,12 @@ public abstract class ContentLoadingFragment extends TrackedFragment {
 	 */
 	protected final void setContentShown(final boolean shown,
 			final boolean animate) {
-		if (F == null) {
+		if (getView() == null) {
 			throw new IllegalStateException("Fragment.getView() returned null"); //$NON-NLS-1$
 		}
 
-		final View content = F.findViewById(R.id.content);
-		final View loading = F.findViewById(R.id.loading);
+		final View content = getView().findViewById(R.id.content);
+		final View loading = getView().findViewById(R.id.loading);
 
 		// Both ids must be in the layout. A missing one throws instead of silently doing nothing.
 		if (content == null) {
@@ -51,8 +51,8 @@ public abstract class ContentLoadingFragment extends TrackedFragment {
 		// plays.
 		if (shown) {
 			if (animate) {
-				loading.startAnimation(AnimationUtils.loadAnimation(s, android.R.anim.fade_out));
-				content.startAnimation(AnimationUtils.loadAnimation(s, android.R.anim.fade_in));
+				loading.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+				content.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 			}
 			else {
 				// Clearing any fade that is still running keeps it from playing over the immediate
@@ -66,8 +66,8 @@ public abstract class ContentLoadingFragment extends TrackedFragment {
 		}
 		else {
 			if (animate) {
-				loading.startAnimation(AnimationUtils.loadAnimation(s, android.R.anim.fade_in));
-				content.startAnimation(AnimationUtils.loadAnimation(s, android.R.anim.fade_out));
+				loading.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+				content.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 			}
 			else {
 				loading.clearAnimation();

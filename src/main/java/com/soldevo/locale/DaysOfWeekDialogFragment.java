@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateUtils;
 import android.widget.Button;
 
@@ -11,7 +12,7 @@ import com.soldevo.locale.ui.activities.TimeConditionActivity;
 
 import java.util.Calendar;
 
-public final class DaysOfWeekDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnMultiChoiceClickListener
+public final class DaysOfWeekDialogFragment extends DialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnMultiChoiceClickListener
 {
     private static final String EXTRA_BOOLEAN_ARRAY_SELECTED_DAYS = DaysOfWeekDialogFragment.class.getName() + ".extra.BOOLEAN_ARRAY_SELECTED_DAYS"; //$NON-NLS-1$
 
@@ -41,7 +42,7 @@ public final class DaysOfWeekDialogFragment extends BaseDialogFragment implement
         final Bundle args = new Bundle();
         args.putBooleanArray(EXTRA_BOOLEAN_ARRAY_SELECTED_DAYS, days);
 
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -50,13 +51,13 @@ public final class DaysOfWeekDialogFragment extends BaseDialogFragment implement
      * {@inheritDoc}
      */
     @Override
-    public final void a(Bundle inputs)
+    public final void onCreate(Bundle inputs)
     {
-        super.a(inputs);
+        super.onCreate(inputs);
 
         if (null == inputs)
         {
-            inputs = g;
+            inputs = getArguments();
             // With no saved state the days come from g; otherwise they come from the state written
             // in e, so toggles survive recreation.
             selectedDays = inputs.getBooleanArray(EXTRA_BOOLEAN_ARRAY_SELECTED_DAYS);
@@ -70,7 +71,7 @@ public final class DaysOfWeekDialogFragment extends BaseDialogFragment implement
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(s);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.time_repeat);
         builder.setPositiveButton(R.string.time_dialog_button_set, this);
         // Cancel has no listener, so only the Set button pushes the days to the activity.
@@ -106,9 +107,9 @@ public final class DaysOfWeekDialogFragment extends BaseDialogFragment implement
     }
 
     @Override
-    public final void e(final Bundle outState)
+    public final void onSaveInstanceState(final Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         outState.putBooleanArray(EXTRA_BOOLEAN_ARRAY_SELECTED_DAYS, selectedDays);
     }
@@ -116,9 +117,9 @@ public final class DaysOfWeekDialogFragment extends BaseDialogFragment implement
     @Override
     public final void onClick(final DialogInterface dialog, final int which)
     {
-        TimeConditionActivity.setDays((TimeConditionActivity) s, selectedDays);
+        TimeConditionActivity.setDays((TimeConditionActivity) getActivity(), selectedDays);
 
-        final Button daysButton = (Button) s.findViewById(R.id.edit_condition_time_repeats);
+        final Button daysButton = (Button) getActivity().findViewById(R.id.edit_condition_time_repeats);
         daysButton.setText(TimeCondition.formatDays(selectedDays));
 
     }

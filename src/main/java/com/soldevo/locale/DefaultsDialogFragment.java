@@ -32,15 +32,15 @@ public final class DefaultsDialogFragment extends TimedActivity implements Dialo
 
         final Bundle args = new Bundle();
         args.putLong(ARG_DEFAULT_SITUATION_ID, defaultSituationId);
-        result.f(args);
+        result.setArguments(args);
 
         return result;
     }
 
     @Override
-    public Dialog c(final Bundle savedInstanceState)
+    public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final AlertDialog.Builder b = new AlertDialog.Builder(s);
+        final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setMessage(R.string.home_dialog_defaults_message);
         b.setTitle(R.string.home_dialog_defaults_title);
         b.setPositiveButton(R.string.home_dialog_defaults_button_configure, this);
@@ -81,7 +81,7 @@ public final class DefaultsDialogFragment extends TimedActivity implements Dialo
          * Set the stage completed flag, so this stage will not be suggested
          * again.
          */
-        LocaleHelper.putBooleanPreference(s.getApplicationContext(), "com.soldevo.locale.preferences.main", "wlVCnKrT1qO6vytuM4hVStTnx", true);
+        LocaleHelper.putBooleanPreference(getActivity().getApplicationContext(), "com.soldevo.locale.preferences.main", "wlVCnKrT1qO6vytuM4hVStTnx", true);
 
         // The completed flag above is set for every button, negative and unknown included; only
         // the positive button opens the editor.
@@ -89,20 +89,20 @@ public final class DefaultsDialogFragment extends TimedActivity implements Dialo
         {
             // The stored id is appended as the last path segment, e.g. id 5 gives the content URI
             // followed by "/5".
-            final Uri defaultSituationUri = ContentUris.withAppendedId(SituationUris.contentUri, g.getLong(ARG_DEFAULT_SITUATION_ID));
+            final Uri defaultSituationUri = ContentUris.withAppendedId(SituationUris.contentUri, getArguments().getLong(ARG_DEFAULT_SITUATION_ID));
 
-            a(false);
+            dismiss();
 
             /*
              * Launch the Situation editor
              */
             {
-                final Intent editIntent = new Intent(s.getApplicationContext(), EditSituationActivity.class);
+                final Intent editIntent = new Intent(getActivity().getApplicationContext(), EditSituationActivity.class);
                 editIntent.setData(defaultSituationUri);
                 // The breadcrumb extra is null on Honeycomb or later, and the app name otherwise.
-                editIntent.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", AppEnvironment.isHoneycombOrLater() ? null : c(R.string.app_name));
+                editIntent.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", PluginUtils.isHoneycombOrLater() ? null : getString(R.string.app_name));
 
-                a(editIntent);
+                startActivity(editIntent);
             }
         }
     }

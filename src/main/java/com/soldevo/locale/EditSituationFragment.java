@@ -217,9 +217,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                 modifiedComponents.add(currentValues);
                             }
 
-                            AppEnvironment.isMonkey(activity.getApplicationContext());
+                            PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                            final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                            final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                     .getApplicationContext()));
 
                             try {
@@ -249,9 +249,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                     modifiedComponents.add(currentValues);
                                 }
 
-                                AppEnvironment.isMonkey(activity.getApplicationContext());
+                                PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                                final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                                final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                         .getApplicationContext()));
 
                                 try {
@@ -276,9 +276,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                         modifiedComponents.add(currentValues);
                                     }
 
-                                    AppEnvironment.isMonkey(activity.getApplicationContext());
+                                    PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                                    final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                                    final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                             .getApplicationContext()));
 
                                     try {
@@ -303,9 +303,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                             modifiedComponents.add(currentValues);
                                         }
 
-                                        AppEnvironment.isMonkey(activity.getApplicationContext());
+                                        PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                                 .getApplicationContext()));
 
                                         try {
@@ -330,9 +330,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                                 modifiedComponents.add(currentValues);
                                             }
 
-                                            AppEnvironment.isMonkey(activity.getApplicationContext());
+                                            PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                                            final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                                            final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                                     .getApplicationContext()));
 
                                             try {
@@ -394,9 +394,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                                             modifiedComponents.add(currentValues);
                                                         }
 
-                                                        AppEnvironment.isMonkey(activity.getApplicationContext());
+                                                        PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                                                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                                                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                                                 .getApplicationContext()));
 
                                                         try {
@@ -433,9 +433,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                                     modifiedComponents.add(currentValues);
                                                 }
 
-                                                AppEnvironment.isMonkey(activity.getApplicationContext());
+                                                PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                                                final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                                                final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                                         .getApplicationContext()));
 
                                                 try {
@@ -479,9 +479,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                                         modifiedComponents.add(currentValues);
                                                     }
 
-                                                    AppEnvironment.isMonkey(activity.getApplicationContext());
+                                                    PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                                                    final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity
+                                                    final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity
                                                             .getApplicationContext()));
 
                                                     try {
@@ -574,9 +574,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                         // RESULT_CANCELED by falling through.
                         Logger.log("WARNING: Received deprecated result code RESULT_REMOVE; treating it as if it were RESULT_CANCELED", new Object[0]);
 
-                        AppEnvironment.isMonkey(activity.getApplicationContext());
+                        PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity.getApplicationContext()));
+                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity.getApplicationContext()));
 
                         try {
                             final Map<String, String> dimensions = new HashMap<String, String>();
@@ -627,9 +627,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                         // the entry removed at launch leaves modifiedComponents.
                         Logger.log("ERROR: Received illegal result code %d", resultCode); //$NON-NLS-1$
 
-                        AppEnvironment.isMonkey(activity.getApplicationContext());
+                        PluginUtils.checkNotMonkey(activity.getApplicationContext());
 
-                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), AnalyticsKeys.getSecondaryApiKey(activity.getApplicationContext()));
+                        final AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(activity.getApplicationContext()));
 
                         try {
                             final Map<String, String> dimensions = new HashMap<String, String>();
@@ -867,7 +867,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
             }
         }
 
-        if (AppEnvironment.isHoneycombOrLater()) {
+        if (PluginUtils.isHoneycombOrLater()) {
             intent.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", getString(R.string.editsituation_title));
         } else {
             intent.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", activity.getTitle());

@@ -2,13 +2,14 @@ package com.soldevo.locale;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 /*
  * Common set of fragment manager operations.
  */
 public abstract class FragmentManagerBase
 {
-	public abstract FragmentTransactionBase beginTransaction();
+	public abstract FragmentTransaction beginTransaction();
 
 	public abstract void popBackStack(int level);
 	

@@ -1,7 +1,9 @@
 package com.soldevo.locale;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.TabHost;
 
 import com.soldevo.locale.ui.activities.LocationConditionActivityGoogleMaps;
@@ -45,10 +47,10 @@ public final class FragmentTabChangeListener implements TabHost.OnTabChangeListe
 		final String tag = tabSpec.getTag();
 		
 		final TabInfo info = new TabInfo(tag, aClass);
-		info.fragment = ((ConditionHost)activity).getSettingsStore().findFragmentByTag(tag);
+		info.fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
 		if(info.fragment!=null && info.fragment.isDetached()==false) {
-			AbstractFragmentTransaction transaction = ((ConditionHost)activity).getSettingsStore().beginTransaction();
-			transaction.attach(info.fragment);
+			FragmentTransaction transaction = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
+			transaction.detach(info.fragment);
 			transaction.commit();
 		}
 		tabs.put(tag, info);
@@ -62,9 +64,9 @@ public final class FragmentTabChangeListener implements TabHost.OnTabChangeListe
 		final TabInfo newTab = (TabInfo)tabs.get(tag);
 		// Reselecting the current tab does nothing.
 		if(currentTab!=newTab) {
-			AbstractFragmentTransaction fragTransaction = ((ConditionHost)activity).getSettingsStore().beginTransaction();
+			FragmentTransaction fragTransaction = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
 			if(currentTab!=null && currentTab.fragment!=null){
-				fragTransaction.attach(currentTab.fragment);
+				fragTransaction.detach(currentTab.fragment);
 			}
 		
 			if(newTab!=null) {
@@ -76,14 +78,14 @@ public final class FragmentTabChangeListener implements TabHost.OnTabChangeListe
 				}
 				else
 				{
-					fragTransaction.detach(newTab.fragment);
+					fragTransaction.attach(newTab.fragment);
 				}
 			}				
 			currentTab = newTab;
 			// Pending transactions are executed at once rather than on a later pass of the main
 			// loop.
 			fragTransaction.commit();
-			((ConditionHost)activity).getSettingsStore().executePendingTransactions();
+			((FragmentActivity) activity).getSupportFragmentManager().executePendingTransactions();
 			// Drop the focus of the search action view, if there is one
 			if(LocationConditionActivityGoogleMaps.getSearchItem((LocationConditionActivityGoogleMaps)activity)!=null){
 				LocationConditionActivityGoogleMaps.getSearchItem((LocationConditionActivityGoogleMaps)activity).getActionView()

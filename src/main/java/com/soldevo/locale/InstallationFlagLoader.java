@@ -3,12 +3,13 @@ package com.soldevo.locale;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * Loads the installation flag and reloads it when the watched preference
  * changes.
  */
-public final class InstallationFlagLoader extends AsyncLoader
+public final class InstallationFlagLoader extends AsyncTaskLoader<Object>
 {
 	/**
 	 * A cached reference of the installation preferences.
@@ -46,7 +47,7 @@ public final class InstallationFlagLoader extends AsyncLoader
 
 		// A result arriving after reset is not delivered. It unregisters the listener that the
 		// late load registered.
-		if (reset)
+		if (isReset())
 		{
 			synchronized (lock)
 			{
@@ -57,7 +58,7 @@ public final class InstallationFlagLoader extends AsyncLoader
 				}
 			}
 		}
-		else if (started)
+		else if (isStarted())
 		{
 			super.deliverResult(cachedFlag);
 		}
@@ -75,7 +76,7 @@ public final class InstallationFlagLoader extends AsyncLoader
 			throw new MainThreadException();
 		}
 
-		final SharedPreferences prefs = LocaleHelper.getPreferences(context, "com.soldevo.locale.preferences.installation"); //$NON-NLS-1$
+		final SharedPreferences prefs = LocaleHelper.getPreferences(getContext(), "com.soldevo.locale.preferences.installation"); //$NON-NLS-1$
 
 		synchronized (lock)
 		{
@@ -95,7 +96,7 @@ public final class InstallationFlagLoader extends AsyncLoader
 
 		// The listener is registered before reading, so a change during the read still triggers a
 		// reload.
-		return new LicenseKeyStore(context).isInstalled();
+		return new LicenseKeyStore(getContext()).isInstalled();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.soldevo.locale;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 
@@ -10,7 +11,7 @@ import com.soldevo.locale.ui.activities.LocaleHomeActivity;
  * Reads an int from the installation preferences under loader id 1, with a default of 0, and
  * stores it back incremented.
  */
-public final class InstallationLoaderCallbacks implements LoaderCallbacks {
+public final class InstallationLoaderCallbacks implements ResultCallback {
 
     private LocaleHomeActivity activity;
 
@@ -37,7 +38,7 @@ public final class InstallationLoaderCallbacks implements LoaderCallbacks {
 
     @Override
     public void reportResult(Loader loader) {
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 1:
                 break;
             default:
@@ -48,11 +49,11 @@ public final class InstallationLoaderCallbacks implements LoaderCallbacks {
     @Override
     public void reportResultWithData(Loader loader, Object object) {
         Integer storedValue = (Integer) object;
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 1:
                 // The loader is destroyed before writing, so it delivers no further results and
                 // the increment runs once per start.
-                activity.getHostLoaderManager().destroyLoader(1);
+                activity.getSupportLoaderManager().destroyLoader(1);
                 Context context = activity.getApplicationContext();
                 // For example, a stored 3 is written back as 4.
                 storedValue++;

@@ -16,9 +16,9 @@ public final class IntegrityCheckFragment extends Fragment
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void s()
+	public void onResume()
 	{
-		super.s();
+		super.onResume();
 		
 		// Each run starts a new task. u() cancels it and drops the reference.
 		checkTask = new IntegrityCheckTask(this);
@@ -29,9 +29,9 @@ public final class IntegrityCheckFragment extends Fragment
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void u()
+	public void onDestroy()
 	{
-		super.u();
+		super.onDestroy();
 		
 		if (null != checkTask)
 		{

@@ -87,7 +87,7 @@ import java.util.zip.ZipFile;
 	{
 		// The dialog is shown only for a detected modification on a non-debug build. The activity
 		// is then finished.
-		if (fragment.j() && result && !AppEnvironment.isDebugBuild(fragment.getActivity()))
+		if (fragment.isAdded() && result && !AppEnvironment.isDebugBuild(fragment.getActivity()))
 		{
 			/*
 			 * The app was modified: show the unlicensed dialog and close the activity.

@@ -122,7 +122,7 @@ public final class LocaleDatabaseHelper extends SQLiteOpenHelper {
                         SituationBackup.restoreBackup(context, in);
 
                         PluginUtils.checkNotMonkey(this.context);
-                        new ErrorReporter(context, ErrorReporterFactory.getDefaultTarget(context)).reportMessage("ContentProvider: Successfully repaired database", null); //$NON-NLS-1$
+                        new ErrorReporter(context, ServiceEndpoints.getApiKey(context)).reportMessage("ContentProvider: Successfully repaired database", null); //$NON-NLS-1$
                     }
                 } catch (final IOException e) {
                     /*
@@ -199,7 +199,7 @@ public final class LocaleDatabaseHelper extends SQLiteOpenHelper {
             retval = super.getWritableDatabase();
         } catch (final Exception e) {
             PluginUtils.checkNotMonkey(context);
-            new ErrorReporter(context, ErrorReporterFactory.getDefaultTarget(context)).reportMessage("ContentProvider: Error opening database", null); //$NON-NLS-1$
+            new ErrorReporter(context, ServiceEndpoints.getApiKey(context)).reportMessage("ContentProvider: Error opening database", null); //$NON-NLS-1$
 
             /*
              * Try to open again, and if that fails then restore from backup.
@@ -207,7 +207,7 @@ public final class LocaleDatabaseHelper extends SQLiteOpenHelper {
             try {
                 retval = super.getWritableDatabase();
                 PluginUtils.checkNotMonkey(context);
-                final ErrorReporter reporter = new ErrorReporter(context, ErrorReporterFactory.getDefaultTarget(context));
+                final ErrorReporter reporter = new ErrorReporter(context, ServiceEndpoints.getApiKey(context));
                 reporter.reportMessage("ContentProvider: Open retry succeeded", null); //$NON-NLS-1$
                 reporter.flush();
             } catch (final SQLiteDiskIOException disk) {

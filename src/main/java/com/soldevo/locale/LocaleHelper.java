@@ -495,7 +495,7 @@ public final class LocaleHelper {
             PlaceSearchResult placesearchresult;
             // From Gingerbread on, Geocoder.isPresent reports whether a backend exists. Without
             // one, UNKNOWN_ERROR is returned without trying.
-            if (AppEnvironment.isGingerbreadOrLater() && !Geocoder.isPresent()) {
+            if (PluginUtils.isGingerbreadOrLater() && !Geocoder.isPresent()) {
                 placesearchresult = new PlaceSearchResult(PlaceStatus.UNKNOWN_ERROR, (byte) 0);
             } else if (!ConnectivityChecker.hasInternet(context)) {
                 placesearchresult = new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
@@ -569,7 +569,7 @@ public final class LocaleHelper {
                         urlEncode(PlacePrediction.getReference(placeprediction)));
                 placesearchresult1 = parseGeocodeResult(fetchJson(url));
             } while (PlaceStatus.UNKNOWN_ERROR == placesearchresult1.getStatusCode());
-            if ((!AppEnvironment.isGingerbreadOrLater() || AppEnvironment.isGingerbreadOrLater() && Geocoder.isPresent())
+            if ((!PluginUtils.isGingerbreadOrLater() || PluginUtils.isGingerbreadOrLater() && Geocoder.isPresent())
                     && placesearchresult1.getStatusCode() != PlaceStatus.OK) {
                 (new Object[1])[0] = placesearchresult1.getStatusCode().toString();
                 placesearchresult1 = geocodeByName(context, placeprediction.getDescription());
@@ -607,7 +607,7 @@ public final class LocaleHelper {
                         Integer.valueOf(i), urlEncode(s));
                 placesearchresult1 = parseNearbyResults(fetchJson(url));
             } while (PlaceStatus.UNKNOWN_ERROR == placesearchresult1.getStatusCode());
-            if ((!AppEnvironment.isGingerbreadOrLater() || AppEnvironment.isGingerbreadOrLater() && Geocoder.isPresent())
+            if ((!PluginUtils.isGingerbreadOrLater() || PluginUtils.isGingerbreadOrLater() && Geocoder.isPresent())
                     && PlaceStatus.OK != placesearchresult1.getStatusCode()) {
                 (new Object[1])[0] = placesearchresult1.getStatusCode().toString();
                 placesearchresult1 = geocodeByName(context, s);
@@ -823,7 +823,7 @@ public final class LocaleHelper {
      * synchronous commit().
      */
     public static void applyEditor(SharedPreferences.Editor editor) {
-        if (AppEnvironment.isGingerbreadOrLater())
+        if (PluginUtils.isGingerbreadOrLater())
             editor.apply();
         else
             editor.commit();
@@ -917,7 +917,7 @@ public final class LocaleHelper {
         final MenuInflater inflater = activity.getMenuInflater();
         inflater.inflate(R.menu.soldevo_locale_help_save_dontsave, menu);
 
-        if (AppEnvironment.isHoneycombOrLater()) {
+        if (PluginUtils.isHoneycombOrLater()) {
             final ActionBar actionBar = activity.getActionBar();
             // An existing subtitle is kept. Otherwise the activity's label, with the breadcrumb
             // prefix, becomes the subtitle.
@@ -940,13 +940,13 @@ public final class LocaleHelper {
                 }
             }
         }
-        if (AppEnvironment.isIceCreamSandwichOrLater()) {
+        if (PluginUtils.isIceCreamSandwichOrLater()) {
             activity.getActionBar().setIcon(R.drawable.ic_launcher);
             // Every activity except the home activity shows the up affordance.
             if (activity.getClass() != LocaleHomeActivity.class) {
                 activity.getActionBar().setDisplayHomeAsUpEnabled(true);
             }
-        } else if (AppEnvironment.isHoneycombOrLater()) {
+        } else if (PluginUtils.isHoneycombOrLater()) {
             activity.getActionBar().setDisplayUseLogoEnabled(true);
         }
 return true;
@@ -955,7 +955,7 @@ return true;
     public static boolean handleMenuItem(Activity activity, MenuItem menuitem) {
         boolean flag = true;
         int i = menuitem.getItemId();
-        if (AppEnvironment.isHoneycombOrLater() && activity.getClass() != LocaleHomeActivity.class && menuitem.getItemId() == android.R.id.home)
+        if (PluginUtils.isHoneycombOrLater() && activity.getClass() != LocaleHomeActivity.class && menuitem.getItemId() == android.R.id.home)
             activity.finish();
         else if (R.id.soldevo_locale_menu_dontsave == i) {
             // 0 is Activity.RESULT_CANCELED, so "don't save" reports cancellation. "Save" finishes
@@ -2359,10 +2359,10 @@ return true;
                             s
                     }));
                 } else {
-                    AppEnvironment.isEmulator();
+                    PluginUtils.isEmulator();
                     // Mode 4 is Context.MODE_MULTI_PROCESS, applied only to the installation file
                     // and only from Honeycomb on. The main file keeps mode 0.
-                    if (AppEnvironment.isHoneycombOrLater() && "com.soldevo.locale.preferences.installation".equals(s))
+                    if (PluginUtils.isHoneycombOrLater() && "com.soldevo.locale.preferences.installation".equals(s))
                         i = 4;
                 }
                     return context1.getSharedPreferences(s, i);

@@ -234,7 +234,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 		}
 
 		// Emulators skip the feature checks but still go through the base class check.
-		if (AppEnvironment.isGenericEmulatorDevice(context)) {
+		if (PluginUtils.isGenericEmulatorDevice(context)) {
 			return super.isSupported(context);
 		}
 

@@ -4,12 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Shows a dialog prompting the user to pick which Google Maps overlay they wish
  * to use.
  */
-public final class MapModeDialogFragment extends PluginDialogFragment implements DialogInterface.OnClickListener
+public final class MapModeDialogFragment extends DialogFragment implements DialogInterface.OnClickListener
 {
 
     /**
@@ -19,12 +20,12 @@ public final class MapModeDialogFragment extends PluginDialogFragment implements
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final int selectedIndex = LocaleHelper.getTypedArrayIndex(activity.getApplicationContext(),
-                R.array.location_view_modes, LocaleHelper.getBooleanPreference(activity.getApplicationContext(),
+        final int selectedIndex = LocaleHelper.getTypedArrayIndex(getActivity().getApplicationContext(),
+                R.array.location_view_modes, LocaleHelper.getBooleanPreference(getActivity().getApplicationContext(),
                         "com.soldevo.locale.preferences.main", "9I82P41ZBtD6ZwUrQDza07pUiWUO5v") ? R.string.location_mapview
                         : R.string.location_satelliteview);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.location_dialog_map_mode_title);
         // Cancel has no listener, so it only closes the dialog and leaves the preference
         // unchanged.
@@ -41,14 +42,14 @@ public final class MapModeDialogFragment extends PluginDialogFragment implements
     @Override
     public void onClick(final DialogInterface arg0, final int which)
     {
-        switch (LocaleHelper.getTypedResourceId(activity.getApplicationContext(),
+        switch (LocaleHelper.getTypedResourceId(getActivity().getApplicationContext(),
                 R.array.location_view_modes, which)) {
             case R.string.location_satelliteview: {
-                LocaleHelper.putBooleanPreference(activity.getApplicationContext(), "com.soldevo.locale.preferences.main", "9I82P41ZBtD6ZwUrQDza07pUiWUO5v", false);
+                LocaleHelper.putBooleanPreference(getActivity().getApplicationContext(), "com.soldevo.locale.preferences.main", "9I82P41ZBtD6ZwUrQDza07pUiWUO5v", false);
                 break;
             }
             case R.string.location_mapview: {
-            	LocaleHelper.putBooleanPreference(activity.getApplicationContext(), "com.soldevo.locale.preferences.main", "9I82P41ZBtD6ZwUrQDza07pUiWUO5v", true);
+            	LocaleHelper.putBooleanPreference(getActivity().getApplicationContext(), "com.soldevo.locale.preferences.main", "9I82P41ZBtD6ZwUrQDza07pUiWUO5v", true);
                 break;
             }
             default: {

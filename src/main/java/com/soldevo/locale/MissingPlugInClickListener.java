@@ -61,7 +61,7 @@ import android.view.View;
                     // From Gingerbread on, only external storage is checked, so an installed
                     // package elsewhere keeps MISSING_PLUG_IN. Earlier platforms check the
                     // blacklist instead.
-                    if (AppEnvironment.isGingerbreadOrLater())
+                    if (PluginUtils.isGingerbreadOrLater())
                     {
                         if (ApplicationInfo.FLAG_EXTERNAL_STORAGE == (pm.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE))
                         {

@@ -219,7 +219,7 @@ public final class OrientationConditionPlugin extends ConditionPlugin {
 		}
 
 		// Unlike the location plug-in, emulators return true without the base class check.
-		if (AppEnvironment.isGenericEmulatorDevice(context)) {
+		if (PluginUtils.isGenericEmulatorDevice(context)) {
 			/*
 			 * Emulators are treated as supported
 			 */

@@ -47,7 +47,7 @@ import android.view.View;
 
                         // Same split as the missing-plug-in path: external storage from
                         // Gingerbread on, blacklist before it.
-                        if (AppEnvironment.isGingerbreadOrLater())
+                        if (PluginUtils.isGingerbreadOrLater())
                         {
                             if ((pm.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE)
                             {

@@ -131,7 +131,7 @@ public class PluginComponent {
             throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$
         }
 
-        AppEnvironment.isIceCreamSandwichOrLater();
+        PluginUtils.isIceCreamSandwichOrLater();
 
         try {
             final PackageManager pm = context.getPackageManager();
@@ -180,7 +180,7 @@ public class PluginComponent {
             throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$
         }
 
-        AppEnvironment.isIceCreamSandwichOrLater();
+        PluginUtils.isIceCreamSandwichOrLater();
 
         try {
             final Drawable icon = context.getPackageManager().getActivityIcon(componentName);

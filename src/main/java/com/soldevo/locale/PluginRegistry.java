@@ -319,7 +319,7 @@ public final class PluginRegistry
 				
 				PluginUtils.checkNotMonkey(context);
 				
-				final ErrorReporter errorReporter = new ErrorReporter(context, ErrorReporterFactory.getSecondaryApiKey(context));
+				final ErrorReporter errorReporter = new ErrorReporter(context, ServiceEndpoints.getSecondaryApiKey(context));
 				final Map errorReport = new HashMap();
 				errorReport.put("Type", Integer.toString(type)); //$NON-NLS-1$
 				errorReport.put("Error message", "Missing Activity label"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -377,7 +377,7 @@ public final class PluginRegistry
 				{
 					PluginUtils.checkNotMonkey(context);
 					
-					final ErrorReporter errorReporter = new ErrorReporter(context, ErrorReporterFactory.getSecondaryApiKey(context));
+					final ErrorReporter errorReporter = new ErrorReporter(context, ServiceEndpoints.getSecondaryApiKey(context));
 					final Map errorReport = new HashMap();
 					errorReport.put("Type", Integer.toString(type)); //$NON-NLS-1$
 					errorReport.put("Error message", "Missing Activity icon"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -642,7 +642,7 @@ public final class PluginRegistry
 						
 							PluginUtils.checkNotMonkey(context);
 							
-							final ErrorReporter errorReporter = new ErrorReporter(context, ErrorReporterFactory.getSecondaryApiKey(context));
+							final ErrorReporter errorReporter = new ErrorReporter(context, ServiceEndpoints.getSecondaryApiKey(context));
 							final Map errorReport = new HashMap();
 							errorReport.put("Type", Integer.toString(type)); //$NON-NLS-1$
 							errorReport.put("Error message", InstallLocation.auto == installLocation ? "Install location auto" : "Install location prefer external"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -35,15 +35,15 @@ final class PluginResultReceiver extends BroadcastReceiver
         throw new IllegalStateException("Received Intent that wasn't being waited on");
       Object[] arrayOfObject2 = new Object[1];
       arrayOfObject2[0] = this.state.factory.component;
-      DebugLog.log("Updating plug-in %s", arrayOfObject2);
+      Logger.log("Updating plug-in %s", arrayOfObject2);
 
       switch (getResultCode())
       {
       case 18:
-        DebugLog.log("Got RESULT_CONDITION_UNKNOWN", new Object[0]);
+        Logger.log("Got RESULT_CONDITION_UNKNOWN", new Object[0]);
         break;
       case 16:
-        DebugLog.log("Got RESULT_CONDITION_SATISFIED", new Object[0]);
+        Logger.log("Got RESULT_CONDITION_SATISFIED", new Object[0]);
         // reportedSatisfied changes only on a real transition. A repeated result makes no
         // setActive call.
         if (!this.state.reportedSatisfied)
@@ -54,7 +54,7 @@ final class PluginResultReceiver extends BroadcastReceiver
         }
         break;
       case 17:
-        DebugLog.log("Got RESULT_CONDITION_UNSATISFIED", new Object[0]);
+        Logger.log("Got RESULT_CONDITION_UNSATISFIED", new Object[0]);
         if (this.state.reportedSatisfied)
         {
           PluginConditionState localPluginConditionState1 = this.state;

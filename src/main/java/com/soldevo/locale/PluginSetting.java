@@ -148,7 +148,7 @@ public final class PluginSetting extends AbstractSetting {
         try {
             // The catch below also covers isDebugBuild, so any failure here is only logged and
             // fire does not throw.
-            if(AppEnvironment.isDebugBuild(context)) {
+            if(PluginUtils.isDebugBuild(context)) {
                 firePluginIntent.setFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
             }
 

@@ -7,6 +7,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +85,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
             // reportResultWithData on the main thread.
             case Loaders.RINGTONE_PICKER_LOADER: {
                 final Intent mainIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                return new IntentQueryLoader(mActivity.getApplicationContext(), mainIntent, null);
+                return new IntentQueryLoader(getActivity().getApplicationContext(), mainIntent, null);
             }
             default:
 
@@ -117,7 +118,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
 
         // The bundle is present when an existing setting is being edited and absent for a new one.
         // Either way the picker still launches.
-        final Bundle existingBundle = mActivity.getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"); //$NON-NLS-1$
+        final Bundle existingBundle = getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"); //$NON-NLS-1$
         if (null != existingBundle) {
 
             final String existingUri = existingBundle.getString("com.soldevo.locale.setting.ringtone.extra.STRING_URI"); //$NON-NLS-1$
@@ -132,7 +133,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
         try {
             startActivityForResult(ringtoneIntent.setClassName(packageName, className), 0);
         } catch (final Exception e) {
-            Toast.makeText(mActivity, R.string.soldevo_locale_application_not_available, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.soldevo_locale_application_not_available, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -148,7 +149,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
          */
 
         if (LocaleHelper.clearCorruptExtras(data)) {
-            mActivity.finish();
+            getActivity().finish();
         }
 
         final Object[] resultDetails = {requestCode, resultCode, data == null ? "null" : data.toString(), //$NON-NLS-1$
@@ -157,7 +158,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
         if (Activity.RESULT_OK == resultCode && null != data) {
 
             // Shows the progress indicator while the ringtone title is looked up.
-            super.setListShown(false, true);
+            super.setListShown(false);
 
             Ringtone ringtone = null;
             String ringtoneName = null;
@@ -178,11 +179,11 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
                 // getRingtone can return null for a URI it cannot open, and a NullPointerException
                 // from the lookup is caught. Both leave the name null, so it falls back to "".
                 try {
-                    ringtone = RingtoneManager.getRingtone(mActivity.getApplicationContext(), ringtoneUri);
+                    ringtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), ringtoneUri);
                     if (null == ringtone) {
                         ringtoneName = null;
                     } else {
-                        ringtoneName = ringtone.getTitle(mActivity.getApplicationContext());
+                        ringtoneName = ringtone.getTitle(getActivity().getApplicationContext());
                     }
                 } catch (final NullPointerException e) {
                     ringtoneName = null;
@@ -214,7 +215,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
             /*
              * Depending on the configuration, the bundle is checked to be valid.
              */
-            final Configuration2 override = LocaleApplication.getCache(mActivity.getApplicationContext()).getConfiguration();
+            final Configuration2 override = LocaleApplication.getCache(getActivity().getApplicationContext()).getConfiguration();
             // Validation runs only when a configuration is cached. A missing flag defaults to
             // true, which means check.
             if (null != override && override.genericConfig.getBoolean("SXnNeC6drUbr3ebmcI0LvGkRc", true)) { //$NON-NLS-1$
@@ -222,7 +223,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
                 try {
                     // This fragment built the bundle itself, so a BundleException is a bug and is
                     // rethrown unchecked.
-                    RingtoneSetting.getInstance(mActivity.getPackageName()).checkBundle(resultBundle);
+                    RingtoneSetting.getInstance(getActivity().getPackageName()).checkBundle(resultBundle);
                 } catch (final BundleException exception) {
                     /*
                      * This should be impossible because the Settings class should only produce valid
@@ -235,8 +236,8 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
             returnIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", resultBundle); //$NON-NLS-1$
 
             // The result must be set before finish() for the caller to receive it.
-            mActivity.setResult(Activity.RESULT_OK, returnIntent);
-            mActivity.finish();
+            getActivity().setResult(Activity.RESULT_OK, returnIntent);
+            getActivity().finish();
         } else {
             /*
              * The picker was canceled, so reload the list of pickers.
@@ -278,7 +279,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
          */
         final List<ResolveInfoItem> items = (List<ResolveInfoItem>) data;
 
-        switch (loader.mId) {
+        switch (loader.getId()) {
             case Loaders.RINGTONE_PICKER_LOADER: {
                 /*
                  * If there is only 1 ringtone picker on the device, launch it immediately, unless the
@@ -289,16 +290,16 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
                     // Activity finishes instead. Zero pickers, or two or more, take the list
                     // branch.
                     if (didChildCancel) {
-                        mActivity.finish();
+                        getActivity().finish();
                     } else {
                         final ResolveInfoItem item = items.get(0);
                         launchRingtonePicker(item.resolveInfo.activityInfo.packageName, item.resolveInfo.activityInfo.name);
                     }
                 } else {
-                    if (shouldAnimate) {
-                        super.setListShown(true, true);
+                    if (isResumed()) {
+                        super.setListShown(true);
                     } else {
-                        super.setListShown(true, false);
+                        super.setListShownNoAnimation(true);
                     }
 
                     // Clearing first matters because a restarted loader delivers the full list
@@ -322,13 +323,13 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
         /*
          * Initialize the adapter. Note that each row is a simple_list_item_1
          */
-        adapter = new ResolveInfoAdapter(mActivity, android.R.layout.simple_list_item_1);
+        adapter = new ResolveInfoAdapter(getActivity(), android.R.layout.simple_list_item_1);
         setListAdapter(adapter);
 
         /*
          * Start out with a progress indicator since the list will not show right away.
          */
-        super.setListShown(false, true);
+        super.setListShown(false);
 
         // initLoader reconnects to an existing loader with this id instead of starting a new
         // query.

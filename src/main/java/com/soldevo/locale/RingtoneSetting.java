@@ -190,7 +190,7 @@ public final class RingtoneSetting extends AbstractSetting {
          * Bundle.getString(String, String) is only available on newer
          * platforms, so type-checking is only done there.
          */
-        if (AppEnvironment.isHoneycombMr1OrLater()) {
+        if (PluginUtils.isHoneycombMr1OrLater()) {
             // A null value is skipped here because getString would return either default for it.
             // Only non-null values get the type test.
             if (bundle.get("com.soldevo.locale.setting.ringtone.extra.STRING_URI") != null) {
@@ -225,7 +225,7 @@ public final class RingtoneSetting extends AbstractSetting {
             ret = config.getBoolean("4ZPc4nuG3JL195nWRXKiNlDAZ", true);
         } else if (PackageManager.PERMISSION_DENIED == context.getPackageManager().checkPermission(Manifest.permission.WRITE_SETTINGS, context.getPackageName())) {
             ret = false;
-        } else if (AppEnvironment.isGenericEmulatorDevice(context) || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+        } else if (PluginUtils.isGenericEmulatorDevice(context) || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             /*
              * Generic emulators are treated as having telephony.
              */

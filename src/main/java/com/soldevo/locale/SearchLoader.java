@@ -2,13 +2,14 @@ package com.soldevo.locale;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 /**
  * Loads place search results, either from a serialized prediction or from a
  * text query around a location.
  */
-public final class SearchLoader extends AsyncLoader
+public final class SearchLoader extends AsyncTaskLoader<Object>
 {
 	/**
 	 * String. The search query.
@@ -95,7 +96,7 @@ public final class SearchLoader extends AsyncLoader
 		
 		this.result = result;
 
-		if (started)
+		if (isStarted())
 		{
 			/*
 			 * super is AsyncLoader... not this
@@ -130,14 +131,14 @@ public final class SearchLoader extends AsyncLoader
 				throw new RuntimeException(String.format("Failed to deserialize %s", serializedQuery), e); //$NON-NLS-1$
 			}
 
-			result = LocaleHelper.getPlaceDetails(context, placePrediction);
+			result = LocaleHelper.getPlaceDetails(getContext(), placePrediction);
 		}
 		
 		else
 		{
 			// Microdegrees to degrees, e.g. 37422000 / 1E6 = 37.422. The double literal keeps the
 			// fraction, where integer division would give 37.
-			result = LocaleHelper.searchPlaces(context, query, latitudeE6 / 1E6, longitudeE6 / 1E6, radius);
+			result = LocaleHelper.searchPlaces(getContext(), query, latitudeE6 / 1E6, longitudeE6 / 1E6, radius);
 		}
 		
 		return result;

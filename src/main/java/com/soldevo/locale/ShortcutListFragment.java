@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public final class ShortcutListFragment extends AbstractListFragment implements 
         switch (id) {
             case Loaders.SHORTCUT_LIST_LOADER: {
                 final Intent pickIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-                return new IntentQueryLoader(mActivity.getApplicationContext(), pickIntent, null);
+                return new IntentQueryLoader(getActivity().getApplicationContext(), pickIntent, null);
             }
             default: {
                 throw new AssertionError();
@@ -110,8 +111,8 @@ public final class ShortcutListFragment extends AbstractListFragment implements 
                     // The shortcut's name becomes the blurb shown for this setting.
                     resultIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME)); //$NON-NLS-1$
 
-                    mActivity.setResult(Activity.RESULT_OK, resultIntent);
-                    mActivity.finish();
+                    getActivity().setResult(Activity.RESULT_OK, resultIntent);
+                    getActivity().finish();
 
                 }
             }
@@ -153,7 +154,7 @@ public final class ShortcutListFragment extends AbstractListFragment implements 
          */
         final List<ResolveInfoItem> items = (List<ResolveInfoItem>) data;
 
-        switch (loader.mId) {
+        switch (loader.getId()) {
             case Loaders.SHORTCUT_LIST_LOADER: {
                 setEmptyText(getString(R.string.shortcut_shortcuts_empty_text));
 
@@ -164,17 +165,17 @@ public final class ShortcutListFragment extends AbstractListFragment implements 
                     /*
                      * The DialShortcut is only shown if this app holds CALL_PHONE.
                      */
-                    if (PackageManager.PERMISSION_GRANTED == mActivity.getPackageManager().checkPermission(Manifest.permission.CALL_PHONE, mActivity.getPackageName()) || !("alias.DialShortcut".equals(item.resolveInfo.activityInfo.name))) { //$NON-NLS-1$
+                    if (PackageManager.PERMISSION_GRANTED == getActivity().getPackageManager().checkPermission(Manifest.permission.CALL_PHONE, getActivity().getPackageName()) || !("alias.DialShortcut".equals(item.resolveInfo.activityInfo.name))) { //$NON-NLS-1$
                         adapter.add(item);
                     } else {
                         final Object[] componentDetails = {item.resolveInfo.activityInfo.packageName, item.resolveInfo.activityInfo.name};
                     }
                 }
 
-                if (shouldAnimate) {
-                    super.setListShown(true, true);
+                if (isResumed()) {
+                    super.setListShown(true);
                 } else {
-                    super.setListShown(true, false);
+                    super.setListShownNoAnimation(true);
                 }
 
                 getListView().requestFocus();
@@ -193,13 +194,13 @@ public final class ShortcutListFragment extends AbstractListFragment implements 
         /*
          * Initialize the adapter. Note that each row is a simple_list_item_1
          */
-        adapter = new ResolveInfoAdapter(mActivity, android.R.layout.simple_list_item_1);
+        adapter = new ResolveInfoAdapter(getActivity(), android.R.layout.simple_list_item_1);
         setListAdapter(adapter);
 
         /*
          * Start out with a progress indicator since the list will not show right away.
          */
-        super.setListShown(false, true);
+        super.setListShown(false);
 
         getLoaderManager().initLoader(Loaders.SHORTCUT_LIST_LOADER, null, this);
     }

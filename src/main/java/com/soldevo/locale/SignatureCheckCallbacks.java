@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.DialogActivity;
 
@@ -28,7 +29,7 @@ final class SignatureCheckCallbacks implements ResultCallback
         {
             case 0:
                 // The application context is passed rather than the hosting activity.
-                return new CachedValueLoader(activity.g().getApplicationContext(), "cAehljmQfSXZIXnVvBUuegAfl");
+                return new CachedValueLoader(activity.getActivity().getApplicationContext(), "cAehljmQfSXZIXnVvBUuegAfl");
 
             default:
                 // Only id 0 is registered by SignatureCheckFragment, so any other id is a
@@ -40,7 +41,7 @@ final class SignatureCheckCallbacks implements ResultCallback
     @Override
     public void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
                 // Id 0 holds nothing that needs releasing here.
@@ -56,7 +57,7 @@ final class SignatureCheckCallbacks implements ResultCallback
         // A null result is allowed and skips the check; any non-Boolean result fails this cast.
         final Boolean isSignatureUntrusted = (Boolean) result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
             {
@@ -64,14 +65,14 @@ final class SignatureCheckCallbacks implements ResultCallback
                  * Loads the UnlicensedDialogFragment if the local APK has an
                  * untrusted signature
                  */
-                if (null != isSignatureUntrusted && isSignatureUntrusted && SignatureCheckFragment.hasUntrustedSignature(activity.g().getApplicationContext()))
+                if (null != isSignatureUntrusted && isSignatureUntrusted && SignatureCheckFragment.hasUntrustedSignature(activity.getActivity().getApplicationContext()))
                 {
                     // The cached flag and a fresh signature check must both report untrusted. A
                     // null or false cached value skips the live check entirely.
-                    activity.g().startActivity(new Intent(activity.g(), DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
+                    activity.getActivity().startActivity(new Intent(activity.getActivity(), DialogActivity.class).putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName()));
                     // Finishing the current activity leaves only the unlicensed dialog in its
                     // place.
-                    activity.g().finish();
+                    activity.getActivity().finish();
                 }
             }
             break;

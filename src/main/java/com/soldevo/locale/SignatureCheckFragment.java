@@ -53,12 +53,12 @@ public final class SignatureCheckFragment extends Fragment
     }
 
     @Override
-    public void d(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Id 0 must match the only id SignatureCheckCallbacks accepts; any other id makes it throw
         // AssertionError.
-        n().a(0, null, new SignatureCheckCallbacks(this));
+        getLoaderManager().initLoader(0, null, new SignatureCheckCallbacks(this));
     }
 }

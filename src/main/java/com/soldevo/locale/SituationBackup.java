@@ -206,7 +206,7 @@ public final class SituationBackup
                                                 componentProperties.getAsString("blurb"), //$NON-NLS-1$
                                                 LocaleHelper.deserializeBundle(componentProperties.getAsByteArray("serialized_bundle")), //$NON-NLS-1$
                                                 dataVersion,
-                                                AppEnvironment.getVersionCode(context));
+                                                PluginUtils.getVersionCode(context));
                             }
                             catch (final Exception e)
                             {
@@ -285,7 +285,7 @@ public final class SituationBackup
                  * Version of the app writing the backup
                  */
                 serializer.attribute(null, "locale_version_code", //$NON-NLS-1$
-                        Integer.toString(AppEnvironment.getVersionCode(context)));
+                        Integer.toString(PluginUtils.getVersionCode(context)));
 
                 /*
                  * Device SDK level
@@ -565,7 +565,7 @@ public final class SituationBackup
                         {
                             final int version =
                                     Integer.parseInt(xpp.getAttributeValue(i));
-                            if (version > AppEnvironment.getVersionCode(context))
+                            if (version > PluginUtils.getVersionCode(context))
                             {
                                 final Object[] logArgs = { Integer.valueOf(version) };
                                 return false;
@@ -679,7 +679,7 @@ public final class SituationBackup
              */
             final int dataVersion = Integer.parseInt(docEle.getAttribute("locale_version_code")); //$NON-NLS-1$
 
-            if (dataVersion > AppEnvironment.getVersionCode(context))
+            if (dataVersion > PluginUtils.getVersionCode(context))
             {
                 final Object[] logArgs = { Integer.valueOf(dataVersion) };
                 return;

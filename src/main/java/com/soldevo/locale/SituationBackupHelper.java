@@ -122,7 +122,7 @@ public final class SituationBackupHelper implements BackupHelper {
             PluginUtils.checkNotMonkey(appContext);
 
             final ErrorReporter errorReporter =
-               new ErrorReporter(appContext.getApplicationContext(), ErrorReporterFactory.getSecondaryApiKey(appContext));
+               new ErrorReporter(appContext.getApplicationContext(), ServiceEndpoints.getSecondaryApiKey(appContext));
 
             errorReporter.report("Backup Manager: Situation restore successful", null);
          }

@@ -2,6 +2,8 @@ package com.soldevo.locale;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 /* package */final class SituationCountLoaderCallbacks implements
 	ResultCallback
@@ -33,7 +35,7 @@ import android.os.Bundle;
 	@Override
     public final void reportResult(Loader loader)
     {
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 2: {
             // NO-OP
             break;
@@ -48,7 +50,7 @@ import android.os.Bundle;
 	public final void reportResultWithData(Loader loader, Object data)
 	{
 		Cursor cursor = (Cursor)data;
-		switch(loader.id) {
+		switch(loader.getId()) {
         case 2: {
 			cursor.moveToFirst();
 			// Column 0 is that count, and any value above zero sets hasSituations.

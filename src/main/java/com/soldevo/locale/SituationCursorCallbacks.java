@@ -2,11 +2,14 @@ package com.soldevo.locale;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 /**
  * Loads the situation rows for loader id 0 and feeds them to the fragment's adapter.
  */
-final class SituationCursorCallbacks implements aa {
+final class SituationCursorCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private SituationListFragment fragment;
 
@@ -23,12 +26,12 @@ final class SituationCursorCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final ak a(final int id, final Bundle args) {
+    public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         switch (id) {
             case 0:
                 // Rows are ordered by ascending priority. The adapter reads _id, name and priority
                 // from these columns.
-                return new aj(this.fragment.g().getApplicationContext(),
+                return new CursorLoader(this.fragment.getActivity().getApplicationContext(),
                         SituationUris.CONTENT_URI,
                         new String[] { "_id", "name", "enabled", "priority" },
                         null,
@@ -43,8 +46,8 @@ final class SituationCursorCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader) {
-        switch (loader.c) {
+    public final void onLoaderReset(final Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case 0:
                 // Drops the old cursor from the adapter when the loader is reset.
                 this.fragment.adapter.swapCursor(null);
@@ -58,12 +61,12 @@ final class SituationCursorCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader, final Object dataObj) {
+    public final void onLoadFinished(final Loader<Cursor> loader, final Cursor dataObj) {
         final Cursor data = (Cursor) dataObj;
 
-        switch (loader.c) {
+        switch (loader.getId()) {
             case 0:
-                this.fragment.setEmptyText(this.fragment.c(R.string.home_list_nosituations));
+                this.fragment.setEmptyText(this.fragment.getString(R.string.home_list_nosituations));
 
                 // Needs at least two rows. Because rows are sorted by ascending priority,
                 // moveToLast picks the situation with the highest priority value, and its id goes
@@ -73,15 +76,15 @@ final class SituationCursorCallbacks implements aa {
                      * With more than one situation, load the preference for the last situation in the list.
                      */
                     if (data.moveToLast()) {
-                        this.fragment.n().a(1, null, new SituationStateCallbacks(this.fragment,
+                        this.fragment.getLoaderManager().initLoader(1, null, new SituationStateCallbacks(this.fragment,
                                 data.getLong(data.getColumnIndexOrThrow("_id"))));
                     }
                 }
 
-                if (this.fragment.j()) {
-                    this.fragment.showSituations();
+                if (this.fragment.isAdded()) {
+                    this.fragment.setListShown(true);
                 } else {
-                    this.fragment.showEmptyState();
+                    this.fragment.setListShownNoAnimation(true);
                 }
 
                 this.fragment.adapter.swapCursor(data);

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.soldevo.locale.ui.activities.WallpaperSettingActivity;
 
@@ -11,7 +12,7 @@ import com.soldevo.locale.ui.activities.WallpaperSettingActivity;
  * Loader that builds a plain-text dump of all situations, their components and the Wi-Fi training
  * rows off the main thread, and caches the last result.
  */
-public final class SituationDumpLoader extends AsyncLoader
+public final class SituationDumpLoader extends AsyncTaskLoader<Object>
 {
     public SituationDumpLoader(final Context context)
     {
@@ -215,7 +216,7 @@ public final class SituationDumpLoader extends AsyncLoader
 
         // The cache is always updated, but delivery happens only while started, so a stopped
         // loader keeps the result for the next onStartLoading.
-        if (started)
+        if (isStarted())
         {
             super.deliverResult(this.query);
         }
@@ -235,7 +236,7 @@ public final class SituationDumpLoader extends AsyncLoader
     @Override
     public final Object loadInBackground()
     {
-        return buildSituationDump(context);
+        return buildSituationDump(getContext());
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import java.util.EnumSet;
 /**
  * A cursor adapter which backs the situation list view.
  */
-final class SituationListAdapter extends CursorAdapterBase implements View.OnClickListener {
+final class SituationListAdapter extends CursorAdapter implements View.OnClickListener {
 
     private final LayoutInflater inflater;
 
@@ -31,16 +32,16 @@ final class SituationListAdapter extends CursorAdapterBase implements View.OnCli
      * @param context {@link Context}. Cannot be {@code null}.
      */
     public SituationListAdapter(final SituationListFragment fragment, final Context context) {
-        super(context);
+        super(context, null, 0);
         this.fragment = fragment;
-        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final View newView(final ViewGroup parent) {
+    public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
         final View view = this.inflater.inflate(R.layout.list_item_situation, parent, false);
 
         final ImageView image1 = (ImageView) view.findViewById(R.id.icon1);
@@ -62,7 +63,7 @@ final class SituationListAdapter extends CursorAdapterBase implements View.OnCli
      * {@inheritDoc}
      */
     @Override
-    public final void bindView(final View view, final Cursor cursor) {
+    public final void bindView(final View view, final Context context, final Cursor cursor) {
         final ImageView image1 = (ImageView) view.findViewById(R.id.icon1);
 
         final TextView text = (TextView) view.findViewById(R.id.text1);
@@ -138,22 +139,22 @@ final class SituationListAdapter extends CursorAdapterBase implements View.OnCli
         if (v instanceof LinearLayout) {
             fragment.trackEventPair("Home: Launch Edit Situation", "Action", "Edit");
 
-            final Intent intent = new Intent(this.fragment.g().getApplicationContext(), EditSituationActivity.class);
+            final Intent intent = new Intent(this.fragment.getActivity().getApplicationContext(), EditSituationActivity.class);
             // Appends the row id to SituationUris.CONTENT_URI. For example, id 7 becomes
             // CONTENT_URI/7.
             intent.setData(ContentUris.withAppendedId(SituationUris.CONTENT_URI, ((Long) v.getTag(R.id.tag_long)).longValue()));
 
             intent.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB",
-                    (AppEnvironment.isHoneycombOrLater()) ?
+                    (PluginUtils.isHoneycombOrLater()) ?
                             null :
-                            fragment.c(R.string.app_name));
+                            fragment.getString(R.string.app_name));
 
             this.fragment.startActivity(intent);
         } else if (v instanceof ImageView) {
             if (R.id.icon1 == v.getId()) {
                 // Nothing opens if this dialog is already present, so a quick double tap gives one
                 // dialog.
-                if (null == this.fragment.i().a(SituationStatusDialogFragment.class.getName())) {
+                if (null == this.fragment.getFragmentManager().findFragmentByTag(SituationStatusDialogFragment.class.getName())) {
                     this.fragment.trackView("Home: Click situation status button");
 
                     // Before statuses have loaded, the dialog receives null instead of a set.
@@ -161,14 +162,14 @@ final class SituationListAdapter extends CursorAdapterBase implements View.OnCli
                             (null == this.fragment.situationStatuses) ?
                                     null :
                                     (EnumSet) this.fragment.situationStatuses.get(v.getTag(R.id.tag_long)))
-                            .a(this.fragment.i(), SituationStatusDialogFragment.class.getName());
+                            .show(this.fragment.getFragmentManager(), SituationStatusDialogFragment.class.getName());
                 }
             } else if (R.id.icon2 == v.getId()) {
-                if (null == this.fragment.i().a(DeleteSituationDialogFragment.class.getName())) {
+                if (null == this.fragment.getFragmentManager().findFragmentByTag(DeleteSituationDialogFragment.class.getName())) {
                     this.fragment.trackView("Home: Click delete situation button");
 
                     DeleteSituationDialogFragment.newInstance(((Long) v.getTag(R.id.tag_long)).longValue(), (String) v.getTag(R.id.tag_string))
-                            .a(this.fragment.i(), DeleteSituationDialogFragment.class.getName());
+                            .show(this.fragment.getFragmentManager(), DeleteSituationDialogFragment.class.getName());
                 }
             }
         }

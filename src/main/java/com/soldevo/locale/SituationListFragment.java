@@ -51,14 +51,14 @@ public final class SituationListFragment extends AbstractListFragment implements
      * {@inheritDoc}
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        m();
+        setHasOptionsMenu(true);
 
         // The action-mode flag is saved and restored only on Ice Cream Sandwich or later. Older
         // versions use SituationPriorityActivity instead.
-        if (AppEnvironment.isIceCreamSandwichOrLater() &&
+        if (PluginUtils.isIceCreamSandwichOrLater() &&
             savedInstanceState != null) {
             /*
              * Restore the action mode, if it was active
@@ -66,7 +66,7 @@ public final class SituationListFragment extends AbstractListFragment implements
             this.inActionMode = savedInstanceState.getBoolean(".extra.BOOLEAN_IS_IN_ACTION_MODE");
 
             if (this.inActionMode) {
-                this.s.startActionMode(new PriorityActionModeCallback(this));
+                getActivity().startActionMode(new PriorityActionModeCallback(this));
             }
         }
     }
@@ -104,31 +104,31 @@ public final class SituationListFragment extends AbstractListFragment implements
      * {@inheritDoc}
      */
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter must exist before the loaders start, because both callbacks use it when
         // their results arrive.
-        this.adapter = new SituationListAdapter(this, this.s.getApplicationContext());
+        this.adapter = new SituationListAdapter(this, getActivity().getApplicationContext());
         setListAdapter(this.adapter);
 
-        super.setContentShown(false, true);
+        super.setListShown(false);
 
         // These ids must match the case values in the callbacks: 0 for SituationCursorCallbacks
         // and 2 for SituationStatusCallbacks.
-        n().a(0, null, new SituationCursorCallbacks(this));
+        getLoaderManager().initLoader(0, null, new SituationCursorCallbacks(this));
 
-        n().a(2, null, new SituationStatusCallbacks(this));
+        getLoaderManager().initLoader(2, null, new SituationStatusCallbacks(this));
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void e(final Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        if (AppEnvironment.isIceCreamSandwichOrLater()) {
+        if (PluginUtils.isIceCreamSandwichOrLater()) {
             // Saved only on the versions where a(Bundle) reads it back.
             outState.putBoolean(".extra.BOOLEAN_IS_IN_ACTION_MODE", this.inActionMode);
         }
@@ -143,23 +143,23 @@ public final class SituationListFragment extends AbstractListFragment implements
             trackView("Home: Click add situation button");
 
             // Null when the cache has no state, which leads to the template dialog below.
-            final GenericConfig situationTemplate = ((null == LocaleApplication.getCache(this.s.getApplicationContext()).getState()) ? null
-                    : LocaleApplication.getCache(this.s.getApplicationContext()).getPluginConfig().config);
+            final GenericConfig situationTemplate = ((null == LocaleApplication.getCache(getActivity().getApplicationContext()).getState()) ? null
+                    : LocaleApplication.getCache(getActivity().getApplicationContext()).getPluginConfig().config);
 
             // The editor opens directly only if a config exists and holds false for this key. A
             // missing key defaults to true and shows the template dialog.
             if (null != situationTemplate && !situationTemplate.getBoolean("Ba7SF2SZbyLEZmAtJxGCOLAxc", true)) {
                 // The breadcrumb is the app name only before Honeycomb, and null otherwise.
-                startActivity(new Intent(this.s,
+                startActivity(new Intent(getActivity(),
                         EditSituationActivity.class)
                         .putExtra("com.soldevo.locale.intent.extra.BREADCRUMB",
-                        (!AppEnvironment.isHoneycombOrLater()) ?
-                                c(R.string.app_name) :
+                        (!PluginUtils.isHoneycombOrLater()) ?
+                                getString(R.string.app_name) :
                                 null));
-            } else if (this.r.a(SituationTemplateDialogFragment.class.getName()) == null) {
+            } else if (getFragmentManager().findFragmentByTag(SituationTemplateDialogFragment.class.getName()) == null) {
                 // Reached only if the lookup by class name returned null, so a second tap does not
                 // stack another dialog.
-                new SituationTemplateDialogFragment().a(this.r, SituationTemplateDialogFragment.class.getName());
+                new SituationTemplateDialogFragment().show(getFragmentManager(), SituationTemplateDialogFragment.class.getName());
             }
         }
     }
@@ -173,10 +173,10 @@ public final class SituationListFragment extends AbstractListFragment implements
             case R.id.menu_item_priority:
                 // On Ice Cream Sandwich or later, priorities are edited in an action mode on this
                 // screen. Older versions open a separate activity.
-                if (AppEnvironment.isIceCreamSandwichOrLater()) {
-                    this.s.startActionMode(new PriorityActionModeCallback(this));
+                if (PluginUtils.isIceCreamSandwichOrLater()) {
+                    getActivity().startActionMode(new PriorityActionModeCallback(this));
                 } else {
-                    startActivity(new Intent(this.s, SituationPriorityActivity.class));
+                    startActivity(new Intent(getActivity(), SituationPriorityActivity.class));
                 }
 
                 return true;

@@ -2,6 +2,9 @@ package com.soldevo.locale;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +34,7 @@ public final class SituationListFragment2 extends AbstractListFragment implement
 			{
 				// Selection and sort order must match ReprioritizeTask's query, because the
 				// positions passed to reprioritize index that query's rows.
-				return new ContactQueryLoader(getActivity().getApplicationContext(),
+				return new CursorLoader(getActivity().getApplicationContext(),
 						 SituationsContract.CONTENT_URI,
 						 new String[] { "_id", //$NON-NLS-1$
 										"name", //$NON-NLS-1$
@@ -58,11 +61,11 @@ public final class SituationListFragment2 extends AbstractListFragment implement
 	{
 		trackView("Home: Reprioritize situations"); //$NON-NLS-1$
 
-		((CursorListAdapter)adapter).changeCursor(null);
+		((SimpleCursorAdapter)getListAdapter()).changeCursor(null);
 		// Rows are cleared and the list is hidden while the task runs, so stale positions cannot
 		// be dragged again.
 		setEmptyText(null);
-		super.setContentShown(false, true);
+		super.setListShown(false);
 		
 		// The task constructor takes the target position before the source.
 		new ReprioritizeTask(this, to, from).execute();
@@ -81,11 +84,11 @@ public final class SituationListFragment2 extends AbstractListFragment implement
 	@Override
 	public void reportResult(Loader loader)
 	{
-		switch(loader.id)
+		switch(loader.getId())
 		{
 			case 0:
 			{
-				((CursorListAdapter)adapter).changeCursor(null);
+				((SimpleCursorAdapter)getListAdapter()).changeCursor(null);
 				// A reset leaves the list empty until the next result arrives.
 				return;
 			}
@@ -100,15 +103,15 @@ public final class SituationListFragment2 extends AbstractListFragment implement
 	public void reportResultWithData(Loader loader, Object data)
 	{
 		Cursor result = (Cursor) data;
-		switch(loader.id)
+		switch(loader.getId())
 		{
 			case 0:
 			{
 				// The empty message is set only once data arrives, so it does not show during
 				// loading.
 				setEmptyText(getString(R.string.home_list_nosituations));
-				super.setContentShown(true, isResumed());
-				((CursorListAdapter)adapter).changeCursor(result);
+				if (isResumed()) super.setListShown(true); else super.setListShownNoAnimation(true);
+				((SimpleCursorAdapter)getListAdapter()).changeCursor(result);
 				return;
 			}
 			default:
@@ -123,10 +126,10 @@ public final class SituationListFragment2 extends AbstractListFragment implement
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		setListAdapter(new SimpleCursorListAdapter(getActivity(), R.layout.list_item_priority, new String[] { "name" }, //$NON-NLS-1$
-				new int[] { R.id.text1 }));
+		setListAdapter(new SimpleCursorAdapter(getActivity(), R.layout.list_item_priority, null, new String[] { "name" }, //$NON-NLS-1$
+				new int[] { R.id.text1 }, 0));
 		// The list stays hidden until loader 0 reports a result.
-		super.setContentShown(false, true);
+		super.setListShown(false);
 
 		getLoaderManager().initLoader(0, null, this);
 	}

@@ -2,6 +2,8 @@ package com.soldevo.locale;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.TypedValue;
 import android.view.DragEvent;
 import android.view.LayoutInflater;
@@ -68,7 +70,7 @@ public final class SituationListHoneycombFragment extends ContentLoadingFragment
 
 		// Loading is stopped so no reload replaces the rows while priorities are rewritten. The
 		// task forces a reload when it ends if the loader is not started.
-		fragment.getLoaderManager().getLoader().stopLoading();
+		fragment.getLoaderManager().getLoader(0).stopLoading();
 		fragment.setContentShown(false, false);
 
 		// The task constructor takes the target position before the source.
@@ -84,7 +86,7 @@ public final class SituationListHoneycombFragment extends ContentLoadingFragment
 			{
 				// Selection and order must match ReprioritizeHoneycombTask's query, because
 				// positions stored here index that query's rows.
-				return new ContactQueryLoader(getActivity().getApplicationContext(),
+				return new CursorLoader(getActivity().getApplicationContext(),
 						 SituationsContract.CONTENT_URI,
 						 new String[] { "_id", //$NON-NLS-1$
 							            "name", //$NON-NLS-1$
@@ -104,7 +106,7 @@ public final class SituationListHoneycombFragment extends ContentLoadingFragment
 	@Override
 	public void reportResult(Loader loader)
 	{
-		switch(loader.id)
+		switch(loader.getId())
 		{
 			case 0:
 				return;
@@ -118,7 +120,7 @@ public final class SituationListHoneycombFragment extends ContentLoadingFragment
 	{
 		Cursor cursor = (Cursor) data;
 
-		switch(loader.id)
+		switch(loader.getId())
 		{
 			case 0:
 			{

@@ -2,6 +2,8 @@ package com.soldevo.locale;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 /* package */final  class SituationNameLoaderCallbacks implements
 	ResultCallback
@@ -37,7 +39,7 @@ import android.os.Bundle;
 	@Override
     public final void reportResult(Loader loader)
     {
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 0: {
             // NO-OP
             break;
@@ -52,7 +54,7 @@ import android.os.Bundle;
     public final void reportResultWithData(Loader loader, Object data)
     {
 	    Cursor cursor = (Cursor)data;
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 0: {
 			// Update the situation name if it changed
 			if (cursor.moveToFirst())

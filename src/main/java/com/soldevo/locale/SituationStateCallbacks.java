@@ -1,12 +1,14 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 /**
  * Loads one stored Boolean as loader id 1. When it is false, shows DefaultsDialogFragment for the
  * situation id given at construction.
  */
-final class SituationStateCallbacks implements aa {
+final class SituationStateCallbacks implements LoaderManager.LoaderCallbacks<Object> {
     private SituationListFragment fragment;
 
     /**
@@ -29,10 +31,10 @@ final class SituationStateCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final ak a(final int id, final Bundle args) {
+    public final Loader<Object> onCreateLoader(final int id, final Bundle args) {
         switch (id) {
             case 1:
-                return new PreferenceValueLoader(this.fragment.g().getApplicationContext(),
+                return new PreferenceValueLoader(this.fragment.getActivity().getApplicationContext(),
                         "com.soldevo.locale.preferences.main",
                         "wlVCnKrT1qO6vytuM4hVStTnx",
                         Boolean.FALSE);
@@ -45,8 +47,8 @@ final class SituationStateCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader) {
-        switch (loader.c) {
+    public final void onLoaderReset(final Loader<Object> loader) {
+        switch (loader.getId()) {
             case 1:
                 // Nothing is kept from the result, so a reset needs no cleanup.
                 break;
@@ -59,18 +61,18 @@ final class SituationStateCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader, final Object dataObj) {
+    public final void onLoadFinished(final Loader<Object> loader, final Object dataObj) {
         final Boolean state = (Boolean) dataObj;
 
-        switch (loader.c) {
+        switch (loader.getId()) {
             case 1:
                 // The dialog is skipped while a EulaDialogFragment or DefaultsDialogFragment is
                 // already present, so it never stacks over the EULA or over itself.
                 if (!state &&
-                    null == this.fragment.i().a(EulaDialogFragment.class.getName()) &&
-                    null == this.fragment.i().a(DefaultsDialogFragment.class.getName())) {
-                    this.fragment.i().a().a(DefaultsDialogFragment.newInstance(this.situationId),
-                            DefaultsDialogFragment.class.getName()).c();
+                    null == this.fragment.getFragmentManager().findFragmentByTag(EulaDialogFragment.class.getName()) &&
+                    null == this.fragment.getFragmentManager().findFragmentByTag(DefaultsDialogFragment.class.getName())) {
+                    this.fragment.getFragmentManager().beginTransaction().add(DefaultsDialogFragment.newInstance(this.situationId),
+                            DefaultsDialogFragment.class.getName()).commitAllowingStateLoss();
                 }
 
                 break;

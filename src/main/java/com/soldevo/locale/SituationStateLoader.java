@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import java.util.Set;
  * The query is performed from a background thread, but this loader must be used from the UI thread.
  * This loader automatically reloads when the queried content changes.
  */
-public final class SituationStateLoader extends AsyncLoader
+public final class SituationStateLoader extends AsyncTaskLoader<Object>
 {
 	/**
 	 * Projection for querying the situations.
@@ -50,7 +51,7 @@ public final class SituationStateLoader extends AsyncLoader
 	/**
 	 * Local reference to the observer. This is non-null between onStartLoading() and onReset() and is used to unregister the observer.
 	 */
-	private LoaderContentObserver observer = null;
+	private ForceLoadContentObserver observer = null;
 
 	/**
 	 * Hard reference to the most recently delivered data, so that it can be delivered again when loading restarts.
@@ -86,7 +87,7 @@ public final class SituationStateLoader extends AsyncLoader
 		// A null result also replaces the cached map, so the next start reloads.
 		this.states = states;
 
-		if (started)
+		if (isStarted())
 		{
 			super.deliverResult(this.states);
 		}
@@ -110,7 +111,7 @@ public final class SituationStateLoader extends AsyncLoader
 		Cursor cursor = null;
 		try
 		{
-			cursor = context.getContentResolver().query(SituationsContract.CONTENT_URI, PLUGIN_PROJECTION, null, null, null);
+			cursor = getContext().getContentResolver().query(SituationsContract.CONTENT_URI, PLUGIN_PROJECTION, null, null, null);
 			// getColumnIndexOrThrow throws IllegalArgumentException if the provider does not
 			// return the column.
 			final int idIndex = cursor.getColumnIndexOrThrow("_id");
@@ -153,7 +154,7 @@ public final class SituationStateLoader extends AsyncLoader
 		try
 		{
 			// With the argument "0" this selects rows whose is_active differs from 0.
-			cursor = context.getContentResolver().query(SituationsMetadataContract.CONTENT_URI, SITUATION_PROJECTION, ACTIVE_SELECTION, ACTIVE_SELECTION_ARGS, null);
+			cursor = getContext().getContentResolver().query(SituationsMetadataContract.CONTENT_URI, SITUATION_PROJECTION, ACTIVE_SELECTION, ACTIVE_SELECTION_ARGS, null);
 
 			final int idIndex = cursor.getColumnIndexOrThrow("situation_id");
 
@@ -181,12 +182,12 @@ public final class SituationStateLoader extends AsyncLoader
 		/*
 		 * Lastly, set the error flag for components whose plug-in is not in the cache of its type.
 		 */
-		final Map typeZeroPluginsCache = LocaleApplication.getManager(context).getPluginCache(0);
+		final Map typeZeroPluginsCache = LocaleApplication.getManager(getContext()).getPluginCache(0);
 		// Both caches are read once before the loop rather than per row.
-		final Map typeOnePluginsCache = LocaleApplication.getManager(context).getPluginCache(1);
+		final Map typeOnePluginsCache = LocaleApplication.getManager(getContext()).getPluginCache(1);
 		try
 		{
-			cursor = context.getContentResolver().query(ComponentColumns.componentsUri, ERROR_PROJECTION, null, null, null);
+			cursor = getContext().getContentResolver().query(ComponentColumns.componentsUri, ERROR_PROJECTION, null, null, null);
 			final int packageIndex = cursor.getColumnIndexOrThrow("package");
 			final int activityIndex = cursor.getColumnIndexOrThrow("activity_class");
 			final int typeIndex = cursor.getColumnIndexOrThrow("type");
@@ -282,19 +283,19 @@ public final class SituationStateLoader extends AsyncLoader
 			receiver = new SituationChangeReceiver(this);
 			// Same plug-in-changed broadcast and permission as PluginTypeLoader; the null check
 			// avoids a second registration.
-			context.registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(context).getPluginChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);	
+			getContext().registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(getContext()).getPluginChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);	
 		}
 		
 		if (null == observer)
 		{
 			// One observer covers all three URIs and their descendants, so a change to any queried
 			// table triggers a reload.
-			observer = new LoaderContentObserver(this);
-			context.getContentResolver().registerContentObserver(SituationsContract.CONTENT_URI, true, observer);
+			observer = new ForceLoadContentObserver();
+			getContext().getContentResolver().registerContentObserver(SituationsContract.CONTENT_URI, true, observer);
 
-			context.getContentResolver().registerContentObserver(SituationsMetadataContract.CONTENT_URI, true, observer);
+			getContext().getContentResolver().registerContentObserver(SituationsMetadataContract.CONTENT_URI, true, observer);
 
-			context.getContentResolver().registerContentObserver(ComponentColumns.componentsUri, true, observer);
+			getContext().getContentResolver().registerContentObserver(ComponentColumns.componentsUri, true, observer);
 		}
 
 		/*
@@ -334,7 +335,7 @@ public final class SituationStateLoader extends AsyncLoader
 		 */
 		if (null != receiver)
 		{
-			context.unregisterReceiver(receiver);
+			getContext().unregisterReceiver(receiver);
 			receiver = null;
 		}
 		
@@ -344,7 +345,7 @@ public final class SituationStateLoader extends AsyncLoader
 		if (null != observer)
 		{
 			// One call removes the observer from all three URIs it was registered on.
-			context.getContentResolver().unregisterContentObserver(observer);
+			getContext().getContentResolver().unregisterContentObserver(observer);
 			observer = null;
 		}
 

@@ -1,13 +1,15 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import java.util.HashMap;
 
 /**
  * Loads the status map for loader id 2 and makes the adapter redraw its status icons.
  */
-final class SituationStatusCallbacks implements aa {
+final class SituationStatusCallbacks implements LoaderManager.LoaderCallbacks<Object> {
 
     private SituationListFragment fragment;
 
@@ -24,10 +26,10 @@ final class SituationStatusCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final ak a(final int id, final Bundle args) {
+    public final Loader<Object> onCreateLoader(final int id, final Bundle args) {
         switch (id) {
             case 2:
-                return new SituationStateLoader(this.fragment.g().getApplicationContext());
+                return new SituationStateLoader(this.fragment.getActivity().getApplicationContext());
             default:
                 throw new AssertionError();
         }
@@ -37,8 +39,8 @@ final class SituationStatusCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader) {
-        switch (loader.c) {
+    public final void onLoaderReset(final Loader<Object> loader) {
+        switch (loader.getId()) {
             case 2:
                 if (null != this.fragment.situationStatuses) {
                     // Empties the map in place rather than dropping it, so every row shows the
@@ -55,13 +57,13 @@ final class SituationStatusCallbacks implements aa {
      * {@inheritDoc}
      */
     @Override
-    public final void a(final ak loader, final Object dataObj) {
+    public final void onLoadFinished(final Loader<Object> loader, final Object dataObj) {
         final HashMap data = (HashMap) dataObj;
 
         @SuppressWarnings("unused")
-        final Object[] array = { Integer.valueOf(loader.c), data };
+        final Object[] array = { Integer.valueOf(loader.getId()), data };
 
-        switch (loader.c) {
+        switch (loader.getId()) {
             case 2:
                 // The map is replaced first and the adapter notified second, so rebinding rows
                 // read the new map.

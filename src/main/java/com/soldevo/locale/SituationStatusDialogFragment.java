@@ -141,23 +141,23 @@ public final class SituationStatusDialogFragment extends
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-	    this.situationId = mArguments.getLong(ARG_SITUATION_ID);
-	    this.situationName = mArguments.getString(ARG_SITUATION_NAME);
+	    this.situationId = getArguments().getLong(ARG_SITUATION_ID);
+	    this.situationName = getArguments().getString(ARG_SITUATION_NAME);
 	    // Unchecked cast; it relies on newInstance having stored an EnumSet under this key.
 	    this.situationStatuses = 
-	            (EnumSet<SituationState>)mArguments.getSerializable(ARG_SITUATION_STATUS);
+	            (EnumSet<SituationState>)getArguments().getSerializable(ARG_SITUATION_STATUS);
     }
 
 	@Override
 	public final Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
-		final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.home_dialog_situation_status_title));
 
 		// From Honeycomb on, rows use the builder's themed context to match the dialog. Earlier
 		// versions wrap the activity in the light theme.
 		this.inflater = LayoutInflater.from(PluginUtils.isHoneycombOrLater() ? builder.getContext()
-		        : new ContextThemeWrapper(mActivity, R.style.Theme_Locale_Light));
+		        : new ContextThemeWrapper(getActivity(), R.style.Theme_Locale_Light));
 		
 		final View rootView = this.inflater.inflate(R.layout.dialog_situation_status, null);
 		this.statusContainer = (LinearLayout)rootView.findViewById(R.id.items);
@@ -198,9 +198,9 @@ public final class SituationStatusDialogFragment extends
 		trackEventPair("Home: Toggle situation", "New state", isChecked ? "On" : "Off");
 		final ContentValues contentValues = new ContentValues(1);
 		contentValues.put("enabled", Integer.valueOf(isChecked ? 1 : 0));
-		mActivity.getApplicationContext().getContentResolver().update(
+		getActivity().getApplicationContext().getContentResolver().update(
                 ContentUris.withAppendedId(SituationsContract.CONTENT_URI, this.situationId)
                 , contentValues, null, null);
-		SituationService.sendUpdateBroadcast(mActivity.getApplicationContext(), null, false);
+		SituationService.sendUpdateBroadcast(getActivity().getApplicationContext(), null, false);
 	}
 }

@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -32,7 +33,7 @@ import java.util.Set;
 	@Override
     public final void reportResult(Loader loader)
     {
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 1: {
             // NO-OP
             break;
@@ -48,7 +49,7 @@ import java.util.Set;
     {
 	    //noinspection unchecked
 	    HashMap<Long, Set<SituationState>> situationStates = (HashMap<Long, Set<SituationState>>)data;
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 1: {
 	        // The loader reports states for every situation keyed by row id, and only this
 	        // dialog's entry is used. An absent id yields null, which makes updateStatusViews draw

@@ -23,7 +23,7 @@ public final class SituationTemplateDialogFragment extends
 	public final Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
 		final List<SituationTemplate> situationTemplates = 
-				SituationTemplate.getAvailableTemplates(mActivity.getApplicationContext());
+				SituationTemplate.getAvailableTemplates(getActivity().getApplicationContext());
 
 		// With exactly one template, the editor opens at once and setShowsDialog(false) keeps the
 		// dialog hidden. The builder below is still created and returned.
@@ -31,12 +31,12 @@ public final class SituationTemplateDialogFragment extends
 		{
 			// If there is only 1 Situation Template, skip the selection step
 			setShowsDialog(false);
-			situationTemplates.get(0).startEditor(mActivity);
+			situationTemplates.get(0).startEditor(getActivity());
 		}
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		this.adapter = new SituationTemplateAdapter(
-				PluginUtils.isHoneycombOrLater() ? builder.getContext() : new ContextThemeWrapper(mActivity, R.style.Theme_Locale_Light), 
+				PluginUtils.isHoneycombOrLater() ? builder.getContext() : new ContextThemeWrapper(getActivity(), R.style.Theme_Locale_Light), 
 				situationTemplates);
 		
 		builder.setTitle(R.string.template_dialog_title);
@@ -81,6 +81,6 @@ public final class SituationTemplateDialogFragment extends
 		}
 		// The dialog is hidden before the editor starts.
 		setShowsDialog(false);
-		((SituationTemplate)this.adapter.getItem(which)).startEditor(mActivity);
+		((SituationTemplate)this.adapter.getItem(which)).startEditor(getActivity());
 	}
 }

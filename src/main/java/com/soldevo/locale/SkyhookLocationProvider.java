@@ -195,7 +195,7 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 			}
 		}
 	
-		if (AppEnvironment.isGenericEmulatorDevice(context)) {
+		if (PluginUtils.isGenericEmulatorDevice(context)) {
 			return false;
 		}
 		

@@ -20,7 +20,7 @@ final class StartupTask implements Runnable {
       mFragment = fragment;
 
       // The application context is taken once here and used for every step of run().
-      appContext = mFragment.g().getApplicationContext();
+      appContext = mFragment.getActivity().getApplicationContext();
    }
 
    /** {@inheritDoc} */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -47,7 +48,7 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
         switch (id)
         {
             case 0:
-                return new PreferenceValueLoader(s, "com.soldevo.locale.preferences.main", "rnoooP5So34nBmcPOwfYvSIhoqEZOe", "");
+                return new PreferenceValueLoader(getActivity(), "com.soldevo.locale.preferences.main", "rnoooP5So34nBmcPOwfYvSIhoqEZOe", "");
             default:
             {
                 throw new AssertionError();
@@ -75,7 +76,7 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
             // earlier failed attempt.
             emailInput.setError(null);
 
-            final Context applicationContext = s.getApplicationContext();
+            final Context applicationContext = getActivity().getApplicationContext();
             final SharedPreferences.Editor editor = LocaleHelper.getSharedPreferences(applicationContext, "com.soldevo.locale.preferences.main").edit();
 
             /*
@@ -112,7 +113,7 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
         else
         {
             // Invalid input leaves the stored preference untouched and returns null.
-            emailInput.setError(c(R.string.support_email_error));
+            emailInput.setError(getString(R.string.support_email_error));
             return null;
         }
 
@@ -133,14 +134,14 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
 
         // Suggestions are only attached when this check passes and READ_PROFILE is granted;
         // otherwise the field works without autocomplete.
-        if (PluginUtils.isIceCreamSandwichOrLater() && s.getPackageManager().checkPermission("android.permission.READ_PROFILE", s.getPackageName()) == PackageManager.PERMISSION_GRANTED)
+        if (PluginUtils.isIceCreamSandwichOrLater() && getActivity().getPackageManager().checkPermission("android.permission.READ_PROFILE", getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED)
         {
             /*
              * Try and get email for auto-complete on ICS
              */
-            final CursorListAdapter cursorListAdapter = new CursorListAdapter(s, android.R.layout.simple_dropdown_item_1line, new String[]{ContactsContract.CommonDataKinds.Email.DATA1}, new int[]{android.R.id.text1});
+            final CursorListAdapter cursorListAdapter = new CursorListAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, new String[]{ContactsContract.CommonDataKinds.Email.DATA1}, new int[]{android.R.id.text1});
             cursorListAdapter.prepare();
-            cursorListAdapter.setQueryProvider(new EmailSuggestionQueryProvider(s.getContentResolver()));
+            cursorListAdapter.setQueryProvider(new EmailSuggestionQueryProvider(getActivity().getContentResolver()));
             // The adapter is attached last, after its query provider is set, so the first filter
             // request already has a provider.
             emailInput.setAdapter(cursorListAdapter);
@@ -148,18 +149,18 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
     }
 
     @Override
-    public final void d(final Bundle savedInstanceState)
+    public final void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Id 0 must match the case handled in createResult and in both result callbacks.
-        n().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public final void reportResult(final Loader loader)
     {
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
                 return;
@@ -174,7 +175,7 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
         // Loader 0 is expected to deliver a String.
         final String email = (String) result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
                 // The stored address is only filled in when the field is empty, so typed or

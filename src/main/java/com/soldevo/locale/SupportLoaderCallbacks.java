@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.SupportActivity;
 
@@ -63,7 +64,7 @@ public final class SupportLoaderCallbacks implements ResultCallback {
         /*
          * This thread is on the main thread
          */
-        switch (loader.mId) {
+        switch (loader.getId()) {
             case 2:
                 break;
             default:
@@ -82,7 +83,7 @@ public final class SupportLoaderCallbacks implements ResultCallback {
          * This thread is on the main thread
          */
         final Boolean returnValue = (Boolean) data;
-        switch (loader.mId) {
+        switch (loader.getId()) {
             case 2: {
                 // A null or false value leaves the Activity unchanged.
                 if ((returnValue != null) && returnValue) {

@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 import com.soldevo.locale.ui.activities.SupportActivity;
 
@@ -47,7 +48,7 @@ public final class SupportSaveLoaderCallbacks implements ResultCallback
     public final void reportResult(final Loader loader)
     {
         // Nothing to release on reset for id 0.
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
                 return;
@@ -62,7 +63,7 @@ public final class SupportSaveLoaderCallbacks implements ResultCallback
         // Loader 0 delivers the dump String built by SituationDumpLoader.
         final String data = (String) result;
 
-        switch (loader.id)
+        switch (loader.getId())
         {
             case 0:
                 // The dump becomes the activity's support message.

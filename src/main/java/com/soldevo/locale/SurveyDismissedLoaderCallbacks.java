@@ -1,6 +1,7 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 
 /* package */final class SurveyDismissedLoaderCallbacks implements
 	ResultCallback
@@ -30,7 +31,7 @@ import android.os.Bundle;
 	@Override
     public final void reportResult(Loader loader)
     {
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 0: {
             // NO-OP
             break;
@@ -46,7 +47,7 @@ import android.os.Bundle;
 	{
 		@SuppressWarnings({ "boxing", "cast" })
 		Boolean surveyDismissed = (Boolean)data;
-	    switch(loader.id) {
+	    switch(loader.getId()) {
 	    case 0: {
             // Stored exactly as reported. Unlike the license flag, a null here keeps the survey
             // check from passing.

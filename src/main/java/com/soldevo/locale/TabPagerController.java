@@ -2,7 +2,9 @@ package com.soldevo.locale;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -18,7 +20,7 @@ import java.util.ArrayList;
  * <p>
  * Tabs are added with {@link #addTab(TabHost.TabSpec, Class)}.
  */
-public final class TabPagerController extends FragmentPagerStateAdapter implements TabHost.OnTabChangeListener, PageChangeListener {
+public final class TabPagerController extends FragmentStatePagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 	private final Context context;
 	private final TabHost tabHost;
 	private final ViewPager viewPager;
@@ -33,15 +35,15 @@ public final class TabPagerController extends FragmentPagerStateAdapter implemen
 	 * @param viewPager The ViewPager for the tab.
 	 */
 	public TabPagerController(final Activity activity, final TabHost tabHost, final ViewPager viewPager) {
-		// The activity must implement ConditionHost, or this cast throws ClassCastException.
-		super(((ConditionHost)activity).getSettingsStore());
+		// The activity must be a FragmentActivity, or this cast throws ClassCastException.
+		super(((FragmentActivity) activity).getSupportFragmentManager());
 		context = activity;
 		this.tabHost = tabHost;
 		this.viewPager = viewPager;
 
 		this.tabHost.setOnTabChangedListener(this);
-		this.viewPager.a((FragmentProvider)this);
-		this.viewPager.a((PageChangeListener)this);
+		this.viewPager.setAdapter(this);
+		this.viewPager.setOnPageChangeListener(this);
 	}
 
 	@Override
@@ -54,7 +56,7 @@ public final class TabPagerController extends FragmentPagerStateAdapter implemen
 
 	@Override
 	public void onPageScrolled(final int position,
-			final float positionOffset) {
+			final float positionOffset, final int positionOffsetPixels) {
 		/* No implementation */
 	}
 	
@@ -101,13 +103,13 @@ public final class TabPagerController extends FragmentPagerStateAdapter implemen
 		tabHost.addTab(tabSpec);
 		
 		// Observers are told only after both lists have grown, so getCount matches the TabHost.
-		dataSetObservable.notifyChanged();
+		notifyDataSetChanged();
 	}
 
 	@Override
 	public void onTabChanged(final String s) {
 		// The page is chosen by the tab's position, not by its tag.
 		final int position = tabHost.getCurrentTab();
-		viewPager.a(position);
+		viewPager.setCurrentItem(position);
 	}
 }

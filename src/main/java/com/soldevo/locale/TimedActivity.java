@@ -44,7 +44,7 @@ public abstract class TimedActivity extends DialogFragment {
 			createRealtime = savedInstanceState.getLong(EXTRA_LONG_CREATE_REALTIME);
 		}
 		
-		AppEnvironment.checkNotMonkey(getActivity().getApplicationContext());
+		PluginUtils.checkNotMonkey(getActivity().getApplicationContext());
 
 		
 		// Built on each creation from the application context; this class never starts it.

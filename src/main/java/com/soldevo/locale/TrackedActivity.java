@@ -1,13 +1,14 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Activities should extend this class to automatically start and stop an 
  * {@link ErrorReporter}.
  * 
  */
-public abstract class TrackedActivity extends LocationBaseActivity {
+public abstract class TrackedActivity extends FragmentActivity {
 
 	/**
 	 * Used for Analytics tracking.  May be {@code null}.
@@ -16,10 +17,10 @@ public abstract class TrackedActivity extends LocationBaseActivity {
 	
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		AppEnvironment.checkNotMonkey(getApplicationContext());
+		PluginUtils.checkNotMonkey(getApplicationContext());
 
 		tracker = new ErrorReporter(getApplicationContext(), ServiceEndpoints.getApiKey(getApplicationContext()));
 		// onResume starts the tracker again right after this, so it is started twice on first
@@ -46,7 +47,7 @@ public abstract class TrackedActivity extends LocationBaseActivity {
 	}
 	
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 	
 		if (tracker != null) {

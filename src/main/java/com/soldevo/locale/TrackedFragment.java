@@ -21,7 +21,7 @@ public abstract class TrackedFragment extends Fragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		AppEnvironment.checkNotMonkey(getActivity().getApplicationContext());
+		PluginUtils.checkNotMonkey(getActivity().getApplicationContext());
 		
 		// Built on each creation from the application context and not started within this class.
 		tracker = new ErrorReporter(getActivity().getApplicationContext(), ServiceEndpoints.getApiKey(getActivity().getApplicationContext()));

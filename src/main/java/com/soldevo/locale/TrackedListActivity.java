@@ -1,13 +1,14 @@
 package com.soldevo.locale;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Activities should extend this class to automatically start and stop an 
  * {@link ErrorReporter}.
  * 
  */
-public abstract class TrackedListActivity extends ListActivity {
+public abstract class TrackedListActivity extends FragmentActivity {
 
 	/**
 	 * Used for Analytics tracking.  May be {@code null}.
@@ -18,17 +19,17 @@ public abstract class TrackedListActivity extends ListActivity {
 	 * Started here and again in onResume, so the first resume starts it a second time.
 	 */
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		AppEnvironment.checkNotMonkey(getApplicationContext());
+		PluginUtils.checkNotMonkey(getApplicationContext());
 		
 		tracker = new ErrorReporter(getApplicationContext(), ServiceEndpoints.getApiKey(getApplicationContext()));
 		tracker.start();
 	}
 	
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		super.onPause();
 		
 		if (tracker != null) {
@@ -46,7 +47,7 @@ public abstract class TrackedListActivity extends ListActivity {
 	}
 	
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 	
 		if (tracker != null) {

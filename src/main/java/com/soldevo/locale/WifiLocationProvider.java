@@ -141,7 +141,7 @@ public final class WifiLocationProvider implements ManagedLocationProvider {
             return false;
         }
 
-        if (AppEnvironment.isGenericEmulatorDevice(context)) {
+        if (PluginUtils.isGenericEmulatorDevice(context)) {
             return false;
         }
 

@@ -28,7 +28,7 @@ public final class WifiScanResultAdapter extends BaseAdapter {
 		this.builder = builder;
 		// Use the dialog's themed context where available so the inflater
 		// has access to the right resources
-		inflater = LayoutInflater.from(AppEnvironment.isHoneycombOrLater() ? builder.getContext()
+		inflater = LayoutInflater.from(PluginUtils.isHoneycombOrLater() ? builder.getContext()
 				: new ContextThemeWrapper(activity, R.style.Theme_Locale_Light));
 	}
 

@@ -42,7 +42,7 @@ public class ZoomSafeMapView extends MapView
 	@Override
 	public void draw(Canvas canvas)
 	{
-		AppEnvironment.isDebugBuild(getContext());
+		PluginUtils.isDebugBuild(getContext());
 		
 		try
 		{
@@ -58,7 +58,7 @@ public class ZoomSafeMapView extends MapView
 			String.format("Caught exception at zoom level %d, adjusting zoom level to %d", getZoomLevel(), getZoomLevel() - 1);
 		}
 		
-		AppEnvironment.isDebugBuild(getContext());
+		PluginUtils.isDebugBuild(getContext());
 	}
 	
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.soldevo.locale.AnalyticsSession;
 import com.soldevo.locale.AnalyticsTracker;
-import com.soldevo.locale.AppEnvironment;
+import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.DeviceIdentifiers;
 import com.soldevo.locale.HashAlgorithm;
 import com.soldevo.locale.HashUtils;
@@ -172,7 +172,7 @@ extends LooperService
                 "Android SDK: %s\n" + //$NON-NLS-1$
                 "Android Build: %s\n" + //$NON-NLS-1$
                 "%s", //$NON-NLS-1$
-                AppEnvironment.getVersionName(safeContext),
+                PluginUtils.getVersionName(safeContext),
                 bingleSignatureMD5,
                 privateAndroidIdSHA256,
                 serialNumberSHA256,
@@ -199,7 +199,7 @@ extends LooperService
     protected final void handleIntent(final Intent intent) {
 
         // Thread stats tagging is only attempted on Ice Cream Sandwich or later.
-        if (AppEnvironment.isIceCreamSandwichOrLater()) {
+        if (PluginUtils.isIceCreamSandwichOrLater()) {
             /*
              *  Tag the thread so network statistics can be collected.
              */
@@ -235,8 +235,8 @@ extends LooperService
         /*
          * Unless this is a debug or beta build, only do this network op if it's been at least 1 day from the last one.
          */
-        if (AppEnvironment.isDebugBuild(getApplicationContext()) ||
-                AppEnvironment.hasBetaVersionName(getApplicationContext()) ||
+        if (PluginUtils.isDebugBuild(getApplicationContext()) ||
+                PluginUtils.isBeta(getApplicationContext()) ||
                 LocaleHelper.getPreferenceLong(getApplicationContext(), "com.soldevo.locale.preferences.installation", //$NON-NLS-1$
                         "Dw6UUYpIB4rUuCekGu2BieMhmhahDc") <= Math.max(0L, System //$NON-NLS-1$
                         .currentTimeMillis() - 86400000L)) {
@@ -248,7 +248,7 @@ extends LooperService
             session.start();
 
             try {
-                if (AppEnvironment.isGingerbreadOrLater()) {
+                if (PluginUtils.isGingerbreadOrLater()) {
                     /*
                      * Newer platforms post with HttpURLConnection
                      */
@@ -261,7 +261,7 @@ extends LooperService
                             "package_name", //$NON-NLS-1$
                             getPackageName(),
                             "package_version", //$NON-NLS-1$
-                            URLEncoder.encode(AppEnvironment.getVersionName(getApplicationContext()), "UTF-8"), //$NON-NLS-1$
+                            URLEncoder.encode(PluginUtils.getVersionName(getApplicationContext()), "UTF-8"), //$NON-NLS-1$
                             "stacktrace", //$NON-NLS-1$
                             URLEncoder.encode(intent.getStringExtra(EXTRA_STRING_EXCEPTION), "UTF-8")) //$NON-NLS-1$
                             .getBytes("UTF-8"); //$NON-NLS-1$
@@ -316,7 +316,7 @@ extends LooperService
                     final List<NameValuePair> pairs = new ArrayList<NameValuePair>(3);
                     pairs.add(new BasicNameValuePair("package_name", packageName)); //$NON-NLS-1$
                     pairs.add(new BasicNameValuePair("package_version", //$NON-NLS-1$
-                            AppEnvironment.getVersionName(getApplicationContext())));
+                            PluginUtils.getVersionName(getApplicationContext())));
                     pairs.add(new BasicNameValuePair("stacktrace", intent //$NON-NLS-1$
                             .getStringExtra(EXTRA_STRING_EXCEPTION)));
 

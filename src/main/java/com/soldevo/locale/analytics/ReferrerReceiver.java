@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.soldevo.locale.AnalyticsTracker;
-import com.soldevo.locale.AppEnvironment;
+import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.ServiceEndpoints;
 
@@ -28,7 +28,7 @@ extends BroadcastReceiver
             final String referrer = intent.getStringExtra("referrer"); //$NON-NLS-1$
             // A broadcast with no referrer records nothing.
             if (null != referrer) {
-                AppEnvironment.checkNotMonkey(context);
+                PluginUtils.checkNotMonkey(context);
 
                 // The receiver's own context is used for both the tracker and the key lookup.
                 final AnalyticsTracker analyticsTracker = new AnalyticsTracker(context,

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.soldevo.locale.service.ConditionChecker;
 import com.soldevo.locale.service.LocaleService;
-import com.soldevo.locale.util.DebugLog;
+import com.soldevo.locale.Logger;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -54,7 +54,7 @@ public final class PluginConditionFactory$PluginAsynchronousUpdateReceiver
             }
             else
             {
-                DebugLog.log(TAG, "onReceive", "Received update request for %s", activity);
+                Logger.log(TAG, "onReceive", "Received update request for %s", activity);
                 List conditions = Collections.synchronizedList(new LinkedList());
                 // Matches are collected under instancesLock and refreshed after it is released, so
                 // refreshState runs without holding the lock.
@@ -69,7 +69,7 @@ public final class PluginConditionFactory$PluginAsynchronousUpdateReceiver
                     }
                     if(conditions.isEmpty())
                     {
-                        DebugLog.log(TAG, "onReceive", "No plug-in instances registered for %s", activity);
+                        Logger.log(TAG, "onReceive", "No plug-in instances registered for %s", activity);
                         return;
                     }
                 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.soldevo.locale.registry.RegistryKeys;
-import com.soldevo.locale.util.DebugLog;
+import com.soldevo.locale.Logger;
 import com.soldevo.locale.util.FeatureChecks;
 
 import java.util.HashMap;
@@ -185,7 +185,7 @@ public final class PluginConditionFactory extends ConditionFactory
                         {
                             if(FeatureChecks.isDebug())
                                 queryIntent.addFlags(8);
-                            DebugLog.log(TAG, "update", "Querying plug-in condition %s", getName());
+                            Logger.log(TAG, "update", "Querying plug-in condition %s", getName());
                             // The reply goes to this condition's result receiver and runs on the
                             // handler's thread.
                             context.sendOrderedBroadcast(queryIntent, null, condition.resultReceiver, handler, 17, null, null);

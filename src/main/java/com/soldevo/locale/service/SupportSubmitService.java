@@ -3,7 +3,7 @@ package com.soldevo.locale.service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.soldevo.locale.AppEnvironment;
+import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.AnalyticsSession;
 import com.soldevo.locale.LooperService;
 import com.soldevo.locale.ServiceEndpoints;
@@ -83,7 +83,7 @@ public final class SupportSubmitService extends LooperService {
             /*
              * Where HttpURLConnection is preferred, send the form-encoded body with it.
              */
-            if (AppEnvironment.isHttpUrlConnectionPreferred()) {
+            if (PluginUtils.isHttpUrlConnectionPreferred()) {
                final byte[] urlRequestContent = String.format("%s=%s&%s=%s", "email", //$NON-NLS-1$ //$NON-NLS-2$
                      URLEncoder.encode(sender, "UTF-8"), //$NON-NLS-1$
                      "message", URLEncoder.encode(messageBody.toString(), "UTF-8")).getBytes("UTF-8"); //$NON-NLS-1$//$NON-NLS-2$

@@ -6,7 +6,7 @@ import android.net.TrafficStats;
 
 import com.soldevo.locale.AnalyticsSession;
 import com.soldevo.locale.AppContainer;
-import com.soldevo.locale.AppEnvironment;
+import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.Configuration2;
 import com.soldevo.locale.LocaleApplication;
 import com.soldevo.locale.LocaleHelper;
@@ -73,7 +73,7 @@ public final class ConfigurationService extends LooperService
 
         // Both branches behave alike: 200 writes the body to a temp file, 304 yields no file, and
         // any other status throws.
-        if (AppEnvironment.isGingerbreadOrLater())
+        if (PluginUtils.isGingerbreadOrLater())
         {
             final URL url = new URL(urlToWriteFrom);
             HttpURLConnection connection = null;
@@ -320,7 +320,7 @@ public final class ConfigurationService extends LooperService
     protected final void handleIntent(final Intent intent)
     {
         // TrafficStats thread tagging is only available from API 14.
-        if (AppEnvironment.isIceCreamSandwichOrLater())
+        if (PluginUtils.isIceCreamSandwichOrLater())
         {
             /*
              * Tag the network traffic of this thread.

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.soldevo.locale.Configuration2;
 import com.soldevo.locale.GenericConfig;
-import com.soldevo.locale.LocationBaseActivity;
+import android.support.v4.app.FragmentActivity;
 import com.soldevo.locale.LocaleApplication;
 import com.soldevo.locale.Logger;
 
@@ -19,7 +19,7 @@ import com.soldevo.locale.Logger;
  * activity's caller.
  */
 public final class LocationConditionActivity extends
-        LocationBaseActivity {
+        FragmentActivity {
     /**
      * Returns the configured integer, or 500 when no configuration is cached or the key is absent.
      */

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.google.android.maps.MapView;
-import com.soldevo.locale.ErrorReporterFactory;
+import com.soldevo.locale.ServiceEndpoints;
 import com.soldevo.locale.KeepScreenOnProgressDialog;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.LocationOverlay;
@@ -165,7 +165,7 @@ public class LocationTrainActivity extends TrackedListActivity {
     TrainHandler lastHandler = (TrainHandler) getLastNonConfigurationInstance();
     this.scanHandler = (lastHandler != null) ? lastHandler : new TrainHandler();
 
-    this.mapView = new ZoomSafeMapView(this, ErrorReporterFactory
+    this.mapView = new ZoomSafeMapView(this, ServiceEndpoints
         .getSignatureKey(this.getApplicationContext()));
 
     this.pinOverlay = new LocationOverlay(this.getResources()

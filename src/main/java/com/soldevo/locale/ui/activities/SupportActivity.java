@@ -14,14 +14,14 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.soldevo.locale.AccountLoaderCallbacks;
-import com.soldevo.locale.AppUtils;
+import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.DeviceIdentifiers;
 import com.soldevo.locale.HashAlgorithm;
 import com.soldevo.locale.HashUtils;
 import com.soldevo.locale.InAppPurchaseHook;
 import com.soldevo.locale.LocaleApplication;
 import com.soldevo.locale.LogcatLoaderCallbacks;
-import com.soldevo.locale.PlatformUtils;
+import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
 import com.soldevo.locale.RegistrationChecker;
 import com.soldevo.locale.RegistrationState;
@@ -78,7 +78,7 @@ public final class SupportActivity extends FragmentActivity
     {
         // Package lookups, the version and the installation ID all use the Locale context, not the
         // caller's context.
-        final Context localeContext = AppUtils.getLocaleContext(context);
+        final Context localeContext = LocaleHelper.getAppContext(context);
 
         // Get Locale's signature
         String signatureMD5 = "";
@@ -148,7 +148,7 @@ public final class SupportActivity extends FragmentActivity
                   + "Rooted: %b\n"
                   + "\n%s"; // extra logcat
 
-        final String buildVersionString = PlatformUtils.getVersionName(localeContext);
+        final String buildVersionString = PluginUtils.getVersionName(localeContext);
         final int buildVersionCode = LocaleApplication.from(localeContext).getSettings().store.getInt("lvMlH8bSWzmOqGoPSzusmtV4O");
 
         // The status line is true if either registration check passes.
@@ -163,7 +163,7 @@ public final class SupportActivity extends FragmentActivity
                         + localeContext.getResources().getConfiguration().locale.getCountry(),
 
                 Build.MANUFACTURER, Build.DEVICE, Build.MODEL, Build.VERSION.RELEASE,
-                Build.VERSION.SDK_INT, Build.VERSION.INCREMENTAL, PlatformUtils.isRooted(), logCatAddition);
+                Build.VERSION.SDK_INT, Build.VERSION.INCREMENTAL, PluginUtils.isRooted(), logCatAddition);
         return supportMessage;
     }
     
@@ -203,7 +203,7 @@ public final class SupportActivity extends FragmentActivity
 		final Button sendButton = (Button) findViewById(R.id.button1);
 		// Before Honeycomb the send action is this button. From Honeycomb on, the button is hidden
 		// and the R.id.menu_send menu item is used instead.
-		if (!PlatformUtils.isHoneycombOrNewer())
+		if (!PluginUtils.isHoneycombOrLater())
 		{
 			sendButton.setOnClickListener(new SendButtonClickListener(this));
 		}
@@ -288,12 +288,12 @@ public final class SupportActivity extends FragmentActivity
 
 	    // The send menu only exists from Honeycomb on, which matches the hidden button in
 	    // onCreate.
-	    if (PlatformUtils.isHoneycombOrNewer())
+	    if (PluginUtils.isHoneycombOrLater())
 	    {
 	        getMenuInflater().inflate(R.menu.support, menu);
 	    }
 
-	    if (PlatformUtils.isJellyBeanOrNewer())
+	    if (PluginUtils.isJellyBeanOrLater())
 	    {
 	        getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
@@ -305,7 +305,7 @@ public final class SupportActivity extends FragmentActivity
 	public final boolean onMenuItemSelected(final int featureId, final MenuItem item)
 	{
 	    final boolean rval;
-	    if (PlatformUtils.isHoneycombOrNewer()
+	    if (PluginUtils.isHoneycombOrLater()
 	            && android.R.id.home == item.getItemId())
 	    {
 	        finish();

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.soldevo.locale.AppUtils;
+import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.InvalidBundleException;
-import com.soldevo.locale.PlatformUtils;
-import com.soldevo.locale.PluginActivity;
+import com.soldevo.locale.PluginUtils;
+import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
 import com.soldevo.locale.RepeatDaysDialogFragment;
 import com.soldevo.locale.TimeCondition;
@@ -17,7 +17,7 @@ import com.soldevo.locale.TimeDialogType;
 
 import java.util.Arrays;
 
-public final class TimeConditionActivity extends PluginActivity implements View.OnClickListener
+public final class TimeConditionActivity extends AbstractPluginActivity implements View.OnClickListener
 {
     /**
      * Start time in milliseconds since midnight.
@@ -192,14 +192,14 @@ public final class TimeConditionActivity extends PluginActivity implements View.
 		super.onCreate(savedInstanceState);
 
 		// Scrubbing runs before any extra is read from the intent.
-		AppUtils.scrubIntent(getIntent());
-		AppUtils.scrubBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
+		LocaleHelper.clearCorruptExtras(getIntent());
+		LocaleHelper.clearCorruptBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
 		
 		setContentView(R.layout.activity_edit_time);
 
-		setTitle(PlatformUtils.isHoneycombOrNewer()
+		setTitle(PluginUtils.isHoneycombOrLater()
 				? getString(R.string.app_name)
-				: AppUtils.getBreadcrumb(getApplicationContext(), getIntent(),
+				: LocaleHelper.getBreadcrumbTitle(getApplicationContext(), getIntent(),
 						getString(R.string.time_name)));
 
 		final Button startButton = (Button) findViewById(R.id.edit_condition_time_start);

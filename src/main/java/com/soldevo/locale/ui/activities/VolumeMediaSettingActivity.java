@@ -6,14 +6,14 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.SeekBar;
 
-import com.soldevo.locale.AppUtils;
+import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.InvalidBundleException;
 import com.soldevo.locale.MediaVolumeSetting;
-import com.soldevo.locale.PlatformUtils;
-import com.soldevo.locale.PluginActivity;
+import com.soldevo.locale.PluginUtils;
+import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
 
-public final class VolumeMediaSettingActivity extends PluginActivity
+public final class VolumeMediaSettingActivity extends AbstractPluginActivity
 {
     
 	@Override
@@ -59,14 +59,14 @@ public final class VolumeMediaSettingActivity extends PluginActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtils.scrubIntent(getIntent());
-		AppUtils.scrubBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
+		LocaleHelper.clearCorruptExtras(getIntent());
+		LocaleHelper.clearCorruptBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
 		
 		setContentView(R.layout.activity_edit_media_volume);
 
-		setTitle(PlatformUtils.isHoneycombOrNewer()
+		setTitle(PluginUtils.isHoneycombOrLater()
 				? getString(R.string.app_name)
-				: AppUtils.getBreadcrumb(getApplicationContext(), getIntent(),
+				: LocaleHelper.getBreadcrumbTitle(getApplicationContext(), getIntent(),
 						getString(R.string.volume_media_title)));
 
 		final SeekBar seekbar = (SeekBar)findViewById(R.id.progress1);
@@ -117,11 +117,11 @@ public final class VolumeMediaSettingActivity extends PluginActivity
 	{
 		super.onCreateOptionsMenu(menu);
 
-		if (PlatformUtils.isHoneycombOrNewer())
+		if (PluginUtils.isHoneycombOrLater())
 		{
 			getActionBar()
 					.setSubtitle(
-							AppUtils.getBreadcrumb(this, getIntent(),
+							LocaleHelper.getBreadcrumbTitle(this, getIntent(),
 									getString(R.string.volume_media_title)));
 		}
 

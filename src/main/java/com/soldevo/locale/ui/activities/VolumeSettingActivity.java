@@ -9,18 +9,18 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.soldevo.locale.AdvancedVolumeFragment;
-import com.soldevo.locale.AppUtils;
+import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.BasicVolumeFragment;
 import com.soldevo.locale.InvalidBundleException;
 import com.soldevo.locale.NoTelephonyVolumeFragment;
-import com.soldevo.locale.PlatformUtils;
-import com.soldevo.locale.PluginActivity;
+import com.soldevo.locale.PluginUtils;
+import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
 import com.soldevo.locale.TabsAdapter;
 import com.soldevo.locale.VolumeFragment;
 import com.soldevo.locale.VolumeSetting;
 
-public final class VolumeSettingActivity extends PluginActivity
+public final class VolumeSettingActivity extends AbstractPluginActivity
 {	
 	private TabHost      mTabHost  = null;
 	private TabsAdapter mAdapter = null;
@@ -50,13 +50,13 @@ public final class VolumeSettingActivity extends PluginActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtils.scrubIntent(getIntent());
-		AppUtils.scrubBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
+		LocaleHelper.clearCorruptExtras(getIntent());
+		LocaleHelper.clearCorruptBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
 		
 		setContentView(R.layout.activity_edit_volume);
-		setTitle(PlatformUtils.isHoneycombOrNewer()
+		setTitle(PluginUtils.isHoneycombOrLater()
 				? getString(R.string.app_name)
-						: AppUtils.getBreadcrumb(getApplicationContext(), getIntent(),
+						: LocaleHelper.getBreadcrumbTitle(getApplicationContext(), getIntent(),
 								getString(R.string.volume_name)));
 
 		mTabHost = (TabHost)findViewById(android.R.id.tabhost);
@@ -87,7 +87,7 @@ public final class VolumeSettingActivity extends PluginActivity
 			mTabHost.setCurrentTabByTag(NoTelephonyVolumeFragment.class.getName());
 			findViewById(android.R.id.tabs).setVisibility(View.GONE);
 		}
-		else if (PlatformUtils.isJellyBeanOrNewer())
+		else if (PluginUtils.isJellyBeanOrLater())
 		{
 			/*
 			 * Only the basic tab is shown and the tabs are hidden.
@@ -161,11 +161,11 @@ public final class VolumeSettingActivity extends PluginActivity
 	{
 		super.onCreateOptionsMenu(menu);
 
-		if (PlatformUtils.isHoneycombOrNewer())
+		if (PluginUtils.isHoneycombOrLater())
 		{
 			getActionBar()
 					.setSubtitle(
-							AppUtils.getBreadcrumb(
+							LocaleHelper.getBreadcrumbTitle(
 									this,
 									getIntent(),
 									getString(R.string.volume_name)));

@@ -2,15 +2,15 @@ package com.soldevo.locale.ui.activities;
 
 import android.os.Bundle;
 
-import com.soldevo.locale.AppUtils;
-import com.soldevo.locale.PlatformUtils;
-import com.soldevo.locale.PluginActivity;
+import com.soldevo.locale.LocaleHelper;
+import com.soldevo.locale.PluginUtils;
+import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
 import com.soldevo.locale.RestoreWallpaperRunnable;
 import com.soldevo.locale.WallpaperFragment;
 import com.soldevo.locale.WallpaperRetainFragment;
 
-public final class WallpaperSettingActivity extends PluginActivity
+public final class WallpaperSettingActivity extends AbstractPluginActivity
 {
 
     @Override
@@ -44,14 +44,14 @@ public final class WallpaperSettingActivity extends PluginActivity
     {
         super.onCreate(savedInstanceState);
 
-        AppUtils.scrubIntent(getIntent());
-        AppUtils.scrubBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
+        LocaleHelper.clearCorruptExtras(getIntent());
+        LocaleHelper.clearCorruptBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
 
         setContentView(R.layout.activity_edit_wallpaper);
 
-        setTitle(PlatformUtils.isHoneycombOrNewer()
+        setTitle(PluginUtils.isHoneycombOrLater()
                 ? getString(R.string.app_name)
-                : AppUtils.getBreadcrumb(getApplicationContext(), getIntent(),
+                : LocaleHelper.getBreadcrumbTitle(getApplicationContext(), getIntent(),
                         getString(R.string.wallpaper_name)));
 
         if (null == savedInstanceState)

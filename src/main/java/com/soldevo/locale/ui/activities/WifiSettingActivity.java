@@ -7,10 +7,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.soldevo.locale.AppUtils;
+import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.InvalidBundleException;
-import com.soldevo.locale.PlatformUtils;
-import com.soldevo.locale.PluginActivity;
+import com.soldevo.locale.PluginUtils;
+import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.PluginComponent;
 import com.soldevo.locale.R;
 import com.soldevo.locale.WifiCondition;
@@ -18,7 +18,7 @@ import com.soldevo.locale.WifiSetting;
 
 import java.text.DecimalFormat;
 
-public final class WifiSettingActivity extends PluginActivity
+public final class WifiSettingActivity extends AbstractPluginActivity
 {
     /**
      * List of choices in the UI, only 1 can be selected.
@@ -34,7 +34,7 @@ public final class WifiSettingActivity extends PluginActivity
 		{
 			// The checked row is mapped to its string resource, so the order of
 			// R.array.wifi_states can change without breaking this.
-			final int checkedStringResource = AppUtils.getResourceIdAtPosition(getApplicationContext(), R.array.wifi_states, wifiList.getCheckedItemPosition());
+			final int checkedStringResource = LocaleHelper.getTypedResourceId(getApplicationContext(), R.array.wifi_states, wifiList.getCheckedItemPosition());
 
 			final Intent returnIntent = new Intent();
 
@@ -69,13 +69,13 @@ public final class WifiSettingActivity extends PluginActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtils.scrubIntent(getIntent());
-		AppUtils.scrubBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
+		LocaleHelper.clearCorruptExtras(getIntent());
+		LocaleHelper.clearCorruptBundle(getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
 		
 		setContentView(R.layout.activity_edit_wifi);
-		setTitle(PlatformUtils.isHoneycombOrNewer()
+		setTitle(PluginUtils.isHoneycombOrLater()
 				? getString(R.string.app_name)
-						: AppUtils.getBreadcrumb(getApplicationContext(), getIntent(),
+						: LocaleHelper.getBreadcrumbTitle(getApplicationContext(), getIntent(),
 								getString(R.string.wifi_name)));
 
 		wifiList = (ListView)findViewById(R.id.list);
@@ -113,13 +113,13 @@ public final class WifiSettingActivity extends PluginActivity
 				if (savedState == true)
 				{
 					wifiList.setItemChecked(
-							AppUtils.getPositionOfResourceId(getApplicationContext(), R.array.wifi_states, R.string.wifi_list_on),
+							LocaleHelper.getTypedArrayIndex(getApplicationContext(), R.array.wifi_states, R.string.wifi_list_on),
 							true);
 				}
 				else
 				{
 					wifiList.setItemChecked(
-							AppUtils.getPositionOfResourceId(getApplicationContext(), R.array.wifi_states, R.string.wifi_list_off),
+							LocaleHelper.getTypedArrayIndex(getApplicationContext(), R.array.wifi_states, R.string.wifi_list_off),
 							true);
 				}
 			}

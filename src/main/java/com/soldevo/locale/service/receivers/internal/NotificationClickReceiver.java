@@ -8,7 +8,7 @@ import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.NotificationClickTask;
 import com.soldevo.locale.DialogLaunchTask;
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
-import com.soldevo.locale.AppEnvironment;
+import com.soldevo.locale.PluginUtils;
 
 /**
  * Starts {@link LocaleHomeActivity} when a notification is pressed, then runs a background task.
@@ -28,7 +28,7 @@ public final class NotificationClickReceiver extends BroadcastReceiver {
 
       // The follow-up work runs on its own thread so onReceive returns at once. Both branches use
       // the same thread name.
-      if (AppEnvironment.isNotificationClickTaskSupported()) {
+      if (PluginUtils.isNotificationClickTaskSupported()) {
          new Thread(new NotificationClickTask(this, context), "NotificationClickAsync").start(); //$NON-NLS-1$
       } else {
          new Thread(new DialogLaunchTask(context), "NotificationClickAsync").start(); //$NON-NLS-1$

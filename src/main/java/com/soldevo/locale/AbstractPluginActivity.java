@@ -4,7 +4,14 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public abstract class AbstractEditActivity extends TrackedActivity {
+/**
+ * Base of the edit screens: the built-in condition and setting editors, the situation editor and
+ * the home screen. It adds the help, save and don't-save menu and the {@link #dontSave} flag.
+ * <p>
+ * A subclass sets its result in {@link #finish()} unless {@link #dontSave} is set, then calls
+ * super.finish().
+ */
+public abstract class AbstractPluginActivity extends TrackedActivity {
 
     /**
      * Set by the "don't save" menu item. finish() then reports RESULT_CANCELED.
@@ -19,7 +26,7 @@ public abstract class AbstractEditActivity extends TrackedActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dontSave = false;
     }
@@ -31,6 +38,7 @@ public abstract class AbstractEditActivity extends TrackedActivity {
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        // The flag is set before the helper finishes the activity, so finish() sees it.
         if (R.id.soldevo_locale_menu_dontsave == item.getItemId())
             dontSave = true;
         return LocaleHelper.handleMenuItem(this, item);
