@@ -69,7 +69,7 @@ public final class AllDayEventsFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public final boolean saveToIntent(final Intent result) {
+    public final boolean writeToIntent(final Intent result) {
         // Reuses an existing BUNDLE extra so keys written by other fragments into the same intent
         // are kept. Whichever fragment saves first creates the bundle.
         Bundle bundle = result.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");

@@ -45,7 +45,7 @@ final class BackupFileLoader extends AsyncTaskLoader<Object> {
         try {
             // _count yields the number of situations. Any existing situation means no restore is
             // offered.
-            cursor = getContext().getContentResolver().query(SituationsContract.CONTENT_URI,
+            cursor = getContext().getContentResolver().query(SituationUris.CONTENT_URI,
                 new String[] {"_count"}, null, null, null);
             cursor.moveToFirst();
             count = cursor.getInt(0);

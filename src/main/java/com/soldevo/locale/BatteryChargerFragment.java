@@ -24,7 +24,7 @@ public final class BatteryChargerFragment extends Fragment implements PluginConf
 
       mListView = (ListView) view.findViewById(android.R.id.list);
 
-      // Rows come from battery_charger_states. saveToIntent maps the checked position back to a
+      // Rows come from battery_charger_states. writeToIntent maps the checked position back to a
       // string ID, so the array may be reordered but may hold only the plugged-in and unplugged
       // entries.
       mListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.battery_charger_states)));
@@ -41,7 +41,7 @@ public final class BatteryChargerFragment extends Fragment implements PluginConf
          final Bundle bundle = getActivity().getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
 
          if (null != bundle) {
-            final PluginBundleManager bundleManager = BatteryConditionEntry.getBundleManager(getActivity().getPackageName());
+            final PluginComponent bundleManager = com.soldevo.locale.conditions.BatteryConditionFactory.getInstance(getActivity().getPackageName(), com.soldevo.locale.ui.activities.BatteryConditionActivity.class.getName());
 
             try {
                bundleManager.checkBundle(bundle);
@@ -60,7 +60,7 @@ public final class BatteryChargerFragment extends Fragment implements PluginConf
    }
 
    @Override
-   public final boolean saveToIntent(final Intent intent) {
+   public final boolean writeToIntent(final Intent intent) {
       boolean rVal = true;
       // Returns false and leaves the intent untouched when no row is checked.
       if (AdapterView.INVALID_POSITION != mListView.getCheckedItemPosition()) {

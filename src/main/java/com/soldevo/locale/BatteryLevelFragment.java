@@ -47,8 +47,8 @@ public final class BatteryLevelFragment extends Fragment implements SeekBar.OnSe
 					"com.soldevo.locale.intent.extra.BUNDLE");
 
 			if (null != bundle) {
-				final PluginBundleManager bundleManager = BatteryConditionEntry
-						.getBundleManager(getActivity().getPackageName());
+				final PluginComponent bundleManager = com.soldevo.locale.conditions.BatteryConditionFactory
+						.getInstance(getActivity().getPackageName(), com.soldevo.locale.ui.activities.BatteryConditionActivity.class.getName());
 
 				try {
 					bundleManager.checkBundle(bundle);
@@ -92,7 +92,7 @@ public final class BatteryLevelFragment extends Fragment implements SeekBar.OnSe
 	}
 
 	@Override
-	public final boolean saveToIntent(final Intent intent) {
+	public final boolean writeToIntent(final Intent intent) {
 		boolean rVal = true;
 		// Returns false and leaves the intent untouched when the spinner has no selection.
 		if (AdapterView.INVALID_POSITION != spinner.getSelectedItemPosition()) {

@@ -66,7 +66,7 @@ public final class BluetoothSetting extends AbstractSetting {
             throw new IllegalArgumentException("context cannot be null");
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
         // A config override wins over the permission and hardware checks below.
         if (config.hasBoolean("2KrBTA08DzLGN3KFI4A9QrLDS")) {
             ret = config.getBoolean("2KrBTA08DzLGN3KFI4A9QrLDS", true);

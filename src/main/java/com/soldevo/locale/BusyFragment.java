@@ -73,7 +73,7 @@ public final class BusyFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final boolean saveToIntent(final Intent out) {
+    public final boolean writeToIntent(final Intent out) {
         // Reuses an existing BUNDLE extra so keys written by other fragments into the same intent
         // are kept. Whichever fragment saves first creates the bundle.
         Bundle bundle = out.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");

@@ -81,7 +81,7 @@ final class CalendarCondition implements ConditionState
         // -1 means no match within the loaded events. The wait is then the time left until the
         // snapshot expires, counted from the shared elapsed-realtime start.
         if(-1L == timeUntilMatched)
-            return mController.mEvents.remainingMillis(mController.mStartElapsedRealtime);
+            return mController.mEvents.getRemainingLookaheadMillis(mController.mStartElapsedRealtime);
         else
             return timeUntilMatched;
     }

@@ -257,9 +257,9 @@ public final class CalendarConditionController extends ConditionPlugin
                 throw new IllegalArgumentException("context cannot be null");
             // When this settings flag is present, its value decides support outright and skips the
             // version and permission checks.
-            if(LocaleApplication.getCache(context).getSettings().flags.hasBoolean("brcSwTrXAAtDnAfvv9MuB0orv"))
+            if(LocaleApplication.getCache(context).getConfiguration().genericConfig.hasBoolean("brcSwTrXAAtDnAfvv9MuB0orv"))
             {
-                boolean supported = LocaleApplication.getCache(context).getSettings().flags.getBoolean("brcSwTrXAAtDnAfvv9MuB0orv", true);
+                boolean supported = LocaleApplication.getCache(context).getConfiguration().genericConfig.getBoolean("brcSwTrXAAtDnAfvv9MuB0orv", true);
                 (new Object[1])[0] = Boolean.valueOf(supported);
                 return supported;
             }

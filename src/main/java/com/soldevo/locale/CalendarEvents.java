@@ -98,7 +98,7 @@ import java.util.TreeSet;
     {
         // The calendar provider is queried synchronously on the calling thread, with nowUtcMillis
         // as the start of the window.
-        this(CalendarEvents.queryEvents(LocaleApplication.getCache(context).getSettingsStore().config, context.getContentResolver(), nowUtcMillis), startRealtimeMillis, nowUtcMillis);
+        this(CalendarEvents.queryEvents(LocaleApplication.getCache(context).getConfiguration().genericConfig, context.getContentResolver(), nowUtcMillis), startRealtimeMillis, nowUtcMillis);
     }
 
     /**
@@ -242,7 +242,7 @@ import java.util.TreeSet;
                     // dropped.
                     if (cursor.getType(tempIndexEventStatus) == Cursor.FIELD_TYPE_NULL || Events.STATUS_CANCELED != cursor.getInt(tempIndexEventStatus))
                     {
-                        final CalendarEvent event = new CalendarEvent(cursor.getString(tempIndexCalendarDisplayName), cursor.getString(tempIndexEventAccountName), cursor.getString(tempIndexTitle), cursor.getInt(tempIndexBusyStatus),
+                        final CalendarEvent event = new CalendarEvent(cursor.getString(tempIndexEventAccountName), cursor.getString(tempIndexCalendarDisplayName), cursor.getString(tempIndexTitle), cursor.getInt(tempIndexBusyStatus),
                                 candidateStartMillis, candidateEndMillis, false);
 
                         Logger.log("Event is %s", event); //$NON-NLS-1$
@@ -321,7 +321,7 @@ import java.util.TreeSet;
                         // makes a one-day event end at 23:59:59.999 of its day.
                         final long candidateEndMillis = endTime.toMillis(true) - 1L;
 
-                        final CalendarEvent event = new CalendarEvent(cursor.getString(tempIndexCalendarDisplayName), cursor.getString(tempIndexEventAccountName), cursor.getString(tempIndexTitle),
+                        final CalendarEvent event = new CalendarEvent(cursor.getString(tempIndexEventAccountName), cursor.getString(tempIndexCalendarDisplayName), cursor.getString(tempIndexTitle),
                                 cursor.getInt(tempIndexBusyStatus), candidateStartMillis, candidateEndMillis, true);
 
                         Logger.log("Normalized day event is %s", event); //$NON-NLS-1$
@@ -380,25 +380,25 @@ import java.util.TreeSet;
 
             Logger.log("Comparing against event %s", eventItem);
 
-            if (eventItem.startMillis > queryMillis)
+            if (eventItem.mStartTimeMillis > queryMillis)
             {
                 Logger.log("Event hasn't started yet"); //$NON-NLS-1$
                 continue;
             }
 
-            if (eventItem.endMillis < queryMillis)
+            if (eventItem.mEndTimeMillis < queryMillis)
             {
                 Logger.log("Event already ended"); //$NON-NLS-1$
                 continue;
             }
 
-            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.availability)
+            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.mAccountName)
             {
                 Logger.log("Event busy status doesn't match"); //$NON-NLS-1$
                 continue;
             }
 
-            if (ignoreAllDay && eventItem.allDay)
+            if (ignoreAllDay && eventItem.mIsAllDayEvent)
             {
                 Logger.log("All day event is ignored"); //$NON-NLS-1$
                 continue;
@@ -408,7 +408,7 @@ import java.util.TreeSet;
             // field is null.
             if (null != accountName)
             {
-                final String candidateAccountName = eventItem.accountName;
+                final String candidateAccountName = eventItem.mBusyStatus;
                 if (null == candidateAccountName)
                 {
                     Logger.log("Account didn't have a name"); //$NON-NLS-1$
@@ -424,7 +424,7 @@ import java.util.TreeSet;
 
             if (null != calendarName)
             {
-                final String candidateCalendarName = eventItem.calendarName;
+                final String candidateCalendarName = eventItem.mCalendarName;
                 if (null == candidateCalendarName)
                 {
                     Logger.log("Calendar didn't have a name"); //$NON-NLS-1$
@@ -440,7 +440,7 @@ import java.util.TreeSet;
 
             if (null != eventName)
             {
-                final String candidateEventName = eventItem.eventName;
+                final String candidateEventName = eventItem.mEventName;
                 if (null == candidateEventName)
                 {
                     Logger.log("Event didn't have a name"); //$NON-NLS-1$
@@ -509,19 +509,19 @@ import java.util.TreeSet;
 
             // Unlike hasMatchingEvent, events that have not started are kept, because they can
             // still supply a time until their start.
-            if (eventItem.endMillis < queryUtcMillis)
+            if (eventItem.mEndTimeMillis < queryUtcMillis)
             {
                 Logger.log("Event ended"); //$NON-NLS-1$
                 continue;
             }
 
-            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.availability)
+            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.mAccountName)
             {
                 Logger.log("Event busy status doesn't match"); //$NON-NLS-1$
                 continue;
             }
 
-            if (ignoreAllDay && eventItem.allDay)
+            if (ignoreAllDay && eventItem.mIsAllDayEvent)
             {
                 Logger.log("All day event is ignored"); //$NON-NLS-1$
                 continue;
@@ -529,7 +529,7 @@ import java.util.TreeSet;
 
             if (null != accountName)
             {
-                final String candidateAccountName = eventItem.accountName;
+                final String candidateAccountName = eventItem.mBusyStatus;
                 if (null == candidateAccountName)
                 {
                     Logger.log("Account didn't have a name"); //$NON-NLS-1$
@@ -545,7 +545,7 @@ import java.util.TreeSet;
 
             if (null != calendarName)
             {
-                final String candidateCalendarName = eventItem.calendarName;
+                final String candidateCalendarName = eventItem.mCalendarName;
                 if (null == candidateCalendarName)
                 {
                     Logger.log("Calendar didn't have a name"); //$NON-NLS-1$
@@ -561,7 +561,7 @@ import java.util.TreeSet;
 
             if (null != eventName)
             {
-                final String candidateEventName = eventItem.eventName;
+                final String candidateEventName = eventItem.mEventName;
                 if (null == candidateEventName)
                 {
                     Logger.log("Event didn't have a name"); //$NON-NLS-1$
@@ -591,15 +591,15 @@ import java.util.TreeSet;
                 }
             }
 
-            if (eventItem.startMillis > queryUtcMillis)
+            if (eventItem.mStartTimeMillis > queryUtcMillis)
             {
                 Logger.log("Event hasn't started yet; returning time to start"); //$NON-NLS-1$
-                return eventItem.startMillis - queryUtcMillis;
+                return eventItem.mStartTimeMillis - queryUtcMillis;
             }
             Logger.log("Event has started; returning time to end"); //$NON-NLS-1$
             // The result is 0 when queryUtcMillis equals endMillis, so only -1 means that no event
             // matched.
-            return eventItem.endMillis - queryUtcMillis;
+            return eventItem.mEndTimeMillis - queryUtcMillis;
         }
 
         return -1L;

@@ -15,7 +15,7 @@ public final class CalendarLoaderCallbacks implements ResultCallback {
         switch (id) {
         case LOADER_ID_SHOULD_SHOW_UI: {
             // The result of this loader is read as a Boolean in reportResultWithData.
-            return new ConfigLoader(mActivity.getApplicationContext(), "dgnEZZBAPTL4fC5KKjf7oWFap"); //$NON-NLS-1$
+            return new CachedValueLoader(mActivity.getApplicationContext(), "dgnEZZBAPTL4fC5KKjf7oWFap"); //$NON-NLS-1$
         }
 
         default: {

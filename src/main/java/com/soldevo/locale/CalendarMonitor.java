@@ -74,7 +74,7 @@ final class CalendarMonitor
         timeSetReceiver.resetBaseline();
         if(events != null)
         {
-            long timeUntilUpdate = events.remainingMillis(SystemClock.elapsedRealtime());
+            long timeUntilUpdate = events.getRemainingLookaheadMillis(SystemClock.elapsedRealtime());
             // A negative remainder means the snapshot ran out before it was scheduled.
             if(timeUntilUpdate < 0L)
                 throw new AssertionError("EventManager expired");

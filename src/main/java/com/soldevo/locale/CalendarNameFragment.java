@@ -283,7 +283,7 @@ public final class CalendarNameFragment extends Fragment implements
 	}
 
 	@Override
-	public final boolean saveToIntent(final Intent result) {
+	public final boolean writeToIntent(final Intent result) {
 		// With no selection there is nothing to save, so the method returns false and leaves the
 		// intent untouched.
 		if (AdapterView.INVALID_POSITION == spinner.getSelectedItemPosition()) {

@@ -79,7 +79,7 @@ public final class CellLocationProvider implements ManagedLocationProvider
             throw new IllegalArgumentException("type cannot be null"); //$NON-NLS-1$
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getConfigs().defaultConfig;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
         // The config flag defaults to true; setting it to false disables this provider.
         if (!config.getBoolean("UdASU8pa0qHK0yaUqd7ecbbs0", true)) //$NON-NLS-1$
         {

@@ -3,7 +3,7 @@ package com.soldevo.locale;
 import android.content.Context;
 
 /**
- * Runnable that clears the main and the installation preferences.
+ * Runnable that preloads the main and the installation preferences.
  */
 final class ClearPreferencesRunnable implements Runnable {
 
@@ -28,9 +28,9 @@ final class ClearPreferencesRunnable implements Runnable {
     @Override
     public final void run() {
      
-        // Main preferences are cleared before installation preferences.
-        LocaleHelper.clearPreferences(context, "com.soldevo.locale.preferences.main");
-        LocaleHelper.clearPreferences(context, "com.soldevo.locale.preferences.installation");
+        // Main preferences are loaded before installation preferences.
+        LocaleHelper.getPreferences(context, "com.soldevo.locale.preferences.main");
+        LocaleHelper.getPreferences(context, "com.soldevo.locale.preferences.installation");
     }
 
 }

@@ -52,7 +52,7 @@ public final class ConditionLoaderFragment extends Fragment implements LoaderMan
             loader = new InstallationFlagLoader(getActivity().getApplicationContext());
             break;
          case LOADER_CONFIG:
-            loader = new ConfigLoader(
+            loader = new CachedValueLoader(
                   getActivity().getApplicationContext(),
                   "KWLreRfhnCzyplTp7TOXc7Xd4");
             break;
@@ -102,7 +102,7 @@ public final class ConditionLoaderFragment extends Fragment implements LoaderMan
             // The dialog activity is told which fragment to host through classExtraKey.
             getActivity().finish();
             final Intent intent = new Intent(getActivity().getApplicationContext(), DialogActivity.class);
-            intent.putExtra(DialogActivity.classExtraKey, AirplaneDialogFragment.class.getName());
+            intent.putExtra(DialogActivity.classExtraKey, AirplaneModeDialogFragment.class.getName());
             startActivity(intent);
          }
       }

@@ -19,7 +19,7 @@ import android.support.v4.content.Loader;
     }
 
     /**
-     * Id 0 loads the situation's priority; id 1 loads its components of fragment.componentType.
+     * Id 0 loads the situation's priority; id 1 loads its components of fragment.type.
      * Any other id throws AssertionError. situationId must be non-null.
      */
     @SuppressWarnings("unused")
@@ -54,7 +54,7 @@ import android.support.v4.content.Loader;
 
                     }, String.format("%s = ? AND %s = ?", "situation_id",
                             "type"), new String[] {
-                            fragment.situationId.toString(), Integer.toString(fragment.componentType)
+                            fragment.situationId.toString(), Integer.toString(fragment.type)
                     }, null);
 
             break;

@@ -44,10 +44,10 @@ final class ConfigurationFileHandler implements Handler.Callback
     {
     	final long time = SystemClock.elapsedRealtime();
     	
-		final SortedSet <Configuration> current = new TreeSet<Configuration>(new ConfigurationVersionComparator());
+		final SortedSet <Configuration2> current = new TreeSet<Configuration2>(new ConfigurationVersionComparator());
 		
-		final Configuration assetsConfiguration = Configuration.loadFromAssets(context, "configuration.xml");
-		final Configuration internalConfiguration = Configuration.loadFromInternalFile(context);
+		final Configuration2 assetsConfiguration = Configuration2.loadFromAssets(context, "configuration.xml");
+		final Configuration2 internalConfiguration = Configuration2.loadFromInternalFile(context);
 		
 		if(assetsConfiguration != null)
 		{
@@ -60,14 +60,14 @@ final class ConfigurationFileHandler implements Handler.Callback
 		}
 		
 		// The set is sorted by descending version, so the newest configuration comes first.
-		for(final Configuration configuration : current)
+		for(final Configuration2 configuration : current)
 		{
 			try
 			{
-				if(owner.configuration == null || (owner.configuration.genericConfig.getInt("lvMlH8bSWzmOqGoPSzusmtV4O") < configuration.genericConfig.getInt("lvMlH8bSWzmOqGoPSzusmtV4O")))
+				if(owner.configuration == null || (owner.configuration.genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O") < configuration.genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O")))
 				{
 					owner.configuration = configuration;
-					final Object[] logArgs = { Long.valueOf(configuration.genericConfig.getInt("lvMlH8bSWzmOqGoPSzusmtV4O")), configuration.source, Long.valueOf(
+					final Object[] logArgs = { Long.valueOf(configuration.genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O")), configuration.source, Long.valueOf(
 								(SystemClock.elapsedRealtime() - time)) };
 					
 					if(intent != null)

@@ -10,10 +10,10 @@ final class ConfigurationVersionComparator implements Comparator
     @Override
     public final int compare(Object lhs, Object rhs)
     {
-        final Configuration aa = (Configuration)lhs;
-        final Configuration bb = (Configuration)rhs;
+        final Configuration2 aa = (Configuration2)lhs;
+        final Configuration2 bb = (Configuration2)rhs;
         
-        return bb.genericConfig.getInt("lvMlH8bSWzmOqGoPSzusmtV4O") - aa.genericConfig.getInt("lvMlH8bSWzmOqGoPSzusmtV4O");
+        return bb.genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O") - aa.genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O");
     }
 }
 

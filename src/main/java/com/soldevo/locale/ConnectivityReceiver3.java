@@ -22,7 +22,7 @@ final class ConnectivityReceiver3 extends BroadcastReceiver {
 		this.loader = loader;
 		// Starting state is taken when the receiver is created, so only a later change to
 		// connected triggers a reload.
-		if (ConnectivityChecker.hasInternet(loader.context)) {
+		if (ConnectivityChecker.hasInternet(loader.getContext())) {
 			connected = true;
 		} else {
 			connected = false;
@@ -46,7 +46,7 @@ final class ConnectivityReceiver3 extends BroadcastReceiver {
 		/*
 		 * Reload the results
 		 */
-		if (!connected && ConnectivityChecker.hasInternet(loader.context)) {
+		if (!connected && ConnectivityChecker.hasInternet(loader.getContext())) {
 			connected = true;
 			if (null == loader.addresses) {
 				loader.onContentChanged();

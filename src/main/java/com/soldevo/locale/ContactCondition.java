@@ -270,7 +270,7 @@ public final class ContactCondition extends ConditionPlugin
         // ContactCacheUpdater relies on each watched key being present.
         cachedNumbers = tempContactCacher;
 
-        phoneStateReceiver = new SituationBroadcastReceiver();
+        phoneStateReceiver = new SituationBroadcastReceiver((byte) 0);
         context.registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         // Observer callbacks run on handlerThread's looper, which keeps contact re-queries off the
@@ -328,7 +328,7 @@ public final class ContactCondition extends ConditionPlugin
     @Override
     public final ConditionState createState(final Bundle bundle)
     {
-        return new ContactCondition2(this, bundle);
+        return new ContactCondition2(this, bundle, (byte) 0);
     }
 
     /**
@@ -342,7 +342,7 @@ public final class ContactCondition extends ConditionPlugin
             throw new IllegalArgumentException("context cannot be null");
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getSettingsStore().config;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
         // A stored value alone decides the result. The permission and telephony checks are
         // skipped.

@@ -64,7 +64,7 @@ final class ContactCondition2 implements ConditionState {
                  * See if the incoming number is one of the contact's numbers
                  */
                 if (!TextUtils.isEmpty(config.incomingNumber)) {
-                    final List<String> savedNumbers = config.cachedNumbers.get(lookupKey);
+                    final List<String> savedNumbers = (List<String>) config.cachedNumbers.get(lookupKey);
                     for (final String number : savedNumbers) {
                         // PhoneNumberUtils.compare is used so that formatting differences between
                         // a stored number and the incoming number do not prevent a match.
@@ -101,7 +101,7 @@ final class ContactCondition2 implements ConditionState {
     }
 
     @Override
-    public final PluginBundleManager getPluginSetting() {
+    public final PluginComponent getPluginSetting() {
         return config;
     }
 }

@@ -23,10 +23,10 @@ final class CursorQueryTask implements Runnable
     @Override
     public final void run()
     {
-        cursors[0] = provider.query(Situations.CONTENT_URI, SituationHandler.situationProjection, null, null,
+        cursors[0] = provider.query(SituationUris.CONTENT_URI, SituationHandler.situationProjection, null, null,
                 SituationHandler.idSortOrder);
 
-        cursors[1] = provider.query(ActiveSituations.CONTENT_URI, SituationHandler.activeProjection, null,
+        cursors[1] = provider.query(SituationMetadataUris.CONTENT_URI, SituationHandler.activeProjection, null,
                 null, SituationHandler.situationIdSortOrder);
     }
 }

@@ -54,7 +54,7 @@ public final class DefaultsDialogFragment extends TimedActivity implements Dialo
     {
         super.onCancel(dialog);
 
-        trackEventAttribute("Home: Defaults dialog", "Action", "Cancel");
+        trackEventPair("Home: Defaults dialog", "Action", "Cancel");
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class DefaultsDialogFragment extends TimedActivity implements Dialo
             action = "Button neutral";
         }
 
-        trackEventAttribute("Home: Defaults dialog", "Action", action);
+        trackEventPair("Home: Defaults dialog", "Action", action);
 
         /*
          * Set the stage completed flag, so this stage will not be suggested
@@ -89,7 +89,7 @@ public final class DefaultsDialogFragment extends TimedActivity implements Dialo
         {
             // The stored id is appended as the last path segment, e.g. id 5 gives the content URI
             // followed by "/5".
-            final Uri defaultSituationUri = ContentUris.withAppendedId(SituationUris.contentUri, getArguments().getLong(ARG_DEFAULT_SITUATION_ID));
+            final Uri defaultSituationUri = ContentUris.withAppendedId(SituationUris.CONTENT_URI, getArguments().getLong(ARG_DEFAULT_SITUATION_ID));
 
             dismiss();
 

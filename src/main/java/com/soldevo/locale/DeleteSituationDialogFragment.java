@@ -68,7 +68,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
     {
         super.onCancel(dialog);
 
-        trackEventAttribute("Home: Delete situation dialog", "Action", "Cancel");
+        trackEventPair("Home: Delete situation dialog", "Action", "Cancel");
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
         }
 
         // Tracked before any deletion, so the event is recorded even if the batch throws.
-        trackEventAttribute("Home: Delete situation dialog", "Action", action);
+        trackEventPair("Home: Delete situation dialog", "Action", action);
 
         if (DialogInterface.BUTTON_POSITIVE == which)
         {
@@ -115,7 +115,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
              */
             {
                 // Despite the builder's name, this is a delete and not an update.
-                final ContentProviderOperation.Builder updateBuilder = ContentProviderOperation.newDelete(ActiveSituationsContract.contentUri).withSelection(String.format("%s = ?", "situation_id"), new String[]
+                final ContentProviderOperation.Builder updateBuilder = ContentProviderOperation.newDelete(SituationMetadataUris.CONTENT_URI).withSelection(String.format("%s = ?", "situation_id"), new String[]
                 { Long.toString(getArguments().getLong(ARG_SITUATION_ID)) });
 
                 operations.add(updateBuilder.build());
@@ -126,7 +126,7 @@ public final class DeleteSituationDialogFragment extends TimedActivity implement
              */
             {
                 // The situation row is addressed by its id in the URI rather than by a selection.
-                final ContentProviderOperation.Builder deleteSituationBuilder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(SituationUris.contentUri, getArguments().getLong(ARG_SITUATION_ID)));
+                final ContentProviderOperation.Builder deleteSituationBuilder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(SituationUris.CONTENT_URI, getArguments().getLong(ARG_SITUATION_ID)));
                 operations.add(deleteSituationBuilder.build());
             }
 

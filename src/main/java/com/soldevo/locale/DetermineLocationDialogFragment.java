@@ -55,7 +55,7 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
             // The radius is the larger of LocationConditionActivity.getConfiguredTimeout and the
             // fix's own radius. For example, 200 and 75.5 give 200, while 200 and 340.4 give 340.
             final int primaryRadiusMeters = Math.round(Math.max(
-                LocationConditionActivity.getConfiguredTimeout(context),
+                LocationConditionActivity.getConfiguredInt(context),
                 location.getLocation().getRadius()));
             // The minimum radius starts equal to the radius.
             final int primaryMinimumRadiusMeters = primaryRadiusMeters;
@@ -115,7 +115,7 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
         actionTaken = true;
 
         // Track the user cancelling the dialog
-        final HashMap<String, Object> params = new HashMap<String, Object>();
+        final HashMap<String, String> params = new HashMap<String, String>();
         params.put("Action", "Cancel"); //$NON-NLS-1$ //$NON-NLS-2$
         // Elapsed milliseconds become whole seconds, then a bucket from 0 to 100 in steps of 1.
         // For example, 2,600 ms rounds to 3.
@@ -150,7 +150,7 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
                 track = "Button unknown"; //$NON-NLS-1$
                 break;
         }
-        final HashMap<String, Object> params = new HashMap<String, Object>();
+        final HashMap<String, String> params = new HashMap<String, String>();
         params.put("Action", track); //$NON-NLS-1$
         params.put("Duration [seconds]", AnalyticsTracker.bucket(Math.round((SystemClock.elapsedRealtime() - startRealtime) / 1e3f), 0, 100, 1)); //$NON-NLS-1$
         trackEvent("Location condition: Determine location dialog", params); //$NON-NLS-1$
@@ -168,7 +168,7 @@ public final class DetermineLocationDialogFragment extends TimedActivity impleme
         if (!actionTaken)
         {
             // Track that the user dismissed the dialog
-            final HashMap<String, Object> params = new HashMap<String, Object>();
+            final HashMap<String, String> params = new HashMap<String, String>();
             params.put("Action", "Dismiss"); //$NON-NLS-1$ //$NON-NLS-2$
             params.put("Duration [seconds]", AnalyticsTracker.bucket(Math.round((SystemClock.elapsedRealtime() - startRealtime) / 1e3f), 0, 100, 1)); //$NON-NLS-1$
             trackEvent("Location condition: Determine location dialog", params); //$NON-NLS-1$

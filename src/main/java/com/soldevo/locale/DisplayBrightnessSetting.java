@@ -74,7 +74,7 @@ public final class DisplayBrightnessSetting extends AbstractSetting {
              */
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
-            final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+            final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
             // A missing key counts as true, so the activity is started unless the config sets this
             // to false.
             if (config.getBoolean("VhsMwl9gyn3OPkUG8vqTQRP1d", true)) {
@@ -147,7 +147,7 @@ public final class DisplayBrightnessSetting extends AbstractSetting {
             throw new IllegalArgumentException("context cannot be null");
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
         // A config override is checked before the TV feature and the permission.
         if (config.hasBoolean("kKQ23FCze2gJFW9Rsje4iSyHE")) {
             ret = config.getBoolean("kKQ23FCze2gJFW9Rsje4iSyHE", true);

@@ -86,7 +86,7 @@ public final class DisplaySleepSetting extends AbstractSetting {
             throw new IllegalArgumentException("context cannot be null");
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
         // A config override is checked before the WRITE_SETTINGS permission.
         if (config.hasBoolean("uCEUOfUkeoDYfGu4dm7L4NsoB")) {
             ret = config.getBoolean("uCEUOfUkeoDYfGu4dm7L4NsoB", true);

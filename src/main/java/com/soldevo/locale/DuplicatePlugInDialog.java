@@ -58,27 +58,27 @@ public final class DuplicatePlugInDialog extends TimedActivity
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final int type = arguments.getInt(EXTRA_TYPE);
+        final int type = getArguments().getInt(EXTRA_TYPE);
 
-        BundleValidator.validate(arguments);
+        LocaleHelper.clearCorruptBundle(getArguments());
         // The editor fragment is found by its tag, "conditions" or "settings", matching the type.
-        final EditSituationFragment editor = (EditSituationFragment)fragmentManager
+        final EditSituationFragment editor = (EditSituationFragment)getFragmentManager()
                 .findFragmentByTag((type == 0) ? "conditions" : "settings");
 
         final Map<String, PluginComponent> factoryMap;
         if (type == 0)
         {
-            factoryMap = LocaleApplication.getManager(this.activity.getApplicationContext()).getPlugIns(
+            factoryMap = LocaleApplication.getManager(getActivity().getApplicationContext()).getPlugins(
                     0);
         }
         else
         {
-            factoryMap = LocaleApplication.getManager(this.activity.getApplicationContext()).getPlugIns(
+            factoryMap = LocaleApplication.getManager(getActivity().getApplicationContext()).getPlugins(
                     1);
         }
 
-        final PluginComponent plugInEntry = factoryMap.get(arguments.getString(EXTRA_PLUG_IN_NAME));
-        final PluginComponent builtInEntry = factoryMap.get(arguments.getString(EXTRA_BUILT_IN_NAME));
+        final PluginComponent plugInEntry = factoryMap.get(getArguments().getString(EXTRA_PLUG_IN_NAME));
+        final PluginComponent builtInEntry = factoryMap.get(getArguments().getString(EXTRA_BUILT_IN_NAME));
 
         final Dialog dialog;
 
@@ -88,23 +88,23 @@ public final class DuplicatePlugInDialog extends TimedActivity
         {
             final DialogInterface.OnClickListener listener = new DuplicatePlugInClickListener(this, editor, builtInEntry, plugInEntry);
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.editsituation_dialog_duplicate_plugin_title);
             // Only the built-in location condition of this app gets its own message text.
-            if (builtInEntry.packageName.equals(this.activity.getPackageName()) &&
+            if (builtInEntry.packageName.equals(getActivity().getPackageName()) &&
                     builtInEntry.activityClassName.equals("com.soldevo.locale.ui.activities.LocationConditionActivity"))
             {
-                builder.setMessage(this.formatString(R.string.editsituation_dialog_duplicate_plugin_message_location_format,
+                builder.setMessage(this.getString(R.string.editsituation_dialog_duplicate_plugin_message_location_format,
                         new Object[]{
-                            plugInEntry.getLabel(this.activity.getApplicationContext()),
+                            plugInEntry.getLabel(getActivity().getApplicationContext()),
                             this.getString(R.string.support_email_address)}));
             }
             else
             {
-                builder.setMessage(this.formatString(R.string.editsituation_dialog_duplicate_plugin_message_format,
+                builder.setMessage(this.getString(R.string.editsituation_dialog_duplicate_plugin_message_format,
                         new Object[]{
-                            plugInEntry.getLabel(this.activity.getApplicationContext()),
+                            plugInEntry.getLabel(getActivity().getApplicationContext()),
                             this.getString(R.string.support_email_address)}));
             }
             // Positive picks the built-in and negative picks the plug-in. One listener tells them
@@ -116,7 +116,7 @@ public final class DuplicatePlugInDialog extends TimedActivity
         }
         else
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             dialog = builder.create();
 
             dialog.setOnShowListener(new DuplicatePlugInShowListener(builtInEntry, editor, plugInEntry));

@@ -116,7 +116,7 @@ public final class EditCalendarEventFragment extends Fragment implements Adapter
 			}
 
 		@Override
-		public boolean populateIntent(final Intent intent)
+		public boolean writeToIntent(final Intent intent)
 			{
 				Bundle intentBundle = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
 

@@ -132,7 +132,7 @@ public final class EditContactFragment extends ListFragment implements LoaderMan
 			{
 				super.onListItemClick(l, v, position, id);
 
-				// An invalid position clears the selection, so populateIntent then reports nothing
+				// An invalid position clears the selection, so writeToIntent then reports nothing
 				// to save.
 				if (AdapterView.INVALID_POSITION == position)
 					{
@@ -229,7 +229,7 @@ public final class EditContactFragment extends ListFragment implements LoaderMan
 			}
 
 		@Override
-		public boolean populateIntent(final Intent intent)
+		public boolean writeToIntent(final Intent intent)
 			{
 				// With no chosen contact nothing is written, and false is returned.
 				if (null != lookupKey)

@@ -101,18 +101,18 @@ public final class EditLocationMapFragment extends TrackedFragment
     {
         final View v = inflater.inflate(R.layout.fragment_activity_edit_location_map, container, false);
 
-        AppEnvironment.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
+        PluginUtils.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
         // The view receives this fragment so that its size changes can reach locationSync.
         mapView = new LocationMapView(this, ((Fragment) this).getActivity(), ServiceEndpoints.getSignatureKey(((Fragment) this).getActivity()
             .getApplicationContext()));
-        AppEnvironment.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
+        PluginUtils.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
 
         mapView.setFocusableInTouchMode(true);
         mapView.setFocusable(true);
         mapView.setClickable(true);
         mapView.setReticleDrawMode(MapView.ReticleDrawMode.DRAW_RETICLE_NEVER);
         // Built-in zoom controls are enabled only before Ice Cream Sandwich.
-        mapView.setBuiltInZoomControls(!AppEnvironment.isIceCreamSandwichOrLater());
+        mapView.setBuiltInZoomControls(!PluginUtils.isIceCreamSandwichOrLater());
 
         ((FrameLayout) (v.findViewById(R.id.map_frame))).addView(mapView);
 
@@ -133,7 +133,7 @@ public final class EditLocationMapFragment extends TrackedFragment
             if (Math.abs(oldRadiusMeters - radiusMeters) >= 10)
             {
                 // Track user adjusting the location radius
-                final Map<String, Object> params = new HashMap<String, Object>();
+                final Map<String, String> params = new HashMap<String, String>();
 
                 // Radii are bucketed from 50 to 3000 in steps of 10 for analytics.
                 params.put("Old radius [meters]", AnalyticsTracker.bucket(oldRadiusMeters, 50, 3000, 10)); //$NON-NLS-1$
@@ -169,7 +169,7 @@ public final class EditLocationMapFragment extends TrackedFragment
             /*
              * Write to analytics
              */
-            final Map<String, Object> params = new HashMap<String, Object>();
+            final Map<String, String> params = new HashMap<String, String>();
             {
                 final float[] results = new float[1];
 
@@ -223,9 +223,9 @@ public final class EditLocationMapFragment extends TrackedFragment
                     locationStore.setPrimary(new UiLocation(getString(R.string.location_coordinate, Double
                         .valueOf(((double) newLatitudeE6) / 1E6), Double
                         .valueOf(((double) newLongitudeE6) / 1E6)), newLatitudeE6,
-                        newLongitudeE6, Math.max(LocationConditionActivity.getConfiguredTimeout(((Fragment) this).getActivity()
+                        newLongitudeE6, Math.max(LocationConditionActivity.getConfiguredInt(((Fragment) this).getActivity()
                             .getApplicationContext()), item.getRadius()), LocationConditionActivity
-                            .getConfiguredTimeout(((Fragment) this).getActivity().getApplicationContext())));
+                            .getConfiguredInt(((Fragment) this).getActivity().getApplicationContext())));
                 }
 
                 /*

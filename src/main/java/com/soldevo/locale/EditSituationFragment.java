@@ -108,8 +108,8 @@ public final class EditSituationFragment extends ContentLoadingFragment {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        situationId = (Long) arguments.getSerializable(argSituationId);
-        type = arguments.getInt(argType);
+        situationId = (Long) getArguments().getSerializable(argSituationId);
+        type = getArguments().getInt(argType);
 
         // On a fresh start the lists begin empty and are seeded from the arguments. After a
         // restore, all three fields come from the state written in onSaveInstanceState, so the
@@ -118,7 +118,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
             deletedComponents = new ArrayList<Long>();
             modifiedComponents = new ArrayList<ContentValues>();
 
-            final ArrayList<ContentValues> passedComponents = arguments.getParcelableArrayList(argComponents);
+            final ArrayList<ContentValues> passedComponents = getArguments().getParcelableArrayList(argComponents);
             if (passedComponents != null && passedComponents.size() != 0) {
                 for (final ContentValues values : passedComponents) {
                     // Only components whose "type" equals this fragment's type are kept, so one
@@ -156,7 +156,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
             getLoaderManager().initLoader(1, null, cursorCallbacks);
         }
 
-        final Map<String, PluginComponent> factoryCache = LocaleApplication.getManager(activity.getApplicationContext()).getFactoryMap(type);
+        final Map<String, PluginComponent> factoryCache = LocaleApplication.getManager(activity.getApplicationContext()).peekPlugins(type);
         if (factoryCache == null) {
             factoryMapMissing = true;
         } else {
@@ -354,7 +354,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                                 Logger.log("ERROR: Result Intent does not contain extra %s.", "com.soldevo.locale.intent.extra.BUNDLE"); //$NON-NLS-1$
 
                                                 try {
-                                                    final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getState().registry;
+                                                    final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getConfiguration().pluginConfig;
                                                     final String flattenName = PluginComponent.flattenName(currentValues.getAsString("package"),
                                                             currentValues.getAsString("activity_class"));
                                                     final int pluginVersionCode = activity.getPackageManager().getPackageInfo(currentValues.getAsString("package"), 0).versionCode;
@@ -697,6 +697,30 @@ public final class EditSituationFragment extends ContentLoadingFragment {
 
     boolean settingLoaderPending = false;
 
+    private Activity activity;
+
+    @Override
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
+    }
+
+    final void onSituationLoaded() {
+        conditionLoaderPending = false;
+    }
+
+    final void onComponentsLoaded() {
+        settingLoaderPending = false;
+    }
+
+    final void onPlugInsLoaded() {
+        factoryMapMissing = false;
+    }
+
+    final void onDataChanged() {
+        refreshComponentList();
+    }
+
     /**
      * Opens the editor for one component. values is null to add a new component of factory's kind;
      * otherwise it is an entry that already holds a serialized bundle. The registry may route the
@@ -725,7 +749,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
          */
         if (showConditionLoader) {
             try {
-                final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getState().registry;
+                final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getConfiguration().pluginConfig;
                 final int pluginVersionCode = activity.getPackageManager().getPackageInfo(factory.packageName, 0).versionCode;
 
                 if (factory.flattenedName == null) {
@@ -758,9 +782,9 @@ public final class EditSituationFragment extends ContentLoadingFragment {
 
                     // open the condition editor fragment if it is available and not already shown
                     if (factoryMap.containsKey(conditionFragmentActivityName)
-                            && fragmentManager.findFragmentByTag(ConditionEditorLoader.class.getName()) == null) {
-                        ConditionEditorLoader.newInstance(type, conditionFragmentActivityName, factory.flattenedName).show(fragmentManager,
-                                ConditionEditorLoader.class.getName());
+                            && getFragmentManager().findFragmentByTag(DuplicatePlugInDialog.class.getName()) == null) {
+                        DuplicatePlugInDialog.newInstance(type, conditionFragmentActivityName, factory.flattenedName).show(getFragmentManager(),
+                                DuplicatePlugInDialog.class.getName());
 
                         return;
                     }
@@ -776,7 +800,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
          */
         if (showSettingLoader) {
             try {
-                final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getState().registry;
+                final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getConfiguration().pluginConfig;
                 final int pluginVersionCode = activity.getPackageManager().getPackageInfo(factory.packageName, 0).versionCode;
 
                 if (factory.flattenedName == null) {
@@ -794,8 +818,8 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                 // the setting editor fragment to replace the Intent launch.
                 final boolean editSettingIsFragment = null != entry && pluginVersionCode <= entry.maxVersionCode && entry.editSettingIsFragment;
 
-                if (editSettingIsFragment && fragmentManager.findFragmentByTag(SettingEditorLoader.class.getName()) == null) {
-                    SettingEditorLoader.newInstance(type, factory.flattenedName).show(fragmentManager,
+                if (editSettingIsFragment && getFragmentManager().findFragmentByTag(SettingEditorLoader.class.getName()) == null) {
+                    SettingEditorLoader.newInstance(type, factory.flattenedName).show(getFragmentManager(),
                             SettingEditorLoader.class.getName());
                     return;
                 }
@@ -828,7 +852,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                 final Bundle oldBundle = LocaleHelper.deserializeBundle(componentValues.getAsByteArray("serialized_bundle"));
 
                 try {
-                    final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getState().registry;
+                    final PluginRegistry2 database = LocaleApplication.getCache(activity.getApplicationContext()).getConfiguration().pluginConfig;
                     final int pluginVersionCode = activity.getPackageManager().getPackageInfo(factory.packageName, 0).versionCode;
 
                     if (type != 0 && type != 1) {
@@ -921,7 +945,7 @@ public final class EditSituationFragment extends ContentLoadingFragment {
         // rebuild the list only once the factory map and both loaders are ready
         if (!factoryMapMissing && !settingLoaderPending && !conditionLoaderPending) {
 
-            setContentShown(true, hasContainer && rootView.findViewById(R.id.content).getVisibility() == View.GONE);
+            setContentShown(true, isResumed() && getView().findViewById(R.id.content).getVisibility() == View.GONE);
 
             final ArrayList<ContentValues> keepingComponents = new ArrayList<ContentValues>();
 
@@ -960,13 +984,13 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                 keepingComponents.add(modifiedValues);
             }
 
-            final LinearLayout componentList = (LinearLayout) rootView.findViewById(R.id.items);
+            final LinearLayout componentList = (LinearLayout) getView().findViewById(R.id.items);
             componentList.removeAllViews();
 
             final List<View> componentViews = new ArrayList<View>(keepingComponents.size());
 
             final Map<String, PluginComponent> factoryMap = this.factoryMap;
-            final LinearLayout parent = (LinearLayout) rootView.findViewById(R.id.container);
+            final LinearLayout parent = (LinearLayout) getView().findViewById(R.id.container);
             for (ContentValues contentValues : keepingComponents) {
 
                 final View view = buildView(parent, factoryMap, contentValues);
@@ -1006,8 +1030,8 @@ public final class EditSituationFragment extends ContentLoadingFragment {
 
     /**
      * Builds one row; parent, factoryMap and values must all be non-null. A click opens the editor
-     * through ModifiedComponentClickListener when the plug-in is known, and through
-     * ComponentClickListener otherwise.
+     * through PlugInProceedClickListener when the plug-in is known, and through
+     * MissingPlugInClickListener otherwise.
      */
     private View buildView(final LinearLayout parent, final Map<String, PluginComponent> factoryMap, final ContentValues values) {
 
@@ -1041,13 +1065,13 @@ public final class EditSituationFragment extends ContentLoadingFragment {
             titleView.setText(flattenName);
             iconView.setImageResource(R.drawable.icon_plugin);
 
-            view.setOnClickListener(new ComponentClickListener(this, flattenName, values));
+            view.setOnClickListener(new MissingPlugInClickListener(this, flattenName, values));
         } else {
-            final SituationBroadcastHelper helper = EditSituationActivity.getHelper(((EditSituationActivity) activity));
+            final PluginViewHelper helper = EditSituationActivity.getHelper(((EditSituationActivity) activity));
             titleView.setText(helper.getLabel(factory));
             iconView.setImageDrawable(helper.getIcon(factory));
 
-            view.setOnClickListener(new ModifiedComponentClickListener(this, values, factory, flattenName));
+            view.setOnClickListener(new PlugInProceedClickListener(this, values, factory, flattenName));
         }
         blurbView.setText(values.getAsString("blurb"));
 
@@ -1055,10 +1079,10 @@ public final class EditSituationFragment extends ContentLoadingFragment {
          * The row and its remove button each get a key listener that refers
          * to the other one.
          */
-        removeView.setOnClickListener(new ComponentRemoveListener(this, values));
+        removeView.setOnClickListener(new ListItemRemoveClickListener(this, values));
 
-        view.setOnKeyListener(new ViewKeyListener(removeView));
-        removeView.setOnKeyListener(new RemoveButtonKeyListener(view));
+        view.setOnKeyListener(new RightArrowKeyListener(removeView));
+        removeView.setOnKeyListener(new LeftArrowKeyListener(view));
 
         return view;
     }

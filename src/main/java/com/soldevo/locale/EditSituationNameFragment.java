@@ -73,7 +73,7 @@ public final class EditSituationNameFragment extends ContentLoadingFragment impl
         Cursor cursor = (Cursor) object;
         switch (loader.getId()) {
             case 0:
-                setContentShown(true, ready);
+                setContentShown(true, isResumed());
                 // No row means the situation is gone. The fragment then switches to new-situation
                 // mode: no loader, no id, empty field.
                 if (cursor.moveToFirst()) {
@@ -151,7 +151,7 @@ public final class EditSituationNameFragment extends ContentLoadingFragment impl
 
     @Override
     public Loader createResult(int id, Bundle bundle) {
-        Uri uri = ContentUris.withAppendedId(SituationsContract.CONTENT_URI, situationId);
+        Uri uri = ContentUris.withAppendedId(SituationUris.CONTENT_URI, situationId);
         return new CursorLoader(getActivity().getApplicationContext(),
             uri, new String[] {"_id", "name", "priority"},
             String.format("%s = ?", "_id"), new String[] {situationId.toString()},
@@ -189,21 +189,21 @@ public final class EditSituationNameFragment extends ContentLoadingFragment impl
         String hint = nameField.getHint().toString();
         if (null == situationId) {
             String row = !TextUtils.isEmpty(name) ? name : hint;
-            operations.add(ContentProviderOperation.newInsert(SituationsContract.CONTENT_URI).
+            operations.add(ContentProviderOperation.newInsert(SituationUris.CONTENT_URI).
                 withValue("name", row).
                 withValue("enabled", true).build());
             // The metadata insert back-references the situation insert just added, so it receives
             // the new _id. For example, on an empty list the situation insert sits at index 0,
             // size is 1, and the reference is 0.
             int size = operations.size();
-            operations.add(ContentProviderOperation.newInsert(SituationsMetadataContract.CONTENT_URI).
+            operations.add(ContentProviderOperation.newInsert(SituationMetadataUris.CONTENT_URI).
                 withValueBackReference("situation_id", size - 1).
                 withValue("is_active", false).build());
         } else if (null == savedName || !savedName.equals(name)) {
             // Reached when the name differs from the last loaded value, or when nothing was loaded
             // yet (savedName null).
             operations.add(ContentProviderOperation.newUpdate(ContentUris.
-                withAppendedId(SituationsContract.CONTENT_URI, situationId.longValue())).
+                withAppendedId(SituationUris.CONTENT_URI, situationId.longValue())).
                 withValue("name", !TextUtils.isEmpty(name) ? name : hint).
                 build());
         }

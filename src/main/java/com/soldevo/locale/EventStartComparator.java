@@ -15,8 +15,8 @@ import java.util.Comparator;
     {
         final CalendarEvent firstEvent = (CalendarEvent)object1;
         final CalendarEvent secondEvent = (CalendarEvent)object2;
-        final long firstHash = firstEvent.startMillis;
-        final long secondHash = secondEvent.startMillis;
+        final long firstHash = firstEvent.mStartTimeMillis;
+        final long secondHash = secondEvent.mStartTimeMillis;
         // Explicit comparison avoids casting a long difference to int, which could overflow. Equal
         // start times return 0.
         return (firstHash < secondHash ? -1 : (firstHash == secondHash ? 0 : 1));

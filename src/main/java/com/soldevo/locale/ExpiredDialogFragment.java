@@ -116,7 +116,7 @@ public final class ExpiredDialogFragment extends TimedActivity implements Dialog
 		@Override
 		public Loader<Object> onCreateLoader(int id, Bundle args)
 			{
-				return (Loader) new ConfigLoader(getActivity().getApplicationContext(), "tR2eBmY8J3NEFdc7CXGCHdolk"); //$NON-NLS-1$
+				return (Loader) new CachedValueLoader(getActivity().getApplicationContext(), "tR2eBmY8J3NEFdc7CXGCHdolk"); //$NON-NLS-1$
 			}
 
 		@Override

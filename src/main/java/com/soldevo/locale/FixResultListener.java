@@ -29,12 +29,12 @@ final class FixResultListener implements LocationCallback
 	 * A radius above 250 keeps searching at high power. Exactly 250 or less stops.
 	 */
 	@Override
-	public final PowerCriteria evaluate(final StrictLocation location)
+	public final LocationAction evaluate(final StrictLocation location)
 	{
 		/*
 		 * Keep searching with high power while the radius is larger than 250
 		 */
-		return (Float.compare(location.getRadius(), 250f) > 0) ? PowerCriteria.CONTINUE_HIGH_POWER : PowerCriteria.STOP;
+		return (Float.compare(location.getRadius(), 250f) > 0) ? LocationAction.CONTINUE_HIGH_POWER : LocationAction.STOP;
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
     @Override
     public void reportResultWithData(final Loader loader, final Object data)
     {
-        final SearchResponse response = (SearchResponse) data;
+        final PlaceSearchResult response = (PlaceSearchResult) data;
         final Object[] values = new Object[] { loader.getId(), response };
 
         switch (loader.getId()) {
@@ -132,11 +132,11 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
                         	Toast.makeText(mapActivity.getApplicationContext(), R.string.location_search_toast_no_results, Toast.LENGTH_LONG).show();
                         	break;
                         case OK: {
-                            LocationConditionActivityGoogleMaps.getModel(mapActivity).setSearchResponse(response);
+                            LocationConditionActivityGoogleMaps.getModel(mapActivity).setDetails(response);
 
                             // This value is used below as both the radius and the minimum radius
                             // of a replacement location.
-                            final int configuredRadius = LocationConditionActivity.getConfiguredTimeout(mapActivity.getApplicationContext());
+                            final int configuredRadius = LocationConditionActivity.getConfiguredInt(mapActivity.getApplicationContext());
 
                             // Only the first place is used, and get(0) throws if an OK response
                             // carries no places. E6 values are divided by 1E6 for StrictLocation,
@@ -146,28 +146,28 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
                              * If the previous condition is within the geocoded
                              * location, then update it rather than replace it
                              */
-                            if (null != LocationConditionActivityGoogleMaps.getModel(mapActivity).getLocation()
+                            if (null != LocationConditionActivityGoogleMaps.getModel(mapActivity).getPrimary()
                                     && LocaleHelper.isWithinTarget(
                                             new StrictLocation(place.getLatitudeE6() / 1E6,
                                                     place.getLongitudeE6() / 1E6,
                                                     LocationConditionActivityGoogleMaps.getModel(mapActivity)
-                                                            .getLocation().radiusMeters, 0.0F, 0L),
+                                                            .getPrimary().radiusMeters, 0.0F, 0L),
                                             new StrictLocation((LocationConditionActivityGoogleMaps.getModel(mapActivity)
-                                                    .getLocation().latitudeE6 / 1E6),
+                                                    .getPrimary().latitudeE6 / 1E6),
                                                     (LocationConditionActivityGoogleMaps.getModel(mapActivity)
-                                                            .getLocation().longitudeE6 / 1E6),
+                                                            .getPrimary().longitudeE6 / 1E6),
                                                     LocationConditionActivityGoogleMaps.getModel(mapActivity)
-                                                            .getLocation().radiusMeters, 0.0F, 0L))) {
+                                                            .getPrimary().radiusMeters, 0.0F, 0L))) {
 
                                 // Keeps the previous radius for both radius and minimum radius,
                                 // and only moves the centre and title to the found place.
-                                LocationConditionActivityGoogleMaps.getModel(mapActivity).setLocation(
+                                LocationConditionActivityGoogleMaps.getModel(mapActivity).setPrimary(
                                         new UiLocation(place.getAddress(), place.getLatitudeE6(), place
                                                 .getLongitudeE6(),
                                                 LocationConditionActivityGoogleMaps.getModel(mapActivity)
-                                                        .getLocation().radiusMeters,
+                                                        .getPrimary().radiusMeters,
                                                 LocationConditionActivityGoogleMaps.getModel(mapActivity)
-                                                        .getLocation().radiusMeters));
+                                                        .getPrimary().radiusMeters));
                             } else {
 
                                 /*
@@ -175,7 +175,7 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
                                  * previously selected location, then replace it
                                  * with one using the default radius
                                  */
-                                LocationConditionActivityGoogleMaps.getModel(mapActivity).setLocation(
+                                LocationConditionActivityGoogleMaps.getModel(mapActivity).setPrimary(
                                         new UiLocation(place.getAddress(), place.getLatitudeE6(), place
                                                 .getLongitudeE6(), configuredRadius, configuredRadius));
                             }

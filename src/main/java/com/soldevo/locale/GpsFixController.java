@@ -101,7 +101,7 @@ final class GpsFixController {
 
                 // When charging, the attempt begins with 25 s and the status listener adjusts the
                 // deadline as satellites appear. Otherwise it begins with 70 s.
-                if (connectivityHelper.isCharging()) {
+                if (!connectivityHelper.isDischarging()) {
                     statusListener = new ProgressiveSatelliteListener(this);
 
                     timeoutHandler.sendEmptyMessageDelayed(TimeoutHandler.MESSAGE_TIMEOUT,

@@ -101,7 +101,7 @@ final class GpsLocationHandler extends Handler {
     /**
      * The callback to call when a location is received.
      */
-    LocationListener2 callback = null;
+    LocationCallback callback = null;
 
     /**
      * The timeout listener posts back into this handler, so a controller timeout is handled on the
@@ -168,7 +168,7 @@ final class GpsLocationHandler extends Handler {
 
                 break;
             case MESSAGE_START:
-                final LocationListener2 callback = (LocationListener2) msg.obj;
+                final LocationCallback callback = (LocationCallback) msg.obj;
                 // A start received while a session is active is dropped, including its callback.
                 if (!gpsActive) {
                     gpsActive = true;

@@ -64,7 +64,7 @@ public final class GpsLocationProvider implements LocationProvider, ManagedLocat
      * {@inheritDoc}
      */
     @Override
-    public final void start(final LocationListener2 callback) {
+    public final void start(final LocationCallback callback) {
         if (null == callback) {
             throw new IllegalArgumentException("callback cannot be null"); //$NON-NLS-1$
         }
@@ -87,7 +87,7 @@ public final class GpsLocationProvider implements LocationProvider, ManagedLocat
 
         // The checks run in order, and the first one that fails leaves rVal false. If the setting
         // is absent it counts as turned on.
-        if (!LocaleApplication.getCache(context).getPreferences().settings.getBoolean(
+        if (!LocaleApplication.getCache(context).getConfiguration().genericConfig.getBoolean(
                 "Y8yFBO2rPqUKSOkdIeecsvUtL", true)) { //$NON-NLS-1$
             // Turned off in the settings
         } else if (PluginUtils.isGenericEmulatorDevice(context)) {

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.SystemClock;
 
-import com.soldevo.locale.components.conditions.PluginConditionFactory.PluginAsynchronousUpdateReceiver;
+import com.soldevo.locale.conditions.PluginConditionFactory$PluginAsynchronousUpdateReceiver;
 import com.soldevo.locale.service.SituationService;
 import com.soldevo.locale.service.receivers.external.BootReceiver;
 import com.soldevo.locale.service.receivers.external.ReinstallReceiverCompat;
@@ -44,7 +44,7 @@ final class InitializationTask implements Runnable {
          final ContentValues contentValues = new ContentValues(1);
          contentValues.put("is_active", false);
          // The selection is null, so every metadata row is marked inactive.
-         handler.owner.service.getContentResolver().update(SituationsMetadataContract.CONTENT_URI, contentValues, null, null);
+         handler.owner.service.getContentResolver().update(SituationMetadataUris.CONTENT_URI, contentValues, null, null);
       }
 
       {
@@ -55,7 +55,7 @@ final class InitializationTask implements Runnable {
              * Check if there are any enabled situations.
              */
             situations =
-               handler.owner.service.getContentResolver().query(SituationsContract.CONTENT_URI, new String[] { "_id",
+               handler.owner.service.getContentResolver().query(SituationUris.CONTENT_URI, new String[] { "_id",
                   "enabled" },
                   String.format("%s != ?", "enabled"), new String[] { Integer.toString(0) },
                   null);
@@ -103,7 +103,7 @@ final class InitializationTask implements Runnable {
                   .getApplicationContext(), AlarmReceiver.class))))
                ||
                ((PackageManager.COMPONENT_ENABLED_STATE_DISABLED == packageManager.getComponentEnabledSetting(new ComponentName(handler.owner.service
-                  .getApplicationContext(), PluginAsynchronousUpdateReceiver.class))))) {
+                  .getApplicationContext(), PluginConditionFactory$PluginAsynchronousUpdateReceiver.class))))) {
                // Runs if any one of the four receivers is disabled.
                SituationService.enableComponents(handler.owner.service.getApplicationContext());
 
@@ -115,7 +115,7 @@ final class InitializationTask implements Runnable {
       // 20000 ms (20 s) before reporting.
       if (PluginUtils.isIceCreamSandwichOrLater() &&
          (LocaleApplication.getCache(handler.owner.service.getApplicationContext())
-            .getSettings().preferences.getBoolean("gTzEkhDJRaSbIyzCHAQx9h5Um", true))) {
+            .getConfiguration().genericConfig.getBoolean("gTzEkhDJRaSbIyzCHAQx9h5Um", true))) {
          SystemClock.sleep(20000);
       }
 

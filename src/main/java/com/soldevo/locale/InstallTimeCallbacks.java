@@ -64,7 +64,7 @@ final class InstallTimeCallbacks implements ResultCallback
                 {
                     // Despite its name, this measures time since the last update. If the clock is
                     // earlier than that time, the value is negative and detection is skipped.
-                    final long timeSinceInstall = System.currentTimeMillis() - AppEnvironment.getLastUpdateTime(activity.getActivity().getApplicationContext());
+                    final long timeSinceInstall = System.currentTimeMillis() - PluginUtils.getLastUpdateTime(activity.getActivity().getApplicationContext());
 
                     // Seven days is 604,800,000 ms. Detection never runs during the first week
                     // after an update.

@@ -60,7 +60,7 @@ public final class InstallationLoaderCallbacks implements ResultCallback {
                 SharedPreferences.Editor editor =
                         LocaleHelper.getPreferences(context,
                         "com.soldevo.locale.preferences.installation").edit();
-                LocaleHelper.checkPreferenceKey("com.soldevo.locale.preferences.installation",
+                LocaleHelper.validatePreferenceKey("com.soldevo.locale.preferences.installation",
                     "C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW");
                 editor.putInt("C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW", storedValue);
                 LocaleHelper.applyEditor(editor);

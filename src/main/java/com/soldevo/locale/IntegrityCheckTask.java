@@ -34,7 +34,7 @@ import java.util.zip.ZipFile;
 	
 	private Boolean isAppModified()
 	{
-		final GenericConfig config = LocaleApplication.getCache(context).getStore().config;
+		final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 		
 		// Without the stored value the check is skipped, and the app counts as unmodified.
 		if (config.hasInteger("EpfmWrwPnUIcKC4cAd55JK9gn"))
@@ -87,7 +87,7 @@ import java.util.zip.ZipFile;
 	{
 		// The dialog is shown only for a detected modification on a non-debug build. The activity
 		// is then finished.
-		if (fragment.isAdded() && result && !AppEnvironment.isDebugBuild(fragment.getActivity()))
+		if (fragment.isAdded() && result && !PluginUtils.isDebugBuild(fragment.getActivity()))
 		{
 			/*
 			 * The app was modified: show the unlicensed dialog and close the activity.

@@ -177,7 +177,7 @@ public final class LastLocationLoader extends AsyncTaskLoader<Object>
 			settingsObserver = new LocationSettingsObserver(this, new Handler());
 			
 			getContext().getContentResolver().registerContentObserver(
-					SituationExtrasTable.CONTENT_URI, true, settingsObserver);
+					WifiUris.CONTENT_URI, true, settingsObserver);
 		}
 
 		/*

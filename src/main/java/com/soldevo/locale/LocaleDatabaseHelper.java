@@ -83,7 +83,7 @@ public final class LocaleDatabaseHelper extends SQLiteOpenHelper {
     private SQLiteDatabase restoreFromBackup() {
         // The repair path is gated by a config flag that defaults to true. When the flag is off,
         // an open failure ends in a RuntimeException and the database file is left in place.
-        if (LocaleApplication.getCache(context).getComponents().genericConfig.getBoolean("GCC7DlUqYhMz3IrQZ4f0NTvvC", true)) { //$NON-NLS-1$
+        if (LocaleApplication.getCache(context).getConfiguration().genericConfig.getBoolean("GCC7DlUqYhMz3IrQZ4f0NTvvC", true)) { //$NON-NLS-1$
             final File backupFile = context.getFileStreamPath(BACKUP_FILENAME);
 
             // This check comes before any deletion, so a missing backup never costs the existing
@@ -523,7 +523,7 @@ public final class LocaleDatabaseHelper extends SQLiteOpenHelper {
         /*
          * check for a debug config
          */
-        final GenericConfig genericConfig = LocaleApplication.getCache(context).getComponents().genericConfig;
+        final GenericConfig genericConfig = LocaleApplication.getCache(context).getConfiguration().genericConfig;
         // If either debug flag in the generic config is set, the upgrade is delayed by one second.
         if (genericConfig.getBoolean("n1r2BVJ97mS4p2uigJVKR6c7Z", false) //$NON-NLS-1$
                 || genericConfig.getBoolean("q96Z1Vc49eKqkgGOVNkOb3kVn", false)) { //$NON-NLS-1$

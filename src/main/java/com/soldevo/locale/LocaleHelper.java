@@ -1637,7 +1637,7 @@ return true;
                 // Each upgraded bundle is round-tripped through deserialization and checked by its
                 // registered component, if any. checkBundle can therefore abort the whole upgrade
                 // with a BundleException.
-                PluginComponent plugincomponent = (PluginComponent) LocaleApplication.getManager(context).getComponentMap(type).get(PluginComponent.flattenName(s3, s4));
+                PluginComponent plugincomponent = (PluginComponent) LocaleApplication.getManager(context).getPlugins(type).get(PluginComponent.flattenName(s3, s4));
                 if (plugincomponent != null)
                     plugincomponent.checkBundle(bundle18);
                 Logger.debug("Upgraded ContentValues are: %s", new Object[] {

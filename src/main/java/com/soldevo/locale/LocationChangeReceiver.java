@@ -63,7 +63,7 @@ final class LocationChangeReceiver extends BroadcastReceiver
 		// The tag check keeps a second dialog from stacking on one already shown.
 		if(owner.getFragmentManager().findFragmentByTag(LocationSettingsDialog.class.getName()) == null)
 		{
-	        owner.markDialogShown();
+	        owner.didShowDialog = true;
 	
 	        final DialogFragment newFragment = new LocationSettingsDialog();
 	        newFragment.show(owner.getFragmentManager(), LocationSettingsDialog.class.getName());

@@ -26,7 +26,7 @@ public final class LocationCondition extends ConditionPlugin {
     private static LocationCondition instance = null;
 
     
-    private LocationProvider locationUpdater = null;
+    private LocationFinder locationUpdater = null;
 
     
     private LocationContinuationCallback locationCallback = null;
@@ -169,14 +169,14 @@ public final class LocationCondition extends ConditionPlugin {
             LocationContinuationCallback continuationCallback = locationCallback;
             // A flag is overwritten only when its key is stored. A missing key leaves the
             // callback's current value in place.
-            final SettingsStore settings = continuationCallback.application.getConfig().settings;
-            if (settings.contains("NMWGs1a39UxEmZPbN9pgiEF8w")) {
+            final GenericConfig settings = continuationCallback.application.getConfiguration().genericConfig;
+            if (settings.hasBoolean("NMWGs1a39UxEmZPbN9pgiEF8w")) {
                 continuationCallback.providerEnabled = settings.getBoolean("NMWGs1a39UxEmZPbN9pgiEF8w", true);
             }
-            if (settings.contains("EKiiDkruPsdAX3lTKev6nMuyk")) {
+            if (settings.hasBoolean("EKiiDkruPsdAX3lTKev6nMuyk")) {
                 continuationCallback.fallbackProviderEnabled = settings.getBoolean("EKiiDkruPsdAX3lTKev6nMuyk", true);
             }
-            if (settings.contains("xYnKN56iDxLLewlWWRJmEq5hQ")) {
+            if (settings.hasBoolean("xYnKN56iDxLLewlWWRJmEq5hQ")) {
                 continuationCallback.optionalProviderEnabled = settings.getBoolean("xYnKN56iDxLLewlWWRJmEq5hQ", false);
             }
 
@@ -245,7 +245,7 @@ public final class LocationCondition extends ConditionPlugin {
      * fleshedOutCollection must be a LocationConditionState.
      */
     @Override
-    public final void onRequery(final Context queryingContext, final List<ConditionState> fleshedOutCollection) {
+    public final void onRequery(final Context queryingContext, final List fleshedOutCollection) {
         /*
          * All state must have been torn down before
          */
@@ -301,7 +301,7 @@ public final class LocationCondition extends ConditionPlugin {
         final List<StrictLocation> fleshedOutFixes;
         {
             final List<StrictLocation> temp = new ArrayList<StrictLocation>(fleshedOutCollection.size());
-            for (final ConditionState internalConditionState : fleshedOutCollection) {
+            for (final Object internalConditionState : fleshedOutCollection) {
                 temp.add(((LocationConditionState) internalConditionState).location);
             }
     
@@ -337,7 +337,7 @@ public final class LocationCondition extends ConditionPlugin {
             // The callback is created before the provider because the provider is given it, and
             // onIntentReceived reads fixes from it.
             locationCallback = new LocationContinuationCallback(applicationContext, satisfactionManager);
-            locationUpdater = new LocationProvider(applicationContext, Math.round(locationResolution), locationCallback);
+            locationUpdater = new LocationFinder(applicationContext, Math.round(locationResolution), locationCallback);
             locationUpdater.startAsync();
         }
         
@@ -451,10 +451,10 @@ public final class LocationCondition extends ConditionPlugin {
             throw new IllegalArgumentException("context cannot be null");
         }
         
-        final SettingsStore settings = LocaleApplication.getInstance(context).getConfig().settings;
+        final GenericConfig settings = LocaleApplication.getCache(context).getConfiguration().genericConfig;
         final boolean locationConditionSupported;
         // A stored setting overrides every device check below.
-        if (settings.contains("N1JRX7O7LSS5ef8UnIOdYEnDx")) {
+        if (settings.hasBoolean("N1JRX7O7LSS5ef8UnIOdYEnDx")) {
             /*
              * A stored setting takes precedence over the device checks
              */

@@ -31,7 +31,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 	 */
 	private static LocationConditionPlugin instance = null;
 	private WPS wps = null;
-	private WpsLocationSource locationSource = null;
+	private SkyhookTracker locationSource = null;
 	private PeriodicLocationCallback periodicCallback = null;
 	private GeoFenceCollector geoFenceCallback = null;
 	private boolean locationFixed = false;
@@ -155,7 +155,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 
 		wps.registerUser(auth, null, new SkyhookRegistrationCallback());
 
-		locationSource = new WpsLocationSource(appContext, wps);
+		locationSource = new SkyhookTracker(appContext, wps);
 		locationSource.start();
 
 		periodicCallback = new PeriodicLocationCallback(appContext);
@@ -211,7 +211,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 			throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$
 		}
 
-		final GenericConfig config = LocaleApplication.getCache(context).getSettingsStore().config;
+		final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
 		// A stored config value overrides every device check below.
 		if (config.hasBoolean("N1JRX7O7LSS5ef8UnIOdYEnDx")) { //$NON-NLS-1$

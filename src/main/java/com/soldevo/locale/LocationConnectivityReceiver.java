@@ -26,7 +26,7 @@ final class LocationConnectivityReceiver extends BroadcastReceiver
 
 		// Sampled at construction, so only a change from offline to online after registration can
 		// trigger a reload.
-		if (ConnectivityChecker.hasInternet(owner.context))
+		if (ConnectivityChecker.hasInternet(owner.getContext()))
 		{
 			connected = true;
 		}
@@ -52,7 +52,7 @@ final class LocationConnectivityReceiver extends BroadcastReceiver
 			/*
 			 * Notify if there was no connectivity before, and now there is connectivity.
 			 */
-			if (!connected && ConnectivityChecker.hasInternet(owner.context))
+			if (!connected && ConnectivityChecker.hasInternet(owner.getContext()))
 			{
 				// Set before notifying so further connectivity broadcasts while online trigger no
 				// more reloads.
@@ -65,7 +65,7 @@ final class LocationConnectivityReceiver extends BroadcastReceiver
 				{
 					// A result with OK status is kept. A null or failed result is retried now that
 					// the network is back.
-					owner.notifyContentChanged();
+					owner.onContentChanged();
 				}
 			}
 		}

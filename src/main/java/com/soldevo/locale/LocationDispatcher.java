@@ -120,7 +120,7 @@ final class LocationDispatcher implements LocationCallback {
 		final boolean is_wifi_enabled = ((WifiManager) this.context
 				.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
 		final boolean wifi_disallowed = this.handler.wifiDisallowed;
-		final boolean is_networking_allowed = this.handler.usingLocationSources;
+		final boolean is_networking_allowed = this.handler.collectorStarted;
 
 		final List<List<LocationProvider>> loc_provider_groups = new ArrayList<List<LocationProvider>>();
 
@@ -197,7 +197,7 @@ final class LocationDispatcher implements LocationCallback {
 
 		final AppContainer concfgManager = this.configManager;
 
-		final GenericConfig conf = concfgManager.getSettings().config;
+		final GenericConfig conf = concfgManager.getConfiguration().genericConfig;
 
 		// Without the key, the threshold goes back to 100.
 		if (conf.hasInteger("4N9tOHGAc9edHdYJcQdeftDWV")) {
@@ -270,8 +270,8 @@ final class LocationDispatcher implements LocationCallback {
 		}
 
 		// Picked from all received fixes before any new provider is started.
-		final LocationFix best_fix = LocationSessionManager
-				.betterLocation(this.receivedLocations);
+		final LocationFix best_fix = LocationFinder
+				.selectBestLocation(this.receivedLocations);
 
 		// A successful "wifi" fix ends the session at once, ahead of the best fix and of any
 		// provider still pending.

@@ -44,7 +44,7 @@ public final class LocationFinder {
      * @param callback The callback where locations will be delivered.
      */
     public LocationFinder(final Context context, final int requestedAccuracyM,
-            final LocationListener2 callback) {
+            final LocationCallback callback) {
         if (null == context) {
             throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$
         }
@@ -153,10 +153,10 @@ public final class LocationFinder {
             if (null != candidate) {
                 final long currentRealtimeMs = SystemClock.elapsedRealtime();
                 final float distance = candidate.getPosition().distanceTo(networkFix.getPosition());
-                final float candidateAccuracy = LocaleHelper.getAccuracyAt(candidate, currentRealtimeMs);
+                final float candidateAccuracy = LocaleHelper.estimateAccuracy(candidate, currentRealtimeMs);
 
                 // Drop the network fix when it is farther from the candidate than both accuracies allow
-                if (distance > LocaleHelper.getAccuracyAt(networkFix, currentRealtimeMs) + candidateAccuracy) {
+                if (distance > LocaleHelper.estimateAccuracy(networkFix, currentRealtimeMs) + candidateAccuracy) {
                     // Example: network accuracy 500 m and candidate accuracy 50 m with the two 600
                     // m apart; 600 > 550, so the network fix is dropped. The next fix in sorted
                     // order is returned, which need not be the candidate.

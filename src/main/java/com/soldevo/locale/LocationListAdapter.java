@@ -92,25 +92,25 @@ final class LocationListAdapter extends BaseAdapter {
 
             // Entries inside the tertiary's radius get that radius for both trailing constructor
             // arguments. All other entries get this configured timeout in both.
-            final int timeout = LocationConditionActivity.getConfiguredTimeout(appContext);
+            final int timeout = LocationConditionActivity.getConfiguredInt(appContext);
 
             if (null != model.getList()) {
                final Iterator iterator = ((ArrayList) model.getList()).iterator();
                while (iterator.hasNext()) {
                   final SerializablePair pair = (SerializablePair) iterator.next();
-                  final SearchResponse searchResponse = (SearchResponse) pair.first;
+                  final PlaceSearchResult searchResponse = (PlaceSearchResult) pair.first;
 
                   // Only the first place of each response is used, and an empty places list throws
                   // here.
-                  final SearchResult searchResult = (SearchResult) searchResponse.getPlaces().get(0);
+                  final PlaceDetails searchResult = (PlaceDetails) searchResponse.getPlaces().get(0);
 
-                  final GeoLocation location;
+                  final UiLocation location;
                   // E6 values divided by 1E6 give degrees, for example 37422000 becomes 37.422.
                   if (null != model.getTertiary() && LocaleHelper.isWithinTarget(new StrictLocation(searchResult.getLatitudeE6() / 1E6, searchResult.getLongitudeE6() / 1E6, model.getTertiary().radiusMeters, 0.0F, 0L), new StrictLocation(model.getTertiary().latitudeE6 / 1E6, model.getTertiary().longitudeE6 / 1E6, model.getTertiary().radiusMeters, 0.0F, 0L))) {
-                     location = new GeoLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), model.getTertiary().radiusMeters, model.getTertiary().radiusMeters);
+                     location = new UiLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), model.getTertiary().radiusMeters, model.getTertiary().radiusMeters);
                   }
                   else  {
-                     location = new GeoLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), timeout, timeout);
+                     location = new UiLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), timeout, timeout);
                   }
 
                   locations.add(location);
@@ -124,13 +124,13 @@ final class LocationListAdapter extends BaseAdapter {
             if (null != model.getDetails()) {
                final Iterator iterator = ((List) model.getDetails().getPlaces()).iterator();
                while (iterator.hasNext()) {
-                  final SearchResult searchResult = (SearchResult) iterator.next();
-                  final GeoLocation location;
+                  final PlaceDetails searchResult = (PlaceDetails) iterator.next();
+                  final UiLocation location;
                   if (null != model.getTertiary() && LocaleHelper.isWithinTarget(new StrictLocation(searchResult.getLatitudeE6() / 1E6, searchResult.getLongitudeE6() / 1E6, model.getTertiary().radiusMeters, 0.0F, 0L), new StrictLocation(model.getTertiary().latitudeE6 / 1E6, model.getTertiary().longitudeE6 / 1E6, model.getTertiary().radiusMeters, 0.0F, 0L))) {
-                     location = new GeoLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), model.getTertiary().radiusMeters, model.getTertiary().radiusMeters);
+                     location = new UiLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), model.getTertiary().radiusMeters, model.getTertiary().radiusMeters);
                   }
                   else  {
-                     location = new GeoLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), timeout, timeout);
+                     location = new UiLocation(searchResult.getAddress(), searchResult.getLatitudeE6(), searchResult.getLongitudeE6(), timeout, timeout);
                   }
                   locations.add(location);
                   locationTypes.add(2);
@@ -207,7 +207,7 @@ final class LocationListAdapter extends BaseAdapter {
       final TextView title = (TextView) view.findViewById(R.id.text1);
       final TextView subtitle = (TextView) view.findViewById(R.id.text2);
 
-      final GeoLocation data = (GeoLocation) getItem(position);
+      final UiLocation data = (UiLocation) getItem(position);
 
       switch (getItemViewType(position)) {
 

@@ -73,7 +73,7 @@ public final class LocationListFragment extends ListFragment implements Observer
    public void onListItemClick(final ListView l, final View v, final int position, final long id) {
       super.onListItemClick(l, v, position, id);
       // The tapped row becomes the model's primary location.
-      locationModel.setPrimary((GeoLocation) getListView().getItemAtPosition(position));
+      locationModel.setPrimary((UiLocation) getListView().getItemAtPosition(position));
    }
 
    /**
@@ -174,7 +174,7 @@ public final class LocationListFragment extends ListFragment implements Observer
 
          final Object[] args = {locationModel.getPrimary()};
          for(int i = 0; i < adapter.getCount(); i++) {
-            if(((GeoLocation) adapter.getItem(i)).equals(locationModel.getPrimary())) {
+            if(((UiLocation) adapter.getItem(i)).equals(locationModel.getPrimary())) {
                getListView().setItemChecked(i, true);
                return;
             }

@@ -52,7 +52,7 @@ public final class LocationLoaderCallbacks implements ResultCallback
 
                 // Id 1 is the only loader this class creates. Any other id reaches the
                 // AssertionError below.
-                return new LocationFixLoader(mapActivity.getApplicationContext());
+                return new LastLocationLoader(mapActivity.getApplicationContext());
             }
         }
 
@@ -169,9 +169,9 @@ public final class LocationLoaderCallbacks implements ResultCallback
                          * Load reverse geocoded location
                          */
                         final Bundle geocodeArgs = new Bundle();
-                        geocodeArgs.putInt(LocationByCoordinatesLoader.EXTRA_LATITUDE_E6,
+                        geocodeArgs.putInt(LocationLoader.EXTRA_LATITUDE_E6,
                             secondaryLatitudeE6);
-                        geocodeArgs.putInt(LocationByCoordinatesLoader.EXTRA_LONGITUDE_E6,
+                        geocodeArgs.putInt(LocationLoader.EXTRA_LONGITUDE_E6,
                             secondaryLongitudeE6);
                         // Id 2 is the case in GeocodeLoaderCallbacks that writes the looked-up
                         // address as the title of this tertiary location.

@@ -277,6 +277,15 @@ public class LocationOverlay extends ItemizedOverlay
 	 *
 	 * @param savedState the bundle where the state of the overlay is saved.
 	 */
+	/**
+	 * Makes the item the overlay's only item.
+	 */
+	public final void setItem(final LocationItem item)
+	{
+		items.clear();
+		addItem(item);
+	}
+
 	public final void restoreState(final Bundle savedState)
 	{
 		final int[] latitudes = savedState.getIntArray(latitudesKey);

@@ -35,7 +35,7 @@ class LocationSessionHandler extends Handler {
     /**
      * This is the callback that handles delivery of locations.
      */
-    final LocationListener2 callback;
+    final LocationCallback callback;
 
     /**
      * Maintains a wake lock to retain CPU use.
@@ -107,7 +107,7 @@ class LocationSessionHandler extends Handler {
      * 
      */
     public LocationSessionHandler(final Looper looper, final Context context,
-            final int requestedAccuracy, final LocationListener2 callback) {
+            final int requestedAccuracy, final LocationCallback callback) {
         super(looper);
         this.wifiSession = null;
         this.gpsSession = null;

@@ -75,6 +75,6 @@ public final class LocationSettingsDialog extends DialogFragment implements Dial
 		// settings screen is opened from that fragment.
 		setShowsDialog(false);
 		
-		LocationProviderFragment.openLocationSettings((LocationProviderFragment)getFragmentManager().findFragmentByTag(LocationProviderFragment.class.getName()));
+		LocationProviderFragment.startLocationSourceSettings((LocationProviderFragment)getFragmentManager().findFragmentByTag(LocationProviderFragment.class.getName()));
 	}
 }

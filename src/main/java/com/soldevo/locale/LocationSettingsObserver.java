@@ -36,7 +36,7 @@ final class LocationSettingsObserver extends ContentObserver
 		 */
 		if (this == owner.settingsObserver)
 		{
-			owner.notifyContentChanged();
+			owner.onContentChanged();
 		}
 	}
 

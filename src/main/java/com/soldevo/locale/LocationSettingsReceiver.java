@@ -23,7 +23,7 @@ final class LocationSettingsReceiver extends BroadcastReceiver
 
 		// Sampled at construction, so only a change from offline to online afterwards can trigger
 		// a reload.
-		if (ConnectivityChecker.hasInternet(owner.context))
+		if (ConnectivityChecker.hasInternet(owner.getContext()))
 		{
 			connected = true;
 		}
@@ -50,7 +50,7 @@ final class LocationSettingsReceiver extends BroadcastReceiver
 			 * Notify if there was no connectivity before, and now there is
 			 * connectivity.
 			 */
-			if (!connected && ConnectivityChecker.hasInternet(owner.context))
+			if (!connected && ConnectivityChecker.hasInternet(owner.getContext()))
 			{
 				// Set first so further broadcasts while online do nothing.
 				connected = true;
@@ -62,7 +62,7 @@ final class LocationSettingsReceiver extends BroadcastReceiver
 						|| null == owner.result.getLocation())
 				{
 					// A fix with a location is kept. A null result or a null location is retried.
-					owner.notifyContentChanged();
+					owner.onContentChanged();
 				}
 			}
 		}

@@ -78,4 +78,23 @@ public abstract class LooperService extends Service {
 		 */
 		return Service.START_NOT_STICKY;
 	}
+
+	/**
+	 * Hands each message's intent to {@link #handleIntent(Intent)} on the background thread, then
+	 * stops the service for that start ID.
+	 */
+	private static final class ServiceHandler extends android.os.Handler {
+		private final LooperService service;
+
+		ServiceHandler(final LooperService service, final Looper looper) {
+			super(looper);
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(final Message msg) {
+			service.handleIntent((Intent) msg.obj);
+			service.stopSelf(msg.arg1);
+		}
+	}
 }

@@ -33,7 +33,7 @@ public final class ManageSpaceFragment extends Fragment implements ResultCallbac
     public final Loader createResult(final int id, final Bundle args) {
         // The loader gets the application Context, so this argument cannot keep the Activity alive
         // across a configuration change.
-        return new ConfigLoader(getActivity().getApplicationContext(), "lvMlH8bSWzmOqGoPSzusmtV4O"); //$NON-NLS-1$
+        return new CachedValueLoader(getActivity().getApplicationContext(), "lvMlH8bSWzmOqGoPSzusmtV4O"); //$NON-NLS-1$
     }
 
     /**

@@ -16,6 +16,6 @@ public interface ManagedLocationProvider extends LocationProvider {
      * 
      * @param listener The listener to notify with events.
      */
-    public void start(LocationListener2 listener);
+    public void start(LocationCallback listener);
 
 }

@@ -18,7 +18,7 @@ import java.util.Map;
     }
 
     /**
-     * Only id 2 is supported; it loads the plug-ins for fragment.componentType.
+     * Only id 2 is supported; it loads the plug-ins for fragment.type.
      */
     @Override
     public final Loader createResult(final int id, final Bundle args)
@@ -28,7 +28,7 @@ import java.util.Map;
         case 2:
         {
             return new PluginTypeLoader(fragment.getActivity().getApplicationContext(),
-                    fragment.componentType);
+                    fragment.type);
         }
         default:
         {

@@ -70,11 +70,11 @@ import android.view.View;
                     }
                     else
                     {
-                        final PluginCacheManager cacheManager = LocaleApplication.getCache(
-                                fragment.getActivity().getApplicationContext()).getCacheManager();
+                        final PluginRegistry2 cacheManager = LocaleApplication.getCache(
+                                fragment.getActivity().getApplicationContext()).getConfiguration().pluginConfig;
 
-                        if (cacheManager.blacklist.isMalicious(
-                                fragment.componentType, pluginName,
+                        if (cacheManager.isMalicious(
+                                fragment.type, pluginName,
                                 pm.versionCode))
                         {
                             type = PlugInError.MALICIOUS;

@@ -72,9 +72,9 @@ final class NetworkLocationProvider implements ManagedLocationProvider {
 		}
 
 		final AppContainer manager = LocaleApplication.getCache(context);
-		final GenericSettings toggle = manager.getSettings();
+		final Configuration2 toggle = manager.getConfiguration();
 
-		if (!toggle.config.getBoolean("6HZIo9djDUEUtMYZbR3GcLqaa", true)) {
+		if (!toggle.genericConfig.getBoolean("6HZIo9djDUEUtMYZbR3GcLqaa", true)) {
 			return false;
 		}
 

@@ -68,7 +68,7 @@ public final class NoContactsDialogFragment extends TimedActivity implements Dia
 					{
 						// Unlike cancel, the positive button keeps the host activity running and
 						// opens the screen for inserting a new contact.
-						dismiss(false);
+						dismiss();
 
 						/*
 						 * Let the user add a contact.

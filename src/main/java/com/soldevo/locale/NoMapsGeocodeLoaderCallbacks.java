@@ -31,10 +31,10 @@ public final class NoMapsGeocodeLoaderCallbacks implements ResultCallback {
 		case 2: {
 			final Context appContext = activity.getApplicationContext();
 			// Coordinates are in microdegrees. A missing key reads as 0.
-			final int latitudeE6 = args.getInt(GeocodeLoader.EXTRA_LATITUDE_E6);
-			final int longitudeE6 = args.getInt(GeocodeLoader.EXTRA_LONGITUDE_E6);
+			final int latitudeE6 = args.getInt(LocationLoader.EXTRA_LATITUDE_E6);
+			final int longitudeE6 = args.getInt(LocationLoader.EXTRA_LONGITUDE_E6);
 
-			loader = new GeocodeLoader(appContext, latitudeE6, longitudeE6);
+			loader = new LocationLoader(appContext, latitudeE6, longitudeE6);
 			break;
 		}
 
@@ -58,21 +58,21 @@ public final class NoMapsGeocodeLoaderCallbacks implements ResultCallback {
 
 	@Override
 	public void reportResultWithData(final Loader loader, final Object data) {
-		final SearchResponse response = (SearchResponse) data;
+		final PlaceSearchResult response = (PlaceSearchResult) data;
 		final Object[] values = new Object[] { loader.getId(), response };
 
 		switch (loader.getId()) {
 		case 2: {
 			// A null response or any status other than OK leaves the location untitled.
 			if (null != response && PlaceStatus.OK == response.getStatusCode()) {
-				final UiLocation fixedCondition = LocationConditionActivityNoMaps.getModel(activity).getLocation();
+				final UiLocation fixedCondition = LocationConditionActivityNoMaps.getModel(activity).getPrimary();
 				// Sets the title only while the location has none, so a title set in the meantime
 				// is kept. Coordinates and both radii are copied unchanged.
-				if (LocationConditionActivityNoMaps.getModel(activity).getLocation().title == null) {
+				if (LocationConditionActivityNoMaps.getModel(activity).getPrimary().title == null) {
 
 					final UiLocation updatedCondition = new UiLocation(((PlaceDetails) response.getPlaces().get(0)).getAddress(), fixedCondition.latitudeE6, fixedCondition.longitudeE6, fixedCondition.radiusMeters, fixedCondition.minimumRadiusMeters);
 
-					LocationConditionActivityNoMaps.getModel(activity).setLocation(updatedCondition);
+					LocationConditionActivityNoMaps.getModel(activity).setPrimary(updatedCondition);
 				}
 			}
 			break;

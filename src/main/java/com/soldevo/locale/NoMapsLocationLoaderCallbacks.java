@@ -37,7 +37,7 @@ public final class NoMapsLocationLoaderCallbacks implements ResultCallback
 		switch (id) {
 		case 1: {
 			final Context appContext = activity.getApplicationContext();
-			final LocationLoader finder = new LocationLoader(appContext);
+			final LastLocationLoader finder = new LastLocationLoader(appContext);
 			loader = finder;
 			break;
 		}
@@ -75,7 +75,7 @@ public final class NoMapsLocationLoaderCallbacks implements ResultCallback
 
 			// Fills in a location only when the model has none, so an existing choice is never
 			// overwritten.
-			if (null == LocationConditionActivityNoMaps.getModel(activity).getLocation()) {
+			if (null == LocationConditionActivityNoMaps.getModel(activity).getPrimary()) {
 				// A missing fix falls back to the last known location. If that is also null,
 				// nothing is set and no geocode starts.
 				if (fix == null || fix.getLocation() == null) {
@@ -90,15 +90,15 @@ public final class NoMapsLocationLoaderCallbacks implements ResultCallback
 					final int longitudeE6 = (int) Math.round(fix.getLocation().getLongitude() * 1E6);
 					// Radius and minimum radius are both at least 100 m. An accuracy of 35.6
 					// becomes 100, and 180.4 becomes 180.
-					LocationConditionActivityNoMaps.getModel(activity).setLocation(
+					LocationConditionActivityNoMaps.getModel(activity).setPrimary(
 							new UiLocation(null, latitudeE6, longitudeE6, Math.round(Math.max(100.0F,
 									fix.getLocation().getRadius())), Math.round(Math.max(100.0F,
 									fix.getLocation().getRadius()))));
 
 					final Bundle bundle = new Bundle();
-					bundle.putInt(GeocodeLoader.EXTRA_LATITUDE_E6, (int) Math.round(fix.getLocation().getLatitude()
+					bundle.putInt(LocationLoader.EXTRA_LATITUDE_E6, (int) Math.round(fix.getLocation().getLatitude()
 							* 1E6));
-					bundle.putInt(GeocodeLoader.EXTRA_LONGITUDE_E6, (int) Math.round(fix.getLocation().getLongitude()
+					bundle.putInt(LocationLoader.EXTRA_LONGITUDE_E6, (int) Math.round(fix.getLocation().getLongitude()
 							* 1E6));
 					// Starts reverse geocoding (loader 2) for the same rounded coordinates so the
 					// title can be filled later. initLoader reuses an existing loader with id 2.

@@ -61,7 +61,7 @@ public final class NoMapsPlacesLoaderCallbacks implements ResultCallback {
 		case 3: {
 			// A null result leaves the model's existing addresses unchanged.
 			if (null != response) {
-				LocationConditionActivityNoMaps.getModel(activity).setAddresses(response);
+				LocationConditionActivityNoMaps.getModel(activity).setList(response);
 			}
 			break;
 		}

@@ -1,5 +1,6 @@
 package com.soldevo.locale;
 
+import android.app.Notification;
 import android.os.Handler;
 import android.os.Message;
 
@@ -90,9 +91,9 @@ final class NotificationUpdateCallback implements Handler.Callback {
                   }
                }
 
-               SituationService.getNotification(observer.service).setLatestEventInfo(observer.service.getApplicationContext(), situationNames,
-                  observer.service.getString(R.string.notification_ongoing_secondary),
-                  SituationService.getNotification(observer.service).contentIntent);
+               SituationService.setNotification(observer.service, Notification.Builder.recoverBuilder(observer.service.getApplicationContext(),
+                  SituationService.getNotification(observer.service)).setContentTitle(situationNames)
+                  .setContentText(observer.service.getString(R.string.notification_ongoing_secondary)).build());
 
                // Reuses ID 5 from ServiceHandler, so the current foreground notification is
                // updated rather than a second one being added.

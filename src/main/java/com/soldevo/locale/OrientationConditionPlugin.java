@@ -208,7 +208,7 @@ public final class OrientationConditionPlugin extends ConditionPlugin {
 			throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$
 		}
 
-		final GenericConfig config = LocaleApplication.getCache(context).getSettingsStore().config;
+		final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
 		if (config.hasBoolean("Bd1wkLGRCA2Q8B9KSHNpA9Yej")) { //$NON-NLS-1$
 			final boolean isEnabled = config.getBoolean("Bd1wkLGRCA2Q8B9KSHNpA9Yej", true); //$NON-NLS-1$

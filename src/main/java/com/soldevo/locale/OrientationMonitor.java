@@ -62,7 +62,7 @@ import java.util.EnumSet;
 		// The listener is registered on this manager in start and unregistered from it in stop.
 		this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-		this.listener = new OrientationSensorListener(context, conditions);
+		this.listener = new OrientationSensorListener(context, conditions, (byte) 0);
 	}
 
 	@Override

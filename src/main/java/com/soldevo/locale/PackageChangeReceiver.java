@@ -37,7 +37,7 @@ final class PackageChangeReceiver extends BroadcastReceiver
 			{
 				 // Any package add, remove, replace or change, or any change in external storage
 				 // availability, triggers a reload.
-				 owner.notifyContentChanged();
+				 owner.onContentChanged();
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.soldevo.locale.components.conditions.PluginConditionFactory;
+import com.soldevo.locale.conditions.PluginConditionFactory;
 
 public final class PluginConditionHandler extends Handler
 {

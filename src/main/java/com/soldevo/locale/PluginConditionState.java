@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.soldevo.locale.components.conditions.PluginConditionFactory;
+import com.soldevo.locale.conditions.PluginConditionFactory;
 
 /**
  * Holds the query state of one plug-in condition. pendingQueries and reportedSatisfied are updated

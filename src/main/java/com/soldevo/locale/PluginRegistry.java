@@ -9,7 +9,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
-import com.soldevo.locale.components.conditions.PluginConditionFactory;
+import com.soldevo.locale.conditions.BatteryConditionFactory;
+import com.soldevo.locale.conditions.PluginConditionFactory;
 import com.soldevo.locale.ui.activities.BatteryConditionActivity;
 import com.soldevo.locale.ui.activities.BluetoothSettingActivity;
 import com.soldevo.locale.ui.activities.CalendarConditionActivity;
@@ -336,7 +337,7 @@ public final class PluginRegistry
 				
 				// The icon exemption is read from the default configuration, while isPluginValid
 				// reads the current one.
-				final PluginCompatibilityList compatibilityList = appContainer.getDefaultConfiguration().compatibilityList;
+				final PluginRegistry2 compatibilityList = appContainer.getConfiguration().pluginConfig;
 				final String registryName = PluginComponent.flattenName(pluginPackageName, pluginActivityName);
 				
 				// This type check is reached only on the missing-icon path.
@@ -350,14 +351,14 @@ public final class PluginRegistry
 					throw new IllegalArgumentException("name cannot be null"); //$NON-NLS-1$
 				}
 				
-				final PluginCompatibilityEntry compatibilityEntry;
+				final PluginRegistryEntry compatibilityEntry;
 				if (0 == type)
 				{
-					compatibilityEntry = (PluginCompatibilityEntry) compatibilityList.conditionEntries.get(registryName);
+					compatibilityEntry = (PluginRegistryEntry) compatibilityList.conditions.get(registryName);
 				}
 				else
 				{
-					compatibilityEntry = (PluginCompatibilityEntry) compatibilityList.settingEntries.get(registryName);
+					compatibilityEntry = (PluginRegistryEntry) compatibilityList.settings.get(registryName);
 				}
 				
 				/*
@@ -404,7 +405,7 @@ public final class PluginRegistry
 					// An unlisted one throws and aborts the whole query.
 					if (pluginActivityName.equals(BatteryConditionActivity.class.getName()))
 					{
-						potentialPluginComponent = BatteryConditionEntry.getInstance(pluginPackageName);
+						potentialPluginComponent = BatteryConditionFactory.getInstance(pluginPackageName, pluginActivityName);
 					}
 					else if (pluginActivityName.equals(CalendarConditionActivity.class.getName()))
 					{
@@ -419,7 +420,7 @@ public final class PluginRegistry
 						/*
 						 * The location plug-in implementation is chosen by a configuration flag.
 						 */
-						if (appContainer.getConfiguration().experiments.getBoolean("38JPibXUna4ooh3seWpXuwjWk", false)) //$NON-NLS-1$
+						if (appContainer.getConfiguration().genericConfig.getBoolean("38JPibXUna4ooh3seWpXuwjWk", false)) //$NON-NLS-1$
 						{
 							potentialPluginComponent = LocationConditionPlugin.getInstance(pluginPackageName);
 						}
@@ -454,7 +455,7 @@ public final class PluginRegistry
 				// registryName replaces an earlier one.
 				if (potentialPluginComponent.isSupported(context))
 				{
-					pluginComponentMap.put(potentialPluginComponent.registryName,
+					pluginComponentMap.put(potentialPluginComponent.flattenedName,
 							potentialPluginComponent);
 				}
 				
@@ -529,7 +530,7 @@ public final class PluginRegistry
 					// stored, and a later registryName replaces an earlier one.
 					if (potentialPluginComponent.isSupported(context))
 					{
-						pluginComponentMap.put(potentialPluginComponent.registryName,
+						pluginComponentMap.put(potentialPluginComponent.flattenedName,
 								potentialPluginComponent);
 					}
 				}
@@ -552,7 +553,7 @@ public final class PluginRegistry
 		
 		// The malicious check takes the plug-in type, its flattened registry name and its version
 		// code.
-		if (appContainer.getConfiguration().compatibilityList.isMalicious(type, PluginComponent.flattenName(pluginPackageName, resolveInfoActivity.activityInfo.name), versionCode))
+		if (appContainer.getConfiguration().pluginConfig.isMalicious(type, PluginComponent.flattenName(pluginPackageName, resolveInfoActivity.activityInfo.name), versionCode))
 		{
 			Logger.log("ERROR: Plug-in %s is malicious.  Skipping...", PluginComponent.flattenName(pluginPackageName, resolveInfoActivity.activityInfo.name)); //$NON-NLS-1$
 			isPluginValid = false;
@@ -604,7 +605,7 @@ public final class PluginRegistry
 								pluginPackageName,
 								installLocation.name());
 						
-						final PluginCompatibilityList compatibilityList = appContainer.getConfiguration().compatibilityList;
+						final PluginRegistry2 compatibilityList = appContainer.getConfiguration().pluginConfig;
 						final String registryName = PluginComponent.flattenName(pluginPackageName, resolveInfoActivity.activityInfo.name);
 						
 						if (null == registryName)
@@ -612,14 +613,14 @@ public final class PluginRegistry
 							throw new IllegalArgumentException("name cannot be null"); //$NON-NLS-1$
 						}
 						
-						final PluginCompatibilityEntry compatibilityEntry;
+						final PluginRegistryEntry compatibilityEntry;
 						if (0 == type)
 						{
-							compatibilityEntry = (PluginCompatibilityEntry) compatibilityList.conditionEntries.get(registryName);
+							compatibilityEntry = (PluginRegistryEntry) compatibilityList.conditions.get(registryName);
 						}
 						else
 						{
-							compatibilityEntry = (PluginCompatibilityEntry) compatibilityList.settingEntries.get(registryName);
+							compatibilityEntry = (PluginRegistryEntry) compatibilityList.settings.get(registryName);
 						}
 						
 						/*

@@ -15,8 +15,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * by plugin type.
  */
 public final class PluginRegistry2 {
-	public final Map primaryPlugins;
-	public final Map secondaryPlugins;
+	public final Map conditions;
+	public final Map settings;
 
 	public PluginRegistry2(InputStream stream) {
 		if (stream == null) {
@@ -115,7 +115,7 @@ public final class PluginRegistry2 {
 							parser.next();
 						}
 						String s3 = PluginComponent.flattenName(s, s1);
-						BlacklistEntry blacklistentry = new BlacklistEntry(j, flag1, flag, flag2, flag3, flag4, flag5, flag6, s2);
+						PluginRegistryEntry blacklistentry = new PluginRegistryEntry(j, flag1, flag, flag2, flag3, flag4, flag5, flag6, s2);
 						// Only type 0 is primary. A later entry with the same name and type
 						// replaces the earlier one.
 						if (i == 0) {
@@ -136,8 +136,8 @@ public final class PluginRegistry2 {
 			throw new RuntimeException(ioexception);
 		}
 		// The public fields hold unmodifiable copies, so callers cannot change them.
-		primaryPlugins = Collections.unmodifiableMap(new HashMap(map));
-		secondaryPlugins = Collections.unmodifiableMap(new HashMap(map1));
+		conditions = Collections.unmodifiableMap(new HashMap(map));
+		settings = Collections.unmodifiableMap(new HashMap(map1));
 	}
 
 	/**
@@ -149,11 +149,11 @@ public final class PluginRegistry2 {
 		if (s == null) {
 			throw new IllegalArgumentException("name cannot be null");
 		}
-		BlacklistEntry blacklistentry;
+		PluginRegistryEntry blacklistentry;
 		if (i == 0) {
-			blacklistentry = (BlacklistEntry) primaryPlugins.get(s);
+			blacklistentry = (PluginRegistryEntry) conditions.get(s);
 		} else {
-			blacklistentry = (BlacklistEntry) secondaryPlugins.get(s);
+			blacklistentry = (PluginRegistryEntry) settings.get(s);
 		}
 		if (blacklistentry != null) {
 			Object aobj[] = new Object[3];

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.soldevo.locale.components.conditions.PluginConditionFactory;
+import com.soldevo.locale.conditions.PluginConditionFactory;
 import com.soldevo.locale.service.SituationService;
 
 import java.util.List;
@@ -26,7 +26,7 @@ final class PluginResultReceiver extends BroadcastReceiver
   {
     Object[] arrayOfObject1 = new Object[2];
     arrayOfObject1[0] = intent;
-    arrayOfObject1[1] = this.state.factory.component;
+    arrayOfObject1[1] = this.state.factory.flattenedName;
     // Results that arrive while the factory is inactive are dropped without touching any counts.
     if (PluginConditionFactory.isActive(this.state.factory))
     {
@@ -34,7 +34,7 @@ final class PluginResultReceiver extends BroadcastReceiver
       if (this.state.pendingQueries == 0)
         throw new IllegalStateException("Received Intent that wasn't being waited on");
       Object[] arrayOfObject2 = new Object[1];
-      arrayOfObject2[0] = this.state.factory.component;
+      arrayOfObject2[0] = this.state.factory.flattenedName;
       Logger.log("Updating plug-in %s", arrayOfObject2);
 
       switch (getResultCode())

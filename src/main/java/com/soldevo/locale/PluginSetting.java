@@ -106,7 +106,7 @@ public final class PluginSetting extends AbstractSetting {
         // If the registry marks this plug-in version as needing backwards
         // compatibility, also put the extras directly in the Intent
         try {
-            final PluginRegistry2 registry = LocaleApplication.getCache(context).getSettings().registry;
+            final PluginRegistry2 registry = LocaleApplication.getCache(context).getConfiguration().pluginConfig;
 
             final String componentName = flattenedName;
             // This throws NameNotFoundException if the package is not installed. The catch below
@@ -118,7 +118,7 @@ public final class PluginSetting extends AbstractSetting {
                 throw new IllegalArgumentException("name cannot be null"); //$NON-NLS-1$
             }
 
-            final PluginRegistryEntry entry = (PluginRegistryEntry) registry.entries.get(componentName);
+            final PluginRegistryEntry entry = (PluginRegistryEntry) registry.settings.get(componentName);
 
             final boolean backwardsCompatible;
             if (null != entry) {
@@ -171,7 +171,7 @@ public final class PluginSetting extends AbstractSetting {
             throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
         // A config override is checked before the superclass check.
         if (config.hasBoolean("TZuUcyHWL8Tz3RfymQGr9MolI")) {

@@ -124,7 +124,7 @@ public final class PluginTypeLoader extends AsyncTaskLoader<Object>
         {
             receiver = new PluginChangeReceiver(this);
 
-            getContext().registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(getContext()).getPluginChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);
+            getContext().registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(getContext()).getRegistryChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);
         }
 
         /*

@@ -66,6 +66,13 @@ public final class PluginUtils {
 	}
 
 	/**
+	 * @return {@code true}: ACTION_BATTERY_CHANGED carries the level on every supported platform.
+	 */
+	public static boolean isBatteryMonitoringSupported() {
+		return true;
+	}
+
+	/**
 	 * @return {@code true} where {@link java.net.HttpURLConnection} is the better HTTP client than
 	 *         Apache's, which is from Gingerbread on.
 	 */

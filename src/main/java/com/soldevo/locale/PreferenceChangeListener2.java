@@ -39,7 +39,7 @@ final class PreferenceChangeListener2 implements SharedPreferences.OnSharedPrefe
             }
             else
             {
-                owner.notifyContentChanged();
+                owner.onContentChanged();
             }
         }
     }

@@ -13,6 +13,6 @@ final class PreferenceChangeRunnable implements Runnable
 	public final void run()
 	{
 		// Runs on the main looper, posted by the listener's Handler.
-		listener.owner.notifyContentChanged();
+		listener.owner.onContentChanged();
 	}
 }

@@ -22,8 +22,8 @@ final class QueryRunnable implements Runnable {
    @Override
    public final void run() {
       // Invoked by runInTransaction, so the second query sees the same data as the first.
-      cursors[0] = provider.query(SituationsContract.CONTENT_URI, observer.situationProjection, null, null, observer.idSortOrder);
+      cursors[0] = provider.query(SituationUris.CONTENT_URI, observer.situationProjection, null, null, observer.idSortOrder);
 
-      cursors[1] = provider.query(SituationsMetadataContract.CONTENT_URI, observer.activationProjection, observer.activeSelection, observer.activeSelectionArgs, observer.idSortOrderText);
+      cursors[1] = provider.query(SituationMetadataUris.CONTENT_URI, observer.activationProjection, observer.activeSelection, observer.activeSelectionArgs, observer.idSortOrderText);
    }
 }

@@ -40,7 +40,7 @@ final class ReprioritizeTask extends AsyncTask<Void, Void, Boolean>
 		try
 		{
 			// This must match the list's query so that positions index the same rows.
-			result = context.getContentResolver().query(SituationsContract.CONTENT_URI, 
+			result = context.getContentResolver().query(SituationUris.CONTENT_URI, 
 					 new String[] { "_id", "priority" }, //$NON-NLS-1$ //$NON-NLS-2$
 					 String.format("%s != ?", "priority"), //$NON-NLS-1$ //$NON-NLS-2$
 					 new String[] { Long.toString(2147483647L) },
@@ -76,7 +76,7 @@ final class ReprioritizeTask extends AsyncTask<Void, Void, Boolean>
 		for(final long situationID : order)
 		{
 			ops.add(ContentProviderOperation.newUpdate(
-					ContentUris.withAppendedId(SituationsContract.CONTENT_URI, situationID))
+					ContentUris.withAppendedId(SituationUris.CONTENT_URI, situationID))
 					.withValue("priority", Long.valueOf(newPriority)).build()); //$NON-NLS-1$
 			newPriority++;
 		}

@@ -39,20 +39,20 @@ final class RequeryScheduler
         if (localSituation.isPersistent()) {
         	switch (localSituation.getRequeryType()) {
         	  case REQUERY_TYPE_POLLING:
-        		Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_POLLING", localSituation.name);
+        		Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_POLLING", localSituation.mName);
                 if (nextRequeryTimeout > 600000L)
                   nextRequeryTimeout = 600000L;
                 break;
         	  case REQUERY_TYPE_EXACT:
         		long l = localSituation.getRequeryMillis();
-                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_EXACT", localSituation.name);
+                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_EXACT", localSituation.mName);
                 Logger.LOGV("Exact requery requested in %d [seconds]", Math.round(l / 1000.0F));
                 if (l < nextRequeryTimeout)
                   nextRequeryTimeout = l;
                 break;
               /* REQUERY_TYPE_ASYNCHRONOUS来自异步触发，无时间限制 */
         	  case REQUERY_TYPE_ASYNCHRONOUS:
-                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_ASYNCHRONOUS", localSituation.name);
+                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_ASYNCHRONOUS", localSituation.mName);
                 break;
         	  default:
               		throw new RuntimeException("Fell through switch statement");
@@ -74,7 +74,7 @@ final class RequeryScheduler
     // so cancel matches the scheduled alarm.
     this.pendingIntent = PendingIntent.getBroadcast(context, 0,
     						new Intent("com.soldevo.locale.intent.action.ALARM_UPDATE_SITUATIONS")
-        					.setClassName(context.getPackageName(), AlarmReceiver.class.getName()), 0);
+        					.setClassName(context.getPackageName(), AlarmReceiver.class.getName()), PendingIntent.FLAG_IMMUTABLE);
     this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
   }
 
@@ -97,10 +97,10 @@ final class RequeryScheduler
         continue;
       try
       {
-        localSituation.evaluateConditions(context);
+        localSituation.updateRequeryState(context);
         if (localSituation.isPersistent() && localSituation.isSatisfied())
         {
-          Logger.LOGV("Situation \"%s\" is satisfied", localSituation.name);
+          Logger.LOGV("Situation \"%s\" is satisfied", localSituation.mName);
           // An already active situation is given all active masks; a newly satisfied one gets only
           // keys from earlier satisfied situations in this pass.
           localSituation.activate(context, localSituation.isActive() ? activeMasks : localHashSet);
@@ -111,7 +111,7 @@ final class RequeryScheduler
         }
         if (localSituation.isActive())
         {
-          Logger.LOGV("Situation \"%s\" is no longer active, purging mask", localSituation.name);
+          Logger.LOGV("Situation \"%s\" is no longer active, purging mask", localSituation.mName);
           // After removing this situation's keys, this pass's satisfied keys are added back so
           // keys it shares with them stay masked.
           activeMasks.removeAll(localSituation.getComponentKeys());
@@ -119,7 +119,7 @@ final class RequeryScheduler
           localSituation.deactivate(context);
           continue;
         }
-        Logger.LOGV("Situation \"%s\" is not satisfied", localSituation.name);
+        Logger.LOGV("Situation \"%s\" is not satisfied", localSituation.mName);
       }
       catch (Exception localException)
       {

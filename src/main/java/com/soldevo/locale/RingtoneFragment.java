@@ -108,7 +108,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
             throw new IllegalArgumentException("className cannot be null or empty"); //$NON-NLS-1$
         }
 
-        trackEventPair("Ringtone Setting: Launch Ringtone Picker", "Component name", PluginBundleManager.flattenName(packageName, className)); //$NON-NLS-1$ //$NON-NLS-2$
+        trackEventPair("Ringtone Setting: Launch Ringtone Picker", "Component name", PluginComponent.flattenName(packageName, className)); //$NON-NLS-1$ //$NON-NLS-2$
 
         final Intent ringtoneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         // Hiding the "Default" entry means the picker returns either a concrete ringtone URI or no

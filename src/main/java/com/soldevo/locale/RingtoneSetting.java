@@ -92,7 +92,7 @@ public final class RingtoneSetting extends AbstractSetting {
         } else {
             final Uri ringtoneUri = Uri.parse(uriString);
 
-            final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+            final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
             // A missing key counts as true, so verification is on unless the config sets this to
             // false.
@@ -219,7 +219,7 @@ public final class RingtoneSetting extends AbstractSetting {
             throw new IllegalArgumentException("context cannot be null");
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
         // A config override is checked before the permission and the telephony check.
         if (config.hasBoolean("4ZPc4nuG3JL195nWRXKiNlDAZ")) {
             ret = config.getBoolean("4ZPc4nuG3JL195nWRXKiNlDAZ", true);

@@ -40,7 +40,7 @@ import com.soldevo.locale.service.SituationService;
 
 				// A missing setting counts as true, so the forced update is sent unless the config
 				// stores false.
-				final boolean isForceDiagnosticLogging = LocaleApplication.getCache(context).getSettingsStore().config
+				final boolean isForceDiagnosticLogging = LocaleApplication.getCache(context).getConfiguration().genericConfig
 						.getBoolean("AnEgga8w8I8gdjiDZBx6w31xt", true);
 
 				if (isForceDiagnosticLogging)

@@ -120,10 +120,10 @@ final class ServiceHandler extends Handler {
 
                // Both tables are watched, including descendant URIs, and they share one observer
                // instance.
-               owner.service.getContentResolver().registerContentObserver(SituationsContract.CONTENT_URI, true,
+               owner.service.getContentResolver().registerContentObserver(SituationUris.CONTENT_URI, true,
                   SituationService.getContentObserver(owner.service));
 
-               owner.service.getContentResolver().registerContentObserver(SituationsMetadataContract.CONTENT_URI, true,
+               owner.service.getContentResolver().registerContentObserver(SituationMetadataUris.CONTENT_URI, true,
                   SituationService.getContentObserver(owner.service));
 
                SituationService.setPreferenceListener(owner.service, new PreferenceChangeListener(owner.service, (byte) 0));
@@ -146,15 +146,15 @@ final class ServiceHandler extends Handler {
                   // foreground notification.
                   owner.service.startForeground(5, SituationService.getNotification(owner.service));
 
-                  SituationService.getSituationManager(owner.service).start();
+                  SituationService.getSituationManager(owner.service).requestRequery();
 
-                  SituationService.getSituationManager(owner.service).handleIntent(intent);
+                  SituationService.getSituationManager(owner.service).postIntent(intent);
 
                   // onInitialized is called before the queued intents are replayed.
                   owner.onInitialized();
 
                   for (final Intent queuedIntent : owner.queuedIntents) {
-                     SituationService.getSituationManager(owner.service).handleIntent(queuedIntent);
+                     SituationService.getSituationManager(owner.service).postIntent(queuedIntent);
                   }
 
                   // Discards initialization requests that arrived in the meantime. The loop below

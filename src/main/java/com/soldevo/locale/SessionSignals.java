@@ -8,7 +8,7 @@ final class SessionSignals implements ScanStateListener {
 
 	final LocationSessionHandler session;
 
-	private SessionSignals(final LocationSessionHandler parent) {
+	SessionSignals(final LocationSessionHandler parent) {
 		super();
 		this.session = parent;
 	}

@@ -127,7 +127,7 @@ public final class ShortcutListFragment extends AbstractListFragment implements 
 
         final Object[] componentDetails = {item.activityInfo.packageName, item.activityInfo.name};
 
-        trackEventPair("Shortcut Setting: Launch Shortcut Picker", "Component name", PluginBundleManager.flattenName(item.activityInfo.packageName, item.activityInfo.name)); //$NON-NLS-1$ //$NON-NLS-2$
+        trackEventPair("Shortcut Setting: Launch Shortcut Picker", "Component name", PluginComponent.flattenName(item.activityInfo.packageName, item.activityInfo.name)); //$NON-NLS-1$ //$NON-NLS-2$
         // Request code 1 is what onActivityResult checks for.
         startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(item.activityInfo.packageName, item.activityInfo.name), 1);
     }

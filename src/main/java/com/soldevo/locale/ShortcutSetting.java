@@ -268,7 +268,7 @@ public final class ShortcutSetting extends AbstractSetting
 
 		final GenericConfig config = LocaleApplication.getCache(
 				context)
-				.getConfigs().genericConfig;
+				.getConfiguration().genericConfig;
 
 		boolean supported;
 

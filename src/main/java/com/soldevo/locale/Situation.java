@@ -169,10 +169,10 @@ final class Situation {
 		final Map/* <String key, List<ConditionState> states> */map = new HashMap();
 		for (final Iterator i = conditionsList.iterator(); i.hasNext();) {
 			final ConditionState state = (ConditionState) i.next();
-			List/* <ConditionState> */states = (List) map.get(state.getSetting().mNameFlattened);
+			List/* <ConditionState> */states = (List) map.get(state.getPluginSetting().flattenedName);
 			if (null == states) {
 				states = new LinkedList();
-				map.put(state.getSetting().mNameFlattened, states);
+				map.put(state.getPluginSetting().flattenedName, states);
 			}
 
 			states.add(state);
@@ -187,7 +187,7 @@ final class Situation {
 		{
 			Cursor cursor = null;
 			try {
-				cursor = context.getContentResolver().query(EnvironmentColumns.componentsUri, CONDITION_COLUMNS,
+				cursor = context.getContentResolver().query(ComponentColumns.componentsUri, CONDITION_COLUMNS,
 						SELECTION_BY_SITUATION_AND_TYPE, new String[] { Long.toString(sitId), TYPE_ONE }, null);
 
 				final int packageColumnIndex = cursor.getColumnIndexOrThrow("package"); //$NON-NLS-1$
@@ -527,7 +527,7 @@ final class Situation {
 		if (!mActive) {
 			try {
 				mValues.put("is_active", true); //$NON-NLS-1$
-				context.getContentResolver().update(ActiveSituationsContract.activeSituationsUri, mValues, SELECTION_BY_SITUATION,  mSituationIdArgs);
+				context.getContentResolver().update(SituationMetadataUris.CONTENT_URI, mValues, SELECTION_BY_SITUATION,  mSituationIdArgs);
 			} finally {
 				// mValues is shared by activate() and deactivate(), so it is cleared even when
 				// update() throws.
@@ -548,13 +548,13 @@ final class Situation {
 			try {
 				// Reached only when some key is missing from alreadyActivatedDatabaseKeys. An
 				// empty key set never gets here.
-				cursor = context.getContentResolver().query(EnvironmentColumns.componentsUri,
+				cursor = context.getContentResolver().query(ComponentColumns.componentsUri,
 						CONDITION_FULL_COLUMNS,
 						SELECTION_BY_SITUATION_AND_TYPE,
 						new String[] { Long.toString(mSituationId), TYPE_ONE }, SORT_ORDER);
 
 				final Map/* <String nameFlattened, AbstractSetting> */settings = LocaleApplication.getManager(context)
-						.getSettingsByType(1);
+						.getPlugins(1);
 
 				final int packageColumnIndex = cursor.getColumnIndexOrThrow("package"); //$NON-NLS-1$
 
@@ -636,7 +636,7 @@ final class Situation {
 
 		try {
 			mValues.put("is_active", false); //$NON-NLS-1$
-			context.getContentResolver().update(ActiveSituationsContract.activeSituationsUri, mValues, SELECTION_BY_SITUATION, mSituationIdArgs);
+			context.getContentResolver().update(SituationMetadataUris.CONTENT_URI, mValues, SELECTION_BY_SITUATION, mSituationIdArgs);
 		} finally {
 			mValues.clear();
 		}

@@ -319,7 +319,7 @@ public final class SituationBackup
 
                 try
                 {
-                    situationCursor = context.getContentResolver().query(SituationUris.contentUri, null, null, null, "priority ASC"); //$NON-NLS-1$
+                    situationCursor = context.getContentResolver().query(SituationUris.CONTENT_URI, null, null, null, "priority ASC"); //$NON-NLS-1$
 
                     final int situationIdColumnIndex = situationCursor.getColumnIndexOrThrow("_id"); //$NON-NLS-1$
                     final int situationNameColumnIndex = situationCursor.getColumnIndexOrThrow("name"); //$NON-NLS-1$
@@ -472,7 +472,7 @@ public final class SituationBackup
                     Cursor accessPointCursor = null;
                     try
                     {
-                        accessPointCursor = context.getContentResolver().query(AccessPointsTable.contentUri,
+                        accessPointCursor = context.getContentResolver().query(WifiUris.CONTENT_URI,
                                 null, null, null, sAccessPointsSortOrder);
 
                         final int accessPointBssidColumnIndex = accessPointCursor.getColumnIndexOrThrow("mac"); //$NON-NLS-1$
@@ -689,10 +689,10 @@ public final class SituationBackup
             ArrayList<ContentProviderOperation> ACTION_LIST = new ArrayList<ContentProviderOperation>();
             int batchIndex = 0;
 
-            ACTION_LIST.add(ContentProviderOperation.newAssertQuery(SituationUris.contentUri).withExpectedCount(0).build());
-            ACTION_LIST.add(ContentProviderOperation.newAssertQuery(ActiveSituationsContract.contentUri).withExpectedCount(0).build());
+            ACTION_LIST.add(ContentProviderOperation.newAssertQuery(SituationUris.CONTENT_URI).withExpectedCount(0).build());
+            ACTION_LIST.add(ContentProviderOperation.newAssertQuery(SituationMetadataUris.CONTENT_URI).withExpectedCount(0).build());
             ACTION_LIST.add(ContentProviderOperation.newAssertQuery(ComponentColumns.componentsUri).withExpectedCount(0).build());
-            ACTION_LIST.add(ContentProviderOperation.newAssertQuery(AccessPointsTable.contentUri).withExpectedCount(0).build());
+            ACTION_LIST.add(ContentProviderOperation.newAssertQuery(WifiUris.CONTENT_URI).withExpectedCount(0).build());
 
             // index of the next situation insert, used for back references
             batchIndex = ACTION_LIST.size();
@@ -704,8 +704,8 @@ public final class SituationBackup
                 Map.Entry entry = (Map.Entry) i.next();
                 final int situationInsertIndex = batchIndex;
 
-                ACTION_LIST.add(ContentProviderOperation.newInsert(SituationUris.contentUri).withValues((ContentValues) entry.getKey()).build());
-                ACTION_LIST.add(ContentProviderOperation.newInsert(ActiveSituationsContract.contentUri).withValue("is_active", Boolean.FALSE) //$NON-NLS-1$
+                ACTION_LIST.add(ContentProviderOperation.newInsert(SituationUris.CONTENT_URI).withValues((ContentValues) entry.getKey()).build());
+                ACTION_LIST.add(ContentProviderOperation.newInsert(SituationMetadataUris.CONTENT_URI).withValue("is_active", Boolean.FALSE) //$NON-NLS-1$
                         .withValueBackReference("situation_id", situationInsertIndex).build()); //$NON-NLS-1$
 
                 for (final Iterator iter = ((List) entry.getValue()).iterator(); iter.hasNext();)
@@ -719,7 +719,7 @@ public final class SituationBackup
 
             for (ContentValues v : parseAccessPoints(document.getElementsByTagName("access_point"))) //$NON-NLS-1$
             {
-                ACTION_LIST.add(ContentProviderOperation.newInsert(AccessPointsTable.contentUri).withValues(v).build());
+                ACTION_LIST.add(ContentProviderOperation.newInsert(WifiUris.CONTENT_URI).withValues(v).build());
             }
 
 

@@ -88,9 +88,9 @@ public final class SituationBackupHelper implements BackupHelper {
          // Components and metadata are deleted first, then situations, then locations, all in one
          // batch.
          operations.add(ContentProviderOperation.newDelete(ComponentColumns.componentsUri).build());
-         operations.add(ContentProviderOperation.newDelete(SituationsMetadataContract.CONTENT_URI).build());
-         operations.add(ContentProviderOperation.newDelete(SituationsContract.CONTENT_URI).build());
-         operations.add(ContentProviderOperation.newDelete(LocationsProvider.CONTENT_URI).build());
+         operations.add(ContentProviderOperation.newDelete(SituationMetadataUris.CONTENT_URI).build());
+         operations.add(ContentProviderOperation.newDelete(SituationUris.CONTENT_URI).build());
+         operations.add(ContentProviderOperation.newDelete(WifiUris.CONTENT_URI).build());
 
          try {
             appContext.getContentResolver().applyBatch(LocaleProvider.CONTENT_URI.getAuthority(), operations);

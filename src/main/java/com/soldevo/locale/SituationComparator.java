@@ -11,9 +11,9 @@ final class SituationComparator implements Comparator {
   {
     Situation localSituation1 = (Situation)paramObject1;
     Situation localSituation2 = (Situation)paramObject2;
-    if (localSituation1.rowId == localSituation2.rowId)
+    if (localSituation1.mRowId == localSituation2.mRowId)
       return 0;
-    if (localSituation1.rowId < localSituation2.rowId)
+    if (localSituation1.mRowId < localSituation2.mRowId)
       return -1;
     return 1;
   }

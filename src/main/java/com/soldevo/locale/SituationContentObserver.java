@@ -93,7 +93,7 @@ public final class SituationContentObserver extends ContentObserver {
          try {
             // The provider object is used directly so that both queries can run inside its
             // runInTransaction.
-            client = service.getContentResolver().acquireContentProviderClient(SituationsContract.CONTENT_URI.getAuthority());
+            client = service.getContentResolver().acquireContentProviderClient(SituationUris.CONTENT_URI.getAuthority());
 
             final LocaleProvider provider = (LocaleProvider)client.getLocalContentProvider();
 

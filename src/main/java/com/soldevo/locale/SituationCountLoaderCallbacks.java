@@ -21,7 +21,7 @@ import android.support.v4.content.Loader;
         case 2: {
         	// Projects only the provider's "_count" column, so the cursor is read as a single row
         	// holding the total.
-        	return new CursorLoader(this.fragment.getActivity().getApplicationContext(), SituationsContract.CONTENT_URI,
+        	return new CursorLoader(this.fragment.getActivity().getApplicationContext(), SituationUris.CONTENT_URI,
                     new String[] {
                           "_count" //$NON-NLS-1$
                     }, null, null, null);

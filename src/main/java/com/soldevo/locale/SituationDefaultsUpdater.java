@@ -41,7 +41,7 @@ public final class SituationDefaultsUpdater implements Handler.Callback {
      *
      * @param provider a reference to the content provider.
      */
-    private SituationDefaultsUpdater(final LocaleProvider provider) {
+    public SituationDefaultsUpdater(final LocaleProvider provider) {
         this.provider = provider;
 
         // Priority 2147483647 identifies the defaults situation, the same value used in the schema
@@ -82,7 +82,7 @@ public final class SituationDefaultsUpdater implements Handler.Callback {
                     /*
                      * Determine if a defaults situation exists.
                      */
-                    queries.add(ContentProviderOperation.newAssertQuery(SituationsContract.CONTENT_URI)//
+                    queries.add(ContentProviderOperation.newAssertQuery(SituationUris.CONTENT_URI)//
                             .withSelection(selection, selectionArgs)//
                             .withExpectedCount(1)//
                             .build());
@@ -90,7 +90,7 @@ public final class SituationDefaultsUpdater implements Handler.Callback {
                     /*
                      * Determine if the defaults situation already has the defaults name.
                      */
-                    queries.add(ContentProviderOperation.newAssertQuery(SituationsContract.CONTENT_URI)//
+                    queries.add(ContentProviderOperation.newAssertQuery(SituationUris.CONTENT_URI)//
                             .withSelection(String.format("%s = ? AND %s = ?", //$NON-NLS-1$
                                     "priority", //$NON-NLS-1$
                                     "name"), //$NON-NLS-1$
@@ -101,7 +101,7 @@ public final class SituationDefaultsUpdater implements Handler.Callback {
                             .withExpectedCount(0)//
                             .build());
 
-                    queries.add(ContentProviderOperation.newUpdate(SituationsContract.CONTENT_URI)//
+                    queries.add(ContentProviderOperation.newUpdate(SituationUris.CONTENT_URI)//
                             .withSelection(selection, selectionArgs)//
                             .withValue("name", defaultSituationName)//$NON-NLS-1$
                             .build());

@@ -59,7 +59,7 @@ public final boolean onDrag(final View v, DragEvent event) {
                 // it.
                 final int draggedPosition = this.fragment.positions.get(draggedId);
                 if (-1 != this.draggedPosition) {
-                    SituationListHoneycombFragment.moveSituation(this.fragment, draggedPosition, this.draggedPosition);
+                    SituationListHoneycombFragment.reprioritize(this.fragment, draggedPosition, this.draggedPosition);
                 }
                 this.draggedPosition = -1;
             }
@@ -165,7 +165,7 @@ public final boolean onTouch(final View v, final MotionEvent event) {
                                     }
                             ), 
                             new ClipData.Item(
-                                    ContentUris.withAppendedId(SituationsContract.CONTENT_URI, id.longValue()))), 
+                                    ContentUris.withAppendedId(SituationUris.CONTENT_URI, id.longValue()))), 
                     new ItemDragShadowBuilder(draggedView, v, event), 
                     id, // My data - the
                     // id

@@ -39,7 +39,7 @@ public final class SituationDumpLoader extends AsyncTaskLoader<Object>
             {
                 // Situations are listed in ascending priority order.
                 c = resolver.query(
-                        SituationsContract.CONTENT_URI,
+                        SituationUris.CONTENT_URI,
                         null,
                         null,
                         null,
@@ -153,7 +153,7 @@ public final class SituationDumpLoader extends AsyncTaskLoader<Object>
             {
                 // Training rows are sorted by MAC address.
                 c = resolver.query(
-                        LocationsProvider.CONTENT_URI,
+                        WifiUris.CONTENT_URI,
                         null,
                         null,
                         null,

@@ -139,7 +139,7 @@ final class SituationHandler extends Handler
                 {
                     provider = context
                             .getContentResolver()
-                            .acquireContentProviderClient(Situations.CONTENT_URI.getAuthority());
+                            .acquireContentProviderClient(SituationUris.CONTENT_URI.getAuthority());
 
                     // getLocalContentProvider() returns null unless the provider runs in this
                     // process, so this cast needs an in-process LocaleProvider.
@@ -294,7 +294,7 @@ final class SituationHandler extends Handler
             // update.
             try
             {
-                ((ConditionPlugin) entry.getValue()).onUpdate(mContext, intent);
+                ((ConditionPlugin) entry.getValue()).onIntentReceived(mContext, intent);
             }
             catch (final Exception e)
             {
@@ -336,7 +336,7 @@ final class SituationHandler extends Handler
                     contentObserver = new SituationObserver(this, this);
                     // Observers are registered before the first load, so a change made during
                     // loading still queues a rebuild instead of being missed.
-                    mContext.getContentResolver().registerContentObserver(Situations.CONTENT_URI, true, contentObserver);
+                    mContext.getContentResolver().registerContentObserver(SituationUris.CONTENT_URI, true, contentObserver);
                     mContext.getContentResolver().registerContentObserver(ComponentColumns.componentsUri, true, contentObserver);
                     
                     mSituations = loadSituations(mContext);
@@ -379,7 +379,7 @@ final class SituationHandler extends Handler
 
                           on.put("is_active", Boolean.FALSE);
 
-                          mContext.getContentResolver().update(ActiveSituations.CONTENT_URI, on, null,
+                          mContext.getContentResolver().update(SituationMetadataUris.CONTENT_URI, on, null,
                                   null);
                       }
                   break;
@@ -407,7 +407,7 @@ final class SituationHandler extends Handler
 
                         on.put("is_active", Boolean.FALSE);
 
-                        mContext.getContentResolver().update(ActiveSituations.CONTENT_URI, on, null, null);
+                        mContext.getContentResolver().update(SituationMetadataUris.CONTENT_URI, on, null, null);
 
                         mSituations = loadSituations(mContext);
 

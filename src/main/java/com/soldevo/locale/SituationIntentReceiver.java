@@ -23,7 +23,7 @@ public final class SituationIntentReceiver extends BroadcastReceiver {
 
    @Override
    public final void onReceive(final Context context, final Intent intent) {
-      LocaleHelper.onReceiveDebugLogHelper(intent.getExtras());
+      LocaleHelper.bundleToString(intent.getExtras());
 
       // Every received broadcast is forwarded to the service, with false as the last argument.
       SituationService.sendUpdateBroadcast(context, intent, false);

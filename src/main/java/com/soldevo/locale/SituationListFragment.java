@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +19,7 @@ import java.util.HashMap;
  * Home list of situations. Loader ids 0 and 2 are started in d(Bundle), and id 1 is started later
  * by SituationCursorCallbacks.
  */
-public final class SituationListFragment extends AbstractListFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener {
+public final class SituationListFragment extends AbstractListFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener, Callback {
     /**
      * {@link SituationListAdapter} that powers the UI.
      */
@@ -34,6 +35,22 @@ public final class SituationListFragment extends AbstractListFragment implements
      * {@code true} if the activity is currently in an action mode.
      */
     boolean inActionMode = false;
+
+    /**
+     * The priority action mode while it is open, else {@code null}.
+     */
+    private ActionMode actionMode = null;
+
+    /**
+     * Called when the user leaves the home screen: ends an open priority action mode.
+     */
+    @Override
+    public final void call() {
+        if (null != this.actionMode) {
+            this.actionMode.finish();
+            this.actionMode = null;
+        }
+    }
 
     /**
      * {@inheritDoc}
@@ -66,7 +83,7 @@ public final class SituationListFragment extends AbstractListFragment implements
             this.inActionMode = savedInstanceState.getBoolean(".extra.BOOLEAN_IS_IN_ACTION_MODE");
 
             if (this.inActionMode) {
-                getActivity().startActionMode(new PriorityActionModeCallback(this));
+                this.actionMode = getActivity().startActionMode(new PriorityActionModeCallback(this));
             }
         }
     }
@@ -143,8 +160,8 @@ public final class SituationListFragment extends AbstractListFragment implements
             trackView("Home: Click add situation button");
 
             // Null when the cache has no state, which leads to the template dialog below.
-            final GenericConfig situationTemplate = ((null == LocaleApplication.getCache(getActivity().getApplicationContext()).getState()) ? null
-                    : LocaleApplication.getCache(getActivity().getApplicationContext()).getPluginConfig().config);
+            final GenericConfig situationTemplate = ((null == LocaleApplication.getCache(getActivity().getApplicationContext()).getConfiguration()) ? null
+                    : LocaleApplication.getCache(getActivity().getApplicationContext()).getConfiguration().genericConfig);
 
             // The editor opens directly only if a config exists and holds false for this key. A
             // missing key defaults to true and shows the template dialog.
@@ -174,7 +191,7 @@ public final class SituationListFragment extends AbstractListFragment implements
                 // On Ice Cream Sandwich or later, priorities are edited in an action mode on this
                 // screen. Older versions open a separate activity.
                 if (PluginUtils.isIceCreamSandwichOrLater()) {
-                    getActivity().startActionMode(new PriorityActionModeCallback(this));
+                    this.actionMode = getActivity().startActionMode(new PriorityActionModeCallback(this));
                 } else {
                     startActivity(new Intent(getActivity(), SituationPriorityActivity.class));
                 }

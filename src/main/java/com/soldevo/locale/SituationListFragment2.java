@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.music.TouchInterceptor;
+import com.android.music.TouchInterceptor.DropListener;
 
 /**
  * Displays a list of situations in priority order.
@@ -35,7 +36,7 @@ public final class SituationListFragment2 extends AbstractListFragment implement
 				// Selection and sort order must match ReprioritizeTask's query, because the
 				// positions passed to reprioritize index that query's rows.
 				return new CursorLoader(getActivity().getApplicationContext(),
-						 SituationsContract.CONTENT_URI,
+						 SituationUris.CONTENT_URI,
 						 new String[] { "_id", //$NON-NLS-1$
 										"name", //$NON-NLS-1$
 										"priority" }, //$NON-NLS-1$

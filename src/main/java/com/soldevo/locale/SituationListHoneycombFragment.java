@@ -87,7 +87,7 @@ public final class SituationListHoneycombFragment extends ContentLoadingFragment
 				// Selection and order must match ReprioritizeHoneycombTask's query, because
 				// positions stored here index that query's rows.
 				return new CursorLoader(getActivity().getApplicationContext(),
-						 SituationsContract.CONTENT_URI,
+						 SituationUris.CONTENT_URI,
 						 new String[] { "_id", //$NON-NLS-1$
 							            "name", //$NON-NLS-1$
 							            "priority" }, //$NON-NLS-1$

@@ -40,8 +40,8 @@ public final class SituationMonitor
      * queuedIntents and queuedStartIds are parallel: each intent is added with its start id at the
      * same index.
      */
-    final LinkedList                            queuedIntents;
-    final LinkedList                             queuedStartIds;
+    final LinkedList<Intent>                    queuedIntents;
+    final LinkedList<Integer>                    queuedStartIds;
     final Handler                               handler;
 
     private SituationMonitor(final SituationService situationService)
@@ -67,6 +67,15 @@ public final class SituationMonitor
     {
         this(situationService);
     }
+
+    /**
+     * Called once the first start has been handed to the situation manager: later starts skip the
+     * wait checks.
+     */
+    final void onInitialized()
+    {
+        ready = true;
+    }
     
     /**
      * The cancel intents must match the ones used to set the alarms (same action, request code 0)
@@ -75,13 +84,13 @@ public final class SituationMonitor
     public final void cancelTimeouts() {
       if (mediaTimeoutReceiver != null)
       {
-        ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), 0));
+        ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
         service.unregisterReceiver(mediaTimeoutReceiver);
         mediaTimeoutReceiver = null;
       }
       if (connectivityTimeoutReceiver != null)
       {
-        ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), 0));
+        ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
         service.unregisterReceiver(connectivityTimeoutReceiver);
         connectivityTimeoutReceiver = null;
       }
@@ -122,9 +131,9 @@ public final class SituationMonitor
 	                  localIntentFilter.addDataScheme("file");
 	                  // Only senders holding the internal permission can deliver the timeout
 	                  // action.
-	                  service.registerReceiver(mediaTimeoutReceiver, new IntentFilter(mediaTimeoutReceiver.timeoutAction), "com.soldevo.locale.permission.INTERNAL", null);
+	                  service.registerReceiver(mediaTimeoutReceiver, new IntentFilter(mediaTimeoutReceiver.timeoutAction), "com.soldevo.locale.permission.INTERNAL", null, Context.RECEIVER_NOT_EXPORTED);
 	                  service.registerReceiver(mediaTimeoutReceiver, localIntentFilter);
-	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(2, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), 0));
+	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(2, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
 	                }
 	              }
 	              // 开机30秒内：等待网络连接变化或超时
@@ -134,9 +143,9 @@ public final class SituationMonitor
 	                {
 	                  connectivityTimeoutReceiver = new ConnectivityTimeoutReceiver(this, (byte)0);
 	                  IntentFilter localIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-	                  service.registerReceiver(connectivityTimeoutReceiver, new IntentFilter(connectivityTimeoutReceiver.timeoutAction), "com.soldevo.locale.permission.INTERNAL", null);
+	                  service.registerReceiver(connectivityTimeoutReceiver, new IntentFilter(connectivityTimeoutReceiver.timeoutAction), "com.soldevo.locale.permission.INTERNAL", null, Context.RECEIVER_NOT_EXPORTED);
 	                  service.registerReceiver(connectivityTimeoutReceiver, localIntentFilter);
-	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(2, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), 0));
+	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(2, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
 	                }
 	              }
 	              else
@@ -145,13 +154,13 @@ public final class SituationMonitor
 	                // a second start later.
 	                if (mediaTimeoutReceiver != null)
 	                {
-	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), 0));
+	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
 	                  service.unregisterReceiver(mediaTimeoutReceiver);
 	                  mediaTimeoutReceiver = null;
 	                }
 	                if (connectivityTimeoutReceiver != null)
 	                {
-	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), 0));
+	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
 	                  service.unregisterReceiver(connectivityTimeoutReceiver);
 	                  connectivityTimeoutReceiver = null;
 	                }

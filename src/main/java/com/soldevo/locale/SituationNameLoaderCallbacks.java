@@ -24,7 +24,7 @@ import android.support.v4.content.Loader;
 	        case 0: {
 	            // Selects only the name of this row, binding the id as a selection argument rather
 	            // than placing it in the SQL text.
-	            return new CursorLoader(this.fragment.getActivity().getApplicationContext(), SituationsContract.CONTENT_URI,
+	            return new CursorLoader(this.fragment.getActivity().getApplicationContext(), SituationUris.CONTENT_URI,
 	                    new String[] { "name" },
 	                    String.format("%s = ?", "_id"), //$NON-NLS-1$
 	                    new String[] { Long.toString(this.fragment.situationId) }, null);

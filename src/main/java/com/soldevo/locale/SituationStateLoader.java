@@ -111,7 +111,7 @@ public final class SituationStateLoader extends AsyncTaskLoader<Object>
 		Cursor cursor = null;
 		try
 		{
-			cursor = getContext().getContentResolver().query(SituationsContract.CONTENT_URI, PLUGIN_PROJECTION, null, null, null);
+			cursor = getContext().getContentResolver().query(SituationUris.CONTENT_URI, PLUGIN_PROJECTION, null, null, null);
 			// getColumnIndexOrThrow throws IllegalArgumentException if the provider does not
 			// return the column.
 			final int idIndex = cursor.getColumnIndexOrThrow("_id");
@@ -154,7 +154,7 @@ public final class SituationStateLoader extends AsyncTaskLoader<Object>
 		try
 		{
 			// With the argument "0" this selects rows whose is_active differs from 0.
-			cursor = getContext().getContentResolver().query(SituationsMetadataContract.CONTENT_URI, SITUATION_PROJECTION, ACTIVE_SELECTION, ACTIVE_SELECTION_ARGS, null);
+			cursor = getContext().getContentResolver().query(SituationMetadataUris.CONTENT_URI, SITUATION_PROJECTION, ACTIVE_SELECTION, ACTIVE_SELECTION_ARGS, null);
 
 			final int idIndex = cursor.getColumnIndexOrThrow("situation_id");
 
@@ -182,9 +182,9 @@ public final class SituationStateLoader extends AsyncTaskLoader<Object>
 		/*
 		 * Lastly, set the error flag for components whose plug-in is not in the cache of its type.
 		 */
-		final Map typeZeroPluginsCache = LocaleApplication.getManager(getContext()).getPluginCache(0);
+		final Map typeZeroPluginsCache = LocaleApplication.getManager(getContext()).getPlugins(0);
 		// Both caches are read once before the loop rather than per row.
-		final Map typeOnePluginsCache = LocaleApplication.getManager(getContext()).getPluginCache(1);
+		final Map typeOnePluginsCache = LocaleApplication.getManager(getContext()).getPlugins(1);
 		try
 		{
 			cursor = getContext().getContentResolver().query(ComponentColumns.componentsUri, ERROR_PROJECTION, null, null, null);
@@ -283,7 +283,7 @@ public final class SituationStateLoader extends AsyncTaskLoader<Object>
 			receiver = new SituationChangeReceiver(this);
 			// Same plug-in-changed broadcast and permission as PluginTypeLoader; the null check
 			// avoids a second registration.
-			getContext().registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(getContext()).getPluginChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);	
+			getContext().registerReceiver(receiver, new IntentFilter(LocaleApplication.getManager(getContext()).getRegistryChangedAction()), "com.soldevo.locale.permission.INTERNAL", null);	
 		}
 		
 		if (null == observer)
@@ -291,9 +291,9 @@ public final class SituationStateLoader extends AsyncTaskLoader<Object>
 			// One observer covers all three URIs and their descendants, so a change to any queried
 			// table triggers a reload.
 			observer = new ForceLoadContentObserver();
-			getContext().getContentResolver().registerContentObserver(SituationsContract.CONTENT_URI, true, observer);
+			getContext().getContentResolver().registerContentObserver(SituationUris.CONTENT_URI, true, observer);
 
-			getContext().getContentResolver().registerContentObserver(SituationsMetadataContract.CONTENT_URI, true, observer);
+			getContext().getContentResolver().registerContentObserver(SituationMetadataUris.CONTENT_URI, true, observer);
 
 			getContext().getContentResolver().registerContentObserver(ComponentColumns.componentsUri, true, observer);
 		}

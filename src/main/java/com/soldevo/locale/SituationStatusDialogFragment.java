@@ -199,7 +199,7 @@ public final class SituationStatusDialogFragment extends
 		final ContentValues contentValues = new ContentValues(1);
 		contentValues.put("enabled", Integer.valueOf(isChecked ? 1 : 0));
 		getActivity().getApplicationContext().getContentResolver().update(
-                ContentUris.withAppendedId(SituationsContract.CONTENT_URI, this.situationId)
+                ContentUris.withAppendedId(SituationUris.CONTENT_URI, this.situationId)
                 , contentValues, null, null);
 		SituationService.sendUpdateBroadcast(getActivity().getApplicationContext(), null, false);
 	}

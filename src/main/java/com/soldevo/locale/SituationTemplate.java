@@ -248,7 +248,7 @@ import java.util.List;
 				Bundle args;
 				// Without a cached configuration the flag defaults to false, so the editor still
 				// opens before any configuration is cached.
-				Configuration cachedConfig = LocaleApplication.getCache(context).getCachedConfiguration();
+				Configuration2 cachedConfig = LocaleApplication.getCache(context).getConfiguration();
 				if (null == cachedConfig) {
 					args = CalendarConditionController.createBundle(false);
 				} else {

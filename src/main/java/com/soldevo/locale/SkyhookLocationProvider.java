@@ -61,7 +61,7 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 			throw new IllegalArgumentException("context cannot be null");
 		}
 		
-		final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+		final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 		
 		// Without write permission the file is neither created nor deleted.
 		if (context.getPackageManager().checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
@@ -182,7 +182,7 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 			throw new IllegalArgumentException("type cannot be null");
 		}
 		
-		final GenericConfig config = LocaleApplication.getCache(context).getSettings().config;
+		final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 		
 		if (useGps) {
 			// XPS and WPS each have their own config flag, both defaulting to true.

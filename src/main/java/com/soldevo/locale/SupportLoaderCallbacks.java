@@ -47,7 +47,7 @@ public final class SupportLoaderCallbacks implements ResultCallback {
             // 2 is the only id handled here. The caller must use the same id when starting the
             // loader.
             case 2: {
-                return new ConfigLoader(activity.getApplicationContext(), "kfb5ptAag88IDkcVpwYDJWhzK"); //$NON-NLS-1$
+                return new CachedValueLoader(activity.getApplicationContext(), "kfb5ptAag88IDkcVpwYDJWhzK"); //$NON-NLS-1$
             }
             default:
                 throw new AssertionError();

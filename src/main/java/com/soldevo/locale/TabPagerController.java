@@ -54,6 +54,13 @@ public final class TabPagerController extends FragmentStatePagerAdapter implemen
 		return Fragment.instantiate(context, info.fragmentClass.getName(), null);
 	}
 
+	/**
+	 * @return the Fragment of the page at {@code position}; the pager's existing one if it made it.
+	 */
+	public Fragment getFragment(final int position) {
+		return (Fragment) instantiateItem(viewPager, position);
+	}
+
 	@Override
 	public void onPageScrolled(final int position,
 			final float positionOffset, final int positionOffsetPixels) {

@@ -53,7 +53,7 @@ final class TestLocationHandler extends Handler {
 		this.locationManager = (LocationManager) this.context
 				.getSystemService(Context.LOCATION_SERVICE);
 		// One listener serves every request for the handler's whole life.
-		this.listener = new ProviderLocationListener(this);
+		this.listener = new ProviderLocationListener(this, (byte) 0);
 
 		final Set<String> providers = new HashSet<String>();
 		providers.add(TestLocationProvider.PROVIDER_TEST);

@@ -66,10 +66,10 @@ public final class TestLocationProvider implements ManagedLocationProvider {
 		}
 
 		final AppContainer manager = LocaleApplication.getCache(context);
-		final GenericSettings toggle = manager.getSettings();
+		final Configuration2 toggle = manager.getConfiguration();
 
 		// A config flag that is off disables the provider; it defaults to on.
-		if (!toggle.config.getBoolean("VaQfiCJP29oUDatZ7fsgBic5W", true)) {
+		if (!toggle.genericConfig.getBoolean("VaQfiCJP29oUDatZ7fsgBic5W", true)) {
 			return false;
 		}
 

@@ -8,6 +8,10 @@ import android.os.Handler;
 {
 	private TetheringReceiver receiver = null;
 
+	TetheringMonitor(final byte unused)
+	{
+	}
+
 	@Override
 	public final void register(final Context context)
 	{

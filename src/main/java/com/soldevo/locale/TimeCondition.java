@@ -160,7 +160,7 @@ public final class TimeCondition extends ConditionPlugin
   {
     if (context == null)
       throw new IllegalArgumentException("context cannot be null");
-    GenericConfig localGenericConfig = LocaleApplication.getCache(context).getSettings().config;
+    GenericConfig localGenericConfig = LocaleApplication.getCache(context).getConfiguration().genericConfig;
     boolean supported;
     if (localGenericConfig.hasBoolean("N6aR47k2lUToaoNd9tLyt1JWu"))
     {

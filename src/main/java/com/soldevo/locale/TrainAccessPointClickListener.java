@@ -34,7 +34,7 @@ public final class TrainAccessPointClickListener implements DialogInterface.OnCl
             // on the UI thread.
             extrasCursor = activity
                     .getContentResolver()
-                    .query(SituationExtrasTable.CONTENT_URI,
+                    .query(WifiUris.CONTENT_URI,
                             new String[] {
                                     "latitude", "longitude", "mac"
                             },

@@ -15,14 +15,14 @@ final class TrainLocationCallback implements LocationCallback {
     }
 
     @Override
-    public PowerCriteria evaluate(final StrictLocation location) {
+    public LocationAction evaluate(final StrictLocation location) {
         // Keeps searching at high power while the accuracy radius is above 250 m and stops at 250
         // m or less. Float.compare ranks NaN above every number, so a NaN radius keeps searching.
         final float comparison = Float.compare(location.getRadius(), 250.0F);
         if (comparison > 0) {
-            return PowerCriteria.CONTINUE_HIGH_POWER;
+            return LocationAction.CONTINUE_HIGH_POWER;
         } else {
-            return PowerCriteria.STOP;
+            return LocationAction.STOP;
         }
     }
 

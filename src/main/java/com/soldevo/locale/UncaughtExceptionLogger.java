@@ -70,7 +70,7 @@ public final class UncaughtExceptionLogger implements Thread.UncaughtExceptionHa
     {
         try
         {
-            final GenericConfig config = LocaleApplication.getCache(context).getConfigs().defaultConfig;
+            final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
             // The exception is reported before any local file logging and before the process ends.
             ExceptionService.reportException(context, e, true);
             // The config flag defaults to false, so a log file is written only when it is

@@ -9,10 +9,10 @@ import java.util.LinkedList;
  */
 public final class UriQueue {
     public final LinkedList pendingUris;
-    public boolean started;
+    public boolean shouldNotifyBackupManager;
 
-    private UriQueue() {
-        started = false;
+    public UriQueue() {
+        shouldNotifyBackupManager = false;
         pendingUris = new LinkedList();
     }
 

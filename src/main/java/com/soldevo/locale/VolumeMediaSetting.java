@@ -277,7 +277,7 @@ public final class VolumeMediaSetting extends AbstractSetting
 
 		final GenericConfig config = LocaleApplication.getCache(
 				context)
-				.getConfigs().genericConfig;
+				.getConfiguration().genericConfig;
 
 		boolean supported;
 

@@ -591,7 +591,7 @@ public final class VolumeSetting extends AbstractSetting
             throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$
         }
 
-        final GenericConfig config = LocaleApplication.getCache(context).getConfigs().genericConfig;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
         /*
          * A configured value takes precedence over the local checks.

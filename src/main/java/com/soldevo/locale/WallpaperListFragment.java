@@ -109,7 +109,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
             throw new IllegalArgumentException("className cannot be null or empty"); //$NON-NLS-1$
         }
 
-        trackEvent("Wallpaper Setting: Launch Wallpaper Picker", "Component name", PluginComponent.flattenName(packageName, className));
+        trackEventPair("Wallpaper Setting: Launch Wallpaper Picker", "Component name", PluginComponent.flattenName(packageName, className));
 
         // The receiver is registered only when the config flag allows it, and only once until u()
         // unregisters it.
@@ -141,7 +141,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
 
     private static boolean isReceiverEnabled(final Context callerContext) {
         // A missing flag counts as enabled.
-        return LocaleApplication.getCache(callerContext).getConfig().flags.getBoolean("LlqpRu5T5Nnida4YQ92wbKFhj", true); //$NON-NLS-1$
+        return LocaleApplication.getCache(callerContext).getConfiguration().genericConfig.getBoolean("LlqpRu5T5Nnida4YQ92wbKFhj", true); //$NON-NLS-1$
     }
 
     @Override

@@ -319,7 +319,7 @@ public final class WallpaperSetting extends AbstractSetting
 
         // When the default config defines this boolean, its value alone decides, and the
         // permission and feature checks are skipped.
-        final GenericConfig config = LocaleApplication.getCache(context).getConfigs().defaultConfig;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
         if (config.hasBoolean("kw1L60oy50feRw816QTuDbogA")) //$NON-NLS-1$
         {

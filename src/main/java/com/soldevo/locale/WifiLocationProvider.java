@@ -75,7 +75,7 @@ public final class WifiLocationProvider implements ManagedLocationProvider {
         try {
             // The provider is queried on every call and nothing is cached, so edits to known
             // locations show up on the next lookup.
-            cursor = context.getContentResolver().query(LocationsProvider.CONTENT_URI,
+            cursor = context.getContentResolver().query(WifiUris.CONTENT_URI,
                     PROJECTION_COLUMNS, null, null, null);
 
             // Throws IllegalArgumentException if a column is missing. The cursor is still closed
@@ -133,7 +133,7 @@ public final class WifiLocationProvider implements ManagedLocationProvider {
         }
 
         final GenericConfig config = LocaleApplication.getCache(context)
-                .getSettings().config;
+                .getConfiguration().genericConfig;
 
         // This config flag defaults to true. Setting it to false disables the provider before any
         // hardware check.

@@ -38,7 +38,7 @@ final class WifiScanCallback implements ScanListener {
     }
 
     @Override
-    public void onScanComplete(final List<ScanResult> results) {
+    public void onScanComplete(final List results) {
         scanHandler.post(new ScanResultsTask(this, results));
     }
 

@@ -73,6 +73,11 @@ public final class WifiScanner
 		return list;
 	}
 	
+	private static final android.os.HandlerThread scanThread = LocaleHelper.createHandlerThread(WifiScanner.class.getSimpleName(),
+			android.os.Process.THREAD_PRIORITY_BACKGROUND);
+
+	private WifiScanHandler2 scanHandler = null;
+
 	public WifiScanner(final Context context)
 	{
 		super();
@@ -103,10 +108,33 @@ public final class WifiScanner
 		}
 	}
 	
+	/**
+	 * Starts a scan session on a {@link WifiScanHandler2}: the listener gets the access points seen in up to three
+	 * scans, or a failure.
+	 */
+	public final void start(final ScanListener listener)
+	{
+		synchronized (this.lock)
+		{
+			if (null == this.scanHandler)
+			{
+				this.scanHandler = new WifiScanHandler2(scanThread.getLooper(), this.context);
+			}
+			// START_SCAN
+			this.scanHandler.sendMessage(this.scanHandler.obtainMessage(0, listener));
+		}
+	}
+
 	public final void stop()
 	{
 		synchronized (this.lock)
 		{
+			if (null != this.scanHandler)
+			{
+				// FINISH_SCAN
+				this.scanHandler.sendEmptyMessage(1);
+				return;
+			}
 			if (receiver == null)
 			{
 				throw new IllegalStateException("cannot stop without having first started");

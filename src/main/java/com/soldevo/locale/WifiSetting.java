@@ -116,7 +116,7 @@ public final class WifiSetting extends AbstractSetting
 
         // When the default config defines this boolean, its value alone decides, and the remaining
         // checks are skipped.
-        final GenericConfig config = LocaleApplication.getCache(context).getConfigs().defaultConfig;
+        final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 
         if (config.hasBoolean("atWD2e7CNjvmY2mNq3AxuYmjc")) //$NON-NLS-1$
         {

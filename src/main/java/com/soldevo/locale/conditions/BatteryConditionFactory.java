@@ -8,8 +8,9 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.soldevo.locale.util.ContextUtils;
-import com.soldevo.locale.util.FeatureChecks;
+import com.soldevo.locale.ConditionState;
+import com.soldevo.locale.LocaleHelper;
+import com.soldevo.locale.PluginUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +62,7 @@ public final class BatteryConditionFactory extends ConditionFactory {
 
 	@Override
 	public final void startMonitoring(final Context context, final List states) {
-		final Context appContext = ContextUtils.getAppContext(context);
+		final Context appContext = LocaleHelper.getAppContext(context);
 		this.filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// Every condition starts mapped to FALSE.
 		this.conditions = new HashMap(states.size());
@@ -98,7 +99,7 @@ public final class BatteryConditionFactory extends ConditionFactory {
 		}
 		// The level receiver is registered only where supported, independently of power
 		// monitoring.
-		if (FeatureChecks.isBatteryMonitoringSupported()) {
+		if (PluginUtils.isBatteryMonitoringSupported()) {
 			this.batteryReceiver = new BatteryLevelReceiver(this, context);
 			appContext.registerReceiver(this.batteryReceiver, new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED));
@@ -108,7 +109,7 @@ public final class BatteryConditionFactory extends ConditionFactory {
 
 	@Override
 	public final void stopMonitoring(final Context context) {
-		final Context appContext = ContextUtils.getAppContext(context);
+		final Context appContext = LocaleHelper.getAppContext(context);
 		{
 			// Each receiver is unregistered only if startMonitoring registered it.
 			if (null != this.powerReceiver) {

@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.soldevo.locale.service.ConditionChecker;
-import com.soldevo.locale.service.LocaleService;
+import com.soldevo.locale.service.SituationService;
 import com.soldevo.locale.Logger;
 
 import java.util.Collection;
@@ -73,12 +72,12 @@ public final class PluginConditionFactory$PluginAsynchronousUpdateReceiver
                         return;
                     }
                 }
-                // When the service is not running, a full condition check runs with no intent
-                // instead of per-factory refreshes.
-                if(!LocaleService.isRunning())
+                // When the factory is not being monitored (engine not running), a full condition check
+                // runs with no intent instead of per-factory refreshes.
+                if(!PluginConditionFactory.isActive((PluginConditionFactory)conditions.get(0)))
                 {
                     String notRunningTag = TAG;
-                    ConditionChecker.checkConditions(context, null);
+                    SituationService.requestUpdate(context, null, false);
                 }
                 else
                 {

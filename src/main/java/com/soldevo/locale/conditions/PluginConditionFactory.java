@@ -7,9 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.soldevo.locale.registry.RegistryKeys;
+import com.soldevo.locale.ConditionState;
 import com.soldevo.locale.Logger;
-import com.soldevo.locale.util.FeatureChecks;
+import com.soldevo.locale.PluginComponent;
+import com.soldevo.locale.PluginConditionHandler;
+import com.soldevo.locale.PluginConditionState;
+import com.soldevo.locale.PluginUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +64,7 @@ public final class PluginConditionFactory extends ConditionFactory
         PluginConditionFactory factory;
         synchronized (instancesLock)
         {
-            String key = RegistryKeys.getKey(pluginPackageName, pluginActivityClassName);
+            String key = PluginComponent.flattenName(pluginPackageName, pluginActivityClassName);
             factory = (PluginConditionFactory)instances.get(key);
             if(null == factory)
             {
@@ -72,10 +75,30 @@ public final class PluginConditionFactory extends ConditionFactory
         return factory;
     }
 
+    public static boolean isActive(PluginConditionFactory factory)
+    {
+        return factory.enabled;
+    }
+
+    public static void setActive(PluginConditionFactory factory, boolean pendingUpdate)
+    {
+        factory.pendingUpdate = pendingUpdate;
+    }
+
+    public static boolean hasStates(PluginConditionFactory factory)
+    {
+        return null != factory.pluginStates;
+    }
+
+    public static List getStates(PluginConditionFactory factory)
+    {
+        return factory.pluginStates;
+    }
+
     @Override
     public final ConditionState createState(Bundle conditionBundle)
     {
-        return new PluginCondition(this, conditionBundle);
+        return new PluginConditionState(this, conditionBundle, (byte) 0);
     }
 
     @Override
@@ -85,14 +108,14 @@ public final class PluginConditionFactory extends ConditionFactory
         {
             // The handler runs refreshState off the main thread and receives the broadcast
             // results.
-            handler = new QueryHandler(this, context);
+            handler = new PluginConditionHandler(this, context);
             enabled = true;
             // States are copied, so later changes to the caller's list do not affect iteration
             // here.
             pluginStates = new LinkedList();
             for (Iterator i = states.iterator(); i.hasNext();)
             {
-                PluginCondition state = (PluginCondition)i.next();
+                PluginConditionState state = (PluginConditionState)i.next();
                 pluginStates.add(state);
             }
 
@@ -144,7 +167,7 @@ public final class PluginConditionFactory extends ConditionFactory
                 boolean noPendingQueries = true;
                 for(Iterator iterator = pluginStates.iterator(); iterator.hasNext();)
                 {
-                    if(((PluginCondition)iterator.next()).pendingQueryCount > 0)
+                    if(((PluginConditionState)iterator.next()).pendingQueries > 0)
                     {
                         String tag = TAG;
                         noPendingQueries = false;
@@ -156,13 +179,13 @@ public final class PluginConditionFactory extends ConditionFactory
                 {
                     for(Iterator iterator = pluginStates.iterator(); iterator.hasNext();)
                     {
-                        PluginCondition condition = (PluginCondition)iterator.next();
-                        condition.currentState = condition.pendingState;
+                        PluginConditionState condition = (PluginConditionState)iterator.next();
+                        condition.isSatisfied = condition.reportedSatisfied;
                     }
                 }
 
                 // re-query at most every five minutes unless asked or forced to
-                if(SystemClock.elapsedRealtime() - lastQueryTime <= 300000L && 0L != lastQueryTime && (intent == null || !"com.soldevo.locale.intent.action.REQUEST_QUERY".equals(intent.getAction()) && !intent.getBooleanExtra("com.soldevo.locale.intent.extra.FORCE_CONDITION_CHECK", false)))
+                if(SystemClock.elapsedRealtime() - lastQueryTime <= 300000L && 0L != lastQueryTime && (intent == null || !"com.soldevo.locale.intent.action.REQUEST_QUERY".equals(intent.getAction()) && !intent.getBooleanExtra("com.soldevo.locale.intent.extra.BOOLEAN_FORCE_CONDITION_CHECK", false)))
                 {
                     // Within five minutes of the last query (for example 200000 ms later), nothing
                     // is sent unless the action is REQUEST_QUERY or FORCE_CONDITION_CHECK is true.
@@ -174,26 +197,26 @@ public final class PluginConditionFactory extends ConditionFactory
                     lastQueryTime = SystemClock.elapsedRealtime();
                     for(Iterator iterator = pluginStates.iterator(); iterator.hasNext();)
                     {
-                        PluginCondition condition = (PluginCondition)iterator.next();
+                        PluginConditionState condition = (PluginConditionState)iterator.next();
                         // The count is raised before sending and lowered again if sending throws,
                         // so it tracks outstanding replies.
-                        condition.pendingQueryCount++;
+                        condition.pendingQueries++;
                         // The same intent is reused for every condition, with each condition's
                         // bundle put in before its send.
-                        queryIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", condition.bundle);
+                        queryIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", condition.extras);
                         try
                         {
-                            if(FeatureChecks.isDebug())
+                            if(PluginUtils.isDebugMode())
                                 queryIntent.addFlags(8);
                             Logger.log(TAG, "update", "Querying plug-in condition %s", getName());
                             // The reply goes to this condition's result receiver and runs on the
                             // handler's thread.
-                            context.sendOrderedBroadcast(queryIntent, null, condition.resultReceiver, handler, 17, null, null);
+                            context.sendOrderedBroadcast(queryIntent, null, condition.receiver, handler, 17, null, null);
                         }
                         catch(Exception exception)
                         {
                             String tag = TAG;
-                            condition.pendingQueryCount--;
+                            condition.pendingQueries--;
                         }
                     }
                 }

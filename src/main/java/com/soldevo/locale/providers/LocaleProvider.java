@@ -14,6 +14,11 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.soldevo.locale.ComponentColumns;
+import com.soldevo.locale.LocaleDatabaseHelper;
+import com.soldevo.locale.PluginUtils;
+import com.soldevo.locale.SituationUris;
+import com.soldevo.locale.WifiUris;
 import com.soldevo.locale.platform.FeatureChecks;
 
 import java.lang.reflect.Constructor;
@@ -82,7 +87,7 @@ public final class LocaleProvider extends ContentProvider {
 		// here until those steps have finished, then see a non-null database and skip them.
 		synchronized (mDatabaseLock) {
 			if (null == mDatabase) {
-				mDatabase = new DatabaseHelper(getContext(), "locale.sqlite").getWritableDatabase(); //$NON-NLS-1$
+				mDatabase = new LocaleDatabaseHelper(getContext(), "locale.sqlite", PluginUtils.getVersionCode(getContext())).getWritableDatabase(); //$NON-NLS-1$
 
 				// These steps run in this order, once per process, and they use the database just
 				// opened above.
@@ -243,7 +248,7 @@ public final class LocaleProvider extends ContentProvider {
 				final long id = mDatabase.insertOrThrow("situations", null, values); //$NON-NLS-1$
 
 				if (id != -1) {
-					final Uri resultUri = ContentUris.withAppendedId(SituationsContract.CONTENT_URI, id);
+					final Uri resultUri = ContentUris.withAppendedId(SituationUris.CONTENT_URI, id);
 
 					/*
 					 * only notify change if the service is not part of a
@@ -264,7 +269,7 @@ public final class LocaleProvider extends ContentProvider {
 				final long id = mDatabase.insertOrThrow("components", "serialized_bundle", values); //$NON-NLS-1$ //$NON-NLS-2$
 
 				if (id != -1) {
-					final Uri resultUri = ContentUris.withAppendedId(ComponentsContract.CONTENT_URI, id);
+					final Uri resultUri = ContentUris.withAppendedId(ComponentColumns.componentsUri, id);
 
 					/*
 					 * only notify change if the service is not part of a
@@ -283,7 +288,7 @@ public final class LocaleProvider extends ContentProvider {
 				final long id = mDatabase.insertOrThrow("wifi", null, values); //$NON-NLS-1$
 
 				if (id != -1) {
-					final Uri resultUri = ContentUris.withAppendedId(WifiContract.CONTENT_URI, id);
+					final Uri resultUri = ContentUris.withAppendedId(WifiUris.CONTENT_URI, id);
 
 					/*
 					 * only notify change if the service is not part of a
@@ -329,17 +334,17 @@ public final class LocaleProvider extends ContentProvider {
 		final String table;
 		switch (URI_MATCHER.match(uri)) {
 			case 1: {
-				base = SituationsContract.CONTENT_URI;
+				base = SituationUris.CONTENT_URI;
 				table = "situations"; //$NON-NLS-1$
 				break;
 			}
 			case 3: {
-				base = ComponentsContract.CONTENT_URI;
+				base = ComponentColumns.componentsUri;
 				table = "components"; //$NON-NLS-1$
 				break;
 			}
 			case 5: {
-				base = WifiContract.CONTENT_URI;
+				base = WifiUris.CONTENT_URI;
 				table = "wifi"; //$NON-NLS-1$
 				break;
 			}

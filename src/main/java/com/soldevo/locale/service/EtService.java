@@ -131,10 +131,10 @@ public final class EtService extends LooperService {
                 final int currentVersionCode = PluginUtils.getVersionCode(this.getApplicationContext());
                 // Notify when the installed version code is below either configured value. A key
                 // that is not present skips its comparison.
-                if ((cachedConfiguration.genericConfig.contains("tR2eBmY8J3NEFdc7CXGCHdolk") && currentVersionCode < cachedConfiguration.genericConfig //$NON-NLS-1$
-                        .getInt("tR2eBmY8J3NEFdc7CXGCHdolk")) //$NON-NLS-1$
-                        || (cachedConfiguration.genericConfig.contains("SBQdr42wnzzdSKzwt3oqmd6Lg") && currentVersionCode < cachedConfiguration.genericConfig //$NON-NLS-1$
-                                .getInt("SBQdr42wnzzdSKzwt3oqmd6Lg"))) { //$NON-NLS-1$
+                if ((cachedConfiguration.genericConfig.hasInteger("tR2eBmY8J3NEFdc7CXGCHdolk") && currentVersionCode < cachedConfiguration.genericConfig //$NON-NLS-1$
+                        .getInteger("tR2eBmY8J3NEFdc7CXGCHdolk")) //$NON-NLS-1$
+                        || (cachedConfiguration.genericConfig.hasInteger("SBQdr42wnzzdSKzwt3oqmd6Lg") && currentVersionCode < cachedConfiguration.genericConfig //$NON-NLS-1$
+                                .getInteger("SBQdr42wnzzdSKzwt3oqmd6Lg"))) { //$NON-NLS-1$
                     /*
                      * Notify the user that an update of the app is available.
                      */

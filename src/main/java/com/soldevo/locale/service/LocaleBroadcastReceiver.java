@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.soldevo.locale.checkin.CheckinService;
-import com.soldevo.locale.providers.SituationsContract;
+import com.soldevo.locale.SituationUris;
 import com.soldevo.locale.util.FeatureChecks;
 
 public final class LocaleBroadcastReceiver extends BroadcastReceiver {
@@ -71,7 +71,7 @@ public final class LocaleBroadcastReceiver extends BroadcastReceiver {
 			final ContentValues values = new ContentValues(1);
 			values.put("triggered", 0);
 			// The null selection resets triggered to 0 on every situation row.
-			context.getContentResolver().update(SituationsContract.CONTENT_URI, values, null, null);
+			context.getContentResolver().update(SituationUris.CONTENT_URI, values, null, null);
 		}
 
 		ConditionChecker.dispatch(context, intent);

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.soldevo.locale.R;
-import com.soldevo.locale.providers.SituationsContract;
+import com.soldevo.locale.SituationUris;
 import com.soldevo.locale.ui.activities.LauncherActivity;
 import com.soldevo.locale.util.FeatureChecks;
 
@@ -133,7 +133,7 @@ public final class LocaleService extends Service
         contentObserver = new SituationObserver(this, new Handler());
         // Observation is registered with descendants, so changes to any situation URI under
         // CONTENT_URI are reported.
-        getContentResolver().registerContentObserver(SituationsContract.CONTENT_URI, true, contentObserver);
+        getContentResolver().registerContentObserver(SituationUris.CONTENT_URI, true, contentObserver);
 
         EventDispatcher.start();
 

@@ -1,6 +1,8 @@
 package com.soldevo.locale.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -25,7 +27,7 @@ import com.soldevo.locale.SituationDispatcher;
 import com.soldevo.locale.SituationIntentReceiver;
 import com.soldevo.locale.SituationMonitor;
 import com.soldevo.locale.SituationReceiver;
-import com.soldevo.locale.components.conditions.PluginConditionFactory;
+import com.soldevo.locale.conditions.PluginConditionFactory$PluginAsynchronousUpdateReceiver;
 import com.soldevo.locale.service.receivers.external.BootReceiver;
 import com.soldevo.locale.service.receivers.external.ReinstallReceiverCompat;
 import com.soldevo.locale.service.receivers.internal.AlarmReceiver;
@@ -55,6 +57,11 @@ public final class SituationService extends Service {
      * Lock used when enabling or disabling components.
      */
     private static final Object[] lock = new Object[0];
+
+    /**
+     * Channel of the ongoing notification.
+     */
+    private static final String NOTIFICATION_CHANNEL = "ongoing"; //$NON-NLS-1$
 
     /**
      * When set, incoming intents are queued instead of being handled.
@@ -125,7 +132,7 @@ public final class SituationService extends Service {
             packageManager.setComponentEnabledSetting(new ComponentName(context, ReinstallReceiverCompat.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
             packageManager.setComponentEnabledSetting(new ComponentName(context, AlarmReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-            packageManager.setComponentEnabledSetting(new ComponentName(context, PluginConditionFactory.PluginAsynchronousUpdateReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            packageManager.setComponentEnabledSetting(new ComponentName(context, PluginConditionFactory$PluginAsynchronousUpdateReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
 
             /*
@@ -198,7 +205,7 @@ public final class SituationService extends Service {
             packageManager.setComponentEnabledSetting(new ComponentName(context, ReinstallReceiverCompat.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
             packageManager.setComponentEnabledSetting(new ComponentName(context, AlarmReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-            packageManager.setComponentEnabledSetting(new ComponentName(context, PluginConditionFactory.PluginAsynchronousUpdateReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            packageManager.setComponentEnabledSetting(new ComponentName(context, PluginConditionFactory$PluginAsynchronousUpdateReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
 
             /*
@@ -305,29 +312,28 @@ public final class SituationService extends Service {
          * Create the safety net alarm Intent
          */
         alarmSafetyIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0,
-                new Intent("com.soldevo.locale.intent.action.ALARM_SAFETY_NET").setClassName(this.getPackageName(), AlarmReceiver.class.getName()), 0); //$NON-NLS-1$
+                new Intent("com.soldevo.locale.intent.action.ALARM_SAFETY_NET").setClassName(this.getPackageName(), AlarmReceiver.class.getName()), PendingIntent.FLAG_IMMUTABLE); //$NON-NLS-1$
 
         /*
          * Create the ongoing notification.
          */
-        ongoingNotification = new Notification(R.drawable.ic_stat_notify, null, /* when */0);
-
-        ongoingNotification.setLatestEventInfo(
-                this.getApplicationContext(),
-                this.getString(R.string.notification_ongoing_primary_no_active_situations),
-                this.getString(R.string.notification_ongoing_secondary),
-                PendingIntent.getBroadcast(this.getApplicationContext(), 0, new Intent(this.getApplicationContext(), NotificationClickReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT));
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                this.getString(R.string.notification_channel_ongoing), NotificationManager.IMPORTANCE_LOW));
+        ongoingNotification = new Notification.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL).setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(this.getString(R.string.notification_ongoing_primary_no_active_situations))
+                .setContentText(this.getString(R.string.notification_ongoing_secondary))
+                .setContentIntent(PendingIntent.getBroadcast(this.getApplicationContext(), 0, new Intent(this.getApplicationContext(), NotificationClickReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
         ongoingNotification.when = 0;
         ongoingNotification.tickerText = this.getString(R.string.notification_ongoing_ticker_starting);
 
         /*
          * Register the receivers
          */
-        registerReceiver(situationReceiver, new IntentFilter(LocaleApplication.getManager(this.getApplicationContext()).getAction()),
-                "com.soldevo.locale.permission.INTERNAL", null); //$NON-NLS-1$
+        registerReceiver(situationReceiver, new IntentFilter(LocaleApplication.getManager(this.getApplicationContext()).getRegistryChangedAction()),
+                "com.soldevo.locale.permission.INTERNAL", null, RECEIVER_NOT_EXPORTED); //$NON-NLS-1$
         // Both receivers accept broadcasts only from senders holding the internal permission.
-        registerReceiver(localeReceiver, new IntentFilter(LocaleApplication.getCache(this.getApplicationContext()).getAction()),
-                "com.soldevo.locale.permission.INTERNAL", null); //$NON-NLS-1$
+        registerReceiver(localeReceiver, new IntentFilter(LocaleApplication.getCache(this.getApplicationContext()).getChangeAction()),
+                "com.soldevo.locale.permission.INTERNAL", null, RECEIVER_NOT_EXPORTED); //$NON-NLS-1$
     }
 
     /*
@@ -442,6 +448,11 @@ public final class SituationService extends Service {
     }
 
     public static Notification getNotification(final SituationService instance) {
+        return instance.ongoingNotification;
+    }
+
+    public static Notification setNotification(final SituationService instance, final Notification newNotification) {
+        instance.ongoingNotification = newNotification;
         return instance.ongoingNotification;
     }
 

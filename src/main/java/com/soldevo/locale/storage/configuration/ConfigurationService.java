@@ -352,7 +352,7 @@ public final class ConfigurationService extends LooperService
                     // Installed only when the downloaded version value is strictly greater; an
                     // equal version or a null configuration is skipped.
                     if (null != configuration
-                            && configuration.genericConfig.getInt("lvMlH8bSWzmOqGoPSzusmtV4O") > LocaleApplication.getCache(getApplicationContext()).getConfiguration().genericConfig.getInt("lvMlH8bSWzmOqGoPSzusmtV4O"))
+                            && configuration.genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O") > LocaleApplication.getCache(getApplicationContext()).getConfiguration().genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O"))
                     {
                         // The cleanup below deletes the file right after this call, so
                         // installConfiguration has to be done with it when it returns.

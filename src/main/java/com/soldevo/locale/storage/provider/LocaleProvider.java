@@ -25,12 +25,12 @@ import android.text.TextUtils;
 import com.soldevo.locale.ComponentColumns;
 import com.soldevo.locale.LocaleDatabaseHelper;
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.LocationsProvider;
+import com.soldevo.locale.WifiUris;
 import com.soldevo.locale.Logger;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.SituationDefaultsUpdater;
-import com.soldevo.locale.SituationsContract;
-import com.soldevo.locale.SituationsMetadataContract;
+import com.soldevo.locale.SituationUris;
+import com.soldevo.locale.SituationMetadataUris;
 import com.soldevo.locale.UriQueue;
 import com.soldevo.locale.storage.backup.LocaleBackupAgent;
 import com.soldevo.locale.storage.backup.SituationBackupServiceInternal;
@@ -158,7 +158,7 @@ public final class LocaleProvider extends ContentProvider {
             /*
              * Rows whose priority is Integer.MAX_VALUE are ignored.
              */
-            cursor = query(SituationsContract.CONTENT_URI, new String[] {
+            cursor = query(SituationUris.CONTENT_URI, new String[] {
                     "priority" //$NON-NLS-1$
             }, String.format("%s != ?", "priority"), //$NON-NLS-1$ //$NON-NLS-2$
                     new String[] {
@@ -310,6 +310,7 @@ public final class LocaleProvider extends ContentProvider {
             try {
                 // Wraps the per-row inserts made by ContentProvider.bulkInsert in one transaction,
                 // so either every row is inserted or none is.
+                transactionState.set(queue);
                 db.beginTransaction();
                 final int rowsInserted = super.bulkInsert(uri, values);
                 db.setTransactionSuccessful();
@@ -537,7 +538,7 @@ public final class LocaleProvider extends ContentProvider {
                             break;
                         }
 
-                        itemUri = ContentUris.withAppendedId(SituationsContract.CONTENT_URI, rowId);
+                        itemUri = ContentUris.withAppendedId(SituationUris.CONTENT_URI, rowId);
 
                         final UriQueue queue = transactionState.get();
                         if (null != queue) {
@@ -559,7 +560,7 @@ public final class LocaleProvider extends ContentProvider {
                 rowId = db.insertOrThrow(TABLENAME_SITUATIONS, null, values);
 
                 if (-1 != rowId) {
-                    itemUri = ContentUris.withAppendedId(SituationsContract.CONTENT_URI, rowId);
+                    itemUri = ContentUris.withAppendedId(SituationUris.CONTENT_URI, rowId);
                 }
                 break;
             }
@@ -567,7 +568,7 @@ public final class LocaleProvider extends ContentProvider {
                 rowId = db.insertOrThrow(TABLENAME_WIFI, null, values);
 
                 if (-1 != rowId) {
-                    itemUri = ContentUris.withAppendedId(LocationsProvider.CONTENT_URI, rowId);
+                    itemUri = ContentUris.withAppendedId(WifiUris.CONTENT_URI, rowId);
                 }
 
                 break;
@@ -576,7 +577,7 @@ public final class LocaleProvider extends ContentProvider {
                 rowId = db.insertOrThrow(TABLENAME_SITUATIONS_METADATA, null, values);
 
                 if (-1 != rowId) {
-                    itemUri = ContentUris.withAppendedId(SituationsMetadataContract.CONTENT_URI, rowId);
+                    itemUri = ContentUris.withAppendedId(SituationMetadataUris.CONTENT_URI, rowId);
                 }
 
                 break;

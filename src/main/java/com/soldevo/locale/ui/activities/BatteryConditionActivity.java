@@ -11,8 +11,8 @@ import com.soldevo.locale.BatteryChargerFragment;
 import com.soldevo.locale.BatteryLevelFragment;
 import com.soldevo.locale.BundleException;
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.PluginBundleManager;
-import com.soldevo.locale.PluginBundleManagerFactory;
+import com.soldevo.locale.PluginComponent;
+import com.soldevo.locale.conditions.BatteryConditionFactory;
 import com.soldevo.locale.PluginConfiguration;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
@@ -105,8 +105,8 @@ public final class BatteryConditionActivity extends AbstractPluginActivity {
             final Bundle forwardedBundle = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
 
             if (forwardedBundle != null) {
-                final PluginBundleManager manager =
-                        PluginBundleManagerFactory.getInstance(getPackageName());
+                final PluginComponent manager =
+                        BatteryConditionFactory.getInstance(getPackageName(), BatteryConditionActivity.class.getName());
 
                 try {
                     manager.checkBundle(forwardedBundle);

@@ -11,7 +11,7 @@ import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.BluetoothSetting;
 import com.soldevo.locale.BundleException;
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.PluginBundleManager;
+import com.soldevo.locale.PluginComponent;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
 
@@ -93,7 +93,7 @@ public final class BluetoothSettingActivity extends AbstractPluginActivity {
 			final Bundle forwardedBundle = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
 
 			if (null != forwardedBundle) {
-				final PluginBundleManager bundleManager = BluetoothSetting.getInstance(getPackageName());
+				final PluginComponent bundleManager = BluetoothSetting.getInstance(getPackageName());
 
 				try {
 					bundleManager.checkBundle(forwardedBundle);

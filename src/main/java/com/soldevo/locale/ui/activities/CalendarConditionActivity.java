@@ -7,13 +7,13 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.BundleException;
-import com.soldevo.locale.BusyStateFragment;
+import com.soldevo.locale.BusyFragment;
 import com.soldevo.locale.CalendarConditionController;
-import com.soldevo.locale.CalendarFragment;
+import com.soldevo.locale.CalendarNameFragment;
 import com.soldevo.locale.CalendarLoaderCallbacks;
 import com.soldevo.locale.Configuration2;
 import com.soldevo.locale.EditCalendarEventFragment;
-import com.soldevo.locale.IgnoreAllDayFragment;
+import com.soldevo.locale.AllDayEventsFragment;
 import com.soldevo.locale.LocaleApplication;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.PluginUtils;
@@ -44,7 +44,7 @@ public final class CalendarConditionActivity extends AbstractPluginActivity {
         // commitAllowingStateLoss does not throw if state was already saved, but this add may then
         // be lost when the activity is recreated.
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_busy, BusyStateFragment.newInstance(isIgnoreFreeEvents), BusyStateFragment.class.getName()).commitAllowingStateLoss();
+                .replace(R.id.frame_busy, BusyFragment.newInstance(isIgnoreFreeEvents), BusyFragment.class.getName()).commitAllowingStateLoss();
     }
 
     @Override
@@ -63,15 +63,15 @@ public final class CalendarConditionActivity extends AbstractPluginActivity {
 
             // The busy-state fragment can be absent. In that case free events are recorded as not
             // ignored.
-            if (getSupportFragmentManager().findFragmentByTag(BusyStateFragment.class.getName()) != null) {
-                ((BusyStateFragment) getSupportFragmentManager().findFragmentByTag(BusyStateFragment.class.getName())).writeToIntent(resultIntent);
+            if (getSupportFragmentManager().findFragmentByTag(BusyFragment.class.getName()) != null) {
+                ((BusyFragment) getSupportFragmentManager().findFragmentByTag(BusyFragment.class.getName())).writeToIntent(resultIntent);
             } else {
                 resultBundle.putBoolean("com.soldevo.locale.condition.calendar.extra.BOOLEAN_IS_IGNORE_FREE_EVENTS", false);
             }
 
-            ((IgnoreAllDayFragment) getSupportFragmentManager().findFragmentByTag(IgnoreAllDayFragment.class.getName())).writeToIntent(resultIntent);
+            ((AllDayEventsFragment) getSupportFragmentManager().findFragmentByTag(AllDayEventsFragment.class.getName())).writeToIntent(resultIntent);
             ((EditCalendarEventFragment) getSupportFragmentManager().findFragmentByTag(EditCalendarEventFragment.class.getName())).writeToIntent(resultIntent);
-            ((CalendarFragment) getSupportFragmentManager().findFragmentByTag(CalendarFragment.class.getName())).writeToIntent(resultIntent);
+            ((CalendarNameFragment) getSupportFragmentManager().findFragmentByTag(CalendarNameFragment.class.getName())).writeToIntent(resultIntent);
 
             // The blurb is built from resultBundle, so it must come after every fragment has
             // written its values.
@@ -133,15 +133,15 @@ public final class CalendarConditionActivity extends AbstractPluginActivity {
             }
 
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.frame_all_day, IgnoreAllDayFragment.newInstance(ignoreAllDayEvent), IgnoreAllDayFragment.class.getName());
+            fragmentTransaction.replace(R.id.frame_all_day, AllDayEventsFragment.newInstance(ignoreAllDayEvent), AllDayEventsFragment.class.getName());
             fragmentTransaction.replace(R.id.frame_event, EditCalendarEventFragment.newInstance(queryString, queryStringType), EditCalendarEventFragment.class.getName());
-            fragmentTransaction.replace(R.id.frame_calendar, CalendarFragment.newInstance(queryAccountName, queryCalendarName), CalendarFragment.class.getName());
+            fragmentTransaction.replace(R.id.frame_calendar, CalendarNameFragment.newInstance(queryAccountName, queryCalendarName), CalendarNameFragment.class.getName());
             fragmentTransaction.commit();
         }
 
         // This check runs on every creation, so a restored busy-state fragment is never added a
         // second time.
-        if (getSupportFragmentManager().findFragmentByTag(BusyStateFragment.class.getName()) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(BusyFragment.class.getName()) == null) {
             final Configuration2 locale = LocaleApplication.getCache(getApplicationContext()).getConfiguration();
 
             // With no cached configuration, loader 0 loads it first.

@@ -30,7 +30,7 @@ public final class ContactConditionActivity extends AbstractPluginActivity {
 
             // The fragment lookup relies on the tag used in onCreate. It is expected to succeed
             // because the fragment manager restores the fragment after recreation.
-            if (((EditContactFragment) fragmentManager.findFragmentByTag(EditContactFragment.class.getName())).writeToIntent(resultIntent)) {
+            if (((EditContactFragment) getSupportFragmentManager().findFragmentByTag(EditContactFragment.class.getName())).writeToIntent(resultIntent)) {
                 setResult(Activity.RESULT_OK, resultIntent);
             }
         }
@@ -59,7 +59,7 @@ public final class ContactConditionActivity extends AbstractPluginActivity {
 
         // The fragment is created only once. On recreation the restored instance is reused.
         if (savedInstanceState == null) {
-            fragmentManager
+            getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragment_frame, new EditContactFragment(),
                             EditContactFragment.class.getName()).commit();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.soldevo.locale.AirplaneDialogFragment;
+import com.soldevo.locale.AirplaneModeDialogFragment;
 import com.soldevo.locale.ExpiredDialogFragment;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.NotificationDialogFragment;
@@ -51,18 +51,18 @@ public final class DialogActivity extends TrackedActivity {
             final String classNameToShow = getIntent().getStringExtra(classExtraKey);
 
             // Each dialog is tagged with its own class name.
-            if (AirplaneDialogFragment.class.getName().equals(classNameToShow)) {
-                new AirplaneDialogFragment().show(fragmentManager, AirplaneDialogFragment.class.getName());
+            if (AirplaneModeDialogFragment.class.getName().equals(classNameToShow)) {
+                new AirplaneModeDialogFragment().show(getSupportFragmentManager(), AirplaneModeDialogFragment.class.getName());
             } else if (UnlicensedDialogFragment.class.getName().equals(classNameToShow)) {
-                new UnlicensedDialogFragment().show(fragmentManager, UnlicensedDialogFragment.class.getName());
+                new UnlicensedDialogFragment().show(getSupportFragmentManager(), UnlicensedDialogFragment.class.getName());
             } else if (ExpiredDialogFragment.class.getName().equals(classNameToShow)) {
-                new ExpiredDialogFragment().show(fragmentManager, ExpiredDialogFragment.class.getName());
+                new ExpiredDialogFragment().show(getSupportFragmentManager(), ExpiredDialogFragment.class.getName());
             } else if (UpdateDialogFragment.class.getName().equals(classNameToShow)) {
-                new UpdateDialogFragment().show(fragmentManager, UpdateDialogFragment.class.getName());
+                new UpdateDialogFragment().show(getSupportFragmentManager(), UpdateDialogFragment.class.getName());
             } else if (TetheringDialogFragment.class.getName().equals(classNameToShow)) {
-                new TetheringDialogFragment().show(fragmentManager, TetheringDialogFragment.class.getName());
+                new TetheringDialogFragment().show(getSupportFragmentManager(), TetheringDialogFragment.class.getName());
             } else if (NotificationDialogFragment.class.getName().equals(classNameToShow)) {
-                new NotificationDialogFragment().show(fragmentManager, NotificationDialogFragment.class.getName());
+                new NotificationDialogFragment().show(getSupportFragmentManager(), NotificationDialogFragment.class.getName());
             }
 
         }

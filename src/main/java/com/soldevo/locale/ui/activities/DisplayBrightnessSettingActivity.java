@@ -160,7 +160,7 @@ public final class DisplayBrightnessSettingActivity extends AbstractPluginActivi
 
         // The brightness note is shown only when the configuration flag is false, and the flag
         // defaults to true.
-        if (!LocaleApplication.getCache(getApplicationContext()).getManager().genericConfig.getBoolean("VhsMwl9gyn3OPkUG8vqTQRP1d", true)) { //$NON-NLS-1$
+        if (!LocaleApplication.getCache(getApplicationContext()).getConfiguration().genericConfig.getBoolean("VhsMwl9gyn3OPkUG8vqTQRP1d", true)) { //$NON-NLS-1$
             findViewById(R.id.brightness_note).setVisibility(View.VISIBLE);
         }
 

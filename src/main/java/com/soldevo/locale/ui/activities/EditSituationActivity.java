@@ -10,14 +10,14 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.soldevo.locale.ComponentColumns;
 import com.soldevo.locale.EditSituationFragment;
+import com.soldevo.locale.EditSituationNameFragment;
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.PluginViewHelper;
 import com.soldevo.locale.R;
-import com.soldevo.locale.SituationNameFragment;
-import com.soldevo.locale.SituationsContract;
-import com.soldevo.locale.SituationsMetadataContract;
+import com.soldevo.locale.SituationUris;
+import com.soldevo.locale.SituationMetadataUris;
 import com.soldevo.locale.service.SituationService;
 import com.soldevo.locale.storage.provider.LocaleProvider;
 
@@ -38,6 +38,18 @@ public final class EditSituationActivity extends AbstractPluginActivity {
     private long situationId = 0;
     private PluginViewHelper helper;
 
+    public static PluginViewHelper getHelper(final EditSituationActivity activity) {
+        return activity.helper;
+    }
+
+    public static long getSituationId(final EditSituationActivity activity) {
+        return activity.situationId;
+    }
+
+    public static void setSituationId(final EditSituationActivity activity, final long situationId) {
+        activity.situationId = situationId;
+    }
+
     @SuppressWarnings({ "unchecked", "boxing" })
     @Override
     public final void finish() {
@@ -55,10 +67,10 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                     Long.valueOf(getIntent().getData().getLastPathSegment());
         }
 
-        final SituationNameFragment nameFragment =
-                (SituationNameFragment)
+        final EditSituationNameFragment nameFragment =
+                (EditSituationNameFragment)
                         getSupportFragmentManager()
-                                .findFragmentByTag(SituationNameFragment.class
+                                .findFragmentByTag(EditSituationNameFragment.class
                                         .getName());
         final EditSituationFragment conditionFragment =
                 (EditSituationFragment) getSupportFragmentManager()
@@ -91,7 +103,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                 for (final ContentValues value : EditSituationFragment
                         .getModifiedComponents(conditionFragment)) {
                     operations.add(ContentProviderOperation
-                            .newInsert(ComponentColumns.CONTENT_URI)
+                            .newInsert(ComponentColumns.componentsUri)
                             .withValues(
                                     value)
                             .withValueBackReference(
@@ -103,7 +115,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                         .getModifiedComponents(
                                 settingFragment)) {
                     operations.add(ContentProviderOperation
-                            .newInsert(ComponentColumns.CONTENT_URI)
+                            .newInsert(ComponentColumns.componentsUri)
                             .withValues(
                                     value)
                             .withValueBackReference(
@@ -123,7 +135,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                 operations
                         .add(ContentProviderOperation.newDelete(
                                 ContentUris.withAppendedId(
-                                        ComponentColumns.CONTENT_URI,
+                                        ComponentColumns.componentsUri,
                                         component)).build());
             }
             for (final long component : EditSituationFragment
@@ -132,7 +144,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                 operations
                         .add(ContentProviderOperation.newDelete(
                                 ContentUris.withAppendedId(
-                                        ComponentColumns.CONTENT_URI,
+                                        ComponentColumns.componentsUri,
                                         component)).build());
             }
 
@@ -145,7 +157,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                             .add(ContentProviderOperation
                                     .newUpdate(
                                             ContentUris.withAppendedId(
-                                                    ComponentColumns.CONTENT_URI,
+                                                    ComponentColumns.componentsUri,
                                                     value.getAsLong("_id")))
                                     .withValues(value)
                                     .withValue(
@@ -156,7 +168,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                     operations
                             .add(ContentProviderOperation
                                     .newInsert(
-                                            ComponentColumns.CONTENT_URI)
+                                            ComponentColumns.componentsUri)
                                     .withValues(value)
                                     .withValue(
                                             "situation_id",
@@ -172,7 +184,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                             .add(ContentProviderOperation
                                     .newUpdate(
                                             ContentUris.withAppendedId(
-                                                    ComponentColumns.CONTENT_URI,
+                                                    ComponentColumns.componentsUri,
                                                     value.getAsLong("_id")))
                                     .withValues(value)
                                     .withValue(
@@ -183,7 +195,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                     operations
                             .add(ContentProviderOperation
                                     .newInsert(
-                                            ComponentColumns.CONTENT_URI)
+                                            ComponentColumns.componentsUri)
                                     .withValues(value)
                                     .withValue(
                                             "situation_id",
@@ -210,7 +222,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                 // OperationApplicationException and the retry below also adds that situation.
                 opsWithDefaultSituation
                         .add(ContentProviderOperation
-                                .newAssertQuery(SituationsContract.CONTENT_URI)
+                                .newAssertQuery(SituationUris.CONTENT_URI)
                                 .withSelection(
                                         String.format(
                                                 "%s = ?",
@@ -235,7 +247,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                     opsWithDefaultSituation
                             .add(ContentProviderOperation
                                     .newAssertQuery(
-                                            SituationsContract.CONTENT_URI)
+                                            SituationUris.CONTENT_URI)
                                     .withSelection(
                                             String.format(
                                                     "%s = ?",
@@ -248,7 +260,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                                     .build());
                     opsWithDefaultSituation
                             .add(ContentProviderOperation
-                                    .newInsert(SituationsContract.CONTENT_URI)
+                                    .newInsert(SituationUris.CONTENT_URI)
                                     .withValue(
                                             "name",
                                             getString(R.string.editsituation_defaults_name))
@@ -265,7 +277,7 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                     opsWithDefaultSituation
                             .add(ContentProviderOperation
                                     .newInsert(
-                                            SituationsMetadataContract.CONTENT_URI)
+                                            SituationMetadataUris.CONTENT_URI)
                                     .withValueBackReference(
                                             "situation_id",
                                             opsWithDefaultSituation.size() - 1)
@@ -385,11 +397,11 @@ public final class EditSituationActivity extends AbstractPluginActivity {
                     .add(
                             R.id.frame_name,
                             (null == templateName
-                                    ? SituationNameFragment
+                                    ? EditSituationNameFragment
                                             .createForSituation(situationUriId)
-                                    : SituationNameFragment
+                                    : EditSituationNameFragment
                                             .createForTemplate(templateName)),
-                            SituationNameFragment.class.getName());
+                            EditSituationNameFragment.class.getName());
             fragmentTransaction
                     .add(
                             R.id.frame_conditions,

@@ -11,15 +11,14 @@ import android.widget.Toast;
 
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.Callback;
-import com.soldevo.locale.HomeListFragment;
+import com.soldevo.locale.HomeFragmentsLoaderCallbacks;
 import com.soldevo.locale.HomeRatingFragment;
 import com.soldevo.locale.HomeSurveyFragment;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
-import com.soldevo.locale.SettingLoaderCallbacks;
+import com.soldevo.locale.InstallationLoaderCallbacks;
 import com.soldevo.locale.SituationListFragment;
-import com.soldevo.locale.SituationLoaderCallbacks;
 import com.soldevo.locale.analytics.ExceptionService;
 import com.soldevo.locale.service.SituationService;
 
@@ -59,9 +58,9 @@ public final class LocaleHomeActivity extends
         }
 
         getSupportLoaderManager().initLoader(0, null,
-                new SituationLoaderCallbacks(this));
+                new HomeFragmentsLoaderCallbacks(this, (byte) 0));
         getSupportLoaderManager().initLoader(1, null,
-                new SettingLoaderCallbacks(this));
+                new InstallationLoaderCallbacks(this, (byte) 0));
 
         /*
          * Only show whitelist warnings in beta
@@ -149,10 +148,10 @@ public final class LocaleHomeActivity extends
         // The fragment is only notified when present under its class-name tag. It must implement
         // Callback, or the cast throws ClassCastException.
         final Fragment homeListFragment = getSupportFragmentManager()
-                .findFragmentByTag(HomeListFragment.class.getName());
+                .findFragmentByTag(SituationListFragment.class.getName());
         if (null != homeListFragment) {
             ((Callback) homeListFragment)
-                    .onUserLeave();
+                    .call();
         }
     }
 }

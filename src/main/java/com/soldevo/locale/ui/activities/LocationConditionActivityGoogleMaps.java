@@ -20,7 +20,7 @@ import com.soldevo.locale.FragmentTabChangeListener;
 import com.soldevo.locale.GeocodeLoaderCallbacks;
 import com.soldevo.locale.GoogleMapsSearchLoaderCallbacks;
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.LocationByCoordinatesLoader;
+import com.soldevo.locale.LocationLoader;
 import com.soldevo.locale.LocationCondition;
 import com.soldevo.locale.LocationItem;
 import com.soldevo.locale.LocationListFragment;
@@ -28,7 +28,7 @@ import com.soldevo.locale.LocationListLoaderCallbacks;
 import com.soldevo.locale.LocationLoaderCallbacks;
 import com.soldevo.locale.LocationProviderFragment;
 import com.soldevo.locale.ObservableUiModel;
-import com.soldevo.locale.PlaceSearchLoader;
+import com.soldevo.locale.SearchLoader;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
 import com.soldevo.locale.StateHolder;
@@ -83,10 +83,10 @@ public final class LocationConditionActivityGoogleMaps extends
 	 */
 	public final void loadCoordinates(final int latE6, final int lngE6) {
 		final Bundle b = new Bundle();
-		b.putInt(LocationByCoordinatesLoader.EXTRA_LATITUDE_E6, latE6);
-		b.putInt(LocationByCoordinatesLoader.EXTRA_LONGITUDE_E6, lngE6);
+		b.putInt(LocationLoader.EXTRA_LATITUDE_E6, latE6);
+		b.putInt(LocationLoader.EXTRA_LONGITUDE_E6, lngE6);
 		getSupportLoaderManager().restartLoader(3,
-			b, new GeocodeLoaderCallbacks(this));
+			b, new GeocodeLoaderCallbacks(this, (byte) 0));
 	}
 	
 	/**
@@ -218,10 +218,10 @@ public final class LocationConditionActivityGoogleMaps extends
 				// find a readable name.
 				if (CoordinateValidator.isCoordinate(model.getSecondary().title)) {
 					final Bundle b = new Bundle();
-					b.putInt(LocationByCoordinatesLoader.EXTRA_LATITUDE_E6, model.getSecondary().latitudeE6);
-					b.putInt(LocationByCoordinatesLoader.EXTRA_LONGITUDE_E6, model.getSecondary().longitudeE6);
+					b.putInt(LocationLoader.EXTRA_LATITUDE_E6, model.getSecondary().latitudeE6);
+					b.putInt(LocationLoader.EXTRA_LONGITUDE_E6, model.getSecondary().longitudeE6);
 					getSupportLoaderManager().restartLoader(6,
-						b, new GeocodeLoaderCallbacks(this));
+						b, new GeocodeLoaderCallbacks(this, (byte) 0));
 				}
 			}
 
@@ -275,13 +275,13 @@ public final class LocationConditionActivityGoogleMaps extends
 		// must stay distinct within this activity.
 		if(model.getTertiary() == null) {
 			getSupportLoaderManager().initLoader(1,
-				null, new LocationLoaderCallbacks(this));
+				null, new LocationLoaderCallbacks(this, (byte) 0));
 		} else if (model.getTertiary() != null && model.getTertiary().title == null) {
 			final Bundle b = new Bundle();
-			b.putInt(LocationByCoordinatesLoader.EXTRA_LATITUDE_E6, model.getTertiary().latitudeE6);
-			b.putInt(LocationByCoordinatesLoader.EXTRA_LONGITUDE_E6, model.getTertiary().longitudeE6);
+			b.putInt(LocationLoader.EXTRA_LATITUDE_E6, model.getTertiary().latitudeE6);
+			b.putInt(LocationLoader.EXTRA_LONGITUDE_E6, model.getTertiary().longitudeE6);
 			getSupportLoaderManager().initLoader(2,
-				b, new GeocodeLoaderCallbacks(this));
+				b, new GeocodeLoaderCallbacks(this, (byte) 0));
 		}
 
 		/*
@@ -293,7 +293,7 @@ public final class LocationConditionActivityGoogleMaps extends
 						getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			getSupportLoaderManager().initLoader(
 					4, null, 
-					new LocationListLoaderCallbacks(this));
+					new LocationListLoaderCallbacks(this, (byte) 0));
 		}
 	} // End of onCreate(Bundle)
 
@@ -411,18 +411,18 @@ public final class LocationConditionActivityGoogleMaps extends
 			}
 
 			final Bundle b = new Bundle();
-			b.putString(PlaceSearchLoader.EXTRA_SEARCH_QUERY, locQuery);
-			b.putString(PlaceSearchLoader.EXTRA_QUERY_TEXT, suggestQuery);
-			b.putInt(PlaceSearchLoader.EXTRA_LATITUDE_E6, latE6);
-			b.putInt(PlaceSearchLoader.EXTRA_LONGITUDE_E6, lngE6);
+			b.putString(SearchLoader.EXTRA_SEARCH_QUERY, locQuery);
+			b.putString(SearchLoader.EXTRA_QUERY_TEXT, suggestQuery);
+			b.putInt(SearchLoader.EXTRA_LATITUDE_E6, latE6);
+			b.putInt(SearchLoader.EXTRA_LONGITUDE_E6, lngE6);
 			// A fixed radius of 2000 is sent with every search.
-			b.putInt(PlaceSearchLoader.EXTRA_RADIUS, 2000);
+			b.putInt(SearchLoader.EXTRA_RADIUS, 2000);
 			// restartLoader replaces any running search, so only the newest query delivers
 			// results.
 			getSupportLoaderManager().restartLoader(
 					5,
 					b,
-					new GoogleMapsSearchLoaderCallbacks(this));
+					new GoogleMapsSearchLoaderCallbacks(this, (byte) 0));
 
 			// Clearing focus takes the focus off the search view in the action bar after a search
 			// is submitted.

@@ -9,7 +9,7 @@ import com.soldevo.locale.AirplaneModeFragment;
 import com.soldevo.locale.BundleException;
 import com.soldevo.locale.ConnectivityFragment;
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.LocationByCoordinatesLoader;
+import com.soldevo.locale.LocationLoader;
 import com.soldevo.locale.LocationCondition;
 import com.soldevo.locale.LocationListFragment;
 import com.soldevo.locale.LocationProviderFragment;
@@ -172,13 +172,13 @@ public final class LocationConditionActivityNoMaps extends AbstractPluginActivit
 		// this activity.
 		if(model.getTertiary() == null) {
 			getSupportLoaderManager().initLoader(1,
-				null, new NoMapsLocationLoaderCallbacks(this));
+				null, new NoMapsLocationLoaderCallbacks(this, (byte) 0));
 		} else if (model.getTertiary() != null && model.getTertiary().title == null) {
 			final Bundle b = new Bundle();
-			b.putInt(LocationByCoordinatesLoader.EXTRA_LATITUDE_E6, model.getTertiary().latitudeE6);
-			b.putInt(LocationByCoordinatesLoader.EXTRA_LONGITUDE_E6, model.getTertiary().longitudeE6);
+			b.putInt(LocationLoader.EXTRA_LATITUDE_E6, model.getTertiary().latitudeE6);
+			b.putInt(LocationLoader.EXTRA_LONGITUDE_E6, model.getTertiary().longitudeE6);
 			getSupportLoaderManager().initLoader(2,
-				b, new NoMapsGeocodeLoaderCallbacks(this));
+				b, new NoMapsGeocodeLoaderCallbacks(this, (byte) 0));
 		}
 
 		/*
@@ -190,7 +190,7 @@ public final class LocationConditionActivityNoMaps extends AbstractPluginActivit
 						getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			getSupportLoaderManager().initLoader(
 					3, null, 
-					new NoMapsPlacesLoaderCallbacks(this));
+					new NoMapsPlacesLoaderCallbacks(this, (byte) 0));
 		}
 	} // End of onCreate(Bundle)
 

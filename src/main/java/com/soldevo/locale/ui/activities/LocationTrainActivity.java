@@ -23,8 +23,9 @@ import com.google.android.maps.MapView;
 import com.soldevo.locale.ServiceEndpoints;
 import com.soldevo.locale.KeepScreenOnProgressDialog;
 import com.soldevo.locale.LocaleHelper;
+import com.soldevo.locale.LocationItem;
 import com.soldevo.locale.LocationOverlay;
-import com.soldevo.locale.LocationsProvider;
+import com.soldevo.locale.WifiUris;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
 import com.soldevo.locale.TrackedListActivity;
@@ -33,7 +34,6 @@ import com.soldevo.locale.TrainCancelListener;
 import com.soldevo.locale.TrainDialogClickListener;
 import com.soldevo.locale.TrainHandler;
 import com.soldevo.locale.TrainOverlayFocusListener;
-import com.soldevo.locale.TrainOverlayItem;
 import com.soldevo.locale.WifiScanResultAdapter;
 import com.soldevo.locale.ZoomSafeMapView;
 
@@ -64,7 +64,7 @@ public class LocationTrainActivity extends TrackedListActivity {
     // Nothing is saved when the don't-save menu item was chosen, or when the pin overlay has no
     // focused item. In both cases no result is set here.
     if (this.dontSave == false) {
-      TrainOverlayItem item = (TrainOverlayItem) this.pinOverlay
+      LocationItem item = (LocationItem) this.pinOverlay
           .getFocus();
       if (item != null) {
 
@@ -92,7 +92,7 @@ public class LocationTrainActivity extends TrackedListActivity {
           try {
             // Looks up any existing row for this BSSID so the access point keeps a single row: the
             // first match is updated, and a new row is inserted only when none exists.
-            cursor = this.getContentResolver().query(LocationsProvider.CONTENT_URI,
+            cursor = this.getContentResolver().query(WifiUris.CONTENT_URI,
                 new String[] { "_id", "mac" },
                 String.format("%s = ?", "mac"),
                 new String[] { this.pickedResult.BSSID }, null);
@@ -107,11 +107,11 @@ public class LocationTrainActivity extends TrackedListActivity {
 
             if (cursor.moveToFirst()) {
               this.getContentResolver().update(
-                  ContentUris.withAppendedId(LocationsProvider.CONTENT_URI,
+                  ContentUris.withAppendedId(WifiUris.CONTENT_URI,
                       cursor.getLong(cursor.getColumnIndexOrThrow("_id"))),
                   values, null, null);
             } else {
-              this.getContentResolver().insert(LocationsProvider.CONTENT_URI, values);
+              this.getContentResolver().insert(WifiUris.CONTENT_URI, values);
             }
 
           } finally {
@@ -370,4 +370,45 @@ public class LocationTrainActivity extends TrackedListActivity {
     state.putBoolean("had_error", this.hadError);
   }
 
+
+  /* Accessors for the helpers that share this screen's state (TrainHandler, the dialogs' listeners). */
+  public static ArrayList getScanResults(final LocationTrainActivity a) {
+    return a.scanResults;
+  }
+
+  public static void setScanResults(final LocationTrainActivity a, final ArrayList results) {
+    a.scanResults = results;
+  }
+
+  public static ScanResult getPickedResult(final LocationTrainActivity a) {
+    return a.pickedResult;
+  }
+
+  public static void setPickedResult(final LocationTrainActivity a, final ScanResult result) {
+    a.pickedResult = result;
+  }
+
+  public static Location getLocation(final LocationTrainActivity a) {
+    return a.location;
+  }
+
+  public static void setLocation(final LocationTrainActivity a, final Location location) {
+    a.location = location;
+  }
+
+  public static void setHadError(final LocationTrainActivity a) {
+    a.hadError = true;
+  }
+
+  public static void setDontSave(final LocationTrainActivity a) {
+    a.dontSave = true;
+  }
+
+  public static MapView getMapView(final LocationTrainActivity a) {
+    return a.mapView;
+  }
+
+  public static LocationOverlay getPinOverlay(final LocationTrainActivity a) {
+    return a.pinOverlay;
+  }
 }

@@ -9,7 +9,7 @@ import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.BundleException;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.OrientationConditionPlugin;
-import com.soldevo.locale.PluginBundleManager;
+import com.soldevo.locale.PluginComponent;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
 
@@ -97,7 +97,7 @@ public final class OrientationConditionActivity extends AbstractPluginActivity {
                this.getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
 
          if (null != existingData) {
-            final PluginBundleManager manager =
+            final PluginComponent manager =
                   OrientationConditionPlugin.getInstance(this.getPackageName());
             try {
                // Throws BundleException for an invalid bundle, which is rethrown unchecked.

@@ -57,7 +57,7 @@ public final class RingtoneSettingActivity extends AbstractPluginActivity {
 
          }
 
-         this.fragmentManager.beginTransaction()
+         this.getSupportFragmentManager().beginTransaction()
                .add(R.id.fragment_frame, new RingtoneFragment(),
                      RingtoneFragment.class.getName()).commit();
       }

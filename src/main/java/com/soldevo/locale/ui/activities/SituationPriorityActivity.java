@@ -11,7 +11,7 @@ import com.soldevo.locale.TrackedActivity;
 public final class SituationPriorityActivity extends TrackedActivity {
 
    @Override
-   protected final void onCreate(final Bundle savedInstanceState) {
+   public final void onCreate(final Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
       this.setTitle(R.string.home_prioritize_title);
@@ -21,11 +21,11 @@ public final class SituationPriorityActivity extends TrackedActivity {
       // SituationListHoneycombFragment; earlier versions get SituationListFragment2.
       if (null == savedInstanceState) {
          if (PluginUtils.isHoneycombOrLater() ) {
-            this.fragmentManager.beginTransaction()
+            this.getSupportFragmentManager().beginTransaction()
                   .add(R.id.fragment_frame, new SituationListHoneycombFragment(),
                         SituationListHoneycombFragment.class.getName()).commit();
          } else {
-            this.fragmentManager.beginTransaction()
+            this.getSupportFragmentManager().beginTransaction()
                   .add(R.id.fragment_frame, new SituationListFragment2(),
                         SituationListFragment2.class.getName()).commit();
          }

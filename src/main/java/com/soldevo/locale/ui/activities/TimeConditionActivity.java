@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.Button;
 
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.InvalidBundleException;
+import com.soldevo.locale.BundleException;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
-import com.soldevo.locale.RepeatDaysDialogFragment;
+import com.soldevo.locale.DaysOfWeekDialogFragment;
 import com.soldevo.locale.TimeCondition;
-import com.soldevo.locale.TimeDialogFragment;
+import com.soldevo.locale.TimePickerDialogFragment;
 import com.soldevo.locale.TimeDialogType;
 
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
      * @param time Time in milliseconds since midnight.
      * @return The hour of the day the input time is in.
      */
-    public static int getHours(final int time)
+    public static int millisToHourOfDay(final int time)
     {
         // Subtracts the minutes from the total minutes, then divides by 60. For example, 5400000
         // ms is 90 minutes; 90 - 30 = 60, and 60 / 60 = 1 hour.
@@ -57,7 +57,7 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
      * @param time Time in milliseconds since midnight.
      * @return The minute within the hour of the input time.
      */
-    public static int getMinutes(final int time)
+    public static int millisToMinuteOfHour(final int time)
     {
         return computeMinutes(time);
     }
@@ -73,12 +73,12 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
         return (int)(time / 60000L) % 60;
     }
     
-    public static int getStartTime(final TimeConditionActivity activity)
+    public static int getStartMillis(final TimeConditionActivity activity)
     {
         return activity.mStartTime;
     }
     
-    public static int getEndTime(final TimeConditionActivity activity)
+    public static int getEndMillis(final TimeConditionActivity activity)
     {
         return activity.mEndTime;
     }
@@ -86,19 +86,19 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
     /**
      * This setter and the next two store a value and return it unchanged.
      */
-    public static int setStartTime(final TimeConditionActivity activity, int startTime)
+    public static int setStartMillis(final TimeConditionActivity activity, int startTime)
     {
         activity.mStartTime = startTime;
         return startTime;
     }
     
-    public static int setEndTime(final TimeConditionActivity activity, int endTime)
+    public static int setEndMillis(final TimeConditionActivity activity, int endTime)
     {
         activity.mEndTime = endTime;
         return endTime;
     }
     
-    public static boolean[] setRepeatDays(final TimeConditionActivity activity, boolean[] days)
+    public static boolean[] setDays(final TimeConditionActivity activity, boolean[] days)
     {
         activity.mRepeatDays = days;
         return days;
@@ -123,8 +123,8 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
 		// values set while paused.
 		super.onResume();
 
-		((Button) findViewById(R.id.edit_condition_time_start)).setText(TimeCondition.formatTime(getApplicationContext(), mStartTime));
-		((Button) findViewById(R.id.edit_condition_time_stop)).setText(TimeCondition.formatTime(getApplicationContext(), mEndTime));
+		((Button) findViewById(R.id.edit_condition_time_start)).setText(TimeCondition.formatTimeOfDay(getApplicationContext(), mStartTime));
+		((Button) findViewById(R.id.edit_condition_time_stop)).setText(TimeCondition.formatTimeOfDay(getApplicationContext(), mEndTime));
 		((Button) findViewById(R.id.edit_condition_time_repeats)).setText(TimeCondition.formatDays(mRepeatDays));
 	}
 
@@ -166,11 +166,11 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
 				final Intent returnIntent = new Intent();
 
 				final Bundle resultBundle =
-						TimeCondition.generateBundle(mRepeatDays, mStartTime, mEndTime);
+						TimeCondition.createArguments(mRepeatDays, mStartTime, mEndTime);
 
 				returnIntent.putExtra(
 						"com.soldevo.locale.intent.extra.BLURB",
-						TimeCondition.getBlurb(getApplicationContext(), resultBundle));
+						TimeCondition.describe(getApplicationContext(), resultBundle));
 
 				returnIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", resultBundle);
 
@@ -243,14 +243,14 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
 				/*
 				 * Extract the configuration from the Bundle.
 				 */
-				final TimeCondition condition = TimeCondition.newInstance(getApplicationContext()
+				final TimeCondition condition = TimeCondition.getInstance(getApplicationContext()
 						.getPackageName());
 
 				try
 				{
 					condition.checkBundle(intentBundle);
 				}
-				catch (final InvalidBundleException e)
+				catch (final BundleException e)
 				{
 					// A bundle that fails validation is fatal, so the activity crashes rather than
 					// editing bad data.
@@ -276,7 +276,7 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
 			 */
 			if (null == getSupportFragmentManager().findFragmentByTag(TimeDialogType.DIALOG_START.name()))
 			{
-				new TimeDialogFragment().show(getSupportFragmentManager(), TimeDialogType.DIALOG_START.name());
+				new TimePickerDialogFragment().show(getSupportFragmentManager(), TimeDialogType.DIALOG_START.name());
 			}
 			
 		}
@@ -284,7 +284,7 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
 		{
 			if (null == getSupportFragmentManager().findFragmentByTag(TimeDialogType.DIALOG_END.name()))
 			{
-				new TimeDialogFragment().show(getSupportFragmentManager(), TimeDialogType.DIALOG_END.name());
+				new TimePickerDialogFragment().show(getSupportFragmentManager(), TimeDialogType.DIALOG_END.name());
 			}
 		}
 		else if (R.id.edit_condition_time_repeats == viewId)
@@ -304,7 +304,7 @@ public final class TimeConditionActivity extends AbstractPluginActivity implemen
 								/* destPos */0,
 								/* length */mRepeatDays.length);
 				
-				RepeatDaysDialogFragment.newInstance(repeatDaysCopy).show(getSupportFragmentManager(), TimeDialogType.DIALOG_REPEATS.name());
+				DaysOfWeekDialogFragment.newInstance(repeatDaysCopy).show(getSupportFragmentManager(), TimeDialogType.DIALOG_REPEATS.name());
 			}
 		}
 	}

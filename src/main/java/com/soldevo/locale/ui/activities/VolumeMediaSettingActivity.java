@@ -7,8 +7,8 @@ import android.view.Menu;
 import android.widget.SeekBar;
 
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.InvalidBundleException;
-import com.soldevo.locale.MediaVolumeSetting;
+import com.soldevo.locale.BundleException;
+import com.soldevo.locale.VolumeMediaSetting;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
@@ -93,15 +93,15 @@ public final class VolumeMediaSettingActivity extends AbstractPluginActivity
 			{
 				try
 				{
-					MediaVolumeSetting.newInstance(getPackageName()).checkBundle(settings);
+					VolumeMediaSetting.getInstance(getPackageName()).checkBundle(settings);
 				}
-				catch (final InvalidBundleException e)
+				catch (final BundleException e)
 				{
 					// A bundle that fails validation is fatal.
 					throw new RuntimeException(e);
 				}
 
-				final Bundle convertedVolume = MediaVolumeSetting.adjustVolume(audioManager, settings);
+				final Bundle convertedVolume = VolumeMediaSetting.adjustVolume(audioManager, settings);
 
 				savedVolume = convertedVolume.getInt("com.soldevo.locale.setting.volume_media.extra.INT_MEDIA_VOLUME");
 			}

@@ -8,22 +8,22 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TabHost;
 
-import com.soldevo.locale.AdvancedVolumeFragment;
+import com.soldevo.locale.VolumeAdvancedFragment;
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.BasicVolumeFragment;
-import com.soldevo.locale.InvalidBundleException;
-import com.soldevo.locale.NoTelephonyVolumeFragment;
+import com.soldevo.locale.VolumeSimpleFragment;
+import com.soldevo.locale.BundleException;
+import com.soldevo.locale.VolumeNotificationFragment;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
-import com.soldevo.locale.TabsAdapter;
-import com.soldevo.locale.VolumeFragment;
+import com.soldevo.locale.TabPagerController;
+import com.soldevo.locale.PluginConfiguration;
 import com.soldevo.locale.VolumeSetting;
 
 public final class VolumeSettingActivity extends AbstractPluginActivity
 {	
 	private TabHost      mTabHost  = null;
-	private TabsAdapter mAdapter = null;
+	private TabPagerController mAdapter = null;
 	
 	@Override
 	public final void finish()
@@ -31,12 +31,12 @@ public final class VolumeSettingActivity extends AbstractPluginActivity
 		if (!dontSave)
 		{
 			// The result comes from whichever tab is current.
-			final VolumeFragment settingsFragment = (VolumeFragment) mAdapter.getFragment(mTabHost.getCurrentTab());
+			final PluginConfiguration settingsFragment = (PluginConfiguration) mAdapter.getFragment(mTabHost.getCurrentTab());
 			
 			final Intent intent = new Intent();
 			// If fillResultIntent returns false, no result is set, and the activity's default
 			// RESULT_CANCELED stands.
-			if (settingsFragment.fillResultIntent(intent))
+			if (settingsFragment.writeToIntent(intent))
 			{
 				setResult(RESULT_OK, intent);
 			}
@@ -62,7 +62,7 @@ public final class VolumeSettingActivity extends AbstractPluginActivity
 		mTabHost = (TabHost)findViewById(android.R.id.tabhost);
 		final ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
 
-		mAdapter = new TabsAdapter(this, mTabHost, viewPager);
+		mAdapter = new TabPagerController(this, mTabHost, viewPager);
 		// setup() must run before any tab is added.
 		mTabHost.setup();
 
@@ -79,12 +79,12 @@ public final class VolumeSettingActivity extends AbstractPluginActivity
 			mAdapter
 			.addTab(
 					mTabHost.newTabSpec(
-							NoTelephonyVolumeFragment.class.getName())
+							VolumeNotificationFragment.class.getName())
 							.setIndicator(
 									getString(R.string.empty_string), null),
-									NoTelephonyVolumeFragment.class);
+									VolumeNotificationFragment.class);
 
-			mTabHost.setCurrentTabByTag(NoTelephonyVolumeFragment.class.getName());
+			mTabHost.setCurrentTabByTag(VolumeNotificationFragment.class.getName());
 			findViewById(android.R.id.tabs).setVisibility(View.GONE);
 		}
 		else if (PluginUtils.isJellyBeanOrLater())
@@ -95,11 +95,11 @@ public final class VolumeSettingActivity extends AbstractPluginActivity
 			mAdapter
 			.addTab(
 					mTabHost.newTabSpec(
-							BasicVolumeFragment.class.getName())
+							VolumeSimpleFragment.class.getName())
 							.setIndicator(getString(R.string.volume_tab_basic)),
-							BasicVolumeFragment.class);
+							VolumeSimpleFragment.class);
 
-			mTabHost.setCurrentTabByTag(BasicVolumeFragment.class.getName());
+			mTabHost.setCurrentTabByTag(VolumeSimpleFragment.class.getName());
 			findViewById(android.R.id.tabs).setVisibility(View.GONE);
 		}
 		else
@@ -110,15 +110,15 @@ public final class VolumeSettingActivity extends AbstractPluginActivity
 			mAdapter
 			.addTab(
 					mTabHost.newTabSpec(
-							BasicVolumeFragment.class.getName())
+							VolumeSimpleFragment.class.getName())
 							.setIndicator(getString(R.string.volume_tab_basic)),
-							BasicVolumeFragment.class);
+							VolumeSimpleFragment.class);
 
 			mAdapter.addTab(
 					mTabHost.newTabSpec(
-							AdvancedVolumeFragment.class.getName())
+							VolumeAdvancedFragment.class.getName())
 							.setIndicator(getString(R.string.volume_tab_advanced)),
-							AdvancedVolumeFragment.class);
+							VolumeAdvancedFragment.class);
 
 			// Only the two-tab layout reads the saved mode, because the others have just one tab.
 			// After recreation, TabHost restores the current tab itself.
@@ -128,28 +128,28 @@ public final class VolumeSettingActivity extends AbstractPluginActivity
 
 				if (null != settings)
 				{
-					final VolumeSetting setting = VolumeSetting.newInstance(getPackageName());
+					final VolumeSetting setting = VolumeSetting.getInstance(getPackageName());
 
 					try
 					{
 						setting.checkBundle(settings);
 					}
-					catch (final InvalidBundleException e)
+					catch (final BundleException e)
 					{
 						// A bundle that fails validation is fatal.
 						throw new RuntimeException(e);
 					}
 
-					final Bundle convertedVolume = setting.adjustVolume(getApplicationContext(), settings);
+					final Bundle convertedVolume = setting.adjustVolumes(getApplicationContext(), settings);
 
 					// If the advanced-mode flag is missing, the basic tab is chosen.
 					if (convertedVolume.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", false))
 					{
-						mTabHost.setCurrentTabByTag(AdvancedVolumeFragment.class.getName());
+						mTabHost.setCurrentTabByTag(VolumeAdvancedFragment.class.getName());
 					}
 					else
 					{
-						mTabHost.setCurrentTabByTag(BasicVolumeFragment.class.getName());
+						mTabHost.setCurrentTabByTag(VolumeSimpleFragment.class.getName());
 					}
 				}
 			}

@@ -6,9 +6,9 @@ import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.R;
-import com.soldevo.locale.RestoreWallpaperRunnable;
-import com.soldevo.locale.WallpaperFragment;
+import com.soldevo.locale.WallpaperListFragment;
 import com.soldevo.locale.WallpaperRetainFragment;
+import com.soldevo.locale.WallpaperSaveRunnable;
 
 public final class WallpaperSettingActivity extends AbstractPluginActivity
 {
@@ -20,18 +20,18 @@ public final class WallpaperSettingActivity extends AbstractPluginActivity
         // shown and the retain fragment still exists.
         super.finish();
 
-        if (null != getSupportFragmentManager().findFragmentByTag(WallpaperFragment.getPreviewTag()))
+        if (null != getSupportFragmentManager().findFragmentByTag(WallpaperListFragment.getNewWallpaperTag()))
         {
             final WallpaperRetainFragment retainFragment = (WallpaperRetainFragment) getSupportFragmentManager()
-                    .findFragmentByTag(WallpaperFragment.getRetainFragmentTag());
+                    .findFragmentByTag(WallpaperListFragment.getOldWallpaperTag());
 
             if (null != retainFragment)
             {
                 // Restoring the wallpaper runs on its own thread, so finish() does not block the
                 // main thread.
-                final Thread thread = new Thread(new RestoreWallpaperRunnable(
+                final Thread thread = new Thread(new WallpaperSaveRunnable(
                         getApplicationContext(),
-                        WallpaperRetainFragment.getOldWallpaper(retainFragment)),
+                        WallpaperRetainFragment.getWallpaperBytes(retainFragment)),
                         "RestoreOldWallpaper");
 
                 thread.start();
@@ -60,8 +60,8 @@ public final class WallpaperSettingActivity extends AbstractPluginActivity
             // restores it.
             getSupportFragmentManager().beginTransaction().add(
                     R.id.fragment_frame,
-                    new WallpaperFragment(),
-                    WallpaperFragment.class.getName()).commit();
+                    new WallpaperListFragment(),
+                    WallpaperListFragment.class.getName()).commit();
         }
     }
 }

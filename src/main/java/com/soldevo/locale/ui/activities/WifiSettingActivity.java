@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.InvalidBundleException;
+import com.soldevo.locale.BundleException;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.AbstractPluginActivity;
 import com.soldevo.locale.PluginComponent;
@@ -95,12 +95,12 @@ public final class WifiSettingActivity extends AbstractPluginActivity
 			if (null != configurationBundle)
 			{
 				final PluginComponent wifiCondition = WifiSetting
-						.newInstance(getPackageName());
+						.getInstance(getPackageName());
 				try
 				{
 					wifiCondition.checkBundle(configurationBundle);
 				}
-				catch (final InvalidBundleException e)
+				catch (final BundleException e)
 				{
 					// A bundle that fails validation is fatal.
 					throw new RuntimeException(e);

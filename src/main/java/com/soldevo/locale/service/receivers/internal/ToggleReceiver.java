@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.soldevo.locale.LocaleHelper;
-import com.soldevo.locale.components.conditions.PluginConditionFactory$PluginAsynchronousUpdateReceiver;
+import com.soldevo.locale.conditions.PluginConditionFactory$PluginAsynchronousUpdateReceiver;
 import com.soldevo.locale.service.ConnectivityService;
 import com.soldevo.locale.service.SituationService;
 import com.soldevo.locale.service.receivers.external.BootReceiver;

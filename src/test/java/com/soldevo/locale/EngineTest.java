@@ -1,0 +1,309 @@
+package com.soldevo.locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.format.Time;
+import android.widget.Button;
+import android.app.AlertDialog;
+
+import com.soldevo.locale.service.SituationService;
+import com.soldevo.locale.service.receivers.internal.ToggleReceiver;
+import com.soldevo.locale.ui.activities.DialogActivity;
+import com.soldevo.locale.ui.activities.LocaleHomeActivity;
+import com.soldevo.locale.ui.activities.TimeConditionActivity;
+import com.soldevo.locale.ui.activities.VolumeSettingActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The situation engine, started from its manifest receivers: evaluation, settings by priority over the defaults,
+ * the notification, alarms, boot and reinstall, the disabled engine, the notification's tap and the dialog host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class EngineTest {
+	private static final String MAIN = "com.soldevo.locale.preferences.main";
+	private static final String ENABLED = "hRbNJ9LgHvCrlLQ0z5tkBot5yinpC1";
+	private static final String NOTIFICATION_SEEN = "taXR0TVF8UFhLtqPlf6NfrkOif6sLL";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+	private final int max = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+	private ServiceController<SituationService> controller;
+	private int startId = 0;
+
+	@Before
+	public void setUp() throws Exception {
+		// The app is some minutes past boot, its plug-ins and configuration are loaded, and the user has agreed (A3).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		LocaleApplication.getManager(app).getPlugins(0);
+		LocaleApplication.getManager(app).getPlugins(1);
+		LocaleApplication.getCache(app).getConfiguration();
+		SituationService.enableComponents(app);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+	}
+
+	@After
+	public void tearDown() {
+		if (null != controller) {
+			controller.destroy();
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the engine's threads have brought about what is awaited. */
+	private static void await(final Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.call());
+	}
+
+	/** The time condition holding for an hour from now, every day. */
+	private static Bundle nowForAnHour() {
+		final Time t = new Time();
+		t.setToNow();
+		final int now = t.hour * 3600000 + t.minute * 60000 + t.second * 1000;
+		final boolean[] days = new boolean[7];
+		Arrays.fill(days, true);
+		return TimeCondition.createArguments(days, Math.max(0, now - 60000), (now + 3600000) % 86400000);
+	}
+
+	private static Bundle ringer(final boolean vibrate) {
+		return VolumeSetting.createBundle(vibrate ? 0 : 3, 7, vibrate, vibrate ? 0 : 3, 7, vibrate);
+	}
+
+	/** A situation as the editor saves it: the row, its metadata and its components; returns its id. */
+	private long situation(final String name, final long priority, final Bundle time, final Bundle ringer) throws Exception {
+		final ContentValues values = new ContentValues();
+		values.put("name", name);
+		values.put("priority", priority);
+		values.put("enabled", true);
+		final long id = ContentUris.parseId(app.getContentResolver().insert(SituationUris.CONTENT_URI, values));
+		values.clear();
+		values.put("situation_id", id);
+		values.put("is_active", false);
+		app.getContentResolver().insert(SituationMetadataUris.CONTENT_URI, values);
+		if (null != time) {
+			component(id, 0, TimeConditionActivity.class.getName(), time);
+		}
+		component(id, 1, VolumeSettingActivity.class.getName(), ringer);
+		return id;
+	}
+
+	private void component(final long id, final int type, final String activity, final Bundle bundle) throws Exception {
+		final ContentValues values = new ContentValues();
+		values.put("situation_id", id);
+		values.put("type", type);
+		values.put("package", app.getPackageName());
+		values.put("activity_class", activity);
+		values.put("blurb", "");
+		values.put("serialized_bundle", LocaleHelper.serializeBundle(bundle));
+		app.getContentResolver().insert(ComponentColumns.componentsUri, values);
+	}
+
+	private boolean isActive(final long id) {
+		try (Cursor c = app.getContentResolver().query(SituationMetadataUris.CONTENT_URI, new String[] { "is_active" }, "situation_id = ?",
+				new String[] { Long.toString(id) }, null)) {
+			return c.moveToFirst() && 1 == c.getInt(0);
+		}
+	}
+
+	/** Takes the service start that a receiver asked for, as the system would; null if none. */
+	private Intent nextStart() {
+		for (Intent i; null != (i = shadowOf(app).getNextStartedService());) {
+			if (SituationService.class.getName().equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Sends a broadcast and runs the service start it leads to. */
+	private SituationService run(final Intent broadcast) {
+		app.sendBroadcast(broadcast);
+		idle();
+		final Intent start = nextStart();
+		assertNotNull(start);
+		if (null == controller) {
+			controller = Robolectric.buildService(SituationService.class, start).create();
+		}
+		controller.withIntent(start).startCommand(0, ++startId);
+		return controller.get();
+	}
+
+	private static Intent update() {
+		return new Intent("com.soldevo.locale.intent.action.UPDATE_SITUATIONS").setPackage("com.soldevo.locale")
+				.putExtra("com.soldevo.locale.intent.extra.BOOLEAN_FORCE_CONDITION_CHECK", true);
+	}
+
+	private static String title(final SituationService service) {
+		final Notification n = shadowOf(service).getLastForegroundNotification();
+		return null == n ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void updateActivatesSituationThenAlarmFallsBackToDefaults() throws Exception {
+		situation("Defaults", Integer.MAX_VALUE, null, ringer(false));
+		final long work = situation("Work", 0, nowForAnHour(), ringer(true));
+
+		final SituationService service = run(update());
+		await(() -> isActive(work) && "Work, Defaults".equals(title(service)));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+		// Two hours later the exact alarm (E2) re-evaluates: Work no longer holds, the defaults' ringer applies.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm requery = null;
+		for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if ("com.soldevo.locale.intent.action.ALARM_UPDATE_SITUATIONS".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				requery = alarm;
+			}
+		}
+		assertNotNull(requery);
+		requery.operation.send();
+		idle();
+		controller.withIntent(nextStart()).startCommand(0, ++startId);
+		await(() -> !isActive(work) && AudioManager.RINGER_MODE_NORMAL == audio.getRingerMode());
+		await(() -> "Defaults".equals(title(service)));
+	}
+
+	@Test
+	public void higherPriorityWinsSharedSetting() throws Exception {
+		final long low = situation("Low", 5, nowForAnHour(), ringer(false));
+		final long high = situation("High", 1, nowForAnHour(), ringer(true));
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+
+		final SituationService service = run(update());
+		await(() -> isActive(low) && isActive(high) && null != title(service) && title(service).contains("Low"));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		assertEquals("High, Low", title(service));
+	}
+
+	@Test
+	public void situationWithUnknownConditionIsSkipped() throws Exception {
+		final long known = situation("Known", 1, nowForAnHour(), ringer(true));
+		final long unknown = situation("Unknown", 0, null, ringer(false));
+		component(unknown, 0, "com.example.Missing", new Bundle());
+
+		final SituationService service = run(update());
+		await(() -> isActive(known) && "Known".equals(title(service)));
+		assertFalse(isActive(unknown));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	@Test
+	public void unknownResultKeepsOnlyAnAlreadySatisfiedSituation() {
+		final int[] result = { 18 };
+		final ConditionState state = new ConditionState() {
+			public RequeryType getRequeryType() { return RequeryType.REQUERY_TYPE_ASYNCHRONOUS; }
+			public long getStartupDelay() { return 0; }
+			public PluginComponent getPluginSetting() { return new PluginComponent("p", "p.Condition"); }
+			public int getPollingInterval(final android.content.Context context) { return result[0]; }
+		};
+		final Situation situation = new Situation(app, 1, 1, "S", true, false, Arrays.asList(state));
+		situation.updateRequeryState(app);
+		assertFalse(situation.isSatisfied());
+		result[0] = 16;
+		situation.updateRequeryState(app);
+		result[0] = 18;
+		situation.updateRequeryState(app);
+		assertTrue(situation.isSatisfied());
+	}
+
+	@Test
+	public void disabledEngineDoesNothing() throws Exception {
+		final long work = situation("Work", 0, nowForAnHour(), ringer(true));
+		app.sendBroadcast(new Intent().setClassName(app, ToggleReceiver.class.getName())
+				.putExtra(ToggleReceiver.class.getName() + ".extra.BOOLEAN_IS_SERVICE_ENABLED", false));
+		idle();
+		assertFalse(app.getSharedPreferences(MAIN, 0).getBoolean(ENABLED, true));
+
+		final SituationService service = run(update());
+		await(() -> shadowOf(service).isStoppedBySelf() || startId == shadowOf(service).getStopSelfResultId());
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		assertFalse(isActive(work));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
+	public void bootAndReinstallRestartOnlyAnEnabledEngine() {
+		final Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+		final Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+		app.sendBroadcast(boot);
+		idle();
+		assertEquals(Intent.ACTION_BOOT_COMPLETED, nextStart().getAction());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
+		idle();
+		assertNull(nextStart());
+		app.sendBroadcast(replaced);
+		idle();
+		assertEquals(Intent.ACTION_PACKAGE_REPLACED, nextStart().getAction());
+
+		SituationService.disableComponents(app);
+		app.sendBroadcast(boot);
+		app.sendBroadcast(replaced);
+		idle();
+		assertNull(nextStart());
+	}
+
+	@Test
+	public void notificationTapOpensHomeAndExplainsOnce() throws Exception {
+		final Intent tap = new Intent().setClassName(app, "com.soldevo.locale.service.receivers.internal.NotificationClickReceiver");
+		app.sendBroadcast(tap);
+		idle();
+		final Intent home = shadowOf(app).getNextStartedActivity();
+		assertEquals(LocaleHomeActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(home.hasCategory(Intent.CATEGORY_LAUNCHER));
+		final Intent[] dialog = new Intent[1];
+		await(() -> null != (dialog[0] = shadowOf(app).getNextStartedActivity()));
+		assertEquals(NotificationDialogFragment.class.getName(), dialog[0].getStringExtra(DialogActivity.classExtraKey));
+
+		// E9: the dialog host shows it; OK stores that it was seen, so the next tap only opens the home screen.
+		final DialogActivity host = Robolectric.buildActivity(DialogActivity.class, dialog[0]).setup().get();
+		idle();
+		final AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		final Button ok = shown.getButton(AlertDialog.BUTTON_NEUTRAL);
+		ok.performClick();
+		idle();
+		assertTrue(host.isFinishing());
+		assertTrue(app.getSharedPreferences(MAIN, 0).getBoolean(NOTIFICATION_SEEN, false));
+		app.sendBroadcast(tap);
+		idle();
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+		Thread.sleep(200);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+}

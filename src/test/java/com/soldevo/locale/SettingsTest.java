@@ -1,0 +1,295 @@
+package com.soldevo.locale;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.soldevo.locale.ui.activities.BluetoothSettingActivity;
+import com.soldevo.locale.ui.activities.DisplayBrightnessSettingActivity;
+import com.soldevo.locale.ui.activities.DisplayBrightnessSettingHackActivity;
+import com.soldevo.locale.ui.activities.DisplaySleepSettingActivity;
+import com.soldevo.locale.ui.activities.RingtoneSettingActivity;
+import com.soldevo.locale.ui.activities.ShortcutSettingActivity;
+import com.soldevo.locale.ui.activities.VolumeMediaSettingActivity;
+import com.soldevo.locale.ui.activities.VolumeSettingActivity;
+import com.soldevo.locale.ui.activities.WallpaperSettingActivity;
+import com.soldevo.locale.ui.activities.WifiSettingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The built-in settings: each editor as the situation editor starts it (EDIT_SETTING, stored bundle), and each fire()
+ * read back from the platform.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class SettingsTest {
+	private static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
+	private static final String BLURB = "com.soldevo.locale.intent.extra.BLURB";
+	private static final String X = "com.soldevo.locale.setting.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final String pkg = app.getPackageName();
+	private final AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private <T extends Activity> T open(final Class<T> type, final Bundle stored) {
+		final Intent intent = new Intent("com.soldevo.locale.intent.action.EDIT_SETTING").setClassName(app, type.getName())
+				.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", "Edit situation");
+		if (null != stored) {
+			intent.putExtra(BUNDLE, stored);
+		}
+		final T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Leaves the editor as the back key does; null when it set no result. */
+	private static Intent leave(final Activity activity) {
+		if (!activity.isFinishing()) {
+			activity.finish();
+		}
+		return Activity.RESULT_OK == shadowOf(activity).getResultCode() ? shadowOf(activity).getResultIntent() : null;
+	}
+
+	private static Bundle bundle(final Object... keyValues) {
+		final Bundle result = new Bundle();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			final String key = X + keyValues[i];
+			final Object value = keyValues[i + 1];
+			if (value instanceof Boolean) {
+				result.putBoolean(key, (Boolean) value);
+			} else if (value instanceof Integer) {
+				result.putInt(key, (Integer) value);
+			} else {
+				result.putString(key, (String) value);
+			}
+		}
+		return result;
+	}
+
+	private void addActivity(final String className, final String action, final String category) {
+		final ComponentName component = new ComponentName("com.example.other", className);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		final IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(null == category ? Intent.CATEGORY_DEFAULT : category);
+		try {
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+		} catch (final PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void volume() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		final int max = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+
+		final Intent fresh = leave(open(VolumeSettingActivity.class, null));
+		assertEquals(Math.round(0.8f * max), fresh.getBundleExtra(BUNDLE).getInt(X + "volume.extra.INT_RINGER_VOLUME"));
+
+		final Bundle stored = VolumeSetting.createBundle(0, max, true, 0, max, true);
+		final VolumeSettingActivity editor = open(VolumeSettingActivity.class, stored);
+		assertEquals(0, ((SeekBar) editor.findViewById(R.id.progress1)).getProgress());
+		assertTrue(((CheckedTextView) editor.findViewById(R.id.text1)).isChecked());
+		final Intent result = leave(editor);
+		assertEquals("0%, vibrate", result.getStringExtra(BLURB));
+
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		VolumeSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		VolumeSetting.getInstance(pkg).fire(app, VolumeSetting.createBundle(3, max, false, 3, max, false));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		assertEquals(1, Settings.System.getInt(app.getContentResolver(), "notifications_use_ring_volume", 0));
+	}
+
+	@Test
+	public void mediaVolume() {
+		final int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		assertEquals(Math.round(0.5f * max), ((SeekBar) open(VolumeMediaSettingActivity.class, null).findViewById(R.id.progress1)).getProgress());
+
+		final VolumeMediaSettingActivity editor = open(VolumeMediaSettingActivity.class,
+				bundle("volume_media.extra.INT_MEDIA_VOLUME", 2, "volume_media.extra.INT_MEDIA_VOLUME_MAX", max));
+		assertEquals(2, ((SeekBar) editor.findViewById(R.id.progress1)).getProgress());
+		final Intent result = leave(editor);
+		assertEquals(Math.round(200f / max) + "%", result.getStringExtra(BLURB));
+
+		VolumeMediaSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void ringtone() {
+		addActivity("com.example.other.Picker", RingtoneManager.ACTION_RINGTONE_PICKER, null);
+		final RingtoneSettingActivity editor = open(RingtoneSettingActivity.class, null);
+		// the only picker is started at once
+		final Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals("com.example.other.Picker", picker.getComponent().getClassName());
+
+		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		idle();
+		final Intent result = leave(editor);
+		assertEquals("Silent", result.getStringExtra(BLURB));
+		assertNull(result.getBundleExtra(BUNDLE).getString(X + "ringtone.extra.STRING_URI"));
+
+		final Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
+		RingtoneSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void wifi() {
+		assertNull(leave(open(WifiSettingActivity.class, null)));
+
+		final WifiSettingActivity editor = open(WifiSettingActivity.class, bundle("wifi.extra.BOOLEAN_STATE", true));
+		final ListView list = (ListView) editor.findViewById(R.id.list);
+		assertEquals("On", list.getItemAtPosition(list.getCheckedItemPosition()));
+		list.setItemChecked(1, true);
+		final Intent result = leave(editor);
+		assertEquals("Wi-Fi off", result.getStringExtra(BLURB));
+
+		final WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertFalse(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void bluetooth() {
+		assertNull(leave(open(BluetoothSettingActivity.class, null)));
+
+		final BluetoothSettingActivity editor = open(BluetoothSettingActivity.class, bundle("bluetooth.extra.BOOLEAN_STATE", false));
+		final ListView list = (ListView) editor.findViewById(R.id.list);
+		assertEquals("Off", list.getItemAtPosition(list.getCheckedItemPosition()));
+		list.setItemChecked(0, true);
+		final Intent result = leave(editor);
+		assertEquals("Bluetooth on", result.getStringExtra(BLURB));
+
+		BluetoothAdapter.getDefaultAdapter().disable();
+		BluetoothSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void brightness() {
+		assertEquals(80, leave(open(DisplayBrightnessSettingActivity.class, null)).getBundleExtra(BUNDLE).getInt(X + "display_brightness.extra.INT_BRIGHTNESS"));
+
+		final DisplayBrightnessSettingActivity editor = open(DisplayBrightnessSettingActivity.class,
+				bundle("display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", false, "display_brightness.extra.INT_BRIGHTNESS", 50));
+		assertEquals(1, ((Spinner) editor.findViewById(R.id.spinner)).getSelectedItemPosition());
+		assertEquals(5, ((SeekBar) editor.findViewById(R.id.progress1)).getProgress());
+		final Intent result = leave(editor);
+		assertEquals("50%", result.getStringExtra(BLURB));
+
+		DisplayBrightnessSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertEquals(128, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+
+		// E10: the hack screen takes the level into its window, then finishes
+		final Intent hack = shadowOf(app).getNextStartedActivity();
+		assertEquals(DisplayBrightnessSettingHackActivity.class.getName(), hack.getComponent().getClassName());
+		final Activity hackActivity = Robolectric.buildActivity(DisplayBrightnessSettingHackActivity.class, hack).setup().get();
+		assertEquals(0.5f, hackActivity.getWindow().getAttributes().screenBrightness, 0.001f);
+		idle();
+		assertTrue(hackActivity.isFinishing());
+	}
+
+	@Test
+	public void displaySleep() {
+		assertNull(leave(open(DisplaySleepSettingActivity.class, null)));
+
+		final DisplaySleepSettingActivity editor = open(DisplaySleepSettingActivity.class, bundle("display_sleep.extra.INT_SLEEP_TIMEOUT", 60000));
+		final ListView list = (ListView) editor.findViewById(R.id.list);
+		assertEquals("1 minute", list.getItemAtPosition(list.getCheckedItemPosition()).toString());
+		list.setItemChecked(4, true);
+		final Intent result = leave(editor);
+		assertEquals("5 minutes", result.getStringExtra(BLURB));
+
+		DisplaySleepSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertEquals(300000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
+	}
+
+	@Test
+	public void wallpaper() throws Exception {
+		final WallpaperManager manager = WallpaperManager.getInstance(app);
+		manager.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		addActivity("com.example.other.Wallpapers", Intent.ACTION_SET_WALLPAPER, null);
+		final WallpaperSettingActivity editor = open(WallpaperSettingActivity.class, null);
+		// the old wallpaper is kept first, then the only picker is started
+		Intent picker = null;
+		for (int i = 0; i < 200 && null == picker; i++) {
+			Thread.sleep(10);
+			idle();
+			final ShadowActivity.IntentForResult next = shadowOf(editor).getNextStartedActivityForResult();
+			picker = null == next ? null : next.intent;
+		}
+		assertNotNull(picker);
+		final Bitmap picked = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(0xff00ff00);
+		manager.setBitmap(picked);
+		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		final Intent result = leave(editor);
+		final byte[] bytes = result.getBundleExtra(BUNDLE).getByteArray(X + "wallpaper.extra.BYTE_ARRAY_WALLPAPER");
+		assertNotNull(bytes);
+
+		manager.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		WallpaperSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		assertEquals("com.soldevo.locale.intent.action.CHANGING_WALLPAPER", shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertEquals(0xff00ff00, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(4, 4));
+	}
+
+	@Test
+	public void shortcut() {
+		addActivity("com.example.other.Main", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+		final ShortcutSettingActivity editor = open(ShortcutSettingActivity.class, null);
+		final ListView list = (ListView) editor.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(0);
+		final Intent result = leave(editor);
+		assertEquals("app", result.getBundleExtra(BUNDLE).getString(X + "shortcut.extra.STRING_TYPE"));
+
+		ShortcutSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		final Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.example.other.Main", started.getComponent().getClassName());
+		assertTrue(0 != (started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+}
