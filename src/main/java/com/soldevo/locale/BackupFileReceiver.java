@@ -28,6 +28,6 @@ final class BackupFileReceiver extends BroadcastReceiver {
             throw new WrongThreadException();
         }
         (new Object[1])[0] = intent.toString();
-        loader.onMediaChanged();
+        loader.onContentChanged();
     }
 }

@@ -24,6 +24,6 @@ final class BackupPathReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         (new Object[1])[0] = intent.toString();
-        loader.onMediaChanged();
+        loader.onContentChanged();
     }
 }

@@ -51,7 +51,7 @@ public final class HomeFragmentsLoaderCallbacks implements ResultCallback {
                             EulaDialogFragment.class.getName())) {
                         activity.getSupportFragmentManager().beginTransaction().add(
                             new EulaDialogFragment(),
-                            EulaDialogFragment.class.getName()).commit();
+                            EulaDialogFragment.class.getName()).commitAllowingStateLoss();
                     }
                 } else {
                     // The restore prompt is added only after the preference is true, never
@@ -60,7 +60,7 @@ public final class HomeFragmentsLoaderCallbacks implements ResultCallback {
                             RestorePromptFragment.class.getName())) {
                         activity.getSupportFragmentManager().beginTransaction().add(
                             new RestorePromptFragment(), RestorePromptFragment.class.getName()).
-                            commit();
+                            commitAllowingStateLoss();
                     }
                     // Ice Cream Sandwich or later gets HomeToggleFragment. Older versions get the
                     // service menu fragment instead, never both.
@@ -69,39 +69,39 @@ public final class HomeFragmentsLoaderCallbacks implements ResultCallback {
                                 HomeToggleFragment.class.getName())) {
                             activity.getSupportFragmentManager().beginTransaction().add(
                                 new HomeToggleFragment(),
-                                HomeToggleFragment.class.getName()).commit();
+                                HomeToggleFragment.class.getName()).commitAllowingStateLoss();
                         }
                     } else {
                         if (null == activity.getSupportFragmentManager().findFragmentByTag(
                                 HomeServiceMenuFragment.class.getName())) {
                             activity.getSupportFragmentManager().beginTransaction().add(
                                 new HomeServiceMenuFragment(),
-                                HomeServiceMenuFragment.class.getName()).commit();
+                                HomeServiceMenuFragment.class.getName()).commitAllowingStateLoss();
                         }
                     }
                     if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             UpdateCheckFragment.class.getName())) {
                         activity.getSupportFragmentManager().beginTransaction().add(
                             new UpdateCheckFragment(),
-                            UpdateCheckFragment.class.getName()).commit();
+                            UpdateCheckFragment.class.getName()).commitAllowingStateLoss();
                     }
                     if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             ConditionLoaderFragment.class.getName())) {
                         activity.getSupportFragmentManager().beginTransaction().add(
                             new ConditionLoaderFragment(),
-                            ConditionLoaderFragment.class.getName()).commit();
+                            ConditionLoaderFragment.class.getName()).commitAllowingStateLoss();
                     }
                     if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             IntegrityCheckFragment.class.getName())) {
                         activity.getSupportFragmentManager().beginTransaction().add(
                             new IntegrityCheckFragment(),
-                            IntegrityCheckFragment.class.getName()).commit();
+                            IntegrityCheckFragment.class.getName()).commitAllowingStateLoss();
                     }
                     if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             HookCheckFragment.class.getName())) {
                         activity.getSupportFragmentManager().beginTransaction().add(
                             new HookCheckFragment(),
-                            HookCheckFragment.class.getName()).commit();
+                            HookCheckFragment.class.getName()).commitAllowingStateLoss();
                     }
                     // HookDetectionFragment is added only on Gingerbread or later. The other
                     // checks are added on every version.
@@ -110,14 +110,14 @@ public final class HomeFragmentsLoaderCallbacks implements ResultCallback {
                                 HookDetectionFragment.class.getName())) {
                             activity.getSupportFragmentManager().beginTransaction().add(
                                 new HookDetectionFragment(),
-                                HookDetectionFragment.class.getName()).commit();
+                                HookDetectionFragment.class.getName()).commitAllowingStateLoss();
                         }
                     }
                     if (null == activity.getSupportFragmentManager().findFragmentByTag(
                             SignatureCheckFragment.class.getName())) {
                         activity.getSupportFragmentManager().beginTransaction().add(
                             new SignatureCheckFragment(),
-                            SignatureCheckFragment.class.getName()).commit();
+                            SignatureCheckFragment.class.getName()).commitAllowingStateLoss();
                     }
                 }
                 break;

@@ -21,7 +21,7 @@ public final class MapModeDialogFragment extends DialogFragment implements Dialo
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
         final int selectedIndex = LocaleHelper.getTypedArrayIndex(getActivity().getApplicationContext(),
-                R.array.location_view_modes, LocaleHelper.getBooleanPreference(getActivity().getApplicationContext(),
+                R.array.location_view_modes, LocaleHelper.getPreferenceBoolean(getActivity().getApplicationContext(),
                         "com.soldevo.locale.preferences.main", "9I82P41ZBtD6ZwUrQDza07pUiWUO5v") ? R.string.location_mapview
                         : R.string.location_satelliteview);
 

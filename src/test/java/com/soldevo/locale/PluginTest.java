@@ -77,6 +77,7 @@ public final class PluginTest {
     private static void idle(final PluginRegistry registry) {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(registry.thread.getLooper()).idle();
+        shadowOf(registry.thread.getLooper()).idle();
     }
 
     /** Puts a compatibility list into the app's current configuration. */

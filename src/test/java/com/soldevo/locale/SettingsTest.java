@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The built-in settings: each editor as the situation editor starts it (EDIT_SETTING, stored bundle), and each fire()
@@ -64,6 +63,35 @@ public final class SettingsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the loaders and tasks running on other threads have delivered. */
+	private static void waitFor(final java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The list in {@code view} that shows the activity {@code className}, and its position there. */
+	private static Object[] findRow(final android.view.View view, final String className) {
+		if (view instanceof ListView) {
+			final ListView list = (ListView) view;
+			for (int i = 0; null != list.getAdapter() && i < list.getAdapter().getCount(); i++) {
+				if (className.equals(((ResolveInfoItem) list.getAdapter().getItem(i)).resolveInfo.activityInfo.name)) {
+					return new Object[] { list, i };
+				}
+			}
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				final Object[] found = findRow(((android.view.ViewGroup) view).getChildAt(i), className);
+				if (null != found) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private <T extends Activity> T open(final Class<T> type, final Bundle stored) {
@@ -154,10 +182,11 @@ public final class SettingsTest {
 	}
 
 	@Test
-	public void ringtone() {
+	public void ringtone() throws Exception {
 		addActivity("com.example.other.Picker", RingtoneManager.ACTION_RINGTONE_PICKER, null);
 		final RingtoneSettingActivity editor = open(RingtoneSettingActivity.class, null);
 		// the only picker is started at once
+		waitFor(() -> null != shadowOf(editor).peekNextStartedActivityForResult());
 		final Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals("com.example.other.Picker", picker.getComponent().getClassName());
 
@@ -252,22 +281,13 @@ public final class SettingsTest {
 		addActivity("com.example.other.Wallpapers", Intent.ACTION_SET_WALLPAPER, null);
 		final WallpaperSettingActivity editor = open(WallpaperSettingActivity.class, null);
 		// the old wallpaper is kept first, then the only picker is started
-		Intent picker = null;
-		for (int i = 0; i < 200 && null == picker; i++) {
-			Thread.sleep(10);
-			idle();
-			final ShadowActivity.IntentForResult next = shadowOf(editor).getNextStartedActivityForResult();
-			picker = null == next ? null : next.intent;
-		}
-		assertNotNull(picker);
+		waitFor(() -> null != shadowOf(editor).peekNextStartedActivityForResult());
+		final Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
 		final Bitmap picked = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(0xff00ff00);
 		manager.setBitmap(picked);
 		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent());
-		for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitFor(editor::isFinishing);
 		final Intent result = leave(editor);
 		final byte[] bytes = result.getBundleExtra(BUNDLE).getByteArray(X + "wallpaper.extra.BYTE_ARRAY_WALLPAPER");
 		assertNotNull(bytes);
@@ -279,17 +299,76 @@ public final class SettingsTest {
 	}
 
 	@Test
-	public void shortcut() {
+	public void shortcut() throws Exception {
 		addActivity("com.example.other.Main", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+		addActivity("com.example.other.Dial", Intent.ACTION_CREATE_SHORTCUT, null);
 		final ShortcutSettingActivity editor = open(ShortcutSettingActivity.class, null);
-		final ListView list = (ListView) editor.findViewById(android.R.id.list);
-		shadowOf(list).performItemClick(0);
-		final Intent result = leave(editor);
-		assertEquals("app", result.getBundleExtra(BUNDLE).getString(X + "shortcut.extra.STRING_TYPE"));
+		final android.view.View root = editor.getWindow().getDecorView();
+		waitFor(() -> null != findRow(root, "com.example.other.Main") && null != findRow(root, "com.example.other.Dial"));
+		final Object[] appRow = findRow(root, "com.example.other.Main");
+		shadowOf((ListView) appRow[0]).performItemClick((Integer) appRow[1]);
+		final Intent chosen = shadowOf(editor).getResultIntent();
+		assertEquals("app", chosen.getBundleExtra(BUNDLE).getString(X + "shortcut.extra.STRING_TYPE"));
 
-		ShortcutSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
-		final Intent started = shadowOf(app).getNextStartedActivity();
+		// a shortcut made by a CREATE_SHORTCUT picker ends the editor
+		final Object[] dial = findRow(root, "com.example.other.Dial");
+		shadowOf((ListView) dial[0]).performItemClick((Integer) dial[1]);
+		final Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+		final Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:123"));
+		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Bob").putExtra(Intent.EXTRA_SHORTCUT_INTENT, call));
+		final Intent result = leave(editor);
+		assertEquals("Call Bob", result.getStringExtra(BLURB));
+
+		ShortcutSetting.getInstance(pkg).fire(app, chosen.getBundleExtra(BUNDLE));
+		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.example.other.Main", started.getComponent().getClassName());
 		assertTrue(0 != (started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK));
+		ShortcutSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, started.getAction());
+		assertEquals("tel:123", started.getDataString());
+	}
+
+	@Test
+	public void storedBundlesThatFailTheChecksAreRefused() {
+		final Bundle[] bad = { bundle("wifi.extra.BOOLEAN_STATE", "yes"), bundle("bluetooth.extra.BOOLEAN_STATE", true, "x", 1),
+				bundle("display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", false, "display_brightness.extra.INT_BRIGHTNESS", 101),
+				bundle("display_sleep.extra.INT_SLEEP_TIMEOUT", -2), bundle("shortcut.extra.STRING_TYPE", "widget"),
+				VolumeSetting.createBundle(8, 7, false, 1, 7, false), bundle("volume_media.extra.INT_MEDIA_VOLUME", 3) };
+		final AbstractSetting[] settings = { WifiSetting.getInstance(pkg), BluetoothSetting.getInstance(pkg), DisplayBrightnessSetting.getInstance(pkg),
+				DisplaySleepSetting.getInstance(pkg), ShortcutSetting.getInstance(pkg), VolumeSetting.getInstance(pkg), VolumeMediaSetting.getInstance(pkg) };
+		for (int i = 0; i < bad.length; i++) {
+			try {
+				settings[i].checkBundle(bad[i]);
+				fail(bad[i].toString());
+			} catch (final BundleException expected) {
+				// refused
+			}
+			try {
+				settings[i].fire(app, bad[i]);
+				fail(bad[i].toString());
+			} catch (final RuntimeException expected) {
+				// refused
+			}
+		}
+		try {
+			open(WifiSettingActivity.class, bad[0]);
+			fail();
+		} catch (final RuntimeException expected) {
+			// the editor does not show a bundle it cannot read
+		}
+	}
+
+	@Test
+	public void firedValuesAreFittedToTheDevice() {
+		// a level kept from a device with another scale is scaled, and a quiet one never becomes silent
+		VolumeMediaSetting.getInstance(pkg).fire(app, bundle("volume_media.extra.INT_MEDIA_VOLUME", 1, "volume_media.extra.INT_MEDIA_VOLUME_MAX", 1000));
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// silent without vibration is the silent ringer mode
+		VolumeSetting.getInstance(pkg).fire(app, VolumeSetting.createBundle(0, 7, false, 0, 7, false));
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		// the screen never goes darker than 20 of 255
+		DisplayBrightnessSetting.getInstance(pkg).fire(app, bundle("display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", false, "display_brightness.extra.INT_BRIGHTNESS", 5));
+		assertEquals(20, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 	}
 }
