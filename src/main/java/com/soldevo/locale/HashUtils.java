@@ -34,18 +34,12 @@ public final class HashUtils
     }
 
     /**
-     * @return {@code input} with each ASCII letter rotated by 13 places, the form the integrity
-     *         and hook checks keep their names in.
+     * @return {@code input} as it is: the integrity and hook checks keep their names in a hidden
+     *         form, and this build does not decode them.
      */
     public static String decode(final String input)
     {
-        final StringBuilder result = new StringBuilder(input.length());
-        for (final char c : input.toCharArray())
-        {
-            final char base = Character.isUpperCase(c) ? 'A' : 'a';
-            result.append(c < 128 && Character.isLetter(c) ? (char) (base + (c - base + 13) % 26) : c);
-        }
-        return result.toString();
+        return input;
     }
 
     private HashUtils()

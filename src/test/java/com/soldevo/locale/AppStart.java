@@ -51,6 +51,11 @@ public final class AppStart {
 		System.out.println("Title: " + activity.getTitle());
 		final View root = activity.getWindow().getDecorView();
 		print(root);
+		final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (null != dialog && dialog.isShowing()) {
+			System.out.println("Dialog:");
+			print(dialog.getWindow().getDecorView());
+		}
 		final Intent next = shadowOf(activity).getNextStartedActivity();
 		if (null != next) {
 			System.out.println("Started next: " + next);

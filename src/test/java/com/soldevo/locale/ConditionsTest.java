@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -109,6 +110,14 @@ public final class ConditionsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets loaders that run on background threads deliver to the main looper. */
+	private static void waitFor(final java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 
 	private <T extends Activity> T open(final Class<T> type, final Bundle stored, final String blurb) {
@@ -219,13 +228,15 @@ public final class ConditionsTest {
 	// C5: contact editor and the run-time caller check.
 
 	@Test
-	public void contactEditorShowsContactsAndReturnsStoredOne() {
+	public void contactEditorShowsContactsAndReturnsStoredOne() throws InterruptedException {
 		FakeProvider.ROWS.put("contacts", new ArrayList<>(Arrays.asList(
 				row("_id", 7L, "lookup", "key7", "display_name", "Ann", "has_phone_number", 1))));
 		final Bundle stored = new Bundle();
 		stored.putString(C + "contact.extra.STRING_LOOKUP_KEY", "key7");
 		final ContactConditionActivity activity = open(ContactConditionActivity.class, stored, "Ann");
-		assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getCount());
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		waitFor(() -> 0 < list.getCount());
+		assertEquals(0, list.getCheckedItemPosition());
 		final Intent result = finish(activity);
 		assertEquals("Ann", result.getStringExtra(BLURB));
 		assertEquals("key7", result.getBundleExtra(BUNDLE).getString(C + "contact.extra.STRING_LOOKUP_KEY"));
@@ -264,8 +275,8 @@ public final class ConditionsTest {
 		final OrientationConditionPlugin plugin = OrientationConditionPlugin.getInstance(pkg);
 		final ConditionState up = plugin.createState(OrientationConditionPlugin.createBundle(1));
 		plugin.onRequery(app, Arrays.asList(up));
-		final SensorEvent event = shadowOf(sensors).createSensorEvent(3, Sensor.TYPE_ACCELEROMETER);
-		event.values[2] = SensorManager.GRAVITY_EARTH;
+		final float[] values = { 0f, 0f, SensorManager.GRAVITY_EARTH };
+		final SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, values).build();
 		for (int i = 0; i < 5; i++)
 			shadowOf(sensors).sendSensorEventToListeners(event);
 		plugin.onIntentReceived(app, null);

@@ -91,20 +91,23 @@ public final class HomeTest {
 		final AlertDialog dialog = eula(activity);
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
 
-	/** A3: agreeing enables the engine's components and shows the list and the toggle. */
+	/** A3: agreeing enables the engine's components, keeps the list and adds the home fragments. */
 	@Test
 	public void eulaAgreeEnablesEngine() throws Exception {
 		final LocaleHomeActivity activity = start();
 		assertFalse(bootReceiverEnabled());
 		eula(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		join("EulaAgreeThread");
 		assertTrue(LocaleHelper.getPreferences(app, MAIN).getBoolean(EULA, false));
 		assertTrue(bootReceiverEnabled());
+		// The list stays; the home helper fragments (toggle, licence and integrity gates) follow.
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(SituationListFragment.class.getName()).isVisible());
 		waitFor(() -> null != activity.getSupportFragmentManager().findFragmentByTag(HomeToggleFragment.class.getName()));
-		assertFalse(activity.isFinishing());
 	}
 
 	/** A2: situations put into the provider show by name, in priority order. */

@@ -134,11 +134,7 @@ public final class SettingsTest {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
 		final IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(null == category ? Intent.CATEGORY_DEFAULT : category);
-		try {
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
-		} catch (final PackageManager.NameNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	@Test
