@@ -54,7 +54,7 @@ public final class BackupDialogFragment extends TimedActivity implements DialogI
 
         // A cancel, such as the back key, arrives here and not through onClick, so it is tracked
         // on its own.
-        trackEventAttribute("Home: Backup dialog", "Action", "Cancel");
+        trackEventPair("Home: Backup dialog", "Action", "Cancel");
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class BackupDialogFragment extends TimedActivity implements DialogI
             action = "Button neutral";
         }
 
-        trackEventAttribute("Home: Backup dialog", "Action", action);
+        trackEventPair("Home: Backup dialog", "Action", action);
 
         if (DialogInterface.BUTTON_POSITIVE == which)
         {

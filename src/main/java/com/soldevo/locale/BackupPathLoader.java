@@ -38,9 +38,9 @@ final class BackupPathLoader extends AsyncTaskLoader<Object> {
             File directory = Environment.getExternalStorageDirectory();
             if (null != directory) {
                 File file = new File(directory, "com.soldevo.locale.backup.xml.gz");
-                // File.canWrite is false for a file that does not exist, so a path is returned
-                // only for an existing writable file.
-                if (file.canWrite()) return file.getPath();
+                // File.canWrite is false for a file that does not exist, so a new file needs a
+                // writable directory.
+                if (file.exists() ? file.canWrite() : directory.canWrite()) return file.getPath();
             }
         }
         return null;

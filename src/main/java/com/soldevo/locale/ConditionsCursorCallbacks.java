@@ -91,11 +91,11 @@ import android.support.v4.content.Loader;
                 // empty cursor leaves visibility unchanged.
                 if (Integer.MAX_VALUE == initSitPriority)
                 {
-                    fragment.getFragmentManager().beginTransaction().hide(fragment).commit();
+                    fragment.getFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
                 }
                 else
                 {
-                    fragment.getFragmentManager().beginTransaction().show(fragment).commit();
+                    fragment.getFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
                 }
             }
 

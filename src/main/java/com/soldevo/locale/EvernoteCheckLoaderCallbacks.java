@@ -38,7 +38,7 @@ public final class EvernoteCheckLoaderCallbacks implements ResultCallback
         switch (id)
         {
             case 1:
-                return new IntentQueryLoader(activity.getApplicationContext(), SupportActivity.getShareIntent(), null);
+                return new IntentQueryLoader(activity.getApplicationContext(), SupportActivity.getEmptyEmailIntent(), null);
             default:
             {
                 throw new AssertionError();

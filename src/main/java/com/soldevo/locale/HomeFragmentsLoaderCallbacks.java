@@ -62,6 +62,12 @@ public final class HomeFragmentsLoaderCallbacks implements ResultCallback {
                             new RestorePromptFragment(), RestorePromptFragment.class.getName()).
                             commitAllowingStateLoss();
                     }
+                    if (null == activity.getSupportFragmentManager().findFragmentByTag(
+                            BackupMenuFragment.class.getName())) {
+                        activity.getSupportFragmentManager().beginTransaction().add(
+                            new BackupMenuFragment(), BackupMenuFragment.class.getName()).
+                            commitAllowingStateLoss();
+                    }
                     // Ice Cream Sandwich or later gets HomeToggleFragment. Older versions get the
                     // service menu fragment instead, never both.
                     if (PluginUtils.isIceCreamSandwichOrLater()) {

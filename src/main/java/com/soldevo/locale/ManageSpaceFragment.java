@@ -24,6 +24,12 @@ public final class ManageSpaceFragment extends Fragment implements ResultCallbac
         return inflater.inflate(R.layout.fragment_activity_manage_space_configuration, container, false);
     }
 
+    @Override
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(0, null, this);
+    }
+
     /**
      * Required implementation of {@link ResultCallback}.
      * <p>

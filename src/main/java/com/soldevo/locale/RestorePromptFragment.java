@@ -26,7 +26,7 @@ public final class RestorePromptFragment extends TrackedFragment implements Load
                     RestoreHomeDialog.class.getName())) {
                 getFragmentManager().beginTransaction().
                     add(RestoreHomeDialog.newInstance(path),
-                    RestoreHomeDialog.class.getName()).commit();
+                    RestoreHomeDialog.class.getName()).commitAllowingStateLoss();
             }
         }
     }

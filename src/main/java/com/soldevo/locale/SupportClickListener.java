@@ -29,6 +29,6 @@ public final class SupportClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // The clicked view is ignored. Every click sends through the stored activity.
-        SupportActivity.triggerSend(activity);
+        SupportActivity.requestSend(activity);
     }
 }

@@ -77,7 +77,7 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
             emailInput.setError(null);
 
             final Context applicationContext = getActivity().getApplicationContext();
-            final SharedPreferences.Editor editor = LocaleHelper.getSharedPreferences(applicationContext, "com.soldevo.locale.preferences.main").edit();
+            final SharedPreferences.Editor editor = LocaleHelper.getPreferences(applicationContext, "com.soldevo.locale.preferences.main").edit();
 
             /*
              * Verify that the key belongs to the preferences file
@@ -107,8 +107,8 @@ public final class SupportEmailFragment extends TrackedFragment implements TextW
             editor.putString("rnoooP5So34nBmcPOwfYvSIhoqEZOe", optionalValidEmail);
             // Commit before notifying, so anything reacting to the change notification reads the
             // new value.
-            LocaleHelper.commit(editor);
-            LocaleHelper.notifyPreferencesChanged(applicationContext, "com.soldevo.locale.preferences.main");
+            LocaleHelper.applyEditor(editor);
+            LocaleHelper.requestBackup(applicationContext, "com.soldevo.locale.preferences.main");
         }
         else
         {

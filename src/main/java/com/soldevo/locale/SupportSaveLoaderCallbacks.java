@@ -67,7 +67,7 @@ public final class SupportSaveLoaderCallbacks implements ResultCallback
         {
             case 0:
                 // The dump becomes the activity's support message.
-                SupportActivity.setSupportMessage(activity, data);
+                SupportActivity.setExtraLogCat(activity, data);
                 return;
             default:
                 throw new AssertionError();

@@ -21,6 +21,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.format.Time;
 import android.widget.ListView;
 
 import com.soldevo.locale.conditions.BatteryConditionFactory;
@@ -32,7 +33,6 @@ import com.soldevo.locale.ui.activities.TimeConditionActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -186,8 +186,9 @@ public final class ConditionsTest {
 
 	@Test
 	public void timeConditionHoldsInsideItsHours() {
-		final Calendar now = Calendar.getInstance();
-		final int millis = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60000;
+		final Time now = new Time();
+		now.setToNow();
+		final int millis = (now.hour * 60 + now.minute) * 60000;
 		final boolean[] all = new boolean[7];
 		Arrays.fill(all, true);
 		final TimeCondition time = TimeCondition.getInstance(pkg);
@@ -218,7 +219,9 @@ public final class ConditionsTest {
 		bundle.putString(C + "calendar.extra.STRING_EVENT_TITLE_QUERY_TYPE", "contains");
 		final CalendarConditionController calendar = CalendarConditionController.getInstance(pkg);
 		assertEquals(17, check(calendar, bundle, null));
-		final long now = System.currentTimeMillis();
+		final Time time = new Time();
+		time.setToNow();
+		final long now = time.toMillis(false);
 		FakeProvider.ROWS.put("instances", new ArrayList<>(Arrays.asList(row("begin", now - 600000, "end", now + 600000,
 				"availability", 0, "ownerAccount", "me@example.com", "calendar_displayName", "Work", "title", "Daily Standup",
 				"allDay", 0))));

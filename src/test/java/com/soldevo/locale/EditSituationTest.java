@@ -16,18 +16,22 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.soldevo.locale.ui.activities.BluetoothSettingActivity;
+import com.soldevo.locale.ui.activities.WifiSettingActivity;
 import com.soldevo.locale.ui.activities.EditSituationActivity;
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 import com.soldevo.locale.ui.activities.TimeConditionActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -81,12 +85,15 @@ public final class EditSituationTest {
 				return;
 			}
 		}
-		throw new AssertionError(label);
+		final List<String> all = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) all.add(items.getAdapter().getItem(i).toString());
+		throw new AssertionError(label + " not in " + all);
 	}
 
 	/** Opens the editor the home screen started. */
 	private static EditSituationActivity editor(final Activity from) throws InterruptedException {
-		final Intent intent = shadowOf(from).getNextStartedActivity();
+		final Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).getNextStartedActivity();
 		assertEquals(EditSituationActivity.class.getName(), intent.getComponent().getClassName());
 		final EditSituationActivity editor = Robolectric.buildActivity(EditSituationActivity.class, intent).setup().get();
 		for (final String tag : new String[] { "conditions", "settings" }) {
@@ -110,6 +117,7 @@ public final class EditSituationTest {
 
 	/** Adds the component of that label with its editor, run as the plug-in host would run it. */
 	private static void add(final EditSituationActivity editor, final String tag, final String label, final Class<? extends Activity> editorClass, final boolean pickFirst) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		editor.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.button1).performClick();
 		clickItem(ShadowAlertDialog.getLatestAlertDialog(), label);
 		final ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
@@ -160,13 +168,13 @@ public final class EditSituationTest {
 		final EditSituationActivity editor = fromTemplate(app.getString(R.string.template_no_template_title));
 		((EditText) editor.findViewById(R.id.text2)).setText("Gym");
 		add(editor, "conditions", app.getString(R.string.time_name), TimeConditionActivity.class, false);
-		add(editor, "settings", app.getString(R.string.bluetooth_name), BluetoothSettingActivity.class, true);
+		add(editor, "settings", app.getString(R.string.wifi_name), WifiSettingActivity.class, true);
 		assertEquals(3, items(editor, "conditions").getChildCount() + items(editor, "settings").getChildCount());
 		editor.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		final String id = query("situations", "_id", "name = 'Gym'").get(0);
 		assertEquals("[0, 1]", query("components", "type", "situation_id = " + id).toString());
-		assertEquals(app.getString(R.string.bluetooth_blurb_on), query("components", "blurb", "type = 1").get(0));
+		assertEquals(app.getString(R.string.wifi_blurb_on), query("components", "blurb", "type = 1").get(0));
 		assertEquals("[" + app.getString(R.string.editsituation_defaults_name) + "]", query("situations", "name", "priority = " + Integer.MAX_VALUE).toString());
 	}
 
@@ -215,6 +223,7 @@ public final class EditSituationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(DeleteSituationDialogFragment.class.getName())).getDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(query("situations", "_id", null).isEmpty());
 		assertTrue(query("components", "_id", null).isEmpty());
 	}
@@ -225,7 +234,9 @@ public final class EditSituationTest {
 		final long a = situation("A", 0), b = situation("B", 1), c = situation("C", 2);
 		final LocaleHomeActivity home = home(true);
 		row(home, 3, 0);
-		shadowOf(home).clickMenuItem(R.id.menu_item_priority);
+		final Menu menu = new PopupMenu(home, home.getWindow().getDecorView()).getMenu();
+		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		menu.performIdentifierAction(R.id.menu_item_priority, 0);
 		waitFor(() -> null != home.getSupportFragmentManager().findFragmentByTag(SituationListHoneycombFragment.class.getName()));
 		final SituationListHoneycombFragment fragment = (SituationListHoneycombFragment) home.getSupportFragmentManager().findFragmentByTag(SituationListHoneycombFragment.class.getName());
 		waitFor(() -> null != fragment.itemsLayout && 4 == fragment.itemsLayout.getChildCount());
@@ -272,6 +283,7 @@ public final class EditSituationTest {
 		waitFor(() -> null != home.getSupportFragmentManager().findFragmentByTag(DefaultsDialogFragment.class.getName()));
 		final AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(DefaultsDialogFragment.class.getName())).getDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		final Intent intent = shadowOf(home).peekNextStartedActivity();
 		assertEquals(ContentUris.withAppendedId(SituationUris.CONTENT_URI, defaults), intent.getData());
 		final EditSituationActivity editor = editor(home);

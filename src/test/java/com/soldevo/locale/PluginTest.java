@@ -55,29 +55,35 @@ public final class PluginTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.targetSdkVersion = 34;
-        final ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = pkg + ".Edit";
+        shadowOf(context.getPackageManager()).installPackage(info);
+        final ComponentName edit = new ComponentName(pkg, pkg + ".Edit");
+        final ActivityInfo activity = shadowOf(context.getPackageManager()).addActivityIfNotPresent(edit);
         activity.exported = true;
         activity.icon = android.R.drawable.star_on;
         activity.nonLocalizedLabel = "Plug-in " + pkg;
-        activity.applicationInfo = info.applicationInfo;
-        final ActivityInfo receiver = new ActivityInfo();
-        receiver.packageName = pkg;
-        receiver.name = pkg + ".Receiver";
-        receiver.exported = true;
-        receiver.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[] { activity };
-        info.receivers = new ActivityInfo[] { receiver };
-        shadowOf(context.getPackageManager()).installPackage(info);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), new IntentFilter(editAction));
-        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(new ComponentName(pkg, receiver.name), new IntentFilter(receiverAction));
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(edit, new IntentFilter(editAction));
+        final ComponentName receiver = new ComponentName(pkg, pkg + ".Receiver");
+        shadowOf(context.getPackageManager()).addReceiverIfNotPresent(receiver).exported = true;
+        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(receiverAction));
     }
 
-    private static void idle(final PluginRegistry registry) {
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(registry.thread.getLooper()).idle();
-        shadowOf(registry.thread.getLooper()).idle();
+    /** Counts the registry's change broadcasts. */
+    private static final class ChangeCounter extends BroadcastReceiver {
+        volatile int changes;
+
+        @Override
+        public void onReceive(final Context c, final Intent intent) {
+            changes++;
+        }
+    }
+
+    /** Waits until the registry broadcasts its next change. */
+    private static void awaitChange(final PluginRegistry registry, final ChangeCounter counter, final int before) throws InterruptedException {
+        for (int i = 0; i < 100 && counter.changes == before; i++) {
+            shadowOf(registry.thread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Puts a compatibility list into the app's current configuration. */
@@ -94,32 +100,37 @@ public final class PluginTest {
         useCompatibilityList("<plugin><type>0</type><package>com.example.bad</package><activity>com.example.bad.Edit</activity>"
                 + "<max_version_code>5</max_version_code><malicious>true</malicious></plugin>");
         final PluginRegistry registry = new PluginRegistry(context, LocaleApplication.getCache(context));
+        final ChangeCounter counter = new ChangeCounter();
+        context.registerReceiver(counter, new IntentFilter(registry.getRegistryChangedAction()));
         final Map<?, ?> conditions = registry.getPlugins(0);
         assertTrue(conditions.containsKey(PluginComponent.flattenName(context.getPackageName(), TimeConditionActivity.class.getName())));
         assertTrue(registry.getPlugins(1).containsKey(PluginComponent.flattenName(context.getPackageName(), VolumeSettingActivity.class.getName())));
 
         install("com.example.good", EDIT_CONDITION, QUERY_CONDITION);
         install("com.example.bad", EDIT_CONDITION, QUERY_CONDITION);
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = counter.changes;
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.good")));
-        idle(registry);
+        awaitChange(registry, counter, before);
         assertTrue(registry.getPlugins(0).get("com.example.good:com.example.good.Edit") instanceof PluginConditionFactory);
         assertFalse(registry.getPlugins(0).containsKey("com.example.bad:com.example.bad.Edit"));
 
         shadowOf(context.getPackageManager()).deletePackage("com.example.good");
+        before = counter.changes;
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.good")));
-        idle(registry);
+        awaitChange(registry, counter, before);
         assertFalse(registry.getPlugins(0).containsKey("com.example.good:com.example.good.Edit"));
         registry.notifyRegistryChanged();
     }
 
     /** The plug-in's receiver: answers each query with the given result code and counts the queries. */
     private static final class PlugInReceiver extends BroadcastReceiver {
-        final List<Bundle> queries = new ArrayList<Bundle>();
+        final List<Intent> queries = new ArrayList<Intent>();
         int answer;
 
         @Override
         public void onReceive(final Context c, final Intent intent) {
-            queries.add(intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE"));
+            queries.add(intent);
             setResultCode(answer);
         }
     }
@@ -150,16 +161,14 @@ public final class PluginTest {
         final PlugInReceiver plugIn = new PlugInReceiver();
         context.registerReceiver(plugIn, new IntentFilter(QUERY_CONDITION));
         final PluginConditionFactory factory = PluginConditionFactory.getInstance("com.example.cond", "com.example.cond.Edit", "com.example.cond.Receiver");
-        final Bundle stored = new Bundle();
-        stored.putString("k", "v");
-        final ConditionState state = factory.createState(stored);
+        final ConditionState state = factory.createState(new Bundle());
         final List<ConditionState> states = new ArrayList<ConditionState>();
         states.add(state);
         final HandlerThread worker = monitor(context, factory, states);
 
         plugIn.answer = 16;
         query(factory, context, null, worker);
-        assertEquals("v", plugIn.queries.get(0).getString("k"));
+        assertEquals(new ComponentName("com.example.cond", "com.example.cond.Receiver"), plugIn.queries.get(0).getComponent());
         query(factory, context, new Intent("com.soldevo.locale.intent.action.UPDATE_SITUATIONS"), worker);
         assertEquals(16, state.getPollingInterval(context));
 

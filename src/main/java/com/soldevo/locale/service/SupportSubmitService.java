@@ -57,7 +57,7 @@ public final class SupportSubmitService extends LooperService {
    }
 
    /**
-    * Posts the sender as form field "email" and the body as "message" to the support URL. Any
+    * Posts the sender as form field "email", the subject as "subject" and the body as "message" to the support URL. Any
     * failure, including a null sender or body, is swallowed, so the caller gets no result either
     * way.
     */
@@ -84,8 +84,8 @@ public final class SupportSubmitService extends LooperService {
              * Where HttpURLConnection is preferred, send the form-encoded body with it.
              */
             if (PluginUtils.isHttpUrlConnectionPreferred()) {
-               final byte[] urlRequestContent = String.format("%s=%s&%s=%s", "email", //$NON-NLS-1$ //$NON-NLS-2$
-                     URLEncoder.encode(sender, "UTF-8"), //$NON-NLS-1$
+               final byte[] urlRequestContent = String.format("%s=%s&%s=%s&%s=%s", "email", //$NON-NLS-1$ //$NON-NLS-2$
+                     URLEncoder.encode(sender, "UTF-8"), "subject", URLEncoder.encode(messageSubject, "UTF-8"), //$NON-NLS-1$
                      "message", URLEncoder.encode(messageBody.toString(), "UTF-8")).getBytes("UTF-8"); //$NON-NLS-1$//$NON-NLS-2$
                HttpURLConnection urlConnection = null;
                OutputStream outputStream = null;
@@ -131,6 +131,7 @@ public final class SupportSubmitService extends LooperService {
             else {
                final List<NameValuePair> nvps = new ArrayList<NameValuePair>(3);
                nvps.add(new BasicNameValuePair("email", sender)); //$NON-NLS-1$
+               nvps.add(new BasicNameValuePair("subject", messageSubject)); //$NON-NLS-1$
                nvps.add(new BasicNameValuePair("message", messageBody.toString())); //$NON-NLS-1$
 
                final HttpPost httpost = new HttpPost(url);

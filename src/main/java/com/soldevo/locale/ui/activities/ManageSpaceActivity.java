@@ -22,7 +22,7 @@ public final class ManageSpaceActivity extends TrackedActivity {
       // The fragment is added only on first creation, because after recreation the fragment
       // manager restores it. It is added without a container view.
       if (null == savedInstanceState) {
-         this.fragmentManager.beginTransaction()
+         getSupportFragmentManager().beginTransaction()
                .add(new ManageSpaceFragment(),
                      ManageSpaceFragment.class.getName()).commit();
       }

@@ -13,21 +13,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.soldevo.locale.AccountLoaderCallbacks;
+import com.soldevo.locale.EvernoteCheckLoaderCallbacks;
 import com.soldevo.locale.LocaleHelper;
 import com.soldevo.locale.DeviceIdentifiers;
 import com.soldevo.locale.HashAlgorithm;
 import com.soldevo.locale.HashUtils;
-import com.soldevo.locale.InAppPurchaseHook;
+import com.soldevo.locale.Configuration2;
 import com.soldevo.locale.LocaleApplication;
-import com.soldevo.locale.LogcatLoaderCallbacks;
+import com.soldevo.locale.SupportLoaderCallbacks;
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
 import com.soldevo.locale.RegistrationChecker;
 import com.soldevo.locale.RegistrationState;
-import com.soldevo.locale.SendButtonClickListener;
+import com.soldevo.locale.SupportClickListener;
 import com.soldevo.locale.SupportEmailFragment;
-import com.soldevo.locale.SupportInfoLoaderCallbacks;
+import com.soldevo.locale.SupportSaveLoaderCallbacks;
 import com.soldevo.locale.SupportMessageFragment;
 import com.soldevo.locale.service.SupportSubmitService;
 
@@ -112,7 +112,7 @@ public final class SupportActivity extends FragmentActivity
             sha256SerialHash = HashUtils.hash(sha256SerialHash, HashAlgorithm.SHA256);
         }
 
-        String sha256TelephonyHash = DeviceIdentifiers.getTelephonyId(context);
+        String sha256TelephonyHash = DeviceIdentifiers.getDeviceIdentifier(context);
         if (null == sha256TelephonyHash)
         {
             sha256TelephonyHash = "null";
@@ -205,7 +205,7 @@ public final class SupportActivity extends FragmentActivity
 		// and the R.id.menu_send menu item is used instead.
 		if (!PluginUtils.isHoneycombOrLater())
 		{
-			sendButton.setOnClickListener(new SendButtonClickListener(this));
+			sendButton.setOnClickListener(new SupportClickListener(this));
 		}
 		else
 		{
@@ -217,12 +217,12 @@ public final class SupportActivity extends FragmentActivity
 		if (null == savedInstanceState)
 		{
 
-			final InAppPurchaseHook inAppPurchaseHook =
-					LocaleApplication.from(getApplicationContext()).getInAppPurchaseHook();
+			final Configuration2 inAppPurchaseHook =
+					LocaleApplication.getCache(getApplicationContext()).getConfiguration();
 			
 			if (null != inAppPurchaseHook)
 			{
-				if (inAppPurchaseHook.store.getBoolean(
+				if (inAppPurchaseHook.genericConfig.getBoolean(
 						"kfb5ptAag88IDkcVpwYDJWhzK", false))
 				{
 					// The class names are used as tags, so that sendSupportRequest can find these
@@ -275,9 +275,9 @@ public final class SupportActivity extends FragmentActivity
 		
 			// The loader IDs 0, 2 and 1 must stay distinct. initLoader reuses an existing loader
 			// with the same ID after recreation.
-			getSupportLoaderManager().initLoader(0 , null,  new SupportInfoLoaderCallbacks(this, (byte) 0));
-			getSupportLoaderManager().initLoader(2 , null,  new LogcatLoaderCallbacks(this, (byte) 0));
-			getSupportLoaderManager().initLoader(1 , null,  new AccountLoaderCallbacks(this, (byte) 0));
+			getSupportLoaderManager().initLoader(0 , null,  new SupportSaveLoaderCallbacks(this));
+			getSupportLoaderManager().initLoader(2 , null,  new SupportLoaderCallbacks(this, (byte) 0));
+			getSupportLoaderManager().initLoader(1 , null,  new EvernoteCheckLoaderCallbacks(this));
 		
 	}
 	
@@ -326,7 +326,7 @@ public final class SupportActivity extends FragmentActivity
 	
 	/**
 	 * If there is no e-mail fragment, the body is built here and handed to a mail app. If there is
-	 * one, the raw message goes to SupportSubmitService along with the address.
+	 * one, the same body goes to SupportSubmitService along with the address.
 	 */
 	private void sendSupportRequest()
 	{
@@ -340,7 +340,7 @@ public final class SupportActivity extends FragmentActivity
 			 */
 			final String supportMessage = ((SupportMessageFragment) getSupportFragmentManager()
 					.findFragmentByTag(SupportMessageFragment.class.getName()))
-							.getMessage();
+							.validateMessage();
 			
 			Object[] os = { supportMessage };
 			
@@ -376,12 +376,12 @@ public final class SupportActivity extends FragmentActivity
 		}
 		else
 		{
-			final String userAddress = emailFragment.getEmailAddress();
+			final String userAddress = emailFragment.saveEmail();
 			
 			final String supportMessage =
 					((SupportMessageFragment) getSupportFragmentManager()
 							.findFragmentByTag(SupportMessageFragment.class.getName()))
-							.getMessage();
+							.validateMessage();
 			
 			Object[] values = { userAddress, supportMessage };
 			
@@ -390,7 +390,8 @@ public final class SupportActivity extends FragmentActivity
 			if (null != userAddress
 					&& null != supportMessage)
 			{
-				SupportSubmitService.submit(getApplicationContext(), userAddress, "Locale", supportMessage);
+				SupportSubmitService.start(getApplicationContext(), userAddress, "Locale", getResponseEmailBody(getApplicationContext(),
+						supportMessage, mExtraLogCat));
 				
 				finish();
 			}
