@@ -160,8 +160,9 @@ public final class BackupTest {
 		}
 		assertEquals(0, column(SituationUris.CONTENT_URI, "name").size());
 		home = start(LocaleHomeActivity.class);
+		shadowOf(app).clearBroadcastIntents();
 		dialog(home, RestoreHomeDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> 2 == column(SituationUris.CONTENT_URI, "name").size());
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.soldevo.locale.intent.action.UPDATE_SITUATIONS".equals(i.getAction())));
 		assertEquals(Arrays.asList("Work", app.getString(R.string.editsituation_defaults_name)), column(SituationUris.CONTENT_URI, "name"));
 		assertEquals(Arrays.asList("Work0", "Work1", "Standard1"), column(ComponentColumns.componentsUri, "blurb"));
 		assertEquals(2, column(SituationMetadataUris.CONTENT_URI, "_id").size());

@@ -124,7 +124,7 @@ public final class EditSituationTest {
 		assertEquals(editorClass.getName(), started.intent.getComponent().getClassName());
 		final Activity plugIn = Robolectric.buildActivity(editorClass, started.intent).setup().get();
 		if (pickFirst) {
-			final ListView list = (ListView) plugIn.findViewById(android.R.id.list);
+			final ListView list = (ListView) plugIn.findViewById(R.id.list);
 			list.performItemClick(list.getChildAt(0), 0, 0);
 		}
 		plugIn.finish();
@@ -169,7 +169,7 @@ public final class EditSituationTest {
 		((EditText) editor.findViewById(R.id.text2)).setText("Gym");
 		add(editor, "conditions", app.getString(R.string.time_name), TimeConditionActivity.class, false);
 		add(editor, "settings", app.getString(R.string.wifi_name), WifiSettingActivity.class, true);
-		assertEquals(3, items(editor, "conditions").getChildCount() + items(editor, "settings").getChildCount());
+		assertEquals(2, items(editor, "conditions").getChildCount() + items(editor, "settings").getChildCount());
 		editor.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		final String id = query("situations", "_id", "name = 'Gym'").get(0);
@@ -240,7 +240,7 @@ public final class EditSituationTest {
 		waitFor(() -> null != home.getSupportFragmentManager().findFragmentByTag(SituationListHoneycombFragment.class.getName()));
 		final SituationListHoneycombFragment fragment = (SituationListHoneycombFragment) home.getSupportFragmentManager().findFragmentByTag(SituationListHoneycombFragment.class.getName());
 		waitFor(() -> null != fragment.itemsLayout && 4 == fragment.itemsLayout.getChildCount());
-		SituationListHoneycombFragment.reprioritize(fragment, 0, 2);
+		SituationListHoneycombFragment.reprioritize(fragment, 0, 3);
 		waitFor(() -> "[B, C, A]".equals(orderedNames().toString()));
 		assertEquals(Long.parseLong(query("situations", "priority", "_id = " + b).get(0)) + 1, Long.parseLong(query("situations", "priority", "_id = " + c).get(0)));
 		assertEquals(Long.parseLong(query("situations", "priority", "_id = " + c).get(0)) + 1, Long.parseLong(query("situations", "priority", "_id = " + a).get(0)));

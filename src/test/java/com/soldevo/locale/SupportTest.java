@@ -155,7 +155,7 @@ public final class SupportTest {
 		final SupportActivity activity = support(false);
 		type(activity, R.id.edit_text, "user@example.com");
 		shadowOf(activity).clickMenuItem(R.id.menu_send);
-		assertNotNull(((EditText) activity.findViewById(R.id.message)).getError());
+		assertEquals(app.getString(R.string.support_message_error), ((EditText) activity.findViewById(R.id.message)).getError().toString());
 
 		type(activity, R.id.edit_text, "user-at-example");
 		type(activity, R.id.message, "Situations do not switch");
