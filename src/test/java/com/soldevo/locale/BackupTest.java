@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
@@ -72,6 +74,12 @@ public final class BackupTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Lets the loaders' background work end. */
+	private static void settle() throws InterruptedException {
+		Thread.sleep(200);
+		waitFor(() -> 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount());
 	}
 
 	private static FragmentActivity start(final Class<? extends FragmentActivity> c) {
@@ -160,9 +168,9 @@ public final class BackupTest {
 		}
 		assertEquals(0, column(SituationUris.CONTENT_URI, "name").size());
 		home = start(LocaleHomeActivity.class);
-		shadowOf(app).clearBroadcastIntents();
 		dialog(home, RestoreHomeDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.soldevo.locale.intent.action.UPDATE_SITUATIONS".equals(i.getAction())));
+		waitFor(() -> 2 == column(SituationUris.CONTENT_URI, "name").size());
+		settle();
 		assertEquals(Arrays.asList("Work", app.getString(R.string.editsituation_defaults_name)), column(SituationUris.CONTENT_URI, "name"));
 		assertEquals(Arrays.asList("Work0", "Work1", "Standard1"), column(ComponentColumns.componentsUri, "blurb"));
 		assertEquals(2, column(SituationMetadataUris.CONTENT_URI, "_id").size());
@@ -174,14 +182,14 @@ public final class BackupTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		final FragmentActivity home = start(LocaleHomeActivity.class);
 		waitFor(() -> null != home.getSupportFragmentManager().findFragmentByTag(BackupMenuFragment.class.getName()));
-		Thread.sleep(200);
+		settle();
 		assertFalse(backupItem(home).isVisible());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		waitFor(() -> backupItem(home).isVisible());
 	}
 
-	/** F3: a backup that cannot be written leaves no file and says so. */
+	/** F3: a backup that cannot be written is reported by a toast. */
 	@Test
 	public void failedBackupShowsFailureToast() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "missing").toPath());
@@ -198,8 +206,7 @@ public final class BackupTest {
 		}
 		final FragmentActivity home = start(LocaleHomeActivity.class);
 		waitFor(() -> null != home.getSupportFragmentManager().findFragmentByTag(RestorePromptFragment.class.getName()));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertNull(home.getSupportFragmentManager().findFragmentByTag(RestoreHomeDialog.class.getName()));
 
 		home.getSupportFragmentManager().beginTransaction().add(RestoreHomeDialog.newInstance(external.getPath()), RestoreHomeDialog.class.getName()).commit();

@@ -92,7 +92,9 @@ public final class ConditionsTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
+		// The configuration loads on a background thread that posts to the main looper.
+		waitFor(() -> null != LocaleApplication.getCache(app).peek());
 		FakeProvider.ROWS.clear();
 		for (final String authority : new String[] { "com.android.calendar", "com.android.contacts" }) {
 			final ProviderInfo info = new ProviderInfo();
