@@ -102,7 +102,7 @@ public final class ConditionLoaderFragment extends Fragment implements LoaderMan
             // The dialog activity is told which fragment to host through classExtraKey.
             getActivity().finish();
             final Intent intent = new Intent(getActivity().getApplicationContext(), DialogActivity.class);
-            intent.putExtra(DialogActivity.classExtraKey, AirplaneModeDialogFragment.class.getName());
+            intent.putExtra(DialogActivity.classExtraKey, UnlicensedDialogFragment.class.getName());
             startActivity(intent);
          }
       }

@@ -3,6 +3,9 @@ package com.soldevo.locale;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,17 +16,17 @@ import java.util.Iterator;
  * Pager adapter that keeps each page in a Fragment. Fragments of removed pages
  * are destroyed and only their saved state is kept.
  */
-public abstract class FragmentPagerStateAdapter extends FragmentProvider
+public abstract class FragmentPagerStateAdapter extends PagerAdapter
 {
     /**
      * The fragment manager dealing with the fragments.
      */
-    private final FragmentManagerBase fragmentManager;
+    private final FragmentManager fragmentManager;
 
     /**
      * The pending fragment transaction, or {@code null} if there is none.
      */
-    private FragmentTransactionBase transaction = null;
+    private FragmentTransaction transaction = null;
 
     /**
      * Saved states of removed fragments, by position.
@@ -46,7 +49,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
      * @param fm FragmentManager for interacting with fragments associated with
      *            this adapter.
      */
-    public FragmentPagerStateAdapter(FragmentManagerBase fm)
+    public FragmentPagerStateAdapter(FragmentManager fm)
     {
         // Both lists start empty; each is indexed by page position and padded with null entries.
         fragmentManager = fm;
@@ -107,7 +110,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
             Fragment.SavedState savedState = (Fragment.SavedState) savedStates.get(position);
             if (savedState != null)
             {
-                fragment.a(savedState);
+                fragment.setInitialSavedState(savedState);
             }
         }
 
@@ -123,7 +126,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
         }
 
         // Finally add the fragment into view
-        fragment.b(false);
+        fragment.setMenuVisibility(false);
         fragments.set(position, fragment);
         // replace works on the container id, so other fragments added to that container are
         // removed.
@@ -137,7 +140,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
      * pending transactions of the fragment manager.
      */
     @Override
-    public void finishUpdate()
+    public void finishUpdate(ViewGroup container)
     {
         if (transaction != null)
         {
@@ -158,7 +161,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
      * @param view Fragment of the page.
      */
     @Override
-    public void destroyItem(int position, Object view)
+    public void destroyItem(ViewGroup container, int position, Object view)
     {
         // view is the fragment that instantiateItem returned for this position.
         Fragment fragment = (Fragment) view;
@@ -181,7 +184,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
         }
         // The state is saved while the fragment is still attached, before the transaction removes
         // it.
-        savedStates.set(position, fragmentManager.saveFragmentState(fragment));
+        savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
 
         // Finally, remove the fragment from view
         fragments.set(position, null);
@@ -239,7 +242,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
                         {
                             fragments.add(null);
                         }
-                        fragment.b(false);
+                        fragment.setMenuVisibility(false);
                         fragments.set(index, fragment);
                     }
                     else
@@ -257,7 +260,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
      * @param object Fragment of the primary page.
      */
     @Override
-    public void setPrimaryItem(Object object)
+    public void setPrimaryItem(ViewGroup container, int position, Object object)
     {
         Fragment fragment = (Fragment) object;
         // Acts only when the primary item changes; the same fragment again does nothing.
@@ -265,12 +268,12 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
         {
             if (currentPrimaryItem != null)
             {
-                currentPrimaryItem.b(false);
+                currentPrimaryItem.setMenuVisibility(false);
             }
 
             if (fragment != null)
             {
-                fragment.b(true);
+                fragment.setMenuVisibility(true);
             }
 
             currentPrimaryItem = fragment;
@@ -290,7 +293,7 @@ public abstract class FragmentPagerStateAdapter extends FragmentProvider
     public boolean isViewFromObject(View view, Object object)
     {
         // This compares by identity, not with equals.
-        return ((Fragment) object).r() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     /**

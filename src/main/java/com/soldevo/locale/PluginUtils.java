@@ -248,6 +248,27 @@ public final class PluginUtils {
 	}
 
 	/**
+	 * @return {@code true}: every build carries the analytics library; what it sends is up to the
+	 *         library and its account settings.
+	 */
+	public static boolean isAnalyticsEnabled() {
+		return true;
+	}
+
+	/**
+	 * Whether the map work-around is in force; {@code HackMapView} switches it off while it draws.
+	 */
+	private static volatile boolean hackActive = false;
+
+	public static boolean isHackActive() {
+		return hackActive;
+	}
+
+	public static void setHackActive(final boolean isActive) {
+		hackActive = isActive;
+	}
+
+	/**
 	 * @return The {@link PackageInfo} of the app itself.
 	 */
 	private static PackageInfo getPackageInfo(final Context context, final int flags) {

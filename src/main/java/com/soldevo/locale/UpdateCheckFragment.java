@@ -53,6 +53,12 @@ public final class UpdateCheckFragment extends Fragment implements ResultCallbac
 	}//end d()
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(EXTRA_UPDATE_DIALOG_SHOWN, updateDialogShown);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		

@@ -94,15 +94,18 @@ public final class SettingsTest {
 		return null;
 	}
 
+	/** The last editor opened, to take it through the pause and resume around a picker. */
+	private org.robolectric.android.controller.ActivityController<?> last;
+
 	private <T extends Activity> T open(final Class<T> type, final Bundle stored) {
 		final Intent intent = new Intent("com.soldevo.locale.intent.action.EDIT_SETTING").setClassName(app, type.getName())
 				.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", "Edit situation");
 		if (null != stored) {
 			intent.putExtra(BUNDLE, stored);
 		}
-		final T activity = Robolectric.buildActivity(type, intent).setup().get();
+		last = Robolectric.buildActivity(type, intent).setup();
 		idle();
-		return activity;
+		return type.cast(last.get());
 	}
 
 	/** Leaves the editor as the back key does; null when it set no result. */
@@ -131,7 +134,8 @@ public final class SettingsTest {
 
 	private void addActivity(final String className, final String action, final String category) {
 		final ComponentName component = new ComponentName("com.example.other", className);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		// another app's picker is exported, or the app does not list it
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).exported = true;
 		final IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(null == category ? Intent.CATEGORY_DEFAULT : category);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
@@ -281,14 +285,16 @@ public final class SettingsTest {
 		final Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
 		final Bitmap picked = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(0xff00ff00);
+		last.pause();
 		manager.setBitmap(picked);
 		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		last.resume();
+		// the new wallpaper is kept, then the old one is put back
 		waitFor(editor::isFinishing);
 		final Intent result = leave(editor);
-		final byte[] bytes = result.getBundleExtra(BUNDLE).getByteArray(X + "wallpaper.extra.BYTE_ARRAY_WALLPAPER");
-		assertNotNull(bytes);
+		assertNotNull(result.getBundleExtra(BUNDLE).getByteArray(X + "wallpaper.extra.BYTE_ARRAY_WALLPAPER"));
+		waitFor(() -> 0xff00ff00 != shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(4, 4));
 
-		manager.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		WallpaperSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
 		assertEquals("com.soldevo.locale.intent.action.CHANGING_WALLPAPER", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertEquals(0xff00ff00, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(4, 4));

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.soldevo.locale.ui.activities.EditSituationActivity;
 import com.soldevo.locale.ui.activities.LocaleHelpActivity;
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
-import com.soldevo.locale.util.FeatureChecks;
+import com.soldevo.locale.PluginUtils;
 
 /**
  * Base activity that opens an analytics session on create and closes it on pause, but only when
@@ -20,7 +20,7 @@ public abstract class AnalyticsActivity extends Activity {
 		// on the runtime class.
 		final String className = this.getClass().getSimpleName();
 		super.onCreate(savedInstanceState);
-		if (FeatureChecks.isAnalyticsEnabled()) {
+		if (PluginUtils.isAnalyticsEnabled()) {
 			// Any failure while opening or tagging is swallowed. If construction throws, analytics
 			// stays null.
 			try {
@@ -60,7 +60,7 @@ public abstract class AnalyticsActivity extends Activity {
 		getClass().getSimpleName();
 		super.onPause();
 		// The session is closed on every pause, but it is opened only in onCreate.
-		if (FeatureChecks.isAnalyticsEnabled()) {
+		if (PluginUtils.isAnalyticsEnabled()) {
 			if (analytics != null) {
 				try {
 					analytics.close();

@@ -3,9 +3,8 @@ package com.soldevo.locale.analytics;
 import android.os.Bundle;
 
 import com.google.android.maps.MapActivity;
-import com.soldevo.locale.ui.activities.Accuracy;
 import com.soldevo.locale.ui.activities.LocationTrainActivity;
-import com.soldevo.locale.util.FeatureChecks;
+import com.soldevo.locale.PluginUtils;
 
 /**
  * Map-activity counterpart of AnalyticsActivity, with the session field protected instead of
@@ -17,7 +16,7 @@ public abstract class AnalyticsMapActivity extends MapActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		final String className = this.getClass().getSimpleName();
 		super.onCreate(savedInstanceState);
-		if (FeatureChecks.isAnalyticsEnabled()) {
+		if (PluginUtils.isAnalyticsEnabled()) {
 			// Failures while opening or tagging are swallowed. If construction throws, analytics
 			// stays null.
 			try {
@@ -26,7 +25,7 @@ public abstract class AnalyticsMapActivity extends MapActivity {
 				// Only the location training and accuracy screens tag an event by their simple
 				// class name.
 				if (className.equals(LocationTrainActivity.class.getSimpleName()) ||
-						className.equals(Accuracy.class.getSimpleName())) {
+						className.equals("Accuracy")) { // ui.activities.Accuracy, left out of the build
 					analytics.tagEvent(className);
 				}
 			} catch (Exception tracker) {}
@@ -55,7 +54,7 @@ public abstract class AnalyticsMapActivity extends MapActivity {
 	protected void onPause() {
 		getClass().getSimpleName();
 		super.onPause();
-		if (FeatureChecks.isAnalyticsEnabled()) {
+		if (PluginUtils.isAnalyticsEnabled()) {
 			// Null when analytics was disabled at create time or construction failed.
 			if (analytics != null) {
 				try {

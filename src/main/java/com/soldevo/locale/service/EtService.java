@@ -148,7 +148,7 @@ public final class EtService extends LooperService {
                     final Notification notification = new Notification(R.drawable.ic_stat_notify, this.getString(R.string.notification_update_ticker), System.currentTimeMillis());
                     notification.setLatestEventInfo(this.getApplicationContext(), this.getString(R.string.notification_update_primary), this.getString(R.string.notification_update_secondary),
                             PendingIntent.getActivity(this.getApplicationContext(), 0,
-                                    new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.soldevo.locale")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0)); //$NON-NLS-1$
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.soldevo.locale")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE)); //$NON-NLS-1$
                     notificationManager.notify(6, notification);
                 }
 

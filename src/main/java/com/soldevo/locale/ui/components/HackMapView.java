@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.google.android.maps.MapView;
 import com.soldevo.locale.R;
-import com.soldevo.locale.util.FeatureChecks;
+import com.soldevo.locale.PluginUtils;
 
 /**
  * A {@link MapView} that catches exceptions thrown while drawing or while
@@ -39,8 +39,8 @@ public class HackMapView extends MapView
          * afterwards.
          */
         
-        if (FeatureChecks.isHackActive() == true)
-            FeatureChecks.setHackActive(false);
+        if (PluginUtils.isHackActive() == true)
+            PluginUtils.setHackActive(false);
         
         try
         {
@@ -59,8 +59,8 @@ public class HackMapView extends MapView
         }
 
         
-        if (FeatureChecks.isHackActive() == true)
-            FeatureChecks.setHackActive(true);
+        if (PluginUtils.isHackActive() == true)
+            PluginUtils.setHackActive(true);
     }
 
     /**
