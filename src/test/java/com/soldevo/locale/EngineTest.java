@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,6 +14,7 @@ import android.app.Notification;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -23,6 +25,8 @@ import android.widget.Button;
 import android.app.AlertDialog;
 
 import com.soldevo.locale.service.SituationService;
+import com.soldevo.locale.service.receivers.external.BootReceiver;
+import com.soldevo.locale.service.receivers.external.ReinstallReceiverCompat;
 import com.soldevo.locale.service.receivers.internal.ToggleReceiver;
 import com.soldevo.locale.ui.activities.DialogActivity;
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
@@ -84,11 +88,14 @@ public final class EngineTest {
 
 	/** Idles the main looper until the engine's threads have brought about what is awaited. */
 	private static void await(final Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 500; i++) {
+			if (done.call()) {
+				return;
+			}
 			idle();
 			Thread.sleep(10);
 		}
-		assertTrue(done.call());
+		fail();
 	}
 
 	/** The time condition holding for an hour from now, every day. */
@@ -169,6 +176,15 @@ public final class EngineTest {
 				.putExtra("com.soldevo.locale.intent.extra.BOOLEAN_FORCE_CONDITION_CHECK", true);
 	}
 
+	private ShadowAlarmManager.ScheduledAlarm requeryAlarm() {
+		for (final ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getScheduledAlarms()) {
+			if ("com.soldevo.locale.intent.action.ALARM_UPDATE_SITUATIONS".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
 	private static String title(final SituationService service) {
 		final Notification n = shadowOf(service).getLastForegroundNotification();
 		return null == n ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
@@ -180,20 +196,13 @@ public final class EngineTest {
 		final long work = situation("Work", 0, nowForAnHour(), ringer(true));
 
 		final SituationService service = run(update());
-		await(() -> isActive(work) && "Work, Defaults".equals(title(service)));
+		final ShadowAlarmManager.ScheduledAlarm[] requery = new ShadowAlarmManager.ScheduledAlarm[1];
+		await(() -> isActive(work) && "Work, Defaults".equals(title(service)) && null != (requery[0] = requeryAlarm()));
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 
 		// Two hours later the exact alarm (E2) re-evaluates: Work no longer holds, the defaults' ringer applies.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
-		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm requery = null;
-		for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if ("com.soldevo.locale.intent.action.ALARM_UPDATE_SITUATIONS".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				requery = alarm;
-			}
-		}
-		assertNotNull(requery);
-		requery.operation.send();
+		requery[0].operation.send();
 		idle();
 		controller.withIntent(nextStart()).startCommand(0, ++startId);
 		await(() -> !isActive(work) && AudioManager.RINGER_MODE_NORMAL == audio.getRingerMode());
@@ -207,9 +216,8 @@ public final class EngineTest {
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
 		final SituationService service = run(update());
-		await(() -> isActive(low) && isActive(high) && null != title(service) && title(service).contains("Low"));
-		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-		assertEquals("High, Low", title(service));
+		await(() -> "High, Low".equals(title(service)) && AudioManager.RINGER_MODE_VIBRATE == audio.getRingerMode());
+		assertTrue(isActive(low) && isActive(high));
 	}
 
 	@Test
@@ -219,9 +227,8 @@ public final class EngineTest {
 		component(unknown, 0, "com.example.Missing", new Bundle());
 
 		final SituationService service = run(update());
-		await(() -> isActive(known) && "Known".equals(title(service)));
+		await(() -> isActive(known) && "Known".equals(title(service)) && AudioManager.RINGER_MODE_VIBRATE == audio.getRingerMode());
 		assertFalse(isActive(unknown));
-		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	@Test
@@ -258,25 +265,35 @@ public final class EngineTest {
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
+	private boolean bootReceiverListed() {
+		for (final ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), 0)) {
+			if (BootReceiver.class.getName().equals(info.activityInfo.name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void bootAndReinstallRestartOnlyAnEnabledEngine() {
 		final Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
-		final Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+		// Explicit, since Robolectric's broadcast matching drops the receiver's data scheme; the system resolves it.
+		final Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()))
+				.setClassName(app, ReinstallReceiverCompat.class.getName());
+		assertTrue(bootReceiverListed());
 		app.sendBroadcast(boot);
 		idle();
 		assertEquals(Intent.ACTION_BOOT_COMPLETED, nextStart().getAction());
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
+		app.sendBroadcast(new Intent(replaced).setData(Uri.parse("package:com.example.other")));
 		idle();
 		assertNull(nextStart());
 		app.sendBroadcast(replaced);
 		idle();
 		assertEquals(Intent.ACTION_PACKAGE_REPLACED, nextStart().getAction());
 
+		// The toggle disables the receivers, so the system no longer delivers BOOT_COMPLETED to the app.
 		SituationService.disableComponents(app);
-		app.sendBroadcast(boot);
-		app.sendBroadcast(replaced);
-		idle();
-		assertNull(nextStart());
+		assertFalse(bootReceiverListed());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,15 @@ public final class LicenceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@org.junit.Before public void dbg() { ShadowLog.stream = System.out; }
+	/** Each test is a fresh process: the app's configuration container is made anew for this test's app. */
+	@Before
+	public void freshProcess() throws Exception {
+		for (final String name : new String[] { "cache", "manager" }) {
+			final java.lang.reflect.Field field = LocaleApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
 
 	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

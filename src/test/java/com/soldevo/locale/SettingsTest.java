@@ -46,12 +46,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
  * The built-in settings: each editor as the situation editor starts it (EDIT_SETTING, stored bundle), and each fire()
  * read back from the platform.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class SettingsTest {
 	private static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
 	private static final String BLURB = "com.soldevo.locale.intent.extra.BLURB";
@@ -274,7 +280,18 @@ public final class SettingsTest {
 		assertEquals(300000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
 	}
 
+	/** Robolectric's wallpaper shadow keeps the bitmap set but returns no drawable: this one hands it back. */
+	@Implements(WallpaperManager.class)
+	public static final class ReadableWallpaperManager extends ShadowWallpaperManager {
+		@Implementation
+		protected android.graphics.drawable.Drawable getDrawable() {
+			final Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
+			return null == bitmap ? null : new android.graphics.drawable.BitmapDrawable(bitmap);
+		}
+	}
+
 	@Test
+	@Config(shadows = ReadableWallpaperManager.class)
 	public void wallpaper() throws Exception {
 		final WallpaperManager manager = WallpaperManager.getInstance(app);
 		manager.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
