@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ContentUris;
@@ -22,7 +23,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.text.format.Time;
 import android.widget.Button;
-import android.app.AlertDialog;
 
 import com.soldevo.locale.service.SituationService;
 import com.soldevo.locale.service.receivers.external.BootReceiver;
@@ -60,7 +60,6 @@ public final class EngineTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
-	private final int max = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 	private ServiceController<SituationService> controller;
 	private int startId = 0;
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs G1, G2, G6 and the checks H1-H5, H8: check-in, configuration, licence, expiry, signature, integrity. */
@@ -117,6 +118,11 @@ public final class LicenceTest {
 		return null == intent ? null : intent.getComponent().getClassName();
 	}
 
+	private void waitForService(final Class<?> service) throws InterruptedException {
+		final boolean[] seen = { false };
+		waitFor(() -> seen[0] |= service.getName().equals(nextService()));
+	}
+
 	/** G1, G2: the forced check-in downloads the configuration from the server; an unsigned one is not installed. */
 	@Test
 	public void checkInDownloadsConfiguration() throws Exception {
@@ -129,15 +135,16 @@ public final class LicenceTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
+		server.start(); org.robolectric.shadows.ShadowLog.stream = System.out;
 		try {
 			EtService.startUpdate(app, true);
 			final Intent et = shadowOf(app).getNextStartedService();
 			Robolectric.buildService(EtService.class, et).create().startCommand(0, 1);
-			waitFor(() -> ConfigurationService.class.getName().equals(nextService()));
-			Robolectric.buildService(ConfigurationService.class).create().startCommand(0, 1).destroy();
+			waitForService(ConfigurationService.class);
+			final ServiceController<ConfigurationService> download = Robolectric.buildService(ConfigurationService.class).create().startCommand(0, 1);
+			waitFor(() -> 1 == requests.get());
+			download.destroy();
 			join(ConfigurationService.class.getSimpleName());
-			assertEquals(1, requests.get());
 			// The download is not signed with a known certificate: the app keeps its configuration.
 			assertFalse(app.getFileStreamPath("configuration.zip").exists());
 			assertFalse(LocaleApplication.getCache(app).getConfiguration().genericConfig.hasInteger("tR2eBmY8J3NEFdc7CXGCHdolk"));
@@ -177,11 +184,7 @@ public final class LicenceTest {
 	public void requiredVersionExpires() throws Exception {
 		configure("<entry><key>tR2eBmY8J3NEFdc7CXGCHdolk</key><integer>2</integer></entry>");
 		showAndEngineOff(homeHandsOver(), ExpiredDialogFragment.class);
-		String service;
-		while (null != (service = nextService()) && !EtService.class.getName().equals(service)) {
-			// other services
-		}
-		assertEquals(EtService.class.getName(), service);
+		waitForService(EtService.class);
 	}
 
 	/** H3, G7: a newest version above the app's prompts for the update, which opens the market. */
@@ -193,7 +196,8 @@ public final class LicenceTest {
 		waitFor(() -> null != home.getSupportFragmentManager().findFragmentByTag(UpdateDialogFragment.class.getName()));
 		final DialogFragment update = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(UpdateDialogFragment.class.getName());
 		((android.app.AlertDialog) update.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("market://details?id=com.soldevo.locale", shadowOf(app).getNextStartedActivity().getDataString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=com.soldevo.locale", shadowOf(home).getNextStartedActivity().getDataString());
 		assertFalse(home.isFinishing());
 	}
 

@@ -7,9 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,11 +34,16 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.soldevo.locale.ui.activities.LocationConditionActivity;
 import com.soldevo.locale.ui.activities.LocationConditionActivityGoogleMaps;
+import com.soldevo.locale.ui.activities.LocationConditionActivityNoMaps;
 import com.soldevo.locale.ui.activities.LocationTrainActivity;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,19 +74,66 @@ public final class LocationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The router forwards to the maps screen, which opens empty or on the stored bundle. */
-    private static LocationConditionActivityGoogleMaps openEditor(final Bundle stored, final String blurb) {
+    /** The device's contacts provider: an empty profile (the editors read its postal addresses). */
+    public static final class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Starts the router and returns the intent it forwards; it must name the screen {@code expected}. */
+    private static Intent route(final Bundle stored, final String blurb, final Class<?> expected) {
         final Intent in = new Intent("com.soldevo.locale.intent.action.EDIT_CONDITION");
         if (null != stored) {
             in.putExtra(BUNDLE, stored).putExtra(BLURB, blurb);
         }
         final Activity router = Robolectric.buildActivity(LocationConditionActivity.class, in).create().get();
         final Intent next = shadowOf(router).getNextStartedActivity();
-        assertEquals(LocationConditionActivityGoogleMaps.class.getName(), next.getComponent().getClassName());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
         assertTrue(router.isFinishing());
-        final LocationConditionActivityGoogleMaps a = Robolectric.buildActivity(LocationConditionActivityGoogleMaps.class, next).setup().get();
+        return next;
+    }
+
+    /** The maps screen, reached through the router with the configuration flag that forces it. */
+    private static LocationConditionActivityGoogleMaps openEditor(final Bundle stored, final String blurb) {
+        try {
+            final AppContainer container = LocaleApplication.getCache(RuntimeEnvironment.getApplication());
+            final Constructor<Configuration2> c = Configuration2.class.getDeclaredConstructor(String.class, GenericConfig.class, PluginRegistry2.class);
+            c.setAccessible(true);
+            container.configuration = c.newInstance("test", new GenericConfig(new ByteArrayInputStream(
+                    "<entries><entry><key>paQzxlWcEnhplXikIIQoveVgb</key><boolean>true</boolean></entry></entries>".getBytes("UTF-8"))),
+                    container.getConfiguration().pluginConfig);
+        } catch (final Exception e) {
+            throw new AssertionError(e);
+        }
+        final LocationConditionActivityGoogleMaps a = Robolectric.buildActivity(LocationConditionActivityGoogleMaps.class,
+                route(stored, blurb, LocationConditionActivityGoogleMaps.class)).setup().get();
         idle();
         return a;
+    }
+
+    @Test
+    public void unsignedAppGetsNoMapsScreenWhichSavesTheTappedPlace() {
+        final Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature("3082010a") };
+        final LocationConditionActivityNoMaps a = Robolectric.buildActivity(LocationConditionActivityNoMaps.class,
+                route(bundle(42360000, -71058000, 250), "Boston", LocationConditionActivityNoMaps.class)).setup().get();
+        idle();
+        final ListView list = (ListView) a.findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        a.finish();
+        final Intent result = shadowOf(a).getResultIntent();
+        assertEquals("Boston", result.getStringExtra(BLURB));
+        assertEquals(250, result.getBundleExtra(BUNDLE).getInt(RAD));
     }
 
     @Test
@@ -115,15 +177,34 @@ public final class LocationTest {
         assertEquals(800, b.getInt(RAD));
     }
 
+    /** The Places server can't be reached here; the code then asks Android's geocoder. */
     @Test
-    public void searchWithNoResultsSaysSo() {
+    public void searchSaysWhenNothingIsFoundAndSavesAFoundPlace() throws Exception {
         final LocationConditionActivityGoogleMaps a = openEditor(null, null);
-        final SearchLoader loader = new SearchLoader(a, "nowhere", null, 0, 0, 2000);
-        loader.registerListener(5, null);
-        new GoogleMapsSearchLoaderCallbacks(a, (byte) 0).reportResultWithData(loader,
-                new PlaceSearchResult(PlaceStatus.ZERO_RESULTS, (byte) 0));
+        search(a, "nowhere");
         assertEquals(a.getString(R.string.location_search_toast_no_results), ShadowToast.getTextOfLatestToast());
         assertNull(LocationConditionActivityGoogleMaps.getModel(a).getPrimary());
+
+        final Address place = new Address(Locale.US);
+        place.setFeatureName("Boston Common");
+        place.setLatitude(42.355);
+        place.setLongitude(-71.0655);
+        shadowOf(new Geocoder(a)).setFromLocation(Collections.singletonList(place));
+        search(a, "Boston Common");
+        a.finish();
+        final Intent result = shadowOf(a).getResultIntent();
+        assertEquals("Boston Common", result.getStringExtra(BLURB));
+        assertEquals(42355000, result.getBundleExtra(BUNDLE).getInt(LAT));
+        assertEquals(500, result.getBundleExtra(BUNDLE).getInt(RAD));
+    }
+
+    private static void search(final LocationConditionActivityGoogleMaps a, final String query) throws InterruptedException {
+        ShadowToast.reset();
+        a.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        for (int i = 0; i < 200 && null == ShadowToast.getLatestToast() && null == LocationConditionActivityGoogleMaps.getModel(a).getPrimary(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     @Test

@@ -313,8 +313,11 @@ public final class SettingsTest {
 		waitFor(() -> 0xff00ff00 != shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(4, 4));
 
 		WallpaperSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
-		assertEquals("com.soldevo.locale.intent.action.CHANGING_WALLPAPER", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		assertEquals(0xff00ff00, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(4, 4));
+		final java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.soldevo.locale.intent.action.CHANGING_WALLPAPER", sent.get(sent.size() - 1).getAction());
+		// green, within what JPEG keeps
+		final int pixel = shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(4, 4);
+		assertTrue(Integer.toHexString(pixel), 0xf8 < (pixel >> 8 & 0xff) && 8 > (pixel >> 16 & 0xff) + (pixel & 0xff));
 	}
 
 	@Test
