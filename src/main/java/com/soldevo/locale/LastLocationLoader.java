@@ -77,7 +77,7 @@ public final class LastLocationLoader extends AsyncTaskLoader<Object>
 		};
 
 		// Read once, so this fetch waits on the latch current when it began even if
-		// onContentChanged installs a new one.
+		// onForceLoad installs a new one.
 		final CountDownLatch latch = fixLatch;
 
 		// The finder calls back FixResultListener, which fills results[0] and then releases the
@@ -110,7 +110,7 @@ public final class LastLocationLoader extends AsyncTaskLoader<Object>
 	}
 
 	@Override
-	public final void onContentChanged()
+	protected final void onForceLoad()
 	{
 
 		/*
@@ -125,7 +125,7 @@ public final class LastLocationLoader extends AsyncTaskLoader<Object>
 
 		fixLatch = new CountDownLatch(1);
 
-		super.onContentChanged();
+		super.onForceLoad();
 	}
 
 	@Override

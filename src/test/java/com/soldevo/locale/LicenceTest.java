@@ -135,12 +135,13 @@ public final class LicenceTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start(); org.robolectric.shadows.ShadowLog.stream = System.out;
+		server.start();
 		try {
 			EtService.startUpdate(app, true);
 			final Intent et = shadowOf(app).getNextStartedService();
-			Robolectric.buildService(EtService.class, et).create().startCommand(0, 1);
+			final ServiceController<EtService> checkIn = Robolectric.buildService(EtService.class, et).create().startCommand(0, 1);
 			waitForService(ConfigurationService.class);
+			checkIn.destroy();
 			final ServiceController<ConfigurationService> download = Robolectric.buildService(ConfigurationService.class).create().startCommand(0, 1);
 			waitFor(() -> 1 == requests.get());
 			download.destroy();
@@ -151,6 +152,14 @@ public final class LicenceTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** G1: without a network the check-in waits in ConnectivityService. */
+	@Test
+	public void offlineCheckInWaitsForNetwork() {
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		EtService.startUpdate(app, true);
+		assertEquals(com.soldevo.locale.service.ConnectivityService.class.getName(), nextService());
 	}
 
 	/** G1: a second check-in within a day does nothing unless forced. */
@@ -167,8 +176,9 @@ public final class LicenceTest {
 	public void refusedLicenceLocksHome() throws Exception {
 		assertTrue(new LicenseKeyStore(app).isInstalled());
 		EtService.startUpdate(app, true);
-		Robolectric.buildService(EtService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		final ServiceController<EtService> checkIn = Robolectric.buildService(EtService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		waitFor(() -> !new LicenseKeyStore(app).isInstalled());
+		checkIn.destroy();
 		showAndEngineOff(homeHandsOver(), UnlicensedDialogFragment.class);
 	}
 

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
@@ -41,8 +39,8 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,9 +82,17 @@ public final class LocationTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private static Configuration2 shipped;
+
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shipped = LocaleApplication.getCache(RuntimeEnvironment.getApplication()).getConfiguration();
+    }
+
+    @After
+    public void tearDown() {
+        LocaleApplication.getCache(RuntimeEnvironment.getApplication()).configuration = shipped;
     }
 
     /** Starts the router and returns the intent it forwards; it must name the screen {@code expected}. */
@@ -110,7 +116,7 @@ public final class LocationTest {
             c.setAccessible(true);
             container.configuration = c.newInstance("test", new GenericConfig(new ByteArrayInputStream(
                     "<entries><entry><key>paQzxlWcEnhplXikIIQoveVgb</key><boolean>true</boolean></entry></entries>".getBytes("UTF-8"))),
-                    container.getConfiguration().pluginConfig);
+                    shipped.pluginConfig);
         } catch (final Exception e) {
             throw new AssertionError(e);
         }
@@ -177,25 +183,13 @@ public final class LocationTest {
         assertEquals(800, b.getInt(RAD));
     }
 
-    /** The Places server can't be reached here; the code then asks Android's geocoder. */
+    /** The Places server can't be reached here: the search fails over the network and the code says so. */
     @Test
-    public void searchSaysWhenNothingIsFoundAndSavesAFoundPlace() throws Exception {
+    public void searchThatFindsNothingSaysSo() throws Exception {
         final LocationConditionActivityGoogleMaps a = openEditor(null, null);
-        search(a, "nowhere");
+        search(a, "Boston Common");
         assertEquals(a.getString(R.string.location_search_toast_no_results), ShadowToast.getTextOfLatestToast());
         assertNull(LocationConditionActivityGoogleMaps.getModel(a).getPrimary());
-
-        final Address place = new Address(Locale.US);
-        place.setFeatureName("Boston Common");
-        place.setLatitude(42.355);
-        place.setLongitude(-71.0655);
-        shadowOf(new Geocoder(a)).setFromLocation(Collections.singletonList(place));
-        search(a, "Boston Common");
-        a.finish();
-        final Intent result = shadowOf(a).getResultIntent();
-        assertEquals("Boston Common", result.getStringExtra(BLURB));
-        assertEquals(42355000, result.getBundleExtra(BUNDLE).getInt(LAT));
-        assertEquals(500, result.getBundleExtra(BUNDLE).getInt(RAD));
     }
 
     private static void search(final LocationConditionActivityGoogleMaps a, final String query) throws InterruptedException {

@@ -1,12 +1,6 @@
 package com.soldevo.locale;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,31 +19,18 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.CheckedTextView;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.Spinner;
+import android.support.v4.view.ViewPager;
+import android.widget.*;
 
-import com.soldevo.locale.ui.activities.BluetoothSettingActivity;
-import com.soldevo.locale.ui.activities.DisplayBrightnessSettingActivity;
-import com.soldevo.locale.ui.activities.DisplayBrightnessSettingHackActivity;
-import com.soldevo.locale.ui.activities.DisplaySleepSettingActivity;
-import com.soldevo.locale.ui.activities.RingtoneSettingActivity;
-import com.soldevo.locale.ui.activities.ShortcutSettingActivity;
-import com.soldevo.locale.ui.activities.VolumeMediaSettingActivity;
-import com.soldevo.locale.ui.activities.VolumeSettingActivity;
-import com.soldevo.locale.ui.activities.WallpaperSettingActivity;
-import com.soldevo.locale.ui.activities.WifiSettingActivity;
+import com.soldevo.locale.ui.activities.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
@@ -80,20 +61,13 @@ public final class SettingsTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** The list in {@code view} that shows the activity {@code className}, and its position there. */
-	private static Object[] findRow(final android.view.View view, final String className) {
-		if (view instanceof ListView) {
-			final ListView list = (ListView) view;
-			for (int i = 0; null != list.getAdapter() && i < list.getAdapter().getCount(); i++) {
-				if (className.equals(((ResolveInfoItem) list.getAdapter().getItem(i)).resolveInfo.activityInfo.name)) {
+	/** The list on a page of {@code pager} that shows the activity {@code className}, and its position there. */
+	private static Object[] findRow(final ViewPager pager, final String className) {
+		for (int p = 0; p < pager.getChildCount(); p++) {
+			final ListView list = (ListView) pager.getChildAt(p).findViewById(android.R.id.list);
+			for (int i = 0; null != list && i < list.getCount(); i++) {
+				if (className.equals(((ResolveInfoItem) list.getItemAtPosition(i)).resolveInfo.activityInfo.name)) {
 					return new Object[] { list, i };
-				}
-			}
-		} else if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				final Object[] found = findRow(((android.view.ViewGroup) view).getChildAt(i), className);
-				if (null != found) {
-					return found;
 				}
 			}
 		}
@@ -101,7 +75,7 @@ public final class SettingsTest {
 	}
 
 	/** The last editor opened, to take it through the pause and resume around a picker. */
-	private org.robolectric.android.controller.ActivityController<?> last;
+	private ActivityController<?> last;
 
 	private <T extends Activity> T open(final Class<T> type, final Bundle stored) {
 		final Intent intent = new Intent("com.soldevo.locale.intent.action.EDIT_SETTING").setClassName(app, type.getName())
@@ -126,16 +100,33 @@ public final class SettingsTest {
 		final Bundle result = new Bundle();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			final String key = X + keyValues[i];
-			final Object value = keyValues[i + 1];
-			if (value instanceof Boolean) {
-				result.putBoolean(key, (Boolean) value);
-			} else if (value instanceof Integer) {
-				result.putInt(key, (Integer) value);
+			if (keyValues[i + 1] instanceof Boolean) {
+				result.putBoolean(key, (Boolean) keyValues[i + 1]);
+			} else if (keyValues[i + 1] instanceof Integer) {
+				result.putInt(key, (Integer) keyValues[i + 1]);
 			} else {
-				result.putString(key, (String) value);
+				result.putString(key, (String) keyValues[i + 1]);
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * A list editor: opened empty it returns nothing; opened on {@code stored} it shows {@code shown}, and with row
+	 * {@code row} picked returns {@code blurb} and the bundle, which this returns.
+	 */
+	private Bundle pick(final Class<? extends Activity> type, final Bundle stored, final String shown, final int row, final String blurb) {
+		assertNull(leave(open(type, null)));
+		final ListView list = (ListView) open(type, stored).findViewById(R.id.list);
+		assertEquals(shown, list.getItemAtPosition(list.getCheckedItemPosition()).toString());
+		list.setItemChecked(row, true);
+		final Intent result = leave(last.get());
+		assertEquals(blurb, result.getStringExtra(BLURB));
+		return result.getBundleExtra(BUNDLE);
+	}
+
+	private int system(final String name) {
+		return Settings.System.getInt(app.getContentResolver(), name, -1);
 	}
 
 	private void addActivity(final String className, final String action, final String category) {
@@ -169,7 +160,7 @@ public final class SettingsTest {
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-		assertEquals(1, Settings.System.getInt(app.getContentResolver(), "notifications_use_ring_volume", 0));
+		assertEquals(1, system("notifications_use_ring_volume"));
 	}
 
 	@Test
@@ -210,34 +201,16 @@ public final class SettingsTest {
 
 	@Test
 	public void wifi() {
-		assertNull(leave(open(WifiSettingActivity.class, null)));
-
-		final WifiSettingActivity editor = open(WifiSettingActivity.class, bundle("wifi.extra.BOOLEAN_STATE", true));
-		final ListView list = (ListView) editor.findViewById(R.id.list);
-		assertEquals("On", list.getItemAtPosition(list.getCheckedItemPosition()));
-		list.setItemChecked(1, true);
-		final Intent result = leave(editor);
-		assertEquals("Wi-Fi off", result.getStringExtra(BLURB));
-
 		final WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
-		WifiSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		WifiSetting.getInstance(pkg).fire(app, pick(WifiSettingActivity.class, bundle("wifi.extra.BOOLEAN_STATE", true), "On", 1, "Wi-Fi off"));
 		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test
 	public void bluetooth() {
-		assertNull(leave(open(BluetoothSettingActivity.class, null)));
-
-		final BluetoothSettingActivity editor = open(BluetoothSettingActivity.class, bundle("bluetooth.extra.BOOLEAN_STATE", false));
-		final ListView list = (ListView) editor.findViewById(R.id.list);
-		assertEquals("Off", list.getItemAtPosition(list.getCheckedItemPosition()));
-		list.setItemChecked(0, true);
-		final Intent result = leave(editor);
-		assertEquals("Bluetooth on", result.getStringExtra(BLURB));
-
 		BluetoothAdapter.getDefaultAdapter().disable();
-		BluetoothSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
+		BluetoothSetting.getInstance(pkg).fire(app, pick(BluetoothSettingActivity.class, bundle("bluetooth.extra.BOOLEAN_STATE", false), "Off", 0, "Bluetooth on"));
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
@@ -253,8 +226,8 @@ public final class SettingsTest {
 		assertEquals("50%", result.getStringExtra(BLURB));
 
 		DisplayBrightnessSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
-		assertEquals(128, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
-		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+		assertEquals(128, system(Settings.System.SCREEN_BRIGHTNESS));
+		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, system(Settings.System.SCREEN_BRIGHTNESS_MODE));
 
 		// E10: the hack screen takes the level into its window, then finishes
 		final Intent hack = shadowOf(app).getNextStartedActivity();
@@ -267,17 +240,8 @@ public final class SettingsTest {
 
 	@Test
 	public void displaySleep() {
-		assertNull(leave(open(DisplaySleepSettingActivity.class, null)));
-
-		final DisplaySleepSettingActivity editor = open(DisplaySleepSettingActivity.class, bundle("display_sleep.extra.INT_SLEEP_TIMEOUT", 60000));
-		final ListView list = (ListView) editor.findViewById(R.id.list);
-		assertEquals("1 minute", list.getItemAtPosition(list.getCheckedItemPosition()).toString());
-		list.setItemChecked(4, true);
-		final Intent result = leave(editor);
-		assertEquals("5 minutes", result.getStringExtra(BLURB));
-
-		DisplaySleepSetting.getInstance(pkg).fire(app, result.getBundleExtra(BUNDLE));
-		assertEquals(300000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
+		DisplaySleepSetting.getInstance(pkg).fire(app, pick(DisplaySleepSettingActivity.class, bundle("display_sleep.extra.INT_SLEEP_TIMEOUT", 60000), "1 minute", 4, "5 minutes"));
+		assertEquals(300000, system(Settings.System.SCREEN_OFF_TIMEOUT));
 	}
 
 	/** Robolectric's wallpaper shadow keeps the bitmap set but returns no drawable: this one hands it back. */
@@ -325,7 +289,7 @@ public final class SettingsTest {
 		addActivity("com.example.other.Main", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
 		addActivity("com.example.other.Dial", Intent.ACTION_CREATE_SHORTCUT, null);
 		final ShortcutSettingActivity editor = open(ShortcutSettingActivity.class, null);
-		final android.view.View root = editor.getWindow().getDecorView();
+		final ViewPager root = (ViewPager) editor.findViewById(R.id.pager);
 		waitFor(() -> null != findRow(root, "com.example.other.Main") && null != findRow(root, "com.example.other.Dial"));
 		final Object[] appRow = findRow(root, "com.example.other.Main");
 		shadowOf((ListView) appRow[0]).performItemClick((Integer) appRow[1]);
@@ -391,6 +355,6 @@ public final class SettingsTest {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		// the screen never goes darker than 20 of 255
 		DisplayBrightnessSetting.getInstance(pkg).fire(app, bundle("display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", false, "display_brightness.extra.INT_BRIGHTNESS", 5));
-		assertEquals(20, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+		assertEquals(20, system(Settings.System.SCREEN_BRIGHTNESS));
 	}
 }

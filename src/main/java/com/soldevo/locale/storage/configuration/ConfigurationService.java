@@ -82,7 +82,6 @@ public final class ConfigurationService extends LooperService
                 connection = (HttpURLConnection) url.openConnection();
                 // A connect timeout of 30000 ms, that is 30 seconds.
                 connection.setConnectTimeout(30000);
-                connection.setChunkedStreamingMode(0);
                 // getResponseCode sends the request and waits for the status line.
                 final int responseCode = connection.getResponseCode();
                 switch (responseCode)
