@@ -33,6 +33,8 @@ public final class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// The device's contacts provider, with an empty profile (screens read the owner's addresses from it).
+		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
 		final String name = System.getProperty("activity");
 		final Intent intent;
 		if (null == name || name.isEmpty()) {
@@ -72,6 +74,16 @@ public final class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	/** An empty contacts provider, as a device without contacts has. */
+	public static final class Contacts extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return new android.database.MatrixCursor(p); }
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private static void print(final View view) {

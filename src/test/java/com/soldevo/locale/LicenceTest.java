@@ -47,7 +47,7 @@ public final class LicenceTest {
 
 	/** Each test is a fresh process: the app's configuration container is made anew for this test's app. */
 	@Before
-	public void freshProcess() throws Exception {
+	public void freshProcess() throws Exception { Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBG uncaught in " + t.getName()); e.printStackTrace(System.out); });
 		for (final String name : new String[] { "cache", "manager" }) {
 			final java.lang.reflect.Field field = LocaleApplication.class.getDeclaredField(name);
 			field.setAccessible(true);
