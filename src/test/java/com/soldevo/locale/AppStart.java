@@ -35,6 +35,8 @@ public final class AppStart {
 	public void start() throws Exception {
 		// The device's contacts provider, with an empty profile (screens read the owner's addresses from it).
 		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+		// Installed as this build is: signed with its own certificate, which the app does not know.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("0123456789abcdef") };
 		final String name = System.getProperty("activity");
 		final Intent intent;
 		if (null == name || name.isEmpty()) {
