@@ -401,7 +401,7 @@ public final class LocaleHelper {
                 try {
                     (new Object[2])[0] = Integer.valueOf(1);
                     (new Object[2])[1] = Integer.valueOf(2);
-                    final String url = String.format("https://maps.googleapis.com/maps/api/place/autocomplete/%s?key=%s" +
+                    final String url = String.format(ServiceEndpoints.getPlacesUrl(context) + "/autocomplete/%s?key=%s" +
                             "&sensor=false&type=geocode&input=%s", "json",
                             "YOUR_API_KEY", urlEncode(s));
                     autocompletePlaces = parsePredictions(fetchJson(url));
@@ -434,7 +434,7 @@ public final class LocaleHelper {
                     (new Object[2])[1] = Integer.valueOf(2);
                     // Locale.US keeps %f using a dot as the decimal separator. A comma locale
                     // would otherwise split the coordinates in the query.
-                    final String url = String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/autocomplete/%s?key=%s" +
+                    final String url = String.format(Locale.US, ServiceEndpoints.getPlacesUrl(context) + "/autocomplete/%s?key=%s" +
                             "&sensor=true&type=geocode&location=%f,%f&input=%s",
                             "json", "YOUR_API_KEY", Double.valueOf(d1), Double.valueOf(d2), urlEncode(s));
                     pair = parsePredictions(fetchJson(url));
@@ -564,7 +564,7 @@ public final class LocaleHelper {
             do {
                 (new Object[2])[0] = Integer.valueOf(1);
                 (new Object[2])[1] = Integer.valueOf(2);
-                final String url = String.format("https://maps.googleapis.com/maps/api/place/details/%s?key=%s&sensor=false" +
+                final String url = String.format(ServiceEndpoints.getPlacesUrl(context) + "/details/%s?key=%s&sensor=false" +
                         "&reference=%s", "json", "YOUR_API_KEY",
                         urlEncode(PlacePrediction.getReference(placeprediction)));
                 placesearchresult1 = parseGeocodeResult(fetchJson(url));
@@ -601,7 +601,7 @@ public final class LocaleHelper {
                 (new Object[2])[1] = Integer.valueOf(2);
                 // The location is written as d2,d1, so d2 is the first coordinate sent. %f gives
                 // six decimal places.
-                final String url = String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/search/%s?key=%s&sensor=" +
+                final String url = String.format(Locale.US, ServiceEndpoints.getPlacesUrl(context) + "/search/%s?key=%s&sensor=" +
                         "true&location=%f,%f&radius=%d&name=%s",
                         "json", "YOUR_API_KEY", Double.valueOf(d2), Double.valueOf(d1),
                         Integer.valueOf(i), urlEncode(s));

@@ -71,6 +71,14 @@ public final class ServiceEndpoints {
 	}
 
 	/**
+	 * @param context Application context.
+	 * @return Base URL of the Places web service; "/autocomplete/json?..." and the like are appended.
+	 */
+	public static String getPlacesUrl(final Context context) {
+		return getSetting(context, R.string.config_places_base_url);
+	}
+
+	/**
 	 * @return The server's base URL followed by the path in {@code pathResId}.
 	 */
 	private static String getUrl(final Context context, final int pathResId) {

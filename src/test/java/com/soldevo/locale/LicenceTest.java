@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +44,6 @@ public final class LicenceTest {
 	private static final String ENABLED = "hRbNJ9LgHvCrlLQ0z5tkBot5yinpC1";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Each test is a fresh process: the app's configuration container is made anew for this test's app. */
-	@Before
-	public void freshProcess() throws Exception { Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBG uncaught in " + t.getName()); e.printStackTrace(System.out); });
-		for (final String name : new String[] { "cache", "manager" }) {
-			final java.lang.reflect.Field field = LocaleApplication.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
 
 	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -82,13 +72,23 @@ public final class LicenceTest {
 		return bytes.toByteArray();
 	}
 
-	/** The app holds a configuration.zip from an earlier install; its file watcher reports it. */
+	/** The app holds a configuration.zip from an earlier install and has loaded it. */
 	private void configure(final String entries) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("configuration.zip"))) {
 			out.write(zip(entries));
 		}
-		LocaleApplication.getCache(app).handler.sendEmptyMessage(1);
-		waitFor(() -> 2 == LocaleApplication.getCache(app).getConfiguration().genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O"));
+		shipped = LocaleApplication.getCache(app).getConfiguration();
+		LocaleApplication.getCache(app).configuration = Configuration2.loadFromInternalFile(app);
+	}
+
+	private Configuration2 shipped;
+
+	/** The app's configuration is kept across tests: the one it had comes back. */
+	@After
+	public void restoreConfiguration() {
+		if (null != shipped) {
+			LocaleApplication.getCache(app).configuration = shipped;
+		}
 	}
 
 	/** Starts the home screen (EULA agreed, engine on) and returns the dialog screen it hands over to. */

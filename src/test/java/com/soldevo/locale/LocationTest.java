@@ -48,12 +48,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import server.PlacesServer;
+
 /** Location condition (editor and engine) and Wi-Fi access-point training. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationTest.LocalPlaces.class)
 public final class LocationTest {
+    /** Points the Places setting at the stand-in server's free port. */
+    @Implements(ServiceEndpoints.class)
+    public static final class LocalPlaces {
+        static int port;
+
+        @Implementation
+        protected static String getSetting(final Context context, final int resId) {
+            return R.string.config_places_base_url == resId ? "http://localhost:" + port + "/maps/api/place" : context.getString(resId);
+        }
+    }
+
     private static final String LAT = "com.soldevo.locale.condition.location.extra.INT_LATITUDE_E6";
     private static final String LNG = "com.soldevo.locale.condition.location.extra.INT_LONGITUDE_E6";
     private static final String RAD = "com.soldevo.locale.condition.location.extra.INT_RADIUS";
@@ -83,16 +101,30 @@ public final class LocationTest {
     }
 
     private static Configuration2 shipped;
+    private PlacesServer places;
+    /** Editors opened by a test; destroyed after it, as leaving them would, so their location waits end. */
+    private static final ArrayList<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shipped = LocaleApplication.getCache(RuntimeEnvironment.getApplication()).getConfiguration();
+        try {
+            places = new PlacesServer(0);
+        } catch (final java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        LocalPlaces.port = places.getPort();
     }
 
     @After
     public void tearDown() {
         LocaleApplication.getCache(RuntimeEnvironment.getApplication()).configuration = shipped;
+        places.stop();
+        for (final ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** Starts the router and returns the intent it forwards; it must name the screen {@code expected}. */
@@ -120,8 +152,10 @@ public final class LocationTest {
         } catch (final Exception e) {
             throw new AssertionError(e);
         }
-        final LocationConditionActivityGoogleMaps a = Robolectric.buildActivity(LocationConditionActivityGoogleMaps.class,
-                route(stored, blurb, LocationConditionActivityGoogleMaps.class)).setup().get();
+        final ActivityController<LocationConditionActivityGoogleMaps> c = Robolectric.buildActivity(
+                LocationConditionActivityGoogleMaps.class, route(stored, blurb, LocationConditionActivityGoogleMaps.class)).setup();
+        opened.add(c);
+        final LocationConditionActivityGoogleMaps a = c.get();
         idle();
         return a;
     }
@@ -163,7 +197,10 @@ public final class LocationTest {
     @Test
     public void pinDraggedOnMapIsSavedWithItsRadius() {
         final LocationConditionActivityGoogleMaps a = openEditor(bundle(42360000, -71058000, 800), "Boston");
-        ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTabByTag(EditLocationMapFragment.class.getName());
+        final TabHost tabs = (TabHost) a.findViewById(android.R.id.tabhost);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag(LocationListFragment.class.getName()).isAdded());
+        tabs.setCurrentTabByTag(EditLocationMapFragment.class.getName());
         idle();
         final MapView map = ((EditLocationMapFragment) a.getSupportFragmentManager().findFragmentByTag(
                 EditLocationMapFragment.class.getName())).mapView;
@@ -183,11 +220,25 @@ public final class LocationTest {
         assertEquals(800, b.getInt(RAD));
     }
 
-    /** The Places server can't be reached here: the search fails over the network and the code says so. */
+    @Test
+    public void placeFoundBySearchIsSavedWithTheConfiguredRadius() throws Exception {
+        final LocationConditionActivityGoogleMaps a = openEditor(null, null);
+        search(a, "fenway");
+        a.finish();
+        final Intent result = shadowOf(a).getResultIntent();
+        assertEquals("4 Jersey St, Boston, MA", result.getStringExtra(BLURB));
+        final Bundle b = result.getBundleExtra(BUNDLE);
+        assertEquals(42346700, b.getInt(LAT));
+        assertEquals(-71097200, b.getInt(LNG));
+        assertEquals(LocationConditionActivity.getConfiguredInt(a), b.getInt(RAD));
+    }
+
+    /** The Places stand-in knows no such place (and the device has no geocoder to fall back on): the code says so. */
     @Test
     public void searchThatFindsNothingSaysSo() throws Exception {
+        ShadowGeocoder.setIsPresent(false); // Robolectric's geocoder answers no name lookups
         final LocationConditionActivityGoogleMaps a = openEditor(null, null);
-        search(a, "Boston Common");
+        search(a, "Atlantis");
         assertEquals(a.getString(R.string.location_search_toast_no_results), ShadowToast.getTextOfLatestToast());
         assertNull(LocationConditionActivityGoogleMaps.getModel(a).getPrimary());
     }
