@@ -46,7 +46,9 @@ public final class SupportServer {
                 record.append(URLDecoder.decode(pair.substring(0, Math.max(split, 0)), StandardCharsets.UTF_8)).append(": ")
                         .append(URLDecoder.decode(pair.substring(split + 1), StandardCharsets.UTF_8)).append('\n');
             }
-            Files.write(Files.createTempFile(directory.toPath(), kind + "-", ".txt"), record.toString().getBytes(StandardCharsets.UTF_8));
+            // Written aside, then moved in, so a reader never sees a half-written record.
+            final java.nio.file.Path part = Files.write(Files.createTempFile(directory.toPath(), "part-", ".tmp"), record.toString().getBytes(StandardCharsets.UTF_8));
+            Files.move(part, Files.createTempFile(directory.toPath(), kind + "-", ".txt"), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
             status = 200;
         }
         exchange.sendResponseHeaders(status, -1);
