@@ -48,7 +48,7 @@ public final class SupportServer {
             }
             // Written aside, then moved in, so a reader never sees a half-written record.
             final java.nio.file.Path part = Files.write(Files.createTempFile(directory.toPath(), "part-", ".tmp"), record.toString().getBytes(StandardCharsets.UTF_8));
-            Files.move(part, Files.createTempFile(directory.toPath(), kind + "-", ".txt"), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            Files.move(part, part.resolveSibling(part.getFileName().toString().replace("part-", kind + "-").replace(".tmp", ".txt")), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
             status = 200;
         }
         exchange.sendResponseHeaders(status, -1);
