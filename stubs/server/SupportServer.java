@@ -1,4 +1,4 @@
-// Stands in for the maker's support server and crash-report server (ServiceEndpoints' support and crash addresses).
+// Stands in for the maker's support, crash-report and configuration servers (ServiceEndpoints' addresses).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,11 +14,15 @@ import java.nio.file.Files;
 /**
  * Accepts the form-encoded POSTs of SupportSubmitService ({@code /locale/support}) and ExceptionService
  * ({@code /locale/crash}), keeps each as a new file {@code support-*.txt} or {@code crash-*.txt} (one
- * "field: value" line per form field) and answers 200. Run: {@code java server.SupportServer [port] [directory]}.
+ * "field: value" line per form field) and answers 200. GET {@code /locale/configuration.zip} answers the configuration
+ * file that ships beside this class, zipped as the app's ConfigurationService downloads it (unsigned: the app keeps
+ * only a configuration signed by the certificates it knows). Run:
+ * {@code java server.SupportServer [port] [directory] [configuration.xml]}.
  */
 public final class SupportServer {
     private final HttpServer server;
     private final File directory;
+    private File configuration = new File("stubs/server/configuration.xml");
 
     public SupportServer(final int port, final File directory) throws IOException {
         this.directory = directory;
@@ -26,6 +30,7 @@ public final class SupportServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/locale/support", exchange -> keep("support", exchange));
         server.createContext("/locale/crash", exchange -> keep("crash", exchange));
+        server.createContext("/locale/configuration.zip", this::configuration);
         server.start();
     }
 
@@ -55,9 +60,23 @@ public final class SupportServer {
         exchange.close();
     }
 
+    private void configuration(final HttpExchange exchange) throws IOException {
+        final java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("configuration.xml"));
+            out.write(Files.readAllBytes(configuration.toPath()));
+        }
+        exchange.sendResponseHeaders(200, zip.size());
+        exchange.getResponseBody().write(zip.toByteArray());
+        exchange.close();
+    }
+
     public static void main(final String[] args) throws IOException {
         final SupportServer server = new SupportServer(args.length > 0 ? Integer.parseInt(args[0]) : 8917,
                 new File(args.length > 1 ? args[1] : "support-server"));
+        if (args.length > 2) {
+            server.configuration = new File(args[2]);
+        }
         System.out.println("Support server on port " + server.getPort() + ", keeping messages in " + server.directory.getAbsolutePath());
     }
 }
