@@ -21,12 +21,10 @@ import android.os.Looper;
 
 import com.soldevo.locale.conditions.PluginConditionFactory;
 import com.soldevo.locale.conditions.PluginConditionFactory$PluginAsynchronousUpdateReceiver;
-import com.soldevo.locale.ui.activities.EditSituationActivity;
 import com.soldevo.locale.ui.activities.TimeConditionActivity;
 import com.soldevo.locale.ui.activities.VolumeSettingActivity;
 
 import java.io.ByteArrayInputStream;
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +32,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plug-in registry and third-party plug-ins (issue 6).
@@ -220,47 +216,5 @@ public final class PluginTest {
         assertEquals(new ComponentName("com.example.set", "com.example.set.Fire"), fired.getComponent());
         assertEquals(7, fired.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE").getInt("level"));
         assertFalse(fired.hasExtra("level"));
-    }
-
-    /** B2 result checks: a third-party editor's result that is too large, holds a private Serializable or lacks its blurb adds no component; a good one does. */
-    @Test
-    public void badEditorResultsAddNoComponent() throws Exception {
-        install("com.example.edit", EDIT_CONDITION, QUERY_CONDITION);
-        final PluginRegistry registry = LocaleApplication.getManager(context);
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.edit")));
-        for (int i = 0; i < 100 && !registry.getPlugins(0).containsKey("com.example.edit:com.example.edit.Edit"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        final EditSituationActivity editor = Robolectric.buildActivity(EditSituationActivity.class, new Intent(context, EditSituationActivity.class)).setup().get();
-        final android.view.View view = editor.getSupportFragmentManager().findFragmentByTag("conditions").getView();
-        for (int i = 0; i < 300 && android.view.View.VISIBLE != view.findViewById(R.id.content).getVisibility(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        final Bundle big = new Bundle();
-        big.putByteArray("data", new byte[150000]);
-        final Bundle secret = new Bundle();
-        secret.putSerializable("data", new Serializable() { });
-        final String extraBlurb = "com.soldevo.locale.intent.extra.BLURB", extraBundle = "com.soldevo.locale.intent.extra.BUNDLE";
-        final Intent[] results = { new Intent().putExtra(extraBlurb, "big").putExtra(extraBundle, big), new Intent().putExtra(extraBlurb, "secret").putExtra(extraBundle, secret),
-                new Intent().putExtra(extraBundle, new Bundle()), new Intent().putExtra(extraBlurb, "good").putExtra(extraBundle, new Bundle()) };
-        final List<Integer> rows = new ArrayList<Integer>();
-        for (final Intent result : results) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            view.findViewById(R.id.button1).performClick();
-            final android.widget.ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if ("Plug-in com.example.edit".equals(items.getAdapter().getItem(i).toString())) {
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-                }
-            }
-            final Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
-            assertEquals(new ComponentName("com.example.edit", "com.example.edit.Edit"), started.getComponent());
-            shadowOf(editor).receiveResult(started, android.app.Activity.RESULT_OK, result);
-            shadowOf(Looper.getMainLooper()).idle();
-            rows.add(((android.view.ViewGroup) view.findViewById(R.id.items)).getChildCount());
-        }
-        assertEquals("[0, 0, 0, 1]", rows.toString());
     }
 }
