@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
@@ -31,6 +32,7 @@ import com.soldevo.locale.ui.activities.EditSituationActivity;
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 import com.soldevo.locale.ui.activities.TimeConditionActivity;
 
+import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +178,25 @@ public final class EditSituationTest {
 		assertEquals("[0, 1]", query("components", "type", "situation_id = " + id).toString());
 		assertEquals(app.getString(R.string.wifi_blurb_on), query("components", "blurb", "type = 1").get(0));
 		assertEquals("[" + app.getString(R.string.editsituation_defaults_name) + "]", query("situations", "name", "priority = " + Integer.MAX_VALUE).toString());
+	}
+
+	/** B2: an editor's result without a blurb, or whose bundle can't be serialised, adds no component; a good one adds one. */
+	@Test
+	public void badEditorResultsRefused() throws Exception {
+		final EditSituationActivity editor = fromTemplate(app.getString(R.string.template_no_template_title));
+		final Bundle unstorable = new Bundle();
+		unstorable.putSerializable("x", new Serializable() { }); // holds this test, which isn't Serializable
+		for (final Intent result : new Intent[] { new Intent().putExtra("com.soldevo.locale.intent.extra.BUNDLE", new Bundle()),
+				new Intent().putExtra("com.soldevo.locale.intent.extra.BLURB", "b").putExtra("com.soldevo.locale.intent.extra.BUNDLE", unstorable) }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			editor.getSupportFragmentManager().findFragmentByTag("conditions").getView().findViewById(R.id.button1).performClick();
+			clickItem(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.time_name));
+			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, items(editor, "conditions").getChildCount());
+		}
+		add(editor, "conditions", app.getString(R.string.time_name), TimeConditionActivity.class, false);
+		assertEquals(1, items(editor, "conditions").getChildCount());
 	}
 
 	/** B1: the "Asleep" template creates its situation with its two time conditions and its volume setting. */
