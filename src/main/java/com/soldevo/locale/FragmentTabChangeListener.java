@@ -42,7 +42,7 @@ public final class FragmentTabChangeListener implements TabHost.OnTabChangeListe
 	 */
 	public void addTab(final TabHost.TabSpec tabSpec, final Class aClass) {
 		
-		tabSpec.setContent(new TabContentCreator(activity));
+		tabSpec.setContent(new PagerTabContentFactory(activity));
 		
 		final String tag = tabSpec.getTag();
 		

@@ -6,7 +6,8 @@ import android.widget.TabHost;
 
 /**
  * Gives each tab of a {@link TabHost} an empty, zero-sized content view: the pages are shown by the
- * ViewPager that {@link TabPagerController} keeps in step with the tabs.
+ * ViewPager that {@link TabPagerController} keeps in step with the tabs, or by the tab's fragment
+ * ({@link FragmentTabChangeListener}).
  */
 final class PagerTabContentFactory implements TabHost.TabContentFactory {
     private final Context context;
