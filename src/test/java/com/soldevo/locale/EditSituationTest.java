@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public final class EditSituationTest {
 	private static final String MAIN = "com.soldevo.locale.preferences.main";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
 
 	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

@@ -26,6 +26,7 @@ import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public final class HomeTest {
 	private static final String ENABLED = "hRbNJ9LgHvCrlLQ0z5tkBot5yinpC1";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
 
 	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

@@ -85,7 +85,8 @@ public final class LicenceTest {
 
 	/** The app's configuration is kept across tests: the one it had comes back. */
 	@After
-	public void restoreConfiguration() {
+	public void restoreConfiguration() throws Exception {
+		Background.settle();
 		if (null != shipped) {
 			LocaleApplication.getCache(app).configuration = shipped;
 		}

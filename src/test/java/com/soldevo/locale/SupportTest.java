@@ -71,7 +71,8 @@ public final class SupportTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		Background.settle();
 		server.stop();
 	}
 
