@@ -17,11 +17,14 @@ final class Background {
 		final Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
 		field.setAccessible(true);
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
-		for (int i = 0; i < 500 && (0 != pool.getActiveCount() || !pool.getQueue().isEmpty()); i++) {
+		// Idle for 20 polls in a row: a delivered result may start the next load.
+		for (int i = 0, quiet = 0; i < 500 && quiet < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			quiet = 0 == pool.getActiveCount() && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// The test's app is gone: its crash handler must not end the JVM for a task it left behind.
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	private Background() {

@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs F3-F6 (issue 11): backup to storage from the home menu, restore from the home prompt, internal backup, manage space. */
 @RunWith(RobolectricTestRunner.class)
 public final class BackupTest {
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

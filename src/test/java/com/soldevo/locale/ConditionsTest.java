@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import org.robolectric.shadows.ShadowSensor;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class ConditionsTest {
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
 	private static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
 	private static final String BLURB = "com.soldevo.locale.intent.extra.BLURB";
 	private static final String C = "com.soldevo.locale.condition.";

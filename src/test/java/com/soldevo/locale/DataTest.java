@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import org.robolectric.shadows.ShadowBackupDataOutput;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class DataTest {
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
 
 	private static final String AUTHORITY = LocaleProvider.CONTENT_URI.getAuthority();
 

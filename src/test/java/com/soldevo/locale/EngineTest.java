@@ -75,7 +75,8 @@ public final class EngineTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Background.settle();
 		if (null != controller) {
 			controller.destroy();
 		}

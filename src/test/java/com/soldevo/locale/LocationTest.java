@@ -40,8 +40,8 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +61,11 @@ import server.PlacesServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.LocalPlaces.class)
 public final class LocationTest {
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
     /** Points the Places setting at the stand-in server's free port. */
     @Implements(ServiceEndpoints.class)
     public static final class LocalPlaces {

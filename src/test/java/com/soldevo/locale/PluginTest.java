@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class PluginTest {
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
 
     private static final String EDIT_CONDITION = "com.soldevo.locale.intent.action.EDIT_CONDITION";
     private static final String QUERY_CONDITION = "com.soldevo.locale.intent.action.QUERY_CONDITION";

@@ -24,6 +24,7 @@ import android.widget.*;
 
 import com.soldevo.locale.ui.activities.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class SettingsTest {
+
+	@After
+	public void settle() throws Exception {
+		Background.settle();
+	}
 	private static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
 	private static final String BLURB = "com.soldevo.locale.intent.extra.BLURB";
 	private static final String X = "com.soldevo.locale.setting.";
