@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 public final class BackupTest {
 
 	@After
-	public void settle() throws Exception {
+	public void settleBackground() throws Exception {
 		Background.settle();
 	}
 
