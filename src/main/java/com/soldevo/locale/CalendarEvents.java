@@ -133,8 +133,7 @@ import java.util.TreeSet;
         lookaheadMillis = FULL_DAY_IN_MILLIS;
 
         // Events are ordered by start time so that both matching methods scan the earliest starts
-        // first. Events with equal startMillis compare as equal, so the TreeSet keeps only one of
-        // them.
+        // first. Events of the same start are ordered by their other fields, so all of them are kept.
         final TreeSet tempEvents = new TreeSet(CalendarEvents.START_ORDER);
         tempEvents.addAll(events);
 

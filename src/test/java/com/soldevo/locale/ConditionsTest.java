@@ -230,9 +230,12 @@ public final class ConditionsTest {
 		final Time time = new Time();
 		time.setToNow();
 		final long now = time.toMillis(false);
-		FakeProvider.ROWS.put("instances", new ArrayList<>(Arrays.asList(row("begin", now - 600000, "end", now + 600000,
-				"availability", 0, "ownerAccount", "me@example.com", "calendar_displayName", "Work", "title", "Daily Standup",
-				"allDay", 0))));
+		// Events of the same start are all kept: only one of them matches.
+		final List<Map<String, Object>> events = new ArrayList<>();
+		for (final String title : new String[] { "Coffee", "Daily Standup", "Review", "Budget", "Lunch", "Sync", "Plan", "Demo" })
+			events.add(row("begin", now - 600000, "end", now + 1800000, "availability", 0, "ownerAccount", "me@example.com",
+					"calendar_displayName", "Work", "title", title, "allDay", 0));
+		FakeProvider.ROWS.put("instances", events);
 		assertEquals(16, check(calendar, bundle, null));
 	}
 
