@@ -64,7 +64,7 @@ public final class HomeSurveyFragment extends
 				// one week in milliseconds
 				if (System.currentTimeMillis() - PluginUtils.getLastUpdateTime(fragment.getActivity().getApplicationContext()) > 604800000L)
 				{
-					fragment.getFragmentManager().beginTransaction().attach(fragment).commitAllowingStateLoss();
+					fragment.getFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
 				}
 			}
 			else
@@ -77,7 +77,7 @@ public final class HomeSurveyFragment extends
 				LocaleHelper.validatePreferenceKey("com.soldevo.locale.preferences.installation", "C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW");
 				if (preferences.getInt("C4b6EzLuZxxH4oqvs1Z6zlxOj5THhW", 0) > 15)
 				{
-					fragment.getFragmentManager().beginTransaction().attach(fragment).commitAllowingStateLoss();
+					fragment.getFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public final class HomeSurveyFragment extends
 		getLoaderManager().initLoader(1, null, new LicenseLoaderCallbacks(this));
 		getLoaderManager().initLoader(2, null, new SituationCountLoaderCallbacks(this));
 		
-		getFragmentManager().beginTransaction().detach(this).commit();
+		getFragmentManager().beginTransaction().hide(this).commit();
 	}
 
 	@SuppressWarnings("nls")

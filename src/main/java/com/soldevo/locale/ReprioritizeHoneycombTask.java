@@ -117,7 +117,7 @@ final class ReprioritizeHoneycombTask extends AsyncTask<Void, Void, Boolean>
 			 */
 			Loader cursorLoader =  fragment.getLoaderManager().getLoader(0);
 			if (!cursorLoader.isStarted())
-				cursorLoader.forceLoad();
+				cursorLoader.startLoading();
 		}
 	}
 }

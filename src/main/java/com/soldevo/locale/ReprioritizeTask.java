@@ -118,7 +118,7 @@ final class ReprioritizeTask extends AsyncTask<Void, Void, Boolean>
 			 */
 			Loader cursorLoader =  fragment.getLoaderManager().getLoader(0);
 			if (!cursorLoader.isStarted())
-				cursorLoader.forceLoad();
+				cursorLoader.startLoading();
 		}
 	}
 }

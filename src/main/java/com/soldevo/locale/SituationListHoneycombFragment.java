@@ -69,7 +69,7 @@ public final class SituationListHoneycombFragment extends ContentLoadingFragment
 		fragment.trackView("Home: Reprioritize situations"); //$NON-NLS-1$
 
 		// Loading is stopped so no reload replaces the rows while priorities are rewritten. The
-		// task forces a reload when it ends if the loader is not started.
+		// task restarts the loader when it ends if the loader is not started.
 		fragment.getLoaderManager().getLoader(0).stopLoading();
 		fragment.setContentShown(false, false);
 

@@ -2,14 +2,18 @@ package com.soldevo.locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Lets the support library's loader tasks that a test started end before Robolectric resets the app for the next test;
- * one still running then meets a package manager that no longer knows the app, and the app's crash handler ends the JVM.
+ * The host's part in tests: installs the app as a device does, and lets the support library's loader tasks that a test
+ * started end before Robolectric resets the app for the next test; one still running then meets a package manager that
+ * no longer knows the app, and the app's crash handler ends the JVM.
  */
 final class Background {
 
@@ -25,6 +29,11 @@ final class Background {
 		}
 		// The test's app is gone: its crash handler must not end the JVM for a task it left behind.
 		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+
+	/** Installs the app as a device does: signed with its own certificate, which the app does not know. */
+	static void install() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] { new Signature("0123456789abcdef") };
 	}
 
 	private Background() {

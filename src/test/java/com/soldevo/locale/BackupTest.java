@@ -89,6 +89,7 @@ public final class BackupTest {
 	}
 
 	private static FragmentActivity start(final Class<? extends FragmentActivity> c) {
+		Background.install();
 		final FragmentActivity activity = Robolectric.buildActivity(c, new Intent(Intent.ACTION_MAIN)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;

@@ -71,6 +71,7 @@ public final class EditSituationTest {
 
 	/** The home screen after the EULA was agreed; the defaults dialog only when asked for. */
 	private LocaleHomeActivity home(final boolean defaultsSeen) {
+		Background.install();
 		LocaleHelper.getPreferences(app, MAIN).edit().putBoolean("apKKqbl0TqO4wqZXq7joMoOaVPbvMS", true)
 				.putBoolean("hRbNJ9LgHvCrlLQ0z5tkBot5yinpC1", true).putBoolean("wlVCnKrT1qO6vytuM4hVStTnx", defaultsSeen).commit();
 		final LocaleHomeActivity activity = Robolectric.buildActivity(LocaleHomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -113,10 +114,15 @@ public final class EditSituationTest {
 	/** Home's add button, then the template of that title. */
 	private EditSituationActivity fromTemplate(final String template) throws InterruptedException {
 		final LocaleHomeActivity home = home(true);
+		clickItem(templates(home), template);
+		return editor(home);
+	}
+
+	/** Home's add button: the template dialog. */
+	private static AlertDialog templates(final LocaleHomeActivity home) throws InterruptedException {
 		home.findViewById(android.R.id.button3).performClick();
 		waitFor(() -> null != home.getSupportFragmentManager().findFragmentByTag(SituationTemplateDialogFragment.class.getName()));
-		clickItem((AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(SituationTemplateDialogFragment.class.getName())).getDialog(), template);
-		return editor(home);
+		return (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(SituationTemplateDialogFragment.class.getName())).getDialog();
 	}
 
 	private static ViewGroup items(final EditSituationActivity editor, final String tag) {
@@ -205,9 +211,19 @@ public final class EditSituationTest {
 		assertEquals(1, items(editor, "conditions").getChildCount());
 	}
 
-	/** B1: the "Asleep" template creates its situation with its two time conditions and its volume setting. */
+	/** B1: each template the add dialog offers opens the editor; "Asleep" creates its two time conditions and its volume setting. */
 	@Test
 	public void templateCreatesItsComponents() throws Exception {
+		final LocaleHomeActivity home = home(true);
+		for (int i = 0, count = 1; i < count; i++) {
+			final AlertDialog dialog = templates(home);
+			count = dialog.getListView().getAdapter().getCount();
+			shadowOf(dialog).clickOnItem(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			final ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+			assertNotNull(dialog.getListView().getAdapter().getItem(i).toString(), started);
+			assertEquals(EditSituationActivity.class.getName(), started.intent.getComponent().getClassName());
+		}
 		fromTemplate(app.getString(R.string.template_asleep_title)).finish();
 		final String id = query("situations", "_id", "name = '" + app.getString(R.string.template_asleep_title) + "'").get(0);
 		assertEquals("[0, 0, 1]", query("components", "type", "situation_id = " + id).toString());
@@ -271,6 +287,21 @@ public final class EditSituationTest {
 		waitFor(() -> "[B, C, A]".equals(orderedNames().toString()));
 		assertEquals(Long.parseLong(query("situations", "priority", "_id = " + b).get(0)) + 1, Long.parseLong(query("situations", "priority", "_id = " + c).get(0)));
 		assertEquals(Long.parseLong(query("situations", "priority", "_id = " + c).get(0)) + 1, Long.parseLong(query("situations", "priority", "_id = " + a).get(0)));
+		// The list reloads in the new order, and the next drag (C above B) moves by it.
+		waitFor(() -> "[B, C, A]".equals(shownNames(fragment).toString()));
+		SituationListHoneycombFragment.reprioritize(fragment, fragment.positions.get(c), fragment.positions.get(b));
+		waitFor(() -> "[C, B, A]".equals(orderedNames().toString()) && "[C, B, A]".equals(shownNames(fragment).toString()));
+	}
+
+	private static List<String> shownNames(final SituationListHoneycombFragment fragment) {
+		final List<String> result = new ArrayList<String>();
+		for (int i = 0; View.VISIBLE == fragment.getView().findViewById(R.id.content).getVisibility() && i < fragment.itemsLayout.getChildCount(); i++) {
+			// Situation rows carry their id; the drop placeholder after them does not.
+			if (fragment.itemsLayout.getChildAt(i).getTag() instanceof Long) {
+				result.add(((TextView) fragment.itemsLayout.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+			}
+		}
+		return result;
 	}
 
 	private List<String> orderedNames() {

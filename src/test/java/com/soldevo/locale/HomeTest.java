@@ -3,6 +3,7 @@ package com.soldevo.locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +61,7 @@ public final class HomeTest {
 	}
 
 	private LocaleHomeActivity start() throws InterruptedException {
+		Background.install();
 		final LocaleHomeActivity activity = Robolectric.buildActivity(LocaleHomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -150,6 +154,24 @@ public final class HomeTest {
 		assertEquals("market://search?q=\"Locale%20plug-in\"", market.getDataString());
 		shadowOf(activity).clickMenuItem(R.id.menu_support);
 		assertEquals("com.soldevo.locale.ui.activities.SupportActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A2: the survey card stays hidden behind its gates; shown as they show it, "Good" opens the rating dialog and removes the card. */
+	@Test
+	public void surveyCardShowsAndAnswers() throws Exception {
+		agreed();
+		final FragmentManager fragments = start().getSupportFragmentManager();
+		final String tag = HomeSurveyFragment.class.getName();
+		waitFor(() -> null != fragments.findFragmentByTag(tag) && fragments.findFragmentByTag(tag).isHidden());
+		final Fragment card = fragments.findFragmentByTag(tag);
+		// What evaluateSurveyConditions commits once every condition holds.
+		fragments.beginTransaction().show(card).commitAllowingStateLoss();
+		waitFor(() -> card.isVisible() && card.getView().isShown());
+		card.getView().findViewById(R.id.button1).performClick();
+		waitFor(() -> null != fragments.findFragmentByTag(SurveyPositiveDialogFragment.class.getName()));
+		assertTrue(((DialogFragment) fragments.findFragmentByTag(SurveyPositiveDialogFragment.class.getName())).getDialog().isShowing());
+		assertNull(fragments.findFragmentByTag(tag));
+		assertTrue(LocaleHelper.getPreferences(app, MAIN).getBoolean("GgHms2BWvCZ57ZpSHV2xS41jleeYSj", false));
 	}
 
 	/** A4: the home toggle turns the engine's components off, then on again. */
