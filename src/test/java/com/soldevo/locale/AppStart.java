@@ -36,7 +36,7 @@ public final class AppStart {
 		// The device's contacts provider, with an empty profile (screens read the owner's addresses from it).
 		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
 		// Installed as this build is: signed with its own certificate, which the app does not know.
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("0123456789abcdef") };
+		Background.install();
 		final String name = System.getProperty("activity");
 		final Intent intent;
 		if (null == name || name.isEmpty()) {
