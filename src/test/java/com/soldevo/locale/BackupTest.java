@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.soldevo.locale.Background.column;
+import static com.soldevo.locale.Background.waitFor;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -14,7 +16,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,12 +32,9 @@ import com.soldevo.locale.ui.activities.ManageSpaceActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
@@ -71,15 +69,6 @@ public final class BackupTest {
 		LocaleHelper.getPreferences(app, "com.soldevo.locale.preferences.main").edit().putBoolean("apKKqbl0TqO4wqZXq7joMoOaVPbvMS", true).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Lets the loaders' background work end. */
@@ -137,16 +126,6 @@ public final class BackupTest {
 		return id;
 	}
 
-	private List<String> column(final Uri uri, final String column) {
-		final List<String> result = new ArrayList<String>();
-		final Cursor c = resolver.query(uri, new String[] { column }, null, null, "_id ASC");
-		while (c.moveToNext()) {
-			result.add(c.getString(0));
-		}
-		c.close();
-		return result;
-	}
-
 	private static String gunzip(final File file) throws Exception {
 		try (Scanner s = new Scanner(new GZIPInputStream(new FileInputStream(file)), "UTF-8")) {
 			return s.useDelimiter("\\A").next();
@@ -173,14 +152,14 @@ public final class BackupTest {
 		for (final Uri uri : new Uri[] { ComponentColumns.componentsUri, SituationMetadataUris.CONTENT_URI, SituationUris.CONTENT_URI }) {
 			resolver.delete(uri, null, null);
 		}
-		assertEquals(0, column(SituationUris.CONTENT_URI, "name").size());
+		assertEquals(0, column(resolver, SituationUris.CONTENT_URI, "name").size());
 		home = start(LocaleHomeActivity.class);
 		dialog(home, RestoreHomeDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> 2 == column(SituationUris.CONTENT_URI, "name").size());
+		waitFor(() -> 2 == column(resolver, SituationUris.CONTENT_URI, "name").size());
 		settle();
-		assertEquals(Arrays.asList("Work", app.getString(R.string.editsituation_defaults_name)), column(SituationUris.CONTENT_URI, "name"));
-		assertEquals(Arrays.asList("Work0", "Work1", "Standard1"), column(ComponentColumns.componentsUri, "blurb"));
-		assertEquals(2, column(SituationMetadataUris.CONTENT_URI, "_id").size());
+		assertEquals(Arrays.asList("Work", app.getString(R.string.editsituation_defaults_name)), column(resolver, SituationUris.CONTENT_URI, "name"));
+		assertEquals(Arrays.asList("Work0", "Work1", "Standard1"), column(resolver, ComponentColumns.componentsUri, "blurb"));
+		assertEquals(2, column(resolver, SituationMetadataUris.CONTENT_URI, "_id").size());
 	}
 
 	/** F3: the backup item shows only while storage is mounted; the media broadcast makes the loader look again. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.soldevo.locale.Background.column;
 
 import android.app.backup.BackupDataOutput;
 import android.content.ContentProviderOperation;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,18 +83,8 @@ public final class DataTest {
 		return ContentUris.parseId(resolver.insert(SituationUris.CONTENT_URI, v));
 	}
 
-	private List<String> column(final Uri uri, final String column) {
-		final List<String> result = new ArrayList<String>();
-		final Cursor c = resolver.query(uri, new String[] { column }, null, null, "_id ASC");
-		while (c.moveToNext()) {
-			result.add(c.getString(0));
-		}
-		c.close();
-		return result;
-	}
-
 	private int count(final Uri uri) {
-		return Integer.parseInt(column(uri, "_count").get(0));
+		return Integer.parseInt(column(resolver, uri, "_count").get(0));
 	}
 
 	/** F1: each table takes insert, query (table and item, _count), update, applyBatch and delete, and tells observers. */
@@ -123,11 +113,11 @@ public final class DataTest {
 			final int rows = count(table);
 			assertEquals(1, count(item));
 			assertEquals(1, resolver.update(item, values(col, t[3]), null, null));
-			assertEquals(Arrays.asList(t[3]), column(item, col));
+			assertEquals(Arrays.asList(t[3]), column(resolver, item, col));
 			resolver.applyBatch(AUTHORITY, new ArrayList<ContentProviderOperation>(Arrays.asList(
 					ContentProviderOperation.newAssertQuery(item).withValues(values(col, t[3])).withExpectedCount(1).build(),
 					ContentProviderOperation.newUpdate(item).withValues((ContentValues) t[1]).build())));
-			assertEquals(((ContentValues) t[1]).getAsString(col), column(item, col).get(0));
+			assertEquals(((ContentValues) t[1]).getAsString(col), column(resolver, item, col).get(0));
 			assertEquals(1, resolver.delete(item, null, null));
 			assertEquals(rows - 1, count(table));
 			assertEquals(Arrays.asList(item, item, item, item), changes);
@@ -140,7 +130,7 @@ public final class DataTest {
 		insertSituation("Default", (long) Integer.MAX_VALUE);
 		insertSituation("A", null);
 		insertSituation("B", null);
-		assertEquals(Arrays.asList(Integer.toString(Integer.MAX_VALUE), "0", "1"), column(SituationUris.CONTENT_URI, "priority"));
+		assertEquals(Arrays.asList(Integer.toString(Integer.MAX_VALUE), "0", "1"), column(resolver, SituationUris.CONTENT_URI, "priority"));
 	}
 
 	/** Unknown URIs, values the schema refuses, conditions on the defaults and a failing batch change nothing. */
@@ -177,10 +167,10 @@ public final class DataTest {
 		resolver.acquireContentProviderClient(AUTHORITY).getLocalContentProvider()
 				.onConfigurationChanged(new Configuration(context.getResources().getConfiguration()));
 		final Uri item = ContentUris.withAppendedId(SituationUris.CONTENT_URI, id);
-		for (int i = 0; i < 100 && "Standard".equals(column(item, "name").get(0)); i++) {
+		for (int i = 0; i < 100 && "Standard".equals(column(resolver, item, "name").get(0)); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(context.getString(R.string.editsituation_defaults_name), column(item, "name").get(0));
+		assertEquals(context.getString(R.string.editsituation_defaults_name), column(resolver, item, "name").get(0));
 	}
 
 	/** F2: the agent backs the situations up through SituationBackupHelper and restores them in place of the data there is. */
@@ -212,9 +202,9 @@ public final class DataTest {
 		insertSituation("Later", null);
 		resolver.delete(WifiUris.CONTENT_URI, null, null);
 		agent.onRestore(input.build(), 1, state);
-		assertEquals(Arrays.asList("Home", "Default"), column(SituationUris.CONTENT_URI, "name"));
-		assertEquals(Arrays.asList("com.example.Edit"), column(ComponentColumns.componentsUri, "activity_class"));
+		assertEquals(Arrays.asList("Home", "Default"), column(resolver, SituationUris.CONTENT_URI, "name"));
+		assertEquals(Arrays.asList("com.example.Edit"), column(resolver, ComponentColumns.componentsUri, "activity_class"));
 		assertEquals(2, count(SituationMetadataUris.CONTENT_URI));
-		assertEquals(Arrays.asList("00:11"), column(WifiUris.CONTENT_URI, "mac"));
+		assertEquals(Arrays.asList("00:11"), column(resolver, WifiUris.CONTENT_URI, "mac"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.soldevo.locale.Background.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,7 +37,6 @@ import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,15 +58,6 @@ public final class EditSituationTest {
 	@After
 	public void settle() throws Exception {
 		Background.settle();
-	}
-
-	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The home screen after the EULA was agreed; the defaults dialog only when asked for. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.soldevo.locale.Background.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -27,7 +28,6 @@ import com.soldevo.locale.service.SituationService;
 import com.soldevo.locale.service.receivers.external.BootReceiver;
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,15 +49,6 @@ public final class HomeTest {
 	@After
 	public void settle() throws Exception {
 		Background.settle();
-	}
-
-	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private LocaleHomeActivity start() throws InterruptedException {

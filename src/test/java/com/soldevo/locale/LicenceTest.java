@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.soldevo.locale.Background.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,14 +44,6 @@ public final class LicenceTest {
 	private static final String ENABLED = "hRbNJ9LgHvCrlLQ0z5tkBot5yinpC1";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private static void join(final String threadName) throws InterruptedException {
 		for (final Thread thread : Thread.getAllStackTraces().keySet()) {

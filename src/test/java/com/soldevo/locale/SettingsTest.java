@@ -2,6 +2,7 @@ package com.soldevo.locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.soldevo.locale.Background.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -56,15 +57,6 @@ public final class SettingsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the loaders and tasks running on other threads have delivered. */
-	private static void waitFor(final java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The list on a page of {@code pager} that shows the activity {@code className}, and its position there. */

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.soldevo.locale.Background.waitFor;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.soldevo.locale.analytics.ExceptionService;
@@ -25,7 +25,6 @@ import com.soldevo.locale.ui.activities.TimeConditionActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,14 +73,6 @@ public final class SupportTest {
 	public void stopServer() throws Exception {
 		Background.settle();
 		server.stop();
-	}
-
-	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The app's last start request for the service, or null. */
