@@ -11,6 +11,7 @@ import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,13 +91,10 @@ public final class CalendarNameFragment extends Fragment implements
 
 				// Matches the account name. A null calendar name matches only a row whose name is
 				// also null.
-				if (accountName.equals(currentCursor.getString(currentCursor
+				if (TextUtils.equals(accountName, currentCursor.getString(currentCursor
 						.getColumnIndexOrThrow(Columns.COLUMN_STRING_ACCOUNT_NAME)))
-						&& ((null == calendarName && currentCursor
-								.getString(currentCursor
-										.getColumnIndexOrThrow(Columns.COLUMN_STRING_CALENDAR_NAME)) == null) || (null != calendarName && calendarName
-								.equals(currentCursor.getString(currentCursor
-										.getColumnIndexOrThrow(Columns.COLUMN_STRING_CALENDAR_NAME)))))) {
+						&& TextUtils.equals(calendarName, currentCursor.getString(currentCursor
+								.getColumnIndexOrThrow(Columns.COLUMN_STRING_CALENDAR_NAME)))) {
 					spinner.setSelection(x);
 					isFound = true;
 					break;
@@ -245,20 +243,18 @@ public final class CalendarNameFragment extends Fragment implements
 			/*
 			 * Select the old spinner row.
 			 */
-			if (accountName != null && calendarName != null) {
+			if (accountName != null || calendarName != null) {
 
-				// Reached only when both names are set. The loop starts at 1 to skip the All
+				// Reached only when a name is set. The loop starts at 1 to skip the All
 				// calendars row.
 				boolean isFound = false;
 				for (int x = 1; x < adapter.getCount(); x++) {
 					final Cursor currentCursor = (Cursor) adapter.getItem(x);
 
-					if (accountName
-							.equals(currentCursor
+					if (TextUtils.equals(accountName, currentCursor
 									.getString(currentCursor
 											.getColumnIndexOrThrow(Columns.COLUMN_STRING_ACCOUNT_NAME)))
-							&& calendarName
-									.equals(currentCursor
+							&& TextUtils.equals(calendarName, currentCursor
 											.getString(currentCursor
 													.getColumnIndexOrThrow(Columns.COLUMN_STRING_CALENDAR_NAME)))) {
 						spinner.setSelection(x);
