@@ -80,6 +80,10 @@ final class CalendarTitleQueryProvider implements FilterQueryProvider
 						cursor = contentResolver.query(CalendarContract.EventsEntity.CONTENT_URI,
 								PROJECTION,
 								selectionStatement, selectionArgs, SORT_ORDER);
+						if (null == cursor)
+							{
+								return new MatrixCursor(PROJECTION);
+							}
 
 						final int index = cursor.getColumnIndex(CalendarContract.Instances.TITLE);
 						cursor.moveToPosition(-1);
