@@ -163,7 +163,7 @@ public final class Configuration2 {
     }
 
     /**
-     * Reads configuration.xml from the APK assets. Unlike the file loaders, failures throw
+     * Reads the configAsset entry from the APK assets. Unlike the file loaders, failures throw
      * RuntimeException. Only a missing required integer key gives null. configAsset must be
      * non-null.
      */
@@ -181,7 +181,7 @@ public final class Configuration2 {
 
             // The same stream is parsed twice. reset() below rewinds it to the start between the
             // two parses.
-            assetInputStream = context.getAssets().open("configuration.xml", AssetManager.ACCESS_RANDOM);
+            assetInputStream = context.getAssets().open(configAsset, AssetManager.ACCESS_RANDOM);
 
             GenericConfig genericConfig = new GenericConfig(assetInputStream);
             if (!genericConfig.hasInteger("lvMlH8bSWzmOqGoPSzusmtV4O")) {
