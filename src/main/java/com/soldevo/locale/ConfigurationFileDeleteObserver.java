@@ -13,7 +13,7 @@ final class ConfigurationFileDeleteObserver extends FileObserver
     
     ConfigurationFileDeleteObserver(final ConfigurationFileHandler owner, final String dirName)
     {
-        super(dirName, FileObserver.DELETE);
+        super(dirName, FileObserver.DELETE | FileObserver.DELETE_SELF);
         this.owner = owner;
     }
     
@@ -27,6 +27,7 @@ final class ConfigurationFileDeleteObserver extends FileObserver
             switch(event)
             {
                 case FileObserver.DELETE:
+                case FileObserver.DELETE_SELF:
                 {
                     armed = false;
                     
