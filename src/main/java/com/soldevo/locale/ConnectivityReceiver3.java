@@ -46,12 +46,14 @@ final class ConnectivityReceiver3 extends BroadcastReceiver {
 		/*
 		 * Reload the results
 		 */
-		if (!connected && ConnectivityChecker.hasInternet(loader.getContext())) {
+		boolean hasInternet = ConnectivityChecker.hasInternet(loader.getContext());
+		if (!connected && hasInternet) {
 			connected = true;
 			if (null == loader.addresses) {
 				loader.onContentChanged();
 			}
 		}
+		connected = hasInternet;
 	}// end onReceive()
 
 }// end class
