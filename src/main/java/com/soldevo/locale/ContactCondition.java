@@ -143,6 +143,11 @@ public final class ContactCondition extends ConditionPlugin
             return contactPhoneNumbers;
         }
 
+        if (null == contactCursor)
+        {
+            return contactPhoneNumbers;
+        }
+
         // The catch above covers only the lookup query. Failures below still propagate, after both
         // cursors are closed.
         try
@@ -168,6 +173,11 @@ public final class ContactCondition extends ConditionPlugin
                                 {
                                         Long.toString(contactId)
                                 }, null);
+
+                        if (null == phoneNumberCursor)
+                        {
+                            continue;
+                        }
 
                         // Positions the cursor before the first row, so the loop starts at row 0.
                         phoneNumberCursor.moveToPosition(-1);
