@@ -199,9 +199,9 @@ public final class EditSituationNameFragment extends ContentLoadingFragment impl
             operations.add(ContentProviderOperation.newInsert(SituationMetadataUris.CONTENT_URI).
                 withValueBackReference("situation_id", size - 1).
                 withValue("is_active", false).build());
-        } else if (null == savedName || !savedName.equals(name)) {
+        } else if (null == savedName ? !TextUtils.isEmpty(name) : !savedName.equals(name)) {
             // Reached when the name differs from the last loaded value, or when nothing was loaded
-            // yet (savedName null).
+            // yet (savedName null) and the field holds a name.
             operations.add(ContentProviderOperation.newUpdate(ContentUris.
                 withAppendedId(SituationUris.CONTENT_URI, situationId.longValue())).
                 withValue("name", !TextUtils.isEmpty(name) ? name : hint).
