@@ -68,7 +68,7 @@ final class EmailSuggestionQueryProvider implements FilterQueryProvider
     {
         final String continuousStringConstraint;
 
-        // A null or empty constraint becomes null, so no selection or arguments are passed to the
+        // A null or empty constraint becomes null, so only the mimetype selection is passed to the
         // data query.
         if (TextUtils.isEmpty(constraint))
         {
@@ -116,12 +116,14 @@ final class EmailSuggestionQueryProvider implements FilterQueryProvider
                  * Build the query that will get the desired results from the provider
                  */
 
-                final String where = (continuousStringConstraint == null ? null : String.format("%s = ? AND %s LIKE ?",
+                final String where = (continuousStringConstraint == null ? String.format("%s = ?",
+                        ContactsContract.Contacts.Data.MIMETYPE) : String.format("%s = ? AND %s LIKE ?",
                         ContactsContract.Contacts.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Email.DATA1));
 
                 // The constraint is wrapped for a substring match, so "bob" becomes "%bob%".
-                final String[] whereArgs = (continuousStringConstraint == null ? null : new String[]{
+                final String[] whereArgs = (continuousStringConstraint == null ? new String[]{
+                        ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE} : new String[]{
                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                         "%" + continuousStringConstraint + "%"});
 
