@@ -128,9 +128,9 @@ public abstract class FragmentPagerStateAdapter extends PagerAdapter
         // Finally add the fragment into view
         fragment.setMenuVisibility(false);
         fragments.set(position, fragment);
-        // replace works on the container id, so other fragments added to that container are
-        // removed.
-        transaction.replace(container.getId(), fragment);
+        // add works on the container id, so other fragments added to that container are
+        // kept.
+        transaction.add(container.getId(), fragment);
 
         return fragment;
     }
