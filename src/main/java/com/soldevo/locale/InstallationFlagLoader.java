@@ -106,6 +106,23 @@ public final class InstallationFlagLoader extends AsyncTaskLoader<Object>
 	}
 
 	@Override
+	public final void onCanceled(final Object data)
+	{
+		// A cancelled load after reset unregisters the listener that it registered.
+		if (isReset())
+		{
+			synchronized (lock)
+			{
+				if (listenerRegistered)
+				{
+					listenerRegistered = false;
+					preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+				}
+			}
+		}
+	}
+
+	@Override
 	public final Object loadInBackground()
 	{
 		return readInstallationFlag();
