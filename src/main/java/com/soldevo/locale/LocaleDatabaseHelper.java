@@ -868,11 +868,14 @@ public final class LocaleDatabaseHelper extends SQLiteOpenHelper {
                                     }
                                     if (null != out) {
                                         try {
-                                            out.flush();
-                                            // Syncing before close puts the copy on disk before
-                                            // the old directory is deleted.
-                                            out.getFD().sync();
-                                            out.close();
+                                            try {
+                                                out.flush();
+                                                // Syncing before close puts the copy on disk before
+                                                // the old directory is deleted.
+                                                out.getFD().sync();
+                                            } finally {
+                                                out.close();
+                                            }
                                         } catch (final IOException e) {
                                             copySucceeded = false;
                                         }
