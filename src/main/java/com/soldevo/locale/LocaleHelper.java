@@ -625,7 +625,7 @@ public final class LocaleHelper {
             throw new IllegalArgumentException("addr cannot be null");
         }
         ArrayList arraylist = new ArrayList();
-        if (address.getMaxAddressLineIndex() > 0)
+        if (address.getMaxAddressLineIndex() >= 0)
             arraylist.add(address.getAddressLine(0));
         arraylist.add(address.getThoroughfare());
         arraylist.add(address.getFeatureName());
