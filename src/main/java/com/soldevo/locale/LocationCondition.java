@@ -422,7 +422,7 @@ public final class LocationCondition extends ConditionPlugin {
                                 180000000));
             }
         
-        final int radius = bundle.getInt("com.soldevo.locale.condition.location.extra.INT_RADIUS");
+        final int radius = bundle.getInt("com.soldevo.locale.condition.location.extra.INT_RADIUS", Integer.MIN_VALUE);
             if (Integer.MIN_VALUE == radius && Integer.MAX_VALUE == bundle.getInt("com.soldevo.locale.condition.location.extra.INT_RADIUS", Integer.MAX_VALUE)) {
                 throw new BundleException(
                         String.format(
