@@ -14,7 +14,7 @@ final class LocationConnectivityReceiver extends BroadcastReceiver
 
 	/**
 	 * Records whether the device had connectivity, initially when this receiver
-	 * was created and afterwards once it has been regained.
+	 * was created and afterwards as it is lost or regained.
 	 */
 	private boolean			connected;
 
@@ -49,10 +49,16 @@ final class LocationConnectivityReceiver extends BroadcastReceiver
 		 */
 		if (this == owner.connectivityReceiver)
 		{
+			final boolean online = ConnectivityChecker.hasInternet(owner.getContext());
+			if (!online)
+			{
+				connected = false;
+			}
+
 			/*
 			 * Notify if there was no connectivity before, and now there is connectivity.
 			 */
-			if (!connected && ConnectivityChecker.hasInternet(owner.getContext()))
+			if (!connected && online)
 			{
 				// Set before notifying so further connectivity broadcasts while online trigger no
 				// more reloads.
