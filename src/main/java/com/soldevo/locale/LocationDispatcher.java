@@ -341,12 +341,12 @@ final class LocationDispatcher implements LocationCallback {
 										.allowsPowerLevel(provider_level);
 
 								// CONTINUE_HIGH_POWER allows every level in [1, 3], so this holds
-								// only when there is no best fix or its radius is at least 100.
+								// only when there is no best fix or its radius is at least accuracyThreshold.
 								// Example: with radius 40 nothing starts; with radius 150 the
 								// provider starts.
 								final boolean has_fix_satisfied_provider_priority = (!LocationAction.CONTINUE_HIGH_POWER
 										.allowsPowerLevel(provider_level) || (best_fix == null || !(best_fix
-										.getLocation().getRadius() < 100.0F)));
+										.getLocation().getRadius() < this.accuracyThreshold)));
 
 								if (has_action_satisfied_provider_priority
 										&& has_fix_satisfied_provider_priority) {
