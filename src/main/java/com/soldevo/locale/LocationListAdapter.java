@@ -151,6 +151,7 @@ final class LocationListAdapter extends BaseAdapter {
                   if (4 != (Integer) locationTypes.get(i)) {
                      locations.remove(selectedIndex);
                      locationTypes.remove(selectedIndex);
+                     break;
                   }
                }
             }
