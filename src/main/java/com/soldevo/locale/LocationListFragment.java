@@ -113,9 +113,10 @@ public final class LocationListFragment extends ListFragment implements Observer
        * If there are no locations in the list, then hide the list.
        */
       if (0 == adapter.getCount()) {
-         // The list is hidden only here and shown only in update. A list hidden on resume stays
-         // hidden until an update brings entries.
+         // The list is hidden only here. It is shown again here or in update once it has entries.
          super.setListShown(false);
+      } else {
+         super.setListShown(true);
       }
 
       selectCurrentItem();
