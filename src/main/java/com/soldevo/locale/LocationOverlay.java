@@ -368,6 +368,8 @@ public class LocationOverlay extends ItemizedOverlay
 			circleEdgePaint.setColor(context.getResources().getColor(R.color.location_circle_edge));
 		}
 
+		circleEdgePaint.setAlpha(32);
+
 		canvas.drawCircle(markerX, markerY, radiusPixels, circleFillPaint);
 		canvas.drawCircle(markerX, markerY, radiusPixels, circleEdgePaint);
 
