@@ -132,7 +132,7 @@ final class MapPinController
             if (zoomLevelDelta > 0)
             {
                 newZoomLevel = Math.min(mapFragment.mapView.getZoomLevel() + zoomLevelDelta,
-                    mapFragment.mapView.getZoomLevel() + mapFragment.mapView.getMaxZoomLevel());
+                    mapFragment.mapView.getMaxZoomLevel());
             }
             else
             {
