@@ -119,6 +119,11 @@ final class NetworkLocationListener implements LocationListener {
 	public final void onProviderDisabled(final String provider) {
 		(new Object[1])[0] = provider;
 
+		// finish clears this flag, so callbacks that arrive afterwards are dropped.
+		if (!this.enabled) {
+			return;
+		}
+
 		// A disabled provider ends the request with an empty fix, so the dispatcher stops waiting
 		// on it.
 		final LocationFix fix = new LocationFix(null, this.handler.startTime,
