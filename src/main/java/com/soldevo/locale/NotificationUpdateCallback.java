@@ -6,9 +6,11 @@ import android.os.Message;
 
 import com.soldevo.locale.service.SituationService;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 
@@ -21,6 +23,11 @@ final class NotificationUpdateCallback implements Handler.Callback {
     * The keys of the situations that were active at the last update
     */
    private Set knownIds;
+
+   /**
+    * The names of the situations that were active at the last update, by key
+    */
+   private Map knownNames = new HashMap();
 
    private SituationContentObserver observer;
    
@@ -59,7 +66,7 @@ final class NotificationUpdateCallback implements Handler.Callback {
 
                for (final Object key : knownIds) {
                   if (!active.containsKey(key)) {
-                     deactivated.add(active.get(key));
+                     deactivated.add(knownNames.get(key));
                   }
                }
 
@@ -71,6 +78,7 @@ final class NotificationUpdateCallback implements Handler.Callback {
                // Replaced only after both deltas are computed, so the next message compares
                // against this set.
                knownIds = new HashSet(active.keySet());
+               knownNames = new HashMap(active);
 
                final StringBuilder situationNames = new StringBuilder();
 
