@@ -75,9 +75,12 @@ import java.util.EnumSet;
 			try {
 				// Sensor events are delivered on the lowest-priority handler thread, not on the
 				// caller's thread.
-				sensorManager
+				if (!sensorManager
 						.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-								SensorManager.SENSOR_DELAY_NORMAL, handler);
+								SensorManager.SENSOR_DELAY_NORMAL, handler)) {
+					running = false;
+					return;
+				}
 
 				/*
 				 * Hold the wake lock for five seconds while the sensor reports.
