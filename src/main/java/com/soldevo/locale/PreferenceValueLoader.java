@@ -103,9 +103,11 @@ public final class PreferenceValueLoader extends AsyncTaskLoader<Object>
             throw new MainThreadException();
         }
 
-        // Cached before the state checks, so a value produced while stopped is still redelivered
+        // Cached unless reset, so a value produced while stopped is still redelivered
         // by the next start.
-        this.cachedValue = data;
+        if (!isReset()) {
+            this.cachedValue = data;
+        }
 
         // onReset may null the listener while a load is still running, and that load then
         // registers a new one; a result arriving after reset unregisters it here instead of being
