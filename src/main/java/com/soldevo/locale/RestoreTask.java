@@ -38,7 +38,8 @@ final class RestoreTask extends AsyncTask<Void, Void, Boolean>
 			LocaleHelper.putBooleanPreference(context, "com.soldevo.locale.preferences.main", "wlVCnKrT1qO6vytuM4hVStTnx", true); //$NON-NLS-1$ //$NON-NLS-2$
 			// The file must be gzip-compressed. Other content throws here or while reading, and
 			// the task reports failure.
-			inputStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+			inputStream = new FileInputStream(filePath);
+			inputStream = new GZIPInputStream(new BufferedInputStream(inputStream));
 			
 			SituationBackup.restoreBackup(context, inputStream);
 			
