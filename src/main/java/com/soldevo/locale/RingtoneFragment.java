@@ -150,6 +150,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
 
         if (LocaleHelper.clearCorruptExtras(data)) {
             getActivity().finish();
+            return;
         }
 
         final Object[] resultDetails = {requestCode, resultCode, data == null ? "null" : data.toString(), //$NON-NLS-1$
