@@ -134,8 +134,6 @@ public final class RingtoneSetting extends AbstractSetting {
 
                     ringtone.getTitle(context);
 
-                    RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-
                 } else {
                     /*
                      * In this case, the requested URI is invalid.  Match by
