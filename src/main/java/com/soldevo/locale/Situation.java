@@ -484,7 +484,7 @@ final class Situation {
 							 * If maximumListMillis is shorter than the threshold, just keep the shorter timeout rather than switching over
 							 * to polling.
 							 */
-							requeryMillis = maximumListMillis;
+							requeryMillis = Math.min(requeryMillis, maximumListMillis);
 						} else {
 							requeryType = RequeryType.REQUERY_TYPE_POLLING;
 						}
