@@ -231,7 +231,9 @@ final class SituationHandler extends Handler
                             }
                             catch (final Exception e)
                             {
-                                // 查询出错时，情景只带上已加载的条件
+                                // 查询出错时，报告异常并跳过整个情景
+                                ExceptionService.reportException(context, e, false);
+                                continue joinLoop;
                             }
                             finally
                             {
