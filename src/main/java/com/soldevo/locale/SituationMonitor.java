@@ -137,7 +137,7 @@ public final class SituationMonitor
 	                }
 	              }
 	              // 开机30秒内：等待网络连接变化或超时
-	              else if ((SystemClock.elapsedRealtime() < bootTime + 30000L) && (ConnectivityChecker.hasInternet(service.getApplicationContext())) && (Settings.System.getInt(service.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 0))
+	              else if ((SystemClock.elapsedRealtime() < bootTime + 30000L) && (!ConnectivityChecker.hasInternet(service.getApplicationContext())) && (Settings.System.getInt(service.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 0))
 	              {
 	                if (connectivityTimeoutReceiver == null)
 	                {
