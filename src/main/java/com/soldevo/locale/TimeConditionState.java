@@ -38,7 +38,7 @@ final class TimeConditionState
     if (i > j)
     {
       // days[6] is Saturday. Its part after midnight becomes a range at the start of the week.
-      if (arrayOfBoolean[6])
+      if (arrayOfBoolean[6] && j > 0)
         localArrayList.add(new TimeRange(0, j));
       // Each day's range then runs into the next day. For example, 22:00–02:00 on Monday spans
       // 165,600,000 to 180,000,000.
