@@ -519,8 +519,8 @@ public final class VolumeSetting extends AbstractSetting
         }
 
         {
-            final int ringerVolume = toAdjust.getInt(INT_RINGER_VOLUME);
-            final int ringerVolumeMax = toAdjust.getInt(INT_RINGER_VOLUME_MAX);
+            final int ringerVolume = (null == modifiedBundle ? toAdjust : modifiedBundle).getInt(INT_RINGER_VOLUME);
+            final int ringerVolumeMax = (null == modifiedBundle ? toAdjust : modifiedBundle).getInt(INT_RINGER_VOLUME_MAX);
             final int deviceMaxForRinger = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
             // A bundle saved with a different stream max, for example on another device, is
