@@ -85,6 +85,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
         // so the activity finishes instead.
         if ((1 == this.adapter.getCount()) && this.didChildCancel) {
             getActivity().finish();
+            return;
         }
 
         if (!oldWallpaperPending && !loading && !saving && getFragmentManager().findFragmentByTag(WallpaperListFragment.getNewWallpaperTag()) == null) {
@@ -322,7 +323,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
         super.onResume();
 
         // saving is set only by onActivityResult; the new-wallpaper capture starts here.
-        if (saving) {
+        if (saving && getFragmentManager().findFragmentByTag(NEW_WALLPAPER_TAG) == null) {
             // Capture the newly set wallpaper.
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.add(WallpaperRetainFragment.newInstance(getFragmentManager(), this), NEW_WALLPAPER_TAG);
