@@ -133,7 +133,10 @@ public final class WifiScanner
 			{
 				// FINISH_SCAN
 				this.scanHandler.sendEmptyMessage(1);
-				return;
+				if (null == this.receiver)
+				{
+					return;
+				}
 			}
 			if (receiver == null)
 			{
