@@ -14,6 +14,7 @@ import com.soldevo.locale.PluginUtils;
  */
 public abstract class AnalyticsActivity extends Activity {
 	public com.analytics.tracking.AnalyticsSession analytics;
+	private boolean analyticsClosed;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// This is the simple name of the concrete subclass, so which screens tag an event depends
@@ -53,17 +54,24 @@ public abstract class AnalyticsActivity extends Activity {
 	protected void onResume() {
 		getClass().getSimpleName();
 		super.onResume();
+		if (analyticsClosed && analytics != null) {
+			try {
+				analytics.open();
+				analyticsClosed = false;
+			} catch (Exception ignored) {}
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		getClass().getSimpleName();
 		super.onPause();
-		// The session is closed on every pause, but it is opened only in onCreate.
+		// The session is closed on every pause and reopened in onResume.
 		if (PluginUtils.isAnalyticsEnabled()) {
 			if (analytics != null) {
 				try {
 					analytics.close();
+					analyticsClosed = true;
 				} catch (Exception e) {
 					getClass().getSimpleName();
 				}
