@@ -48,6 +48,11 @@ public abstract class AnalyticsMapActivity extends MapActivity {
 	protected void onResume() {
 		getClass().getSimpleName();
 		super.onResume();
+		if (PluginUtils.isAnalyticsEnabled() && analytics != null) {
+			try {
+				analytics.open();
+			} catch (Exception e) {}
+		}
 	}
 
 	@Override
