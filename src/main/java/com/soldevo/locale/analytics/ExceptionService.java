@@ -325,7 +325,11 @@ extends LooperService
                     httpPost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8")); //$NON-NLS-1$
 
                     final HttpClient client = new DefaultHttpClient();
-                    client.execute(httpPost);
+                    try {
+                        client.execute(httpPost);
+                    } finally {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
 
                 // The timestamp is stored only when no exception reached the outer catch. A
