@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.soldevo.locale.service.WakeLockHolder;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -196,7 +197,7 @@ final class LocaleWifiManager$WifiHandlerCallback implements Handler.Callback {
 
                 // The request leaves the list only after all of its grants are released.
                 if (wifiLockRequest.lockCount <= 0) {
-                    this.wifiLocks.remove(wifiLockRequest);
+                    this.wifiLocks.removeAll(Collections.singleton(wifiLockRequest));
                 }
 
                 // Restore the remembered Wi-Fi state only once no other locks are held
