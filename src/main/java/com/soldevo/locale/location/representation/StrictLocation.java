@@ -139,6 +139,16 @@ public final class StrictLocation implements Parcelable, Serializable {
     }
 
     /**
+     * Replaces an instance restored through Java serialization with a fully constructed one, so that the
+     * transient lock and scrap array used by {@link #distanceTo(StrictLocation)} are present.
+     *
+     * @return a new instance holding the same values
+     */
+    private Object readResolve() {
+        return new StrictLocation(latitude, longitude, radius, speed, realtime);
+    }
+
+    /**
      * @return the longitude, in degrees
      */
     public final double getLongitude() {
