@@ -60,7 +60,7 @@ public final class LocaleProvider extends ContentProvider {
 			FeatureChecks.setDebugMode(true);
 		}
 
-		sProviderConfiguration = getContext().getResources().getConfiguration();
+		sProviderConfiguration = new Configuration(getContext().getResources().getConfiguration());
 
 		return true;
 	}
@@ -76,7 +76,7 @@ public final class LocaleProvider extends ContentProvider {
 
 		// The stored configuration is replaced so the next change is compared against the current
 		// locale, not the one from onCreate.
-		sProviderConfiguration = newConfig;
+		sProviderConfiguration = new Configuration(newConfig);
 	}
 
 	/**
