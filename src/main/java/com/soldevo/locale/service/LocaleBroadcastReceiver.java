@@ -52,8 +52,8 @@ public final class LocaleBroadcastReceiver extends BroadcastReceiver {
 		if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
 			final String packageName = intent.getData().getSchemeSpecificPart();
 
-			// This is a substring match, so any package name containing ours is treated as ours.
-			if (!packageName.contains(context.getPackageName())) {
+			// This is an exact match, so only our own package name is treated as ours.
+			if (!packageName.equals(context.getPackageName())) {
 				// a different app was replaced, so this doesn't affect us.
 				return;
 			}
