@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
@@ -243,7 +244,9 @@ public final class SituationService extends Service {
         final Intent intent = new Intent(context, SituationService.class);
 
         if (null != situationDescriptor) {
-            LocaleHelper.clearCorruptExtras(intent);
+            if (LocaleHelper.clearCorruptExtras(situationDescriptor)) {
+                situationDescriptor.replaceExtras((Bundle) null);
+            }
             // Outside debug builds, the force flag is removed from the caller's intent, which
             // changes it in place. A forced check can then come only from isFullFlush.
             if (!PluginUtils.isDebugBuild(context)) {
