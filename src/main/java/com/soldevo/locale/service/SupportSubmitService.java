@@ -139,9 +139,14 @@ public final class SupportSubmitService extends LooperService {
                httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8")); //$NON-NLS-1$
                // A new client is made for each request, and a non-success status is not treated as
                // an error.
-               final HttpResponse response = new DefaultHttpClient().execute(httpost);
+               final DefaultHttpClient httpClient = new DefaultHttpClient();
+               try {
+                  final HttpResponse response = httpClient.execute(httpost);
 
-               final Object[] m0x = { response.getStatusLine().getStatusCode() };
+                  final Object[] m0x = { response.getStatusLine().getStatusCode() };
+               } finally {
+                  httpClient.getConnectionManager().shutdown();
+               }
             }
          } catch (final Exception e) {
             // Failures to send the support request are ignored.
