@@ -82,6 +82,7 @@ public final class ConfigurationService extends LooperService
                 connection = (HttpURLConnection) url.openConnection();
                 // A connect timeout of 30000 ms, that is 30 seconds.
                 connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
                 // getResponseCode sends the request and waits for the status line.
                 final int responseCode = connection.getResponseCode();
                 switch (responseCode)
@@ -285,6 +286,8 @@ public final class ConfigurationService extends LooperService
                         // Ignore
                     }
                 }
+
+                client.getConnectionManager().shutdown();
             }
         }
         return tempFile;
