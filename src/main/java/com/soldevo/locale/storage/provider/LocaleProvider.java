@@ -307,30 +307,31 @@ public final class LocaleProvider extends ContentProvider {
 
         try {
             final UriQueue queue = new UriQueue();
+            final int rowsInserted;
             try {
                 // Wraps the per-row inserts made by ContentProvider.bulkInsert in one transaction,
                 // so either every row is inserted or none is.
                 transactionState.set(queue);
                 db.beginTransaction();
-                final int rowsInserted = super.bulkInsert(uri, values);
+                rowsInserted = super.bulkInsert(uri, values);
                 db.setTransactionSuccessful();
-                return rowsInserted;
             } finally {
                 db.endTransaction();
+            }
 
-                final LinkedList<Uri> uris = queue.pendingUris;
-                if (!uris.isEmpty()) {
-                    final ContentResolver resolver = getContext().getContentResolver();
-                    for (final Uri changedUri : uris) {
-                        resolver.notifyChange(changedUri, null);
-                    }
-                }
-
-                if (queue.shouldNotifyBackupManager) {
-                    requestBackupInternal(getContext());
+            final LinkedList<Uri> uris = queue.pendingUris;
+            if (!uris.isEmpty()) {
+                final ContentResolver resolver = getContext().getContentResolver();
+                for (final Uri changedUri : uris) {
+                    resolver.notifyChange(changedUri, null);
                 }
             }
 
+            if (queue.shouldNotifyBackupManager) {
+                requestBackupInternal(getContext());
+            }
+
+            return rowsInserted;
         } finally {
             transactionState.remove();
         }
