@@ -117,7 +117,7 @@ public final class Accuracy extends LocaleActivityHolder.LocaleMapActivity
         };
 
         overlay =
-                new SelectProvidersMenuListener(this, getResources().getDrawable(R.drawable.icon_pin_map), getApplicationContext());
+                new ProviderOverlay(getResources().getDrawable(R.drawable.icon_pin_map), getApplicationContext());
 
         // On recreation, selectedProviders stays null here and is filled by
         // onRestoreInstanceState, which runs after onCreate.
