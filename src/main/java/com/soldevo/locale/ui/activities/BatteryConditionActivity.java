@@ -138,6 +138,8 @@ public final class BatteryConditionActivity extends AbstractPluginActivity {
                     throw new AssertionError();
                 }
             }
+        } else {
+            tabHost.setCurrentTabByTag(savedInstanceState.getString(tabTagKey));
         }
     }
 
