@@ -162,7 +162,7 @@ public class LocationTrainActivity extends TrackedListActivity {
 
     // Reuses the handler passed on from the previous instance so in-flight requests survive a
     // configuration change. A new one is made only when none was passed.
-    TrainHandler lastHandler = (TrainHandler) getLastNonConfigurationInstance();
+    TrainHandler lastHandler = (TrainHandler) getLastCustomNonConfigurationInstance();
     this.scanHandler = (lastHandler != null) ? lastHandler : new TrainHandler();
 
     this.mapView = new ZoomSafeMapView(this, ServiceEndpoints
@@ -368,6 +368,13 @@ public class LocationTrainActivity extends TrackedListActivity {
     state.putParcelable("picked_result", this.pickedResult);
     state.putParcelable("location", this.location);
     state.putBoolean("had_error", this.hadError);
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    // Passes the handler on to the next instance so in-flight requests survive a configuration
+    // change.
+    return this.scanHandler;
   }
 
 
