@@ -149,7 +149,8 @@ public final class SupportActivity extends FragmentActivity
                   + "\n%s"; // extra logcat
 
         final String buildVersionString = PluginUtils.getVersionName(localeContext);
-        final int buildVersionCode = LocaleApplication.getCache(localeContext).getConfiguration().genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O");
+        final Configuration2 configuration = LocaleApplication.getCache(localeContext).getConfiguration();
+        final Integer buildVersionCode = null == configuration ? null : Integer.valueOf(configuration.genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O"));
 
         // The status line is true if either registration check passes.
         final boolean isRegisteredOrNeedsWarning = RegistrationState.isRegistered() || RegistrationChecker.isRegistered(localeContext);
