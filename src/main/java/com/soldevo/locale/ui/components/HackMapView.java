@@ -39,7 +39,8 @@ public class HackMapView extends MapView
          * afterwards.
          */
         
-        if (PluginUtils.isHackActive() == true)
+        final boolean wasHackActive = PluginUtils.isHackActive();
+        if (wasHackActive == true)
             PluginUtils.setHackActive(false);
         
         try
@@ -59,7 +60,7 @@ public class HackMapView extends MapView
         }
 
         
-        if (PluginUtils.isHackActive() == true)
+        if (wasHackActive == true)
             PluginUtils.setHackActive(true);
     }
 
