@@ -70,6 +70,11 @@ final class GpsLocationListener implements LocationListener {
             provider
         }; //$NON-NLS-1$
 
+        // stopGps clears this flag, so callbacks that arrive afterwards are dropped.
+        if (!active) {
+            return;
+        }
+
         // Losing the provider ends the session with a fix that has no position. stopGps ignores
         // this if the session has already ended.
         handler.stopGps(new LocationFix(null, handler.startTime, SystemClock.elapsedRealtime(),
