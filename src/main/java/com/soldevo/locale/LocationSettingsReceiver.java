@@ -11,7 +11,7 @@ final class LocationSettingsReceiver extends BroadcastReceiver
 
 	/**
 	 * Records whether the device had connectivity, initially when this receiver
-	 * was created and afterwards once it has been regained.
+	 * was created and afterwards as it is lost or regained.
 	 */
 	private boolean				connected;
 
@@ -50,7 +50,13 @@ final class LocationSettingsReceiver extends BroadcastReceiver
 			 * Notify if there was no connectivity before, and now there is
 			 * connectivity.
 			 */
-			if (!connected && ConnectivityChecker.hasInternet(owner.getContext()))
+			final boolean online = ConnectivityChecker.hasInternet(owner.getContext());
+			if (!online)
+			{
+				connected = false;
+			}
+
+			if (!connected && online)
 			{
 				// Set first so further broadcasts while online do nothing.
 				connected = true;
