@@ -47,8 +47,11 @@ public final class CachedValueLoader extends AsyncTaskLoader<Object> {
 			throw new MainThreadException();
 		}
 
-		// Stored even while stopped so the next start can deliver it without reloading.
-		cachedValue = value;
+		// Stored even while stopped, unless reset, so the next start can deliver it without
+		// reloading.
+		if (!isReset()) {
+			cachedValue = value;
+		}
 
 		/*
 		 * Only deliver the result if the Loader is started.
