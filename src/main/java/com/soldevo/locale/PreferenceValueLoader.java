@@ -131,6 +131,19 @@ public final class PreferenceValueLoader extends AsyncTaskLoader<Object>
     }
 
     @Override
+    public final void onCanceled(final Object data) {
+        // A cancelled load after reset unregisters the listener that it registered.
+        if (isReset()) {
+            synchronized (lock) {
+                if (null != listener) {
+                    preferences.unregisterOnSharedPreferenceChangeListener(listener);
+                    listener = null;
+                }
+            }
+        }
+    }
+
+    @Override
     public final Object loadInBackground() {
         /*
          * Loading must not run on the main thread.
