@@ -99,6 +99,10 @@ final class EmailSuggestionQueryProvider implements FilterQueryProvider
                     null,
                     null,
                     null);
+            if (null == lookupUriCursor)
+            {
+                return new MatrixCursor(PROJECTION);
+            }
 
             /*
              * The dump is built but not used
@@ -147,6 +151,10 @@ final class EmailSuggestionQueryProvider implements FilterQueryProvider
                             where,
                             whereArgs,
                             SORT_ORDER);
+                    if (null == c)
+                    {
+                        continue;
+                    }
 
                     DatabaseUtils.dumpCursorToString(c);
 
