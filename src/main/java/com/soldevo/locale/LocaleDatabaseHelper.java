@@ -114,7 +114,8 @@ public final class LocaleDatabaseHelper extends SQLiteOpenHelper {
                     // returned without a restore.
                     if (backupFile.exists() && backupFile.isFile() && backupFile.canRead()) {
 
-                        in = new GZIPInputStream(new BufferedInputStream(context.openFileInput(BACKUP_FILENAME)));
+                        in = context.openFileInput(BACKUP_FILENAME);
+                        in = new GZIPInputStream(new BufferedInputStream(in));
 
                         // Only IOException is caught below. Any other failure from the restore
                         // reaches the caller after the old database has already been deleted and
