@@ -20,9 +20,8 @@ public final class ReinstallReceiverCompat extends BroadcastReceiver {
          // package name.
          final String replacedPackageName = intent.getData().getSchemeSpecificPart();
 
-         // A prefix match, so any package whose name starts with this one also triggers the
-         // update.
-         if (replacedPackageName.startsWith(context.getPackageName())) {
+         // An exact match, so only this package's own update triggers the update.
+         if (replacedPackageName.equals(context.getPackageName())) {
             final Object[] m1 = { replacedPackageName };
             SituationService.requestUpdate(context.getApplicationContext(), intent, false);
          } else {
