@@ -271,6 +271,7 @@ extends LooperService
                     try {
                         urlConnection = (HttpURLConnection) (new URL(ServiceEndpoints.getCrashReportUrl(getApplicationContext())))
                                 .openConnection();
+                        urlConnection.setReadTimeout(30000);
                         urlConnection.setDoOutput(true);
                         urlConnection.setRequestProperty("Content-Type",
                                 "application/x-www-form-urlencoded");

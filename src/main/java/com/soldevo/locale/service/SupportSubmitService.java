@@ -93,6 +93,7 @@ public final class SupportSubmitService extends LooperService {
                   final URL urlObject = new URL(url);
 
                   urlConnection = (HttpURLConnection) urlObject.openConnection();
+                  urlConnection.setReadTimeout(30000);
                   urlConnection.setDoOutput(true);
                   urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$//$NON-NLS-2$
                   // The length must equal the bytes written. A mismatch makes the write or the
