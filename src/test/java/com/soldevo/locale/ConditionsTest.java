@@ -20,9 +20,11 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.soldevo.locale.conditions.BatteryConditionFactory;
 import com.soldevo.locale.ui.activities.BatteryConditionActivity;
@@ -33,6 +35,7 @@ import com.soldevo.locale.ui.activities.TimeConditionActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -205,6 +208,20 @@ public final class ConditionsTest {
 		assertEquals(17, check(time, TimeCondition.createArguments(all, (millis + 7200000) % day, (millis + 10800000) % day), null));
 	}
 
+	@Test
+	public void timeConditionRunningToMidnightHoldsLateSaturday() {
+		final boolean[] saturday = new boolean[7];
+		saturday[6] = true;
+		final Bundle bundle = TimeCondition.createArguments(saturday, 22 * 3600000, 0);
+		final Calendar clock = Calendar.getInstance();
+		clock.clear();
+		clock.set(1970, Calendar.JANUARY, 3, 21, 0);
+		SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+		assertEquals(17, check(TimeCondition.getInstance(pkg), bundle, null));
+		SystemClock.setCurrentTimeMillis(clock.getTimeInMillis() + 2 * 3600000);
+		assertEquals(16, check(TimeCondition.getInstance(pkg), bundle, null));
+	}
+
 	// C4: calendar editor and the run-time event check.
 
 	@Test
@@ -218,6 +235,23 @@ public final class ConditionsTest {
 		assertEquals("standup", bundle.getString(C + "calendar.extra.STRING_EVENT_TITLE_QUERY"));
 		assertEquals("contains", bundle.getString(C + "calendar.extra.STRING_EVENT_TITLE_QUERY_TYPE"));
 		assertEquals(CalendarConditionController.getBlurb(app, bundle), result.getStringExtra(BLURB));
+	}
+
+	@Test
+	public void calendarEditorKeepsStoredCalendarWithOneNameMissing() throws InterruptedException {
+		FakeProvider.ROWS.put("calendars", new ArrayList<>(Arrays.asList(row("_id", 1L, "name", "Work", "account_name", "other@example.com"),
+				row("_id", 2L, "name", null, "account_name", "me@example.com"), row("_id", 3L, "name", "Holidays", "account_name", null))));
+		for (final String[] names : new String[][] { { null, "Holidays" }, { "me@example.com", null } }) {
+			final Bundle stored = CalendarConditionController.createBundle(true);
+			stored.putString(C + "calendar.extra.STRING_ACCOUNT_NAME_QUERY", names[0]);
+			stored.putString(C + "calendar.extra.STRING_CALENDAR_NAME_QUERY", names[1]);
+			final CalendarConditionActivity activity = open(CalendarConditionActivity.class, stored, "x");
+			final Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+			waitFor(() -> 4 == spinner.getCount());
+			final Bundle bundle = finish(activity).getBundleExtra(BUNDLE);
+			assertEquals(names[0], bundle.getString(C + "calendar.extra.STRING_ACCOUNT_NAME_QUERY"));
+			assertEquals(names[1], bundle.getString(C + "calendar.extra.STRING_CALENDAR_NAME_QUERY"));
+		}
 	}
 
 	@Test
@@ -300,6 +334,25 @@ public final class ConditionsTest {
 			shadowOf(sensors).sendSensorEventToListeners(event);
 		plugin.onIntentReceived(app, null);
 		assertEquals(17, up.getPollingInterval(app));
+		plugin.stopListening(app);
+	}
+
+	@Test
+	public void orientationConditionRetriesSensorAfterFailedRegistration() {
+		final SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+		final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		final OrientationConditionPlugin plugin = OrientationConditionPlugin.getInstance(pkg);
+		final ConditionState up = plugin.createState(OrientationConditionPlugin.createBundle(1));
+		shadowOf(sensors).setForceListenersToFail(true);
+		plugin.onRequery(app, Arrays.asList(up));
+		shadowOf(sensors).setForceListenersToFail(false);
+		plugin.onIntentReceived(app, null);
+		final SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, 0f, SensorManager.GRAVITY_EARTH }).build();
+		for (int i = 0; i < 5; i++)
+			shadowOf(sensors).sendSensorEventToListeners(event);
+		plugin.onIntentReceived(app, null);
+		assertEquals(16, up.getPollingInterval(app));
 		plugin.stopListening(app);
 	}
 

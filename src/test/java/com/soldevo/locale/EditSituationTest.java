@@ -247,6 +247,20 @@ public final class EditSituationTest {
 		assertEquals(1, query("components", "_id", "situation_id = " + id).size());
 	}
 
+	/** B2: leaving a stored situation's editor before its name has loaded keeps the stored name. */
+	@Test
+	public void leavingBeforeTheNameLoadsKeepsIt() throws Exception {
+		final long id = situation("Gym", 0);
+		final LocaleHomeActivity home = home(true);
+		row(home, 1, 0).performClick();
+		final Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+		// started without idling the main thread, so the name's row has not been delivered yet
+		final EditSituationActivity editor = Robolectric.buildActivity(EditSituationActivity.class, intent).create().start().resume().get();
+		assertEquals("", ((EditText) editor.findViewById(R.id.text2)).getText().toString());
+		editor.finish();
+		assertEquals("[Gym]", query("situations", "name", "_id = " + id).toString());
+	}
+
 	/** B3: deleting removes the situation, its components and its metadata row. */
 	@Test
 	public void deleteRemovesSituationAndComponents() throws Exception {

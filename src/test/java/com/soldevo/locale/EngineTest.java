@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Time;
 import android.widget.Button;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The situation engine, started from its manifest receivers: evaluation, settings by priority over the defaults,
@@ -232,6 +234,26 @@ public final class EngineTest {
 	}
 
 	@Test
+	public void situationWithRejectedConditionIsSkipped() throws Exception {
+		final long known = situation("Known", 1, nowForAnHour(), ringer(true));
+		// A stored time condition whose bundle the condition rejects.
+		final long rejected = situation("Rejected", 0, new Bundle(), ringer(false));
+
+		final SituationService service = run(update());
+		await(() -> isActive(known) && "Known".equals(title(service)) && AudioManager.RINGER_MODE_VIBRATE == audio.getRingerMode());
+		assertFalse(isActive(rejected));
+	}
+
+	@Test
+	public void bootWithNetworkStartsTheEngineAtOnce() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final long work = situation("Work", 0, nowForAnHour(), ringer(true));
+
+		final SituationService service = run(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		await(() -> isActive(work) && "Work".equals(title(service)) && AudioManager.RINGER_MODE_VIBRATE == audio.getRingerMode());
+	}
+
+	@Test
 	public void unknownResultKeepsOnlyAnAlreadySatisfiedSituation() {
 		final int[] result = { 18 };
 		final ConditionState state = new ConditionState() {
@@ -248,6 +270,31 @@ public final class EngineTest {
 		result[0] = 18;
 		situation.updateRequeryState(app);
 		assertTrue(situation.isSatisfied());
+	}
+
+	/** A satisfied condition of the given plug-in, asking for the given requery. */
+	private static ConditionState satisfied(final String plugin, final RequeryType type, final long delay) {
+		return new ConditionState() {
+			public RequeryType getRequeryType() { return type; }
+			public long getStartupDelay() { return delay; }
+			public PluginComponent getPluginSetting() { return new PluginComponent(plugin, plugin + ".Condition"); }
+			public int getPollingInterval(final android.content.Context context) { return 16; }
+		};
+	}
+
+	@Test
+	public void satisfiedSituationRequeriesAfterTheShortestDelayOfItsLists() {
+		// Both orders of the plug-ins' lists: one exact at a minute, one ending as polling after an exact five minutes.
+		for (final String[] plugins : new String[][] { { "a", "b" }, { "b", "a" } }) {
+			final Situation situation = new Situation(app, 1, 1, "S", true, false, Arrays.asList(
+					satisfied(plugins[0], RequeryType.REQUERY_TYPE_EXACT, 60000),
+					satisfied(plugins[1], RequeryType.REQUERY_TYPE_EXACT, 300000),
+					satisfied(plugins[1], RequeryType.REQUERY_TYPE_POLLING, 0)));
+			situation.updateRequeryState(app);
+			assertTrue(situation.isSatisfied());
+			assertEquals(RequeryType.REQUERY_TYPE_EXACT, situation.getRequeryType());
+			assertEquals(60000, situation.getRequeryMillis());
+		}
 	}
 
 	@Test
@@ -285,6 +332,9 @@ public final class EngineTest {
 		idle();
 		assertEquals(Intent.ACTION_BOOT_COMPLETED, nextStart().getAction());
 		app.sendBroadcast(new Intent(replaced).setData(Uri.parse("package:com.example.other")));
+		idle();
+		assertNull(nextStart());
+		app.sendBroadcast(new Intent(replaced).setData(Uri.parse("package:" + app.getPackageName() + ".other")));
 		idle();
 		assertNull(nextStart());
 		app.sendBroadcast(replaced);

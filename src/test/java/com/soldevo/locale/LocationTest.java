@@ -19,13 +19,17 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 
 import com.google.android.maps.GeoPoint;
@@ -39,6 +43,8 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.After;
@@ -51,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -248,6 +255,58 @@ public final class LocationTest {
         assertNull(LocationConditionActivityGoogleMaps.getModel(a).getPrimary());
     }
 
+    @Test
+    public void placeThatIsAlsoTheCurrentLocationKeepsBothOtherRows() {
+        final LocationConditionActivityGoogleMaps a = openEditor(bundle(42360000, -71058000, 250), "Boston");
+        final ObservableUiModel model = LocationConditionActivityGoogleMaps.getModel(a);
+        model.setTertiary(model.getPrimary());
+        idle();
+        // Previous and current rows stay; only the selected row equal to them goes.
+        assertEquals(2, ((ListView) a.findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    public void listHiddenWhileEmptyShowsPlacesAddedWhilePaused() {
+        final LocationConditionActivityGoogleMaps a = openEditor(null, null);
+        final View content = (View) a.findViewById(android.R.id.list).getParent();
+        assertEquals(View.GONE, content.getVisibility());
+        final ActivityController<?> c = opened.get(0);
+        c.pause();
+        LocationConditionActivityGoogleMaps.getModel(a).setPrimary(new UiLocation("Boston", 42360000, -71058000, 250, 250));
+        c.resume();
+        idle();
+        assertEquals(View.VISIBLE, content.getVisibility());
+    }
+
+    /** The device's geocoder: one address whose only address line is the full street address. */
+    @Implements(Geocoder.class)
+    public static final class OneLineGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(final double lat, final double lng, final int max) {
+            final Address address = new Address(Locale.US);
+            address.setAddressLine(0, "4 Jersey St, Boston, MA");
+            address.setThoroughfare("Jersey St");
+            address.setLatitude(lat);
+            address.setLongitude(lng);
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void storedCoordinateIsNamedByTheGeocodersOnlyAddressLine() throws Exception {
+        final LocationConditionActivityGoogleMaps a = openEditor(bundle(42346700, -71097200, 250), "42.3467, -71.0972");
+        final ObservableUiModel model = LocationConditionActivityGoogleMaps.getModel(a);
+        Background.waitFor(() -> !"42.3467, -71.0972".equals(model.getSecondary().title));
+        assertEquals("4 Jersey St, Boston, MA", model.getSecondary().title);
+        assertEquals("4 Jersey St, Boston, MA", model.getPrimary().title);
+    }
+
     private static void search(final LocationConditionActivityGoogleMaps a, final String query) throws InterruptedException {
         ShadowToast.reset();
         a.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
@@ -312,5 +371,29 @@ public final class LocationTest {
         } finally {
             cursor.close();
         }
+    }
+
+    @Test
+    public void trainingScreenKeepsOneWifiScanAcrossRecreate() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final ActivityController<LocationTrainActivity> c = Robolectric.buildActivity(LocationTrainActivity.class,
+                new Intent(app, LocationTrainActivity.class).putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", "Location")).setup();
+        Background.waitFor(() -> 1 == scanReceivers(app).size());
+        final Looper scanLooper = scanReceivers(app).get(0).scheduler.getLooper();
+        c.recreate();
+        shadowOf(scanLooper).idle();
+        assertEquals(1, scanReceivers(app).size());
+        c.get().finish();
+        shadowOf(scanLooper).idle();
+    }
+
+    private static List<ShadowApplication.Wrapper> scanReceivers(final Context app) {
+        final List<ShadowApplication.Wrapper> found = new ArrayList<>();
+        for (final ShadowApplication.Wrapper w : shadowOf((android.app.Application) app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+                found.add(w);
+            }
+        }
+        return found;
     }
 }

@@ -162,6 +162,16 @@ public final class SettingsTest {
 	}
 
 	@Test
+	public void withoutTelephonyTheRingerFollowsTheNotificationVolume() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+		final int max = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+		// kept on a device whose ringer had twice this scale, with the ringer apart from the notifications
+		VolumeSetting.getInstance(pkg).fire(app, VolumeSetting.createBundle(2, 2 * max, false, 3, max, false));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+	}
+
+	@Test
 	public void mediaVolume() {
 		final int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		assertEquals(Math.round(0.5f * max), ((SeekBar) open(VolumeMediaSettingActivity.class, null).findViewById(R.id.progress1)).getProgress());
@@ -280,6 +290,23 @@ public final class SettingsTest {
 		// green, within what JPEG keeps
 		final int pixel = shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(4, 4);
 		assertTrue(Integer.toHexString(pixel), 0xf8 < (pixel >> 8 & 0xff) && 8 > (pixel >> 16 & 0xff) + (pixel & 0xff));
+	}
+
+	@Test
+	@Config(shadows = ReadableWallpaperManager.class)
+	public void cancellingTheOnlyWallpaperPickerEndsTheEditor() throws Exception {
+		WallpaperManager.getInstance(app).setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		addActivity("com.example.other.Wallpapers", Intent.ACTION_SET_WALLPAPER, null);
+		final WallpaperSettingActivity editor = open(WallpaperSettingActivity.class, null);
+		waitFor(() -> null != shadowOf(editor).peekNextStartedActivityForResult());
+		final Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+		last.pause();
+		shadowOf(editor).receiveResult(picker, Activity.RESULT_CANCELED, null);
+		last.resume();
+		// the list reloads with the same single picker: the editor ends without starting it again
+		waitFor(editor::isFinishing);
+		assertNull(shadowOf(editor).peekNextStartedActivityForResult());
+		assertNull(leave(editor));
 	}
 
 	@Test

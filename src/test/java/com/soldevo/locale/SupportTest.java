@@ -9,10 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.soldevo.locale.Background.waitFor;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.soldevo.locale.analytics.ExceptionService;
@@ -140,6 +150,39 @@ public final class SupportTest {
 		assertTrue(kept, kept.startsWith("email: user@example.com\nsubject: Locale\nmessage: Situations do not switch\n"));
 		assertTrue(kept, kept.contains("Installation ID: " + DeviceIdentifiers.getInstallationId(app) + "\n"));
 		assertEquals("user@example.com", LocaleHelper.getPreferences(app, "com.soldevo.locale.preferences.main").getString("rnoooP5So34nBmcPOwfYvSIhoqEZOe", null));
+	}
+
+	/** The owner's profile: one email and one phone row, filtered by the mimetype the query asks for. */
+	public static final class Profile extends ContentProvider {
+		private static final String[][] DATA = { { Email.CONTENT_ITEM_TYPE, "me@example.com" }, { Phone.CONTENT_ITEM_TYPE, "555-0100" } };
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(final Uri u, final String[] p, final String s, final String[] a, final String o) {
+			final MatrixCursor c = new MatrixCursor(p);
+			if (ContactsContract.Profile.CONTENT_URI.equals(u)) {
+				c.addRow(new Object[] { "me" });
+			}
+			for (int i = 0; !ContactsContract.Profile.CONTENT_URI.equals(u) && i < DATA.length; i++) {
+				if (null == a || DATA[i][0].equals(a[0])) {
+					c.addRow(new Object[] { i, DATA[i][1] });
+				}
+			}
+			return c;
+		}
+		@Override public String getType(final Uri u) { return null; }
+		@Override public Uri insert(final Uri u, final ContentValues v) { return null; }
+		@Override public int delete(final Uri u, final String s, final String[] a) { return 0; }
+		@Override public int update(final Uri u, final ContentValues v, final String s, final String[] a) { return 0; }
+	}
+
+	@Test
+	public void addressSuggestionsOfferOnlyTheProfileEmails() throws Exception {
+		Robolectric.setupContentProvider(Profile.class, ContactsContract.AUTHORITY);
+		final SimpleCursorAdapter suggestions = (SimpleCursorAdapter) ((AutoCompleteTextView) support(false).findViewById(R.id.edit_text)).getAdapter();
+		suggestions.getFilter().filter("");
+		waitFor(() -> 0 < suggestions.getCount());
+		assertEquals(1, suggestions.getCount());
+		assertEquals("me@example.com", suggestions.convertToString((Cursor) suggestions.getItem(0)).toString());
 	}
 
 	@Test
