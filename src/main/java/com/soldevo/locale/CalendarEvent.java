@@ -6,41 +6,37 @@ package com.soldevo.locale;
  */
 final class CalendarEvent
 {
-    final String mBusyStatus;
+    final String mAccountName;
     final String mCalendarName;
     final String mEventName;
-    final int mAccountName;
+    final int mAvailability;
     final long mStartTimeMillis;
     final long mEndTimeMillis;
     final boolean mIsAllDayEvent;
 
-    /**
-     * The first String argument is stored in mBusyStatus and the int in mAccountName. toString
-     * prints these under the labels mAccountName and mAvailability.
-     */
-    public CalendarEvent(String accountName, String calendar_name, String mEventName,
-int mAccountName, long starttimemillis, long bgposition, boolean allDayEvent)
+    public CalendarEvent(String accountName, String calendarName, String eventName,
+int availability, long startTimeMillis, long endTimeMillis, boolean allDayEvent)
     {
         // Start equal to end is allowed, giving a zero-length event.
-        if(starttimemillis > bgposition)
+        if(startTimeMillis > endTimeMillis)
             throw new IllegalArgumentException("start time cannot be greater than end time");
         // Trimmed and lower-cased in the default locale so that comparisons with condition filters
         // line up. Null stays null.
         if(accountName != null)
-            mBusyStatus = accountName.trim().toLowerCase();
+            mAccountName = accountName.trim().toLowerCase();
         else
-            mBusyStatus = null;
-        if(calendar_name != null)
-            mCalendarName = calendar_name.trim().toLowerCase();
+            mAccountName = null;
+        if(calendarName != null)
+            mCalendarName = calendarName.trim().toLowerCase();
         else
             mCalendarName = null;
-        if(mEventName != null)
-            this.mEventName = mEventName.trim().toLowerCase();
+        if(eventName != null)
+            this.mEventName = eventName.trim().toLowerCase();
         else
             this.mEventName = null;
-        this.mAccountName = mAccountName;
-        mStartTimeMillis = starttimemillis;
-        mEndTimeMillis = bgposition;
+        this.mAvailability = availability;
+        mStartTimeMillis = startTimeMillis;
+        mEndTimeMillis = endTimeMillis;
         mIsAllDayEvent = allDayEvent;
     }
 
@@ -58,17 +54,17 @@ int mAccountName, long starttimemillis, long bgposition, boolean allDayEvent)
                 
         other = (CalendarEvent)obj;
 
-	   if(mBusyStatus == null)
+	   if(mAccountName == null)
        {
-            if(other.mBusyStatus != null)
+            if(other.mAccountName != null)
             return false;
        }
 	   else
      {
-        if (!mBusyStatus.equals(other.mBusyStatus)) return false;
+        if (!mAccountName.equals(other.mAccountName)) return false;
       }	
         // The int field is compared by value. The string fields use null-safe equality.
-        if(mAccountName != other.mAccountName)
+        if(mAvailability != other.mAvailability)
             return false;
         if(mCalendarName == null)
         {
@@ -99,11 +95,11 @@ int mAccountName, long starttimemillis, long bgposition, boolean allDayEvent)
         int i = 0;
         int j;
         int k;
-        if(mBusyStatus == null)
+        if(mAccountName == null)
             j = 0;
         else
-            j = mBusyStatus.hashCode();
-        k = 31 * (31 + j) + mAccountName;
+            j = mAccountName.hashCode();
+        k = 31 * (31 + j) + mAvailability;
         int l;
         int j1;
         if(mCalendarName == null)
@@ -122,7 +118,7 @@ int mAccountName, long starttimemillis, long bgposition, boolean allDayEvent)
     public final String toString()
     {
         return String.format("CalendarEvent [mAccountName=%s, mCalendarName=%s, mEventName=%s, mAvailability=%s, mStartTimeMillis=%s, mEndTimeMillis=%s, mIsAllDayEvent=%s]", new Object[] {
-            mBusyStatus, mCalendarName, mEventName, Integer.valueOf(mAccountName), Long.valueOf(mStartTimeMillis), Long.valueOf(mEndTimeMillis), Boolean.valueOf(mIsAllDayEvent)
+            mAccountName, mCalendarName, mEventName, Integer.valueOf(mAvailability), Long.valueOf(mStartTimeMillis), Long.valueOf(mEndTimeMillis), Boolean.valueOf(mIsAllDayEvent)
         });
     }
 }

@@ -391,7 +391,7 @@ import java.util.TreeSet;
                 continue;
             }
 
-            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.mAccountName)
+            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.mAvailability)
             {
                 Logger.log("Event busy status doesn't match"); //$NON-NLS-1$
                 continue;
@@ -407,7 +407,7 @@ import java.util.TreeSet;
             // field is null.
             if (null != accountName)
             {
-                final String candidateAccountName = eventItem.mBusyStatus;
+                final String candidateAccountName = eventItem.mAccountName;
                 if (null == candidateAccountName)
                 {
                     Logger.log("Account didn't have a name"); //$NON-NLS-1$
@@ -514,7 +514,7 @@ import java.util.TreeSet;
                 continue;
             }
 
-            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.mAccountName)
+            if (busyOnly && Events.AVAILABILITY_FREE == eventItem.mAvailability)
             {
                 Logger.log("Event busy status doesn't match"); //$NON-NLS-1$
                 continue;
@@ -528,7 +528,7 @@ import java.util.TreeSet;
 
             if (null != accountName)
             {
-                final String candidateAccountName = eventItem.mBusyStatus;
+                final String candidateAccountName = eventItem.mAccountName;
                 if (null == candidateAccountName)
                 {
                     Logger.log("Account didn't have a name"); //$NON-NLS-1$

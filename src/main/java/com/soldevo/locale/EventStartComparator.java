@@ -16,12 +16,12 @@ import java.util.Comparator;
     {
         final CalendarEvent firstEvent = (CalendarEvent)object1;
         final CalendarEvent secondEvent = (CalendarEvent)object2;
-        final long firstHash = firstEvent.mStartTimeMillis;
-        final long secondHash = secondEvent.mStartTimeMillis;
+        final long firstStartMillis = firstEvent.mStartTimeMillis;
+        final long secondStartMillis = secondEvent.mStartTimeMillis;
         // Explicit comparison avoids casting a long difference to int, which could overflow.
-        if (firstHash != secondHash)
+        if (firstStartMillis != secondStartMillis)
         {
-            return firstHash < secondHash ? -1 : 1;
+            return firstStartMillis < secondStartMillis ? -1 : 1;
         }
         if (firstEvent.mEndTimeMillis != secondEvent.mEndTimeMillis)
         {
@@ -31,16 +31,16 @@ import java.util.Comparator;
         {
             return firstEvent.mIsAllDayEvent ? 1 : -1;
         }
-        if (firstEvent.mAccountName != secondEvent.mAccountName)
+        if (firstEvent.mAvailability != secondEvent.mAvailability)
         {
-            return firstEvent.mAccountName < secondEvent.mAccountName ? -1 : 1;
+            return firstEvent.mAvailability < secondEvent.mAvailability ? -1 : 1;
         }
         int result = compareNames(firstEvent.mEventName, secondEvent.mEventName);
         if (0 == result)
         {
             result = compareNames(firstEvent.mCalendarName, secondEvent.mCalendarName);
         }
-        return 0 != result ? result : compareNames(firstEvent.mBusyStatus, secondEvent.mBusyStatus);
+        return 0 != result ? result : compareNames(firstEvent.mAccountName, secondEvent.mAccountName);
     }
 
     /**
