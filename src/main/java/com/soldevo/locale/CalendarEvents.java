@@ -179,8 +179,8 @@ import java.util.TreeSet;
                 final int tempIndexTitle = cursor.getColumnIndexOrThrow(Instances.TITLE);
                 final int tempIndexEventAccountName = cursor.getColumnIndexOrThrow(Instances.OWNER_ACCOUNT);
                 final int tempIndexCalendarDisplayName = cursor.getColumnIndexOrThrow(Instances.CALENDAR_DISPLAY_NAME);
-                final int tempIndexStartDisplayNameTime = cursor.getColumnIndexOrThrow(Instances.BEGIN);
-                final int tempIndexEndDisplayNameTime = cursor.getColumnIndexOrThrow(Instances.END);
+                final int tempIndexStart = cursor.getColumnIndexOrThrow(Instances.BEGIN);
+                final int tempIndexEnd = cursor.getColumnIndexOrThrow(Instances.END);
                 final int tempIndexBusyStatus = cursor.getColumnIndexOrThrow(Instances.AVAILABILITY);
                 final int tempIndexEventStatus = cursor.getColumnIndexOrThrow("eventStatus"); //$NON-NLS-1$
 
@@ -195,27 +195,27 @@ import java.util.TreeSet;
                     // 10:15:00.000, because Time holds no fraction of a second.
                     if (config.getBoolean("sChojWokhVUUxMA5Kt7dwlggU", true))
                     {
-                        startTime.set(cursor.getLong(tempIndexStartDisplayNameTime));
+                        startTime.set(cursor.getLong(tempIndexStart));
                         startTime.second = 0;
                         candidateStartMillis = startTime.toMillis(false);
                     }
                     else
                     {
-                        candidateStartMillis = cursor.getLong(tempIndexStartDisplayNameTime);
+                        candidateStartMillis = cursor.getLong(tempIndexStart);
                     }
 
                     final long candidateEndMillis;
                     // The minimum length is checked against the raw end but the possibly rounded
                     // start. For example, a rounded start of 10:15:00 and a raw end of 10:15:50
                     // give an end of 10:16:00.
-                    if (cursor.getType(tempIndexEndDisplayNameTime) == Cursor.FIELD_TYPE_NULL)
+                    if (cursor.getType(tempIndexEnd) == Cursor.FIELD_TYPE_NULL)
                     {
                         /*
                          * Force the end time to be at least 60 seconds after the start time
                          */
                         candidateEndMillis = candidateStartMillis + DateUtils.MINUTE_IN_MILLIS;
                     }
-                    else if (cursor.getLong(tempIndexEndDisplayNameTime) - candidateStartMillis < DateUtils.MINUTE_IN_MILLIS)
+                    else if (cursor.getLong(tempIndexEnd) - candidateStartMillis < DateUtils.MINUTE_IN_MILLIS)
                     {
                         /*
                          * Force the end time to be at least 60 seconds after the start time
@@ -228,13 +228,13 @@ import java.util.TreeSet;
                         // The rounded start lies on a minute and the raw end is at least a minute
                         // after it, so the rounded end still stays at least one minute after the
                         // start.
-                        endTime.set(cursor.getLong(tempIndexEndDisplayNameTime));
+                        endTime.set(cursor.getLong(tempIndexEnd));
                         endTime.second = 0;
                         candidateEndMillis = endTime.toMillis(false);
                     }
                     else
                     {
-                        candidateEndMillis = cursor.getLong(tempIndexEndDisplayNameTime);
+                        candidateEndMillis = cursor.getLong(tempIndexEnd);
                     }
 
                     // Rows with a null eventStatus are kept. Only STATUS_CANCELED rows are
@@ -290,8 +290,8 @@ import java.util.TreeSet;
                 final int tempIndexTitle = cursor.getColumnIndexOrThrow(Instances.TITLE);
                 final int tempIndexEventAccountName = cursor.getColumnIndexOrThrow(Instances.OWNER_ACCOUNT);
                 final int tempIndexCalendarDisplayName = cursor.getColumnIndexOrThrow(Instances.CALENDAR_DISPLAY_NAME);
-                final int tempIndexStartDisplayNameTime = cursor.getColumnIndexOrThrow(Instances.START_DAY);
-                final int tempIndexEndDisplayNameTime = cursor.getColumnIndexOrThrow(Instances.END_DAY);
+                final int tempIndexStart = cursor.getColumnIndexOrThrow(Instances.START_DAY);
+                final int tempIndexEnd = cursor.getColumnIndexOrThrow(Instances.END_DAY);
                 final int tempIndexBusyStatus = cursor.getColumnIndexOrThrow(Instances.AVAILABILITY);
                 final int tempIndexEventStatus = cursor.getColumnIndexOrThrow("eventStatus"); //$NON-NLS-1$
 
@@ -305,10 +305,10 @@ import java.util.TreeSet;
                     {
                         // START_DAY and END_DAY are Julian day numbers. setJulianDay sets the Time
                         // to local midnight at the start of that day.
-                        startTime.setJulianDay(cursor.getInt(tempIndexStartDisplayNameTime));
+                        startTime.setJulianDay(cursor.getInt(tempIndexStart));
                         final long candidateStartMillis = startTime.toMillis(false);
 
-                        endTime.setJulianDay(cursor.getInt(tempIndexEndDisplayNameTime));
+                        endTime.setJulianDay(cursor.getInt(tempIndexEnd));
 
                         /*
                          * The event lasts until just before the start of the day after its end day
