@@ -146,7 +146,7 @@ final class ServiceHandler extends Handler {
                   // foreground notification.
                   owner.service.startForeground(5, SituationService.getNotification(owner.service));
 
-                  SituationService.getSituationManager(owner.service).requestRequery();
+                  SituationService.getSituationManager(owner.service).postInitialize();
 
                   SituationService.getSituationManager(owner.service).postIntent(intent);
 

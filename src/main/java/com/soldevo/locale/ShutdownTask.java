@@ -20,7 +20,7 @@ final class ShutdownTask extends AsyncTask {
       final CountDownLatch latch = new CountDownLatch(1);
       // The manager is handed the latch so that this background thread can block until shutdown
       // counts it down.
-      SituationService.getSituationManager(listener.service).postLatchedMessage(true, latch);
+      SituationService.getSituationManager(listener.service).postShutdown(true, latch);
 
       try {
          // Waits with no timeout.

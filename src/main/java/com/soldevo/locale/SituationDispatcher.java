@@ -27,12 +27,11 @@ public final class SituationDispatcher {
 		this.mHandler = new SituationHandler(applicationContext, this.mSession);
 	}
 
-	final void requestRequery() {
+	final void postInitialize() {
 		// The session is acquired for every posted message, one acquire per message sent.
 		mSession.acquire();
 
-		// 1: requery
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(SituationHandler.MESSAGE_INIT_FIRST_STAGE);
 	}
 
 	/**
@@ -41,30 +40,28 @@ public final class SituationDispatcher {
 	 */
 	final void postIntent(Intent intent) {
 		
-		// 2: broadcast intent
-		if (mHandler.hasMessages(2, intent)) {
+		if (mHandler.hasMessages(SituationHandler.MESSAGE_UPDATE_CONDITION, intent)) {
 			/*
 			 * Already queued, so nothing to do.
 			 */
 		} else {
 			mSession.acquire();
 
-			mHandler.sendMessage(mHandler.obtainMessage(2, intent));
+			mHandler.sendMessage(mHandler.obtainMessage(SituationHandler.MESSAGE_UPDATE_CONDITION, intent));
 		}
 	}
 
 	/**
-	 * Posts a requery message carrying the {@link CountDownLatch}.
+	 * Posts a shutdown message carrying the {@link CountDownLatch}.
 	 * 
-	 * @param forceRequery Passed to the handler as arg1, 1 if true and 0 if false.
-	 * @param latch Latch to countDown once the requery has completed.
+	 * @param deactivate Passed to the handler as arg1, 1 if true and 0 if false.
+	 * @param latch Latch to countDown once the shutdown has completed.
 	 */
-	public final void postLatchedMessage(boolean forceRequery, final CountDownLatch latch) {
-		// forceRequery travels as arg1 and the latch as obj.
+	public final void postShutdown(boolean deactivate, final CountDownLatch latch) {
+		// deactivate travels as arg1 and the latch as obj.
 		mSession.acquire();
 
-		// 3: latched requery
-		mHandler.sendMessage(mHandler.obtainMessage(3, (forceRequery) ? 1 : 0,
+		mHandler.sendMessage(mHandler.obtainMessage(SituationHandler.MESSAGE_SHUTDOWN, (deactivate) ? 1 : 0,
 				0, latch));
 	}
 }

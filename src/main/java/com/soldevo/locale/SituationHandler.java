@@ -357,9 +357,9 @@ final class SituationHandler extends Handler
                 
                 case MESSAGE_SHUTDOWN:
                 {
-                	// arg1 == 1 means uninstall. Only then is the alarm cancelled and every active
-                	// row marked inactive.
-                	final boolean uninstalled = (1 == message.arg1);
+                	// arg1 == 1 means deactivate, as when the engine is switched off. Only then is the
+                	// alarm cancelled and every active row marked inactive.
+                	final boolean deactivate = (1 == message.arg1);
                 	  if (contentObserver != null)
                       {
                           mContext.getContentResolver().unregisterContentObserver(contentObserver);
@@ -373,7 +373,7 @@ final class SituationHandler extends Handler
 
                       requeryScheduler.activeMasks.clear();
 
-                      if (uninstalled)
+                      if (deactivate)
                       {
                           requeryScheduler.cancelAlarm();
 

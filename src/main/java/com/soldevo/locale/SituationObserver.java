@@ -4,7 +4,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 /**
- * Coalesces provider changes into one delayed rebuild (message 4, MESSAGE_REBUILD_SITUATIONS).
+ * Coalesces provider changes into one delayed rebuild (MESSAGE_REBUILD_SITUATIONS).
  */
 final class SituationObserver extends ContentObserver {
   private SituationHandler situationHandler;
@@ -20,10 +20,10 @@ final class SituationObserver extends ContentObserver {
     super.onChange(paramBoolean);
     // If a rebuild is already pending, the change is ignored. Writes within 2000 ms therefore
     // cause one rebuild, and the wake lock is acquired only once.
-    if ((this.situationHandler.contentObserver != null) && (!this.situationHandler.hasMessages(4)))
+    if ((this.situationHandler.contentObserver != null) && (!this.situationHandler.hasMessages(SituationHandler.MESSAGE_REBUILD_SITUATIONS)))
     {
       this.situationHandler.wakeLock.acquire();
-      this.situationHandler.sendEmptyMessageDelayed(4, 2000L);
+      this.situationHandler.sendEmptyMessageDelayed(SituationHandler.MESSAGE_REBUILD_SITUATIONS, 2000L);
     }
   }
 }

@@ -368,7 +368,7 @@ public final class SituationService extends Service {
         if (!queueing) {
             // This blocks the calling thread until the dispatcher has processed the stop message.
             final CountDownLatch latch = new CountDownLatch(1);
-            situationManager.postLatchedMessage(/* isStart */false, latch);
+            situationManager.postShutdown(false, latch);
             try {
                 latch.await();
             } catch (final InterruptedException e) {
