@@ -108,7 +108,7 @@ public final class AirplaneModeFragment extends Fragment {
 
       // A fresh receiver is created on every registration. The receiver compares itself to this
       // field and ignores broadcasts once it has been replaced or cleared.
-      airplaneModeReceiver = new AirplaneModeReceiver2(this);
+      airplaneModeReceiver = new AirplaneModeDialogReceiver(this);
       getActivity().registerReceiver(airplaneModeReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
    }
 

@@ -48,7 +48,7 @@ final class CalendarMonitor
             context.registerReceiver(lookaheadReceiver, new IntentFilter("com.soldevo.locale.intent.action.CALENDAR_LOOKAHEAD_EXPIRING"), "com.soldevo.locale.permission.INTERNAL", null);
             timeSetReceiver = new ClockDriftReceiver(mCalendarReloader);
             context.registerReceiver(timeSetReceiver, new IntentFilter("android.intent.action.TIME_SET"), null, handler);
-     		timezoneReceiver = new CalendarReloadReceiver2(mCalendarReloader);
+     		timezoneReceiver = new CalendarTimeZoneReceiver(mCalendarReloader);
             context.registerReceiver(timezoneReceiver, new IntentFilter("android.intent.action.TIMEZONE_CHANGED"), null, handler);
 			contentObserver = new CalendarContentObserver(handler, mCalendarReloader);
 	        context.getContentResolver().registerContentObserver(CalendarContract.Instances.CONTENT_URI, true, contentObserver);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * An informational dialog whose only button dismisses it. ConnectivityReceiver2 also dismisses it
+ * An informational dialog whose only button dismisses it. ConnectivityDialogReceiver also dismisses it
  * once a usable connection appears.
  */
 public final class ConnectivityDialogFragment extends DialogFragment {

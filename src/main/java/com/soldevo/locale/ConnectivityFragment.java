@@ -54,7 +54,7 @@ public final class ConnectivityFragment extends Fragment {
 
       // A fresh receiver is created on every registration. It compares itself to this field, so it
       // does nothing after c() clears the field.
-      connectivityReceiver = new ConnectivityReceiver2(this);
+      connectivityReceiver = new ConnectivityDialogReceiver(this);
       getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
    }
 

@@ -268,11 +268,11 @@ public final class ContactCondition extends ConditionPlugin
          */
         Map tempContactCacher = new HashMap();
 
-        // Each state must be a ContactCondition2, or a ClassCastException is thrown. With
+        // Each state must be a ContactConditionState, or a ClassCastException is thrown. With
         // duplicate lookup keys, the last query wins.
         for (final Object possibleState : states)
         {
-            final ContactCondition2 contactState = (ContactCondition2) possibleState;
+            final ContactConditionState contactState = (ContactConditionState) possibleState;
             tempContactCacher.put(contactState.lookupKey, Collections.unmodifiableList(queryPhoneNumbers(context.getContentResolver(), contactState.lookupKey)));
         }
 
@@ -338,7 +338,7 @@ public final class ContactCondition extends ConditionPlugin
     @Override
     public final ConditionState createState(final Bundle bundle)
     {
-        return new ContactCondition2(this, bundle, (byte) 0);
+        return new ContactConditionState(this, bundle, (byte) 0);
     }
 
     /**

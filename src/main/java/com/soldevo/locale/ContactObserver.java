@@ -64,7 +64,7 @@ import java.util.concurrent.ConcurrentHashMap;
         final Iterator iterator = conditions.iterator();
         while (iterator.hasNext())
         {
-            final ContactCondition2 situationState = (ContactCondition2) iterator.next();
+            final ContactConditionState situationState = (ContactConditionState) iterator.next();
             mTempContactCacher.put(situationState.lookupKey, Collections.unmodifiableList(ContactCondition.queryPhoneNumbers(context.getContentResolver(), situationState.lookupKey)));
         }
 

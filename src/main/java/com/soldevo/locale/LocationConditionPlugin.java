@@ -43,7 +43,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 	private HashMap enterFences = null;
 	private HashMap leaveFences = null;
 	/**
-	 * Package-private because LocationCondition2.getPollingInterval reads it.
+	 * Package-private because LocationConditionPluginState.getPollingInterval reads it.
 	 */
 	HashMap fenceStates = null;
 
@@ -108,7 +108,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 					// Only conditions containing the fix are marked; the rest keep the FALSE set
 					// in onRequery.
 					for(Iterator i = enterFences.values().iterator(); i.hasNext();) {
-						final LocationCondition2 locationCondition = (LocationCondition2)i.next();
+						final LocationConditionPluginState locationCondition = (LocationConditionPluginState)i.next();
 						if(LocaleHelper.isWithinTarget(locationCondition.location, currentFix.getLocation())) {
 							fenceStates.put(locationCondition, Boolean.TRUE);
 						}
@@ -167,11 +167,11 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 		enterFences = new HashMap();
 		leaveFences = new HashMap();
 		for(Iterator i = statesSet.iterator(); i.hasNext();) {
-			final LocationCondition2 condition = (LocationCondition2)i.next();
+			final LocationConditionPluginState condition = (LocationConditionPluginState)i.next();
 			// Every condition starts outside until a fix or an enter event marks it inside. Equal
 			// conditions share one entry.
 			fenceStates.put(condition, Boolean.FALSE);
-			// The radius already carries LocationCondition2's 1.4 factor and is rounded to a whole
+			// The radius already carries LocationConditionPluginState's 1.4 factor and is rounded to a whole
 			// number; each condition gets one enter fence and one leave fence.
 			enterFences.put(new WPSGeoFence(condition.location.getLatitude(), condition.location.getLongitude(), Math
 					.round(condition.location.getRadius()), WPSGeoFence.Type.WPS_GEOFENCE_ENTER, 600000L), condition);
@@ -202,7 +202,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 
 	@Override
 	public final ConditionState createState(final Bundle bundle) {
-		return new LocationCondition2(this, bundle);
+		return new LocationConditionPluginState(this, bundle);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.soldevo.locale.location.representation.StrictLocation;
 
 /**
  * One location condition of {@link LocationCondition}: the target (radius widened by 1.4, as
- * {@link LocationCondition2} does) and whether the tracker puts the device inside it.
+ * {@link LocationConditionPluginState} does) and whether the tracker puts the device inside it.
  */
 final class LocationConditionState implements ConditionState {
     private final LocationCondition condition;

@@ -148,20 +148,20 @@ public final class LocationListFragment extends ListFragment implements Observer
          // The attributions fragment is added the first time and replaced afterwards, always under
          // the same tag so this lookup finds it next time. A new fragment is built on every update
          // that has details.
-         final Fragment attributionFragment = getFragmentManager().findFragmentByTag(AttributionsFragment2.class.getName());
+         final Fragment attributionFragment = getFragmentManager().findFragmentByTag(LocationListAttributionsFragment.class.getName());
 
          /* Retrieve new attributions */
          final String[] attributions = new String[locationModel.getDetails().getAttributions().size()];
          locationModel.getDetails().getAttributions().toArray(attributions);
 
          if (null == attributionFragment) {
-            final Fragment fragment = AttributionsFragment2.newInstance(attributions);
-            getFragmentManager().beginTransaction().add(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).commitAllowingStateLoss();
+            final Fragment fragment = LocationListAttributionsFragment.newInstance(attributions);
+            getFragmentManager().beginTransaction().add(R.id.attribution_frame_list, fragment, LocationListAttributionsFragment.class.getName()).commitAllowingStateLoss();
          } else {
-            final Fragment fragment = AttributionsFragment2.newInstance(attributions);
+            final Fragment fragment = LocationListAttributionsFragment.newInstance(attributions);
             getFragmentManager().beginTransaction()
                   /* Replace the existing attributions */
-                  .replace(R.id.attribution_frame_list, fragment, AttributionsFragment2.class.getName()).commitAllowingStateLoss();
+                  .replace(R.id.attribution_frame_list, fragment, LocationListAttributionsFragment.class.getName()).commitAllowingStateLoss();
          }
       }
    }

@@ -8,14 +8,14 @@ final class MainThreadNotifier implements Runnable
     /**
      * The listener owning this notifier.
      */
-    private PreferenceChangeListener3 listener;
+    private PreferenceValueListener listener;
 
     /**
      * Constructs a new thread notifier.
      *
-     * @param listener The listener on which to call {@link PreferenceChangeListener3#dispatchChange()}.
+     * @param listener The listener on which to call {@link PreferenceValueListener#dispatchChange()}.
      */
-    MainThreadNotifier(final PreferenceChangeListener3 listener)
+    MainThreadNotifier(final PreferenceValueListener listener)
     {
         super();
         this.listener = listener;

@@ -227,7 +227,7 @@ public final class PostalAddressLoader extends AsyncTaskLoader<Object> {
 		if (null == connectivityReceiver) {
 			// Reloads when connectivity arrives and nothing has been loaded, so addresses can load
 			// once geocoding becomes reachable.
-			connectivityReceiver = new ConnectivityReceiver3(this);
+			connectivityReceiver = new PostalAddressConnectivityReceiver(this);
 			getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")); //$NON-NLS-1$
 		}
 

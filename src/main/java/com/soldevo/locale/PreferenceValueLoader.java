@@ -163,7 +163,7 @@ public final class PreferenceValueLoader extends AsyncTaskLoader<Object>
             // Registers once per listener lifetime; onReset and a post-reset delivery clear the
             // field, so the next load registers again.
             if (null == listener) {
-                listener = new PreferenceChangeListener3(this);
+                listener = new PreferenceValueListener(this);
                 preferences.registerOnSharedPreferenceChangeListener(listener);
             }
         }

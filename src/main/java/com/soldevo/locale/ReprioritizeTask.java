@@ -19,12 +19,12 @@ import java.util.ArrayList;
  */
 final class ReprioritizeTask extends AsyncTask<Void, Void, Boolean>
 {
-	private SituationListFragment2 fragment;
+	private SituationPriorityListFragment fragment;
 	private final Context context;
 	private int targetPosition;
 	private int sourcePosition;
 	
-	ReprioritizeTask(SituationListFragment2 fragment, int to, int from)
+	ReprioritizeTask(SituationPriorityListFragment fragment, int to, int from)
 	{
 		context = fragment.getActivity().getApplicationContext();
 		this.fragment = fragment;

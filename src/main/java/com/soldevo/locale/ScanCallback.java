@@ -6,9 +6,9 @@ package com.soldevo.locale;
  */
 final class ScanCallback implements ScanStateListener
 {
-	final WifiScanHandler2 handler;
+	final WifiScanSessionHandler handler;
 	
-	ScanCallback(final WifiScanHandler2 handler)
+	ScanCallback(final WifiScanSessionHandler handler)
 	{
 		super();
 		

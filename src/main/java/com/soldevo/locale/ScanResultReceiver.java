@@ -11,9 +11,9 @@ import java.util.List;
 
 final class ScanResultReceiver extends BroadcastReceiver
 {
-	private WifiScanHandler2 owner;
+	private WifiScanSessionHandler owner;
 	
-	ScanResultReceiver(final WifiScanHandler2 owner)
+	ScanResultReceiver(final WifiScanSessionHandler owner)
 	{
 		super();
 		

@@ -76,7 +76,7 @@ public final class WifiScanner
 	private static final android.os.HandlerThread scanThread = LocaleHelper.createHandlerThread(WifiScanner.class.getSimpleName(),
 			android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-	private WifiScanHandler2 scanHandler = null;
+	private WifiScanSessionHandler scanHandler = null;
 
 	public WifiScanner(final Context context)
 	{
@@ -109,7 +109,7 @@ public final class WifiScanner
 	}
 	
 	/**
-	 * Starts a scan session on a {@link WifiScanHandler2}: the listener gets the access points seen in up to three
+	 * Starts a scan session on a {@link WifiScanSessionHandler}: the listener gets the access points seen in up to three
 	 * scans, or a failure.
 	 */
 	public final void start(final ScanListener listener)
@@ -118,10 +118,9 @@ public final class WifiScanner
 		{
 			if (null == this.scanHandler)
 			{
-				this.scanHandler = new WifiScanHandler2(scanThread.getLooper(), this.context);
+				this.scanHandler = new WifiScanSessionHandler(scanThread.getLooper(), this.context);
 			}
-			// START_SCAN
-			this.scanHandler.sendMessage(this.scanHandler.obtainMessage(0, listener));
+			this.scanHandler.sendMessage(this.scanHandler.obtainMessage(WifiScanSessionHandler.START_SCAN, listener));
 		}
 	}
 
@@ -131,8 +130,7 @@ public final class WifiScanner
 		{
 			if (null != this.scanHandler)
 			{
-				// FINISH_SCAN
-				this.scanHandler.sendEmptyMessage(1);
+				this.scanHandler.sendEmptyMessage(WifiScanSessionHandler.FINISH_SCAN);
 				if (null == this.receiver)
 				{
 					return;

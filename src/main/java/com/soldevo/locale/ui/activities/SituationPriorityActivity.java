@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.soldevo.locale.PluginUtils;
 import com.soldevo.locale.R;
-import com.soldevo.locale.SituationListFragment2;
+import com.soldevo.locale.SituationPriorityListFragment;
 import com.soldevo.locale.SituationListHoneycombFragment;
 import com.soldevo.locale.TrackedActivity;
 
@@ -18,7 +18,7 @@ public final class SituationPriorityActivity extends TrackedActivity {
       this.setContentView(R.layout.activity_situation_priority);
 
       // The fragment is added only on first creation. Honeycomb and later get
-      // SituationListHoneycombFragment; earlier versions get SituationListFragment2.
+      // SituationListHoneycombFragment; earlier versions get SituationPriorityListFragment.
       if (null == savedInstanceState) {
          if (PluginUtils.isHoneycombOrLater() ) {
             this.getSupportFragmentManager().beginTransaction()
@@ -26,8 +26,8 @@ public final class SituationPriorityActivity extends TrackedActivity {
                         SituationListHoneycombFragment.class.getName()).commit();
          } else {
             this.getSupportFragmentManager().beginTransaction()
-                  .add(R.id.fragment_frame, new SituationListFragment2(),
-                        SituationListFragment2.class.getName()).commit();
+                  .add(R.id.fragment_frame, new SituationPriorityListFragment(),
+                        SituationPriorityListFragment.class.getName()).commit();
          }
 
       }

@@ -7,7 +7,7 @@ import android.os.Looper;
 /**
  * Listener for shared preferences which notifies its {@link PreferenceValueLoader} when the loaded key changes.
  */
-final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPreferenceChangeListener
+final class PreferenceValueListener implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     /**
      * Handler used to dispatch the on change event onto the UI thread if it isn't
@@ -24,7 +24,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
     /**
      * @param owner Owner of this listener.
      */
-    PreferenceChangeListener3(final PreferenceValueLoader owner)
+    PreferenceValueListener(final PreferenceValueLoader owner)
     {
         super();
 
@@ -76,4 +76,4 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
             }
         }
     }//End onSharedPreferenceChanged()
-}//End PreferenceChangeListener3
+}//End PreferenceValueListener

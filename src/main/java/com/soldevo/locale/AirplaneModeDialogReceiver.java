@@ -9,11 +9,11 @@ import android.support.v4.app.DialogFragment;
  * Shows or dismisses the Airplane Mode dialog as the mode changes while the fragment keeps this
  * receiver registered.
  */
-final class AirplaneModeReceiver2 extends BroadcastReceiver {
+final class AirplaneModeDialogReceiver extends BroadcastReceiver {
 
    private AirplaneModeFragment airplaneFragment;
 
-   AirplaneModeReceiver2(final AirplaneModeFragment fragment) {
+   AirplaneModeDialogReceiver(final AirplaneModeFragment fragment) {
       super();
 
       airplaneFragment = fragment;

@@ -12,19 +12,19 @@ import android.widget.TextView;
  * Fragment which displays attributions provided as a string array argument to
  * the newInstance() method.
  */
-public final class AttributionsFragment2 extends Fragment {
-   private static final String EXTRA_STRING_ARRAY_ATTRIBUTIONS = AttributionsFragment2.class
+public final class LocationListAttributionsFragment extends Fragment {
+   private static final String EXTRA_STRING_ARRAY_ATTRIBUTIONS = LocationListAttributionsFragment.class
          .getName() + ".extra.STRING_ARRAY_ATTRIBUTIONS";
 
    /**
     * Null is rejected. An empty array is allowed and hides the text.
     */
-   static AttributionsFragment2 newInstance(final String[] attributions) {
+   static LocationListAttributionsFragment newInstance(final String[] attributions) {
       if (null == attributions) {
          throw new IllegalArgumentException("attributions cannot be null");
       }
 
-      final AttributionsFragment2 fragment = new AttributionsFragment2();
+      final LocationListAttributionsFragment fragment = new LocationListAttributionsFragment();
 
       final Bundle arguments = new Bundle();
       arguments.putStringArray(EXTRA_STRING_ARRAY_ATTRIBUTIONS, attributions);

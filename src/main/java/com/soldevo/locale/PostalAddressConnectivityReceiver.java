@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-final class ConnectivityReceiver3 extends BroadcastReceiver {
+final class PostalAddressConnectivityReceiver extends BroadcastReceiver {
 
 	/**
 	 * The Loader to notify if the device has connected to the internet
@@ -17,7 +17,7 @@ final class ConnectivityReceiver3 extends BroadcastReceiver {
 	 */
 	private boolean				connected;
 
-	public ConnectivityReceiver3(PostalAddressLoader loader) {
+	public PostalAddressConnectivityReceiver(PostalAddressLoader loader) {
 		super();
 		this.loader = loader;
 		// Starting state is taken when the receiver is created, so only a later change to

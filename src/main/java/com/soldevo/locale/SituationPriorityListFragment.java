@@ -15,7 +15,7 @@ import com.android.music.TouchInterceptor.DropListener;
 /**
  * Displays a list of situations in priority order.
  */
-public final class SituationListFragment2 extends AbstractListFragment implements ResultCallback, DropListener
+public final class SituationPriorityListFragment extends AbstractListFragment implements ResultCallback, DropListener
 {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,

@@ -10,7 +10,7 @@ import com.soldevo.locale.location.representation.StrictLocation;
  *
  * @see LocationConditionPlugin
  */
-final class LocationCondition2 implements ConditionState
+final class LocationConditionPluginState implements ConditionState
 {
 	/**
 	 * The plug-in that created this object.
@@ -24,7 +24,7 @@ final class LocationCondition2 implements ConditionState
 	 * @param condition The {@link LocationConditionPlugin} responsible for creating this object.
 	 * @param bundle Bundle object from one of the locale.plugin intents.
 	 */
-	/* package */LocationCondition2(final LocationConditionPlugin condition, final Bundle bundle)
+	/* package */LocationConditionPluginState(final LocationConditionPlugin condition, final Bundle bundle)
 	{
 		this.condition = condition;
 
@@ -49,7 +49,7 @@ final class LocationCondition2 implements ConditionState
 	 * Compares this object to the specified object to determine if they are the same.
 	 *
 	 * @param otherObj The object to compare to this one.
-	 * @return {@code true} if {@code otherObj} is a {@code LocationCondition2} object with the same location as this one; {@code false} otherwise.
+	 * @return {@code true} if {@code otherObj} is a {@code LocationConditionPluginState} object with the same location as this one; {@code false} otherwise.
 	 */
 	@Override
 	public boolean equals(final Object otherObj)
@@ -64,14 +64,14 @@ final class LocationCondition2 implements ConditionState
 			return true;
 		}
 
-		if (!(otherObj instanceof LocationCondition2))
+		if (!(otherObj instanceof LocationConditionPluginState))
 		{
 			return false;
 		}
 
 		// Equality and hashCode depend only on location, so two conditions with the same target
 		// are the same key in fenceStates.
-		return location.equals(((LocationCondition2) otherObj).location);
+		return location.equals(((LocationConditionPluginState) otherObj).location);
 	}
 
 	/**
@@ -120,7 +120,7 @@ final class LocationCondition2 implements ConditionState
 	}
 
 	/**
-	 * Compute the hash code of this object. Two {@link LocationCondition2} objects representing the same underlying location should have the same hash
+	 * Compute the hash code of this object. Two {@link LocationConditionPluginState} objects representing the same underlying location should have the same hash
 	 * code.
 	 *
 	 * @return A computed integer representing the hash code of this object.

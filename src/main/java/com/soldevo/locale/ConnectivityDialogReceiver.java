@@ -7,11 +7,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 
-final class ConnectivityReceiver2 extends BroadcastReceiver {
+final class ConnectivityDialogReceiver extends BroadcastReceiver {
 
    private ConnectivityFragment connectivityFragment;
 
-   ConnectivityReceiver2(final ConnectivityFragment fragment) {
+   ConnectivityDialogReceiver(final ConnectivityFragment fragment) {
       super();
 
       connectivityFragment = fragment;

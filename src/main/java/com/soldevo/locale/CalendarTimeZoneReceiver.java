@@ -7,14 +7,14 @@ import android.content.Intent;
 /**
  * Requests a calendar reload whenever a broadcast is received.
  */
-final class CalendarReloadReceiver2 extends BroadcastReceiver
+final class CalendarTimeZoneReceiver extends BroadcastReceiver
 {
     private final CalendarReloader calendarReloader;
 
     /**
      * @param calendarReloader A non-null instance to reload with.
      */
-    public CalendarReloadReceiver2(final CalendarReloader calendarReloader)
+    public CalendarTimeZoneReceiver(final CalendarReloader calendarReloader)
     {
         // Null is rejected here so that onReceive can call the reloader without a check.
         if (null == calendarReloader)

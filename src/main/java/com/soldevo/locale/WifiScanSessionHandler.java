@@ -19,10 +19,10 @@ import java.util.List;
  * five-second timeout requests another scan. Once three scans have been requested, the merged
  * results go to the listener.
  */
-final class WifiScanHandler2 extends Handler
+final class WifiScanSessionHandler extends Handler
 {
-	private static final int START_SCAN = 0;
-	private static final int FINISH_SCAN = 1;
+	static final int START_SCAN = 0;
+	static final int FINISH_SCAN = 1;
 	private static final int RETRY_SCAN = 2;
 	
 	private boolean scanning =  false;
@@ -44,7 +44,7 @@ final class WifiScanHandler2 extends Handler
 	long startTime;
 	int scanCount;
 	
-	public WifiScanHandler2(final Looper looper, final Context context)
+	public WifiScanSessionHandler(final Looper looper, final Context context)
 	{
 		super(looper);
 		

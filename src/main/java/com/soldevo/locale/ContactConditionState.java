@@ -12,7 +12,7 @@ import java.util.List;
  * Per-condition state for one contact. The phone state, incoming number and cached numbers are
  * read from the shared ContactCondition, so every state sees the same call.
  */
-final class ContactCondition2 implements ConditionState {
+final class ContactConditionState implements ConditionState {
 
     
     private boolean satisfied;
@@ -22,7 +22,7 @@ final class ContactCondition2 implements ConditionState {
     
     final String lookupKey;
     
-    private ContactCondition2(final ContactCondition contactCondition, final Bundle config) {
+    private ContactConditionState(final ContactCondition contactCondition, final Bundle config) {
         this.config = contactCondition;
         this.satisfied = false;
         
@@ -37,7 +37,7 @@ final class ContactCondition2 implements ConditionState {
         this.lookupKey = config.getString("com.soldevo.locale.condition.contact.extra.STRING_LOOKUP_KEY");
     }
 
-    ContactCondition2(final ContactCondition contactCondition, final Bundle config, final byte unused) {
+    ContactConditionState(final ContactCondition contactCondition, final Bundle config, final byte unused) {
         this(contactCondition, config);
     }
 
