@@ -49,7 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs F3-F6 (issue 11): backup to storage from the home menu, restore from the home prompt, internal backup, manage space. */
+/** Backup to storage from the home menu, restore from the home prompt, internal backup, manage space. */
 @RunWith(RobolectricTestRunner.class)
 public final class BackupTest {
 
@@ -132,7 +132,7 @@ public final class BackupTest {
 		}
 	}
 
-	/** F3 then F4: the home menu backs two situations up to storage; with the provider emptied, the home prompt restores them. */
+	/** The home menu backs two situations up to storage; with the provider emptied, the home prompt restores them. */
 	@Test
 	public void backupFromHomeMenuThenRestoreFromHomePrompt() throws Exception {
 		situation("Work", 0, 0, 1);
@@ -162,7 +162,7 @@ public final class BackupTest {
 		assertEquals(2, column(resolver, SituationMetadataUris.CONTENT_URI, "_id").size());
 	}
 
-	/** F3: the backup item shows only while storage is mounted; the media broadcast makes the loader look again. */
+	/** The backup item shows only while storage is mounted; the media broadcast makes the loader look again. */
 	@Test
 	public void backupItemFollowsMountedStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -175,7 +175,7 @@ public final class BackupTest {
 		waitFor(() -> backupItem(home).isVisible());
 	}
 
-	/** F3: a backup that cannot be written is reported by a toast. */
+	/** A backup that cannot be written is reported by a toast. */
 	@Test
 	public void failedBackupShowsFailureToast() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "missing").toPath());
@@ -184,7 +184,7 @@ public final class BackupTest {
 		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.home_dialog_backup_toast_failed)));
 	}
 
-	/** F4: a corrupt backup file is not offered; a file that fails while restoring is reported by a toast. */
+	/** A corrupt backup file is not offered; a file that fails while restoring is reported by a toast. */
 	@Test
 	public void corruptBackupIsNotOfferedAndFailsToRestore() throws Exception {
 		try (FileOutputStream out = new FileOutputStream(external)) {
@@ -200,7 +200,7 @@ public final class BackupTest {
 		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.home_dialog_restore_toast_failed)));
 	}
 
-	/** F5: a change of data (internal backup on by default) writes files/backup.xml.gz. */
+	/** A change of data (internal backup on by default) writes files/backup.xml.gz. */
 	@Test
 	public void dataChangeWritesInternalBackup() throws Exception {
 		situation("Work", 0, 1);
@@ -211,7 +211,7 @@ public final class BackupTest {
 		assertTrue(gunzip(internal).contains("<name>Work</name>"));
 	}
 
-	/** F6: the manage-space screen opens and loads its configuration value. */
+	/** The manage-space screen opens and loads its configuration value. */
 	@Test
 	public void manageSpaceOpens() throws Exception {
 		final FragmentActivity activity = start(ManageSpaceActivity.class);

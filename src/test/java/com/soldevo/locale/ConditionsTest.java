@@ -158,7 +158,7 @@ public final class ConditionsTest {
 		}
 	}
 
-	// C3: time editor, its dialogs, and the run-time window check.
+	// Time editor, its dialogs, and the run-time window check.
 
 	@Test
 	public void timeEditorDefaultsPickedTimeAndStoredBundle() {
@@ -222,7 +222,7 @@ public final class ConditionsTest {
 		assertEquals(16, check(TimeCondition.getInstance(pkg), bundle, null));
 	}
 
-	// C4: calendar editor and the run-time event check.
+	// Calendar editor and the run-time event check.
 
 	@Test
 	public void calendarEditorReturnsStoredQuery() {
@@ -273,7 +273,7 @@ public final class ConditionsTest {
 		assertEquals(16, check(calendar, bundle, null));
 	}
 
-	// C5: contact editor and the run-time caller check.
+	// Contact editor and the run-time caller check.
 
 	@Test
 	public void contactEditorShowsContactsAndReturnsStoredOne() throws InterruptedException {
@@ -303,7 +303,7 @@ public final class ConditionsTest {
 		assertEquals(17, check(ContactCondition.getInstance(pkg), bundle, new Intent(ringing).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550199")));
 	}
 
-	// C6: orientation editor and the run-time sensor check.
+	// Orientation editor and the run-time sensor check.
 
 	@Test
 	public void orientationEditorReturnsCheckedState() {
@@ -356,7 +356,7 @@ public final class ConditionsTest {
 		plugin.stopListening(app);
 	}
 
-	// C7: battery editor and the run-time level and plug check.
+	// Battery editor and the run-time level and plug check.
 
 	@Test
 	public void batteryEditorReturnsStoredLevel() {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 
 /**
- * Situation data (issue 4): the provider declared by the manifest, reached through a ContentResolver, and the backup agent.
+ * Situation data: the provider declared by the manifest, reached through a ContentResolver, and the backup agent.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class DataTest {
@@ -87,7 +87,7 @@ public final class DataTest {
 		return Integer.parseInt(column(resolver, uri, "_count").get(0));
 	}
 
-	/** F1: each table takes insert, query (table and item, _count), update, applyBatch and delete, and tells observers. */
+	/** Each table takes insert, query (table and item, _count), update, applyBatch and delete, and tells observers. */
 	@Test
 	public void providerServesEachTable() throws Exception {
 		final long home = insertSituation("Home", null);
@@ -173,7 +173,7 @@ public final class DataTest {
 		assertEquals(context.getString(R.string.editsituation_defaults_name), column(resolver, item, "name").get(0));
 	}
 
-	/** F2: the agent backs the situations up through SituationBackupHelper and restores them in place of the data there is. */
+	/** The agent backs the situations up through SituationBackupHelper and restores them in place of the data there is. */
 	@Test
 	public void backupAgentBacksUpAndRestoresTheSituations() throws Exception {
 		final long home = insertSituation("Home", null);

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs B1-B6: situations created, edited, deleted, reordered, toggled, and the defaults edited, from the home screen. */
+/** Situations created, edited, deleted, reordered, toggled, and the defaults edited, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public final class EditSituationTest {
 
@@ -167,7 +167,7 @@ public final class EditSituationTest {
 		app.getContentResolver().insert(ComponentColumns.componentsUri, values);
 	}
 
-	/** B1/B2: a blank situation with a name, a built-in condition and a built-in setting is stored, with the default situation. */
+	/** A blank situation with a name, a built-in condition and a built-in setting is stored, with the default situation. */
 	@Test
 	public void createBlankWithConditionAndSetting() throws Exception {
 		final EditSituationActivity editor = fromTemplate(app.getString(R.string.template_no_template_title));
@@ -183,7 +183,7 @@ public final class EditSituationTest {
 		assertEquals("[" + app.getString(R.string.editsituation_defaults_name) + "]", query("situations", "name", "priority = " + Integer.MAX_VALUE).toString());
 	}
 
-	/** B2: an editor's result without a blurb, or whose bundle can't be serialised, adds no component; a good one adds one. */
+	/** An editor's result without a blurb, or whose bundle can't be serialised, adds no component; a good one adds one. */
 	@Test
 	public void badEditorResultsRefused() throws Exception {
 		final EditSituationActivity editor = fromTemplate(app.getString(R.string.template_no_template_title));
@@ -202,7 +202,7 @@ public final class EditSituationTest {
 		assertEquals(1, items(editor, "conditions").getChildCount());
 	}
 
-	/** B1: each template the add dialog offers opens the editor; "Asleep" creates its two time conditions and its volume setting. */
+	/** Each template the add dialog offers opens the editor; "Asleep" creates its two time conditions and its volume setting. */
 	@Test
 	public void templateCreatesItsComponents() throws Exception {
 		final LocaleHomeActivity home = home(true);
@@ -220,7 +220,7 @@ public final class EditSituationTest {
 		assertEquals("[0, 0, 1]", query("components", "type", "situation_id = " + id).toString());
 	}
 
-	/** B2: an empty name is not stored; the field's hint is saved instead. */
+	/** An empty name is not stored; the field's hint is saved instead. */
 	@Test
 	public void emptyNameSavesHint() throws Exception {
 		final EditSituationActivity editor = fromTemplate(app.getString(R.string.template_asleep_title));
@@ -229,7 +229,7 @@ public final class EditSituationTest {
 		assertEquals("[" + app.getString(R.string.editsituation_untitled) + "]", query("situations", "name", "priority != " + Integer.MAX_VALUE).toString());
 	}
 
-	/** B2: renaming and removing a component of a stored situation change its rows. */
+	/** Renaming and removing a component of a stored situation change its rows. */
 	@Test
 	public void renameAndRemoveComponent() throws Exception {
 		final long id = situation("Old", 0);
@@ -247,7 +247,7 @@ public final class EditSituationTest {
 		assertEquals(1, query("components", "_id", "situation_id = " + id).size());
 	}
 
-	/** B2: leaving a stored situation's editor before its name has loaded keeps the stored name. */
+	/** Leaving a stored situation's editor before its name has loaded keeps the stored name. */
 	@Test
 	public void leavingBeforeTheNameLoadsKeepsIt() throws Exception {
 		final long id = situation("Gym", 0);
@@ -261,7 +261,7 @@ public final class EditSituationTest {
 		assertEquals("[Gym]", query("situations", "name", "_id = " + id).toString());
 	}
 
-	/** B3: deleting removes the situation, its components and its metadata row. */
+	/** Deleting removes the situation, its components and its metadata row. */
 	@Test
 	public void deleteRemovesSituationAndComponents() throws Exception {
 		final long id = situation("Work", 0);
@@ -276,7 +276,7 @@ public final class EditSituationTest {
 		assertTrue(query("components", "_id", null).isEmpty());
 	}
 
-	/** B4: the priority mode of the home screen moves a situation and stores consecutive priorities. */
+	/** The priority mode of the home screen moves a situation and stores consecutive priorities. */
 	@Test
 	public void reorderChangesPriorities() throws Exception {
 		final long a = situation("A", 0), b = situation("B", 1), c = situation("C", 2);
@@ -319,7 +319,7 @@ public final class EditSituationTest {
 		return result;
 	}
 
-	/** B5: the status dialog's checkbox disables the situation, and the dialog then shows it disabled. */
+	/** The status dialog's checkbox disables the situation, and the dialog then shows it disabled. */
 	@Test
 	public void statusDialogDisables() throws Exception {
 		final long id = situation("Home", 0);
@@ -337,7 +337,7 @@ public final class EditSituationTest {
 		assertFalse(enabled.isChecked());
 	}
 
-	/** B6: the defaults dialog of the home screen opens the default situation in the editor, without conditions. */
+	/** The defaults dialog of the home screen opens the default situation in the editor, without conditions. */
 	@Test
 	public void defaultsDialogOpensDefaultSituation() throws Exception {
 		situation("Work", 0);

@@ -67,7 +67,7 @@ public final class EngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app is some minutes past boot, its plug-ins and configuration are loaded, and the user has agreed (A3).
+		// The app is some minutes past boot, its plug-ins and configuration are loaded, and the user has agreed.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		LocaleApplication.getManager(app).getPlugins(0);
 		LocaleApplication.getManager(app).getPlugins(1);
@@ -202,7 +202,7 @@ public final class EngineTest {
 		await(() -> isActive(work) && "Work, Defaults".equals(title(service)) && null != (requery[0] = requeryAlarm()));
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 
-		// Two hours later the exact alarm (E2) re-evaluates: Work no longer holds, the defaults' ringer applies.
+		// Two hours later the exact alarm re-evaluates: Work no longer holds, the defaults' ringer applies.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
 		requery[0].operation.send();
 		idle();
@@ -358,7 +358,7 @@ public final class EngineTest {
 		await(() -> null != (dialog[0] = shadowOf(app).getNextStartedActivity()));
 		assertEquals(NotificationDialogFragment.class.getName(), dialog[0].getStringExtra(DialogActivity.classExtraKey));
 
-		// E9: the dialog host shows it; OK stores that it was seen, so the next tap only opens the home screen.
+		// The dialog host shows it; OK stores that it was seen, so the next tap only opens the home screen.
 		final DialogActivity host = Robolectric.buildActivity(DialogActivity.class, dialog[0]).setup().get();
 		idle();
 		final AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs A1-A4: the app starts, the home screen with its EULA, list, menu and engine toggle. */
+/** The app starts, the home screen with its EULA, list, menu and engine toggle. */
 @RunWith(RobolectricTestRunner.class)
 public final class HomeTest {
 
@@ -79,13 +79,13 @@ public final class HomeTest {
 		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(EulaDialogFragment.class.getName())).getDialog();
 	}
 
-	/** A1: the process starts: the configuration is loaded from the app's assets. */
+	/** The process starts: the configuration is loaded from the app's assets. */
 	@Test
 	public void appStartLoadsConfiguration() {
 		assertTrue(LocaleApplication.getCache(app).getConfiguration().genericConfig.hasInteger("lvMlH8bSWzmOqGoPSzusmtV4O"));
 	}
 
-	/** A3: a fresh install shows the EULA; declining closes the app. */
+	/** A fresh install shows the EULA; declining closes the app. */
 	@Test
 	public void eulaDeclineFinishes() throws Exception {
 		final LocaleHomeActivity activity = start();
@@ -96,7 +96,7 @@ public final class HomeTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** A3: agreeing enables the engine's components, keeps the list and adds the home fragments. */
+	/** Agreeing enables the engine's components, keeps the list and adds the home fragments. */
 	@Test
 	public void eulaAgreeEnablesEngine() throws Exception {
 		final LocaleHomeActivity activity = start();
@@ -111,7 +111,7 @@ public final class HomeTest {
 		waitFor(() -> null != activity.getSupportFragmentManager().findFragmentByTag(HomeToggleFragment.class.getName()));
 	}
 
-	/** A2: situations put into the provider show by name, in priority order. */
+	/** Situations put into the provider show by name, in priority order. */
 	@Test
 	public void listShowsSituationsInPriorityOrder() throws Exception {
 		agreed();
@@ -134,7 +134,7 @@ public final class HomeTest {
 		assertEquals("Work", names[1]);
 	}
 
-	/** A2: the plug-ins item searches the market; the support item opens SupportActivity. */
+	/** The plug-ins item searches the market; the support item opens SupportActivity. */
 	@Test
 	public void menuPluginsAndSupport() throws Exception {
 		agreed();
@@ -147,7 +147,7 @@ public final class HomeTest {
 		assertEquals("com.soldevo.locale.ui.activities.SupportActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A2: the survey card stays hidden behind its gates; shown as they show it, "Good" opens the rating dialog and removes the card. */
+	/** The survey card stays hidden behind its gates; shown as they show it, "Good" opens the rating dialog and removes the card. */
 	@Test
 	public void surveyCardShowsAndAnswers() throws Exception {
 		agreed();
@@ -165,7 +165,7 @@ public final class HomeTest {
 		assertTrue(LocaleHelper.getPreferences(app, MAIN).getBoolean("GgHms2BWvCZ57ZpSHV2xS41jleeYSj", false));
 	}
 
-	/** A4: the home toggle turns the engine's components off, then on again. */
+	/** The home toggle turns the engine's components off, then on again. */
 	@Test
 	public void toggleTurnsEngineOffAndOn() throws Exception {
 		agreed();

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs G1, G2, G6 and the checks H1-H5, H8: check-in, configuration, licence, expiry, signature, integrity. */
+/** Check-in, configuration, licence, expiry, signature, integrity. */
 @RunWith(RobolectricTestRunner.class)
 public final class LicenceTest {
 
@@ -116,7 +116,7 @@ public final class LicenceTest {
 		waitFor(() -> seen[0] |= service.getName().equals(nextService()));
 	}
 
-	/** G1, G2: the forced check-in downloads the configuration from the server; an unsigned one is not installed. */
+	/** The forced check-in downloads the configuration from the server; an unsigned one is not installed. */
 	@Test
 	public void checkInDownloadsConfiguration() throws Exception {
 		final AtomicInteger requests = new AtomicInteger();
@@ -147,7 +147,7 @@ public final class LicenceTest {
 		}
 	}
 
-	/** G1: without a network the check-in waits in ConnectivityService. */
+	/** Without a network the check-in waits in ConnectivityService. */
 	@Test
 	public void offlineCheckInWaitsForNetwork() {
 		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -155,7 +155,7 @@ public final class LicenceTest {
 		assertEquals(com.soldevo.locale.service.ConnectivityService.class.getName(), nextService());
 	}
 
-	/** G1: a second check-in within a day does nothing unless forced. */
+	/** A second check-in within a day does nothing unless forced. */
 	@Test
 	public void checkInRunsOncePerDay() throws Exception {
 		LocaleHelper.putLongPreference(app, "com.soldevo.locale.preferences.installation", "t8oGSkfrmOVG9Kqm1mNSrOA4Db9Jkj", System.currentTimeMillis());
@@ -164,7 +164,7 @@ public final class LicenceTest {
 		assertEquals(null, nextService());
 	}
 
-	/** H1, H2, H4: the licence server refuses; the home screen gives way to the unlicensed dialog, which turns the engine off. */
+	/** The licence server refuses; the home screen gives way to the unlicensed dialog, which turns the engine off. */
 	@Test
 	public void refusedLicenceLocksHome() throws Exception {
 		assertTrue(new LicenseKeyStore(app).isInstalled());
@@ -175,14 +175,14 @@ public final class LicenceTest {
 		showAndEngineOff(homeHandsOver(), UnlicensedDialogFragment.class);
 	}
 
-	/** H1: the stored answer is encoded; a value changed by hand counts as not licensed. */
+	/** The stored answer is encoded; a value changed by hand counts as not licensed. */
 	@Test
 	public void changedLicenceValueIsRefused() {
 		LocaleHelper.getPreferences(app, "com.soldevo.locale.preferences.installation").edit().putString("RSRGhtS1RtZ2Hk1RgBLcTlqYv7X4K7", "256").commit();
 		assertFalse(new LicenseKeyStore(app).isInstalled());
 	}
 
-	/** H3: a required version above the app's gives the expired dialog, the engine off and a forced check-in. */
+	/** A required version above the app's gives the expired dialog, the engine off and a forced check-in. */
 	@Test
 	public void requiredVersionExpires() throws Exception {
 		configure("<entry><key>tR2eBmY8J3NEFdc7CXGCHdolk</key><integer>2</integer></entry>");
@@ -190,7 +190,7 @@ public final class LicenceTest {
 		waitForService(EtService.class);
 	}
 
-	/** H3, G7: a newest version above the app's prompts for the update, which opens the market. */
+	/** A newest version above the app's prompts for the update, which opens the market. */
 	@Test
 	public void newerVersionPromptsUpdate() throws Exception {
 		configure("<entry><key>SBQdr42wnzzdSKzwt3oqmd6Lg</key><integer>2</integer></entry>");
@@ -204,7 +204,7 @@ public final class LicenceTest {
 		assertFalse(home.isFinishing());
 	}
 
-	/** H5: with the check switched on, an unknown signing certificate leads to the unlicensed dialog. */
+	/** With the check switched on, an unknown signing certificate leads to the unlicensed dialog. */
 	@Test
 	public void unknownSignatureLocksHome() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0102") };
@@ -212,7 +212,7 @@ public final class LicenceTest {
 		showAndEngineOff(homeHandsOver(), UnlicensedDialogFragment.class);
 	}
 
-	/** H8: a package whose code entry does not match the configured CRC leads to the unlicensed dialog. */
+	/** A package whose code entry does not match the configured CRC leads to the unlicensed dialog. */
 	@Test
 	public void modifiedPackageLocksHome() throws Exception {
 		final File apk = new File(app.getCacheDir(), "app.apk");
@@ -225,7 +225,7 @@ public final class LicenceTest {
 		showAndEngineOff(homeHandsOver(), UnlicensedDialogFragment.class);
 	}
 
-	/** G6: the market's install referrer is recorded as an analytics event. */
+	/** The market's install referrer is recorded as an analytics event. */
 	@Test
 	public void referrerIsRecorded() {
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=test"));

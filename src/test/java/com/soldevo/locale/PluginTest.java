@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Plug-in registry and third-party plug-ins (issue 6).
+ * Plug-in registry and third-party plug-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class PluginTest {

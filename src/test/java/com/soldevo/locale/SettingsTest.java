@@ -237,7 +237,7 @@ public final class SettingsTest {
 		assertEquals(128, system(Settings.System.SCREEN_BRIGHTNESS));
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, system(Settings.System.SCREEN_BRIGHTNESS_MODE));
 
-		// E10: the hack screen takes the level into its window, then finishes
+		// The hack screen takes the level into its window, then finishes
 		final Intent hack = shadowOf(app).getNextStartedActivity();
 		assertEquals(DisplayBrightnessSettingHackActivity.class.getName(), hack.getComponent().getClassName());
 		final Activity hackActivity = Robolectric.buildActivity(DisplayBrightnessSettingHackActivity.class, hack).setup().get();

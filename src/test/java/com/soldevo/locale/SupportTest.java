@@ -51,7 +51,7 @@ import org.robolectric.annotation.Implements;
 
 import server.SupportServer;
 
-/** Jobs G3-G5: support message (mail or support server), help pages, crash reports. */
+/** Support message (mail or support server), help pages, crash reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SupportTest.LocalEndpoints.class)
 public final class SupportTest {
