@@ -59,7 +59,7 @@ final class CalendarCondition implements ConditionState
     }
 
     @Override
-    public final int getPollingInterval(Context context)
+    public final int getConditionResult(Context context)
     {
         Logger.log("Checking for events that match calendar condition %s", this);
         // Returns 16 when a matching event exists at the controller's current time, and 17
@@ -74,7 +74,7 @@ final class CalendarCondition implements ConditionState
     }
 
     @Override
-    public final long getStartupDelay()
+    public final long getRequeryDelay()
     {
         Logger.log("Checking for events that match calendar condition %s", this);
         long timeUntilMatched = mController.mEvents.timeUntilMatchingEvent(mController.mCurrentTimeMillis, mIsOnlyWhenBusy, mAccountFilter, mCalendarFilter, mEventFilter, mEventFilterType, mIsIgnoreAllDayEvents);
@@ -87,7 +87,7 @@ final class CalendarCondition implements ConditionState
     }
 
     @Override
-    public final PluginComponent getPluginSetting()
+    public final PluginComponent getPluginComponent()
     {
         return mController;
     }

@@ -88,7 +88,7 @@ final class ConditionRegistry
         {
           for (Iterator iterator2 = ((List)iterator1.next()).iterator(); iterator2.hasNext();)
           {
-            PluginComponent pluginSetting = ((ConditionState)iterator2.next()).getPluginSetting();
+            PluginComponent pluginSetting = ((ConditionState)iterator2.next()).getPluginComponent();
             if (pluginSetting instanceof ConditionPlugin)
               hashmap1.put(pluginSetting.flattenedName, (ConditionPlugin)pluginSetting);
           }

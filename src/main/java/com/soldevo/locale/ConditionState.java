@@ -13,18 +13,18 @@ public interface ConditionState
     RequeryType getRequeryType();
 
     /**
-     * @return The startup delay of this state.
+     * @return The delay in milliseconds after which this state asks to be checked again.
      */
-    long getStartupDelay();
+    long getRequeryDelay();
 
     /**
      * @return The plug-in component this state belongs to.
      */
-    PluginComponent getPluginSetting();
+    PluginComponent getPluginComponent();
 
     /**
      * @param context A non-null {@link Context}
-     * @return The polling interval of this state.
+     * @return The result of this state: 16 satisfied, 17 not satisfied, 18 unknown.
      */
-    int getPollingInterval(Context context);
+    int getConditionResult(Context context);
 }

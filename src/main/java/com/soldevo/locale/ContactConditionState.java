@@ -42,7 +42,7 @@ final class ContactConditionState implements ConditionState {
     }
 
     @Override
-    public final int getPollingInterval(final Context context) {
+    public final int getConditionResult(final Context context) {
         final int state;
         
         // While no phone state is known, the last result is reported unchanged.
@@ -96,12 +96,12 @@ final class ContactConditionState implements ConditionState {
     }
     
     @Override
-    public final long getStartupDelay() {
+    public final long getRequeryDelay() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final PluginComponent getPluginSetting() {
+    public final PluginComponent getPluginComponent() {
         return config;
     }
 }

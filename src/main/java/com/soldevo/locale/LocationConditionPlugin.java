@@ -43,7 +43,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 	private HashMap enterFences = null;
 	private HashMap leaveFences = null;
 	/**
-	 * Package-private because LocationConditionPluginState.getPollingInterval reads it.
+	 * Package-private because LocationConditionPluginState.getConditionResult reads it.
 	 */
 	HashMap fenceStates = null;
 

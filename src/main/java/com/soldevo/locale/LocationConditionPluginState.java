@@ -75,13 +75,13 @@ final class LocationConditionPluginState implements ConditionState
 	}
 
 	/**
-	 * Get the polling interval for this object, based on whether the device is currently inside the fence.
+	 * Get the condition result for this object, based on whether the device is currently inside the fence.
 	 *
 	 * @param context application context
 	 * @return {@code 16} if inside the fence; {@code 17} otherwise.
 	 */
 	@Override
-	public int getPollingInterval(final Context context)
+	public int getConditionResult(final Context context)
 	{
 		// Valid only between onRequery and stopListening, and only for a condition equal to one
 		// passed to onRequery; otherwise fenceStates holds no Boolean for it.
@@ -103,7 +103,7 @@ final class LocationConditionPluginState implements ConditionState
 	 * The startup delay is irrelevant for this condition, since it is never polled.
 	 */
 	@Override
-	public long getStartupDelay()
+	public long getRequeryDelay()
 	{
 		// Long.MAX_VALUE, because this condition is never polled.
 		return Long.MAX_VALUE;
@@ -115,7 +115,7 @@ final class LocationConditionPluginState implements ConditionState
 	 * @return a non-{@code null} instance of the {@link LocationConditionPlugin} responsible for creating this object.
 	 */
 	@Override
-	public PluginComponent getPluginSetting() {
+	public PluginComponent getPluginComponent() {
 		return condition;
 	}
 

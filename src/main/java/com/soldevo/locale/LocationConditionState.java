@@ -26,7 +26,7 @@ final class LocationConditionState implements ConditionState {
     }
 
     @Override
-    public int getPollingInterval(final Context context) {
+    public int getConditionResult(final Context context) {
         final LocationTargetTracker tracker = condition.satisfactionManager;
         return null == tracker ? LocationTargetTracker.OUTSIDE : tracker.getState(location);
     }
@@ -37,13 +37,13 @@ final class LocationConditionState implements ConditionState {
     }
 
     @Override
-    public long getStartupDelay() {
+    public long getRequeryDelay() {
         final LocationPredictor predictor = condition.predictionManager;
         return null == predictor ? LocationPredictor.MIN_REQUERY_MILLIS : predictor.getRequeryMillis();
     }
 
     @Override
-    public PluginComponent getPluginSetting() {
+    public PluginComponent getPluginComponent() {
         return condition;
     }
 

@@ -58,20 +58,20 @@ final class OrientationCondition implements ConditionState
 	 * Returns {@code 18} if the orientation is unknown, {@code 16} if it matches and {@code 17} otherwise.
 	 */
 	@Override
-	public int getPollingInterval(final Context context)
+	public int getConditionResult(final Context context)
 	{
 		// All orientation conditions read the plugin's shared state. When it is null, neither
 		// first branch matches and the result is 17.
 		final FaceOrientation faceOrientation = condition.currentOrientation;
 
-		int pollingInterval;
+		int result;
 		if (FaceOrientation.UNKNOWN == faceOrientation)
 		{
 			/*
 			 * The current orientation is not known
 			 */
 
-			pollingInterval = 18;
+			result = 18;
 		}
 		else if (faceOrientation == orientation)
 		{
@@ -79,7 +79,7 @@ final class OrientationCondition implements ConditionState
 			 * Condition is currently met
 			 */
 
-			pollingInterval = 16;
+			result = 16;
 		}
 		else
 		{
@@ -87,10 +87,10 @@ final class OrientationCondition implements ConditionState
 			 * Condition is not currently met
 			 */
 
-			pollingInterval = 17;
+			result = 17;
 		}
 
-		return pollingInterval;
+		return result;
 	}
 
 	/**
@@ -104,7 +104,7 @@ final class OrientationCondition implements ConditionState
 	}
 
 	@Override
-	public long getStartupDelay()
+	public long getRequeryDelay()
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -113,7 +113,7 @@ final class OrientationCondition implements ConditionState
 	 * @return the {@link OrientationConditionPlugin} that created this object.
 	 */
 	@Override
-	public PluginComponent getPluginSetting()
+	public PluginComponent getPluginComponent()
 	{
 		return condition;
 	}

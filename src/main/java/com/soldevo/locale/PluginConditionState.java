@@ -44,14 +44,14 @@ public final class PluginConditionState
    * Returns 16 while satisfied and 17 otherwise. These are the codes PluginResultReceiver handles
    * as satisfied and unsatisfied.
    */
-  public final int getPollingInterval(Context paramContext)
+  public final int getConditionResult(Context paramContext)
   {
     if (this.isSatisfied)
       return 16;
     return 17;
   }
 
-  public final PluginComponent getPluginSetting()
+  public final PluginComponent getPluginComponent()
   {
     return this.factory;
   }
@@ -64,7 +64,7 @@ public final class PluginConditionState
   /**
    * Always throws. This state uses the asynchronous requery type.
    */
-  public final long getStartupDelay()
+  public final long getRequeryDelay()
   {
     throw new UnsupportedOperationException();
   }

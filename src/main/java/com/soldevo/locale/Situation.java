@@ -169,10 +169,10 @@ final class Situation {
 		final Map/* <String key, List<ConditionState> states> */map = new HashMap();
 		for (final Iterator i = conditionsList.iterator(); i.hasNext();) {
 			final ConditionState state = (ConditionState) i.next();
-			List/* <ConditionState> */states = (List) map.get(state.getPluginSetting().flattenedName);
+			List/* <ConditionState> */states = (List) map.get(state.getPluginComponent().flattenedName);
 			if (null == states) {
 				states = new LinkedList();
-				map.put(state.getPluginSetting().flattenedName, states);
+				map.put(state.getPluginComponent().flattenedName, states);
 			}
 
 			states.add(state);
@@ -234,10 +234,10 @@ final class Situation {
 			boolean listSatisfied = false;
 			for (final Iterator j = states.iterator(); j.hasNext();) {
 				final ConditionState state = (ConditionState) j.next();
-				final int pollingInterval = state.getPollingInterval(context);
+				final int result = state.getConditionResult(context);
 				// && binds tighter than ||, so 18 counts only if the previous call already left
 				// mSatisfied true. Once satisfied, 18 keeps it satisfied.
-				if (16 == pollingInterval || 18 == pollingInterval && mSatisfied) {
+				if (16 == result || 18 == result && mSatisfied) {
 					listSatisfied = true;
 					break;
 				}
@@ -275,8 +275,8 @@ final class Situation {
 				for (final Iterator j = states.iterator(); j.hasNext();) {
 					final ConditionState state = (ConditionState) j.next();
 
-					final int pollingInterval = state.getPollingInterval(context);
-					if (16 == pollingInterval) {
+					final int result = state.getConditionResult(context);
+					if (16 == result) {
 						continue;
 					}
 
@@ -313,10 +313,10 @@ final class Situation {
 						switch (minimumRequeryType) {
 						case REQUERY_TYPE_ASYNCHRONOUS:
 							minimumRequeryType = RequeryType.REQUERY_TYPE_EXACT;
-							minimumRequeryMillis = state.getStartupDelay();
+							minimumRequeryMillis = state.getRequeryDelay();
 							break;
 						case REQUERY_TYPE_EXACT:
-							final long stateActualDelay = state.getStartupDelay();
+							final long stateActualDelay = state.getRequeryDelay();
 							if (stateActualDelay < minimumRequeryMillis) {
 								/*
 								 * minimumType is already exact, so just update the minimum delay.
@@ -325,7 +325,7 @@ final class Situation {
 							}
 							break;
 						case REQUERY_TYPE_POLLING:
-							final long stateRequeryMillis = state.getStartupDelay();
+							final long stateRequeryMillis = state.getRequeryDelay();
 							// Polling followed by an exact condition at 300000 ms becomes exact at
 							// 300000 ms.
 							if (stateRequeryMillis < 600000L) {
@@ -405,12 +405,12 @@ final class Situation {
 				for (final Iterator j = states.iterator(); j.hasNext();) {
 					final ConditionState state = (ConditionState) j.next();
 
-					final int pollInterval = state.getPollingInterval(context);
+					final int result = state.getConditionResult(context);
 
 					/*
 					 * Ignore any condition that does not report 16.
 					 */
-					if (16 != pollInterval) {
+					if (16 != result) {
 						continue;
 					}
 
@@ -422,12 +422,12 @@ final class Situation {
 							 */
 							listNotYetStarted = false;
 							maximumListType = RequeryType.REQUERY_TYPE_EXACT;
-							maximumListMillis = state.getStartupDelay();
+							maximumListMillis = state.getRequeryDelay();
 						} else if (RequeryType.REQUERY_TYPE_EXACT == maximumListType) {
 							/*
 							 * maximum and state types are both exact, so keep the longer delay.
 							 */
-							final long stateRequeryMillis = state.getStartupDelay();
+							final long stateRequeryMillis = state.getRequeryDelay();
 							if (stateRequeryMillis > maximumListMillis) {
 								maximumListMillis = stateRequeryMillis;
 							}
@@ -435,7 +435,7 @@ final class Situation {
 							/*
 							 * maximum is polling, but state is exact. Switch to exact only when the delay is above the cutoff.
 							 */
-							final long stateRequeryMillis = state.getStartupDelay();
+							final long stateRequeryMillis = state.getRequeryDelay();
 							if (stateRequeryMillis > 600000L) {
 								maximumListType = RequeryType.REQUERY_TYPE_EXACT;
 								maximumListMillis = stateRequeryMillis;
@@ -508,7 +508,7 @@ final class Situation {
 			throw new IllegalStateException("Requery type cannot be null"); //$NON-NLS-1$
 		}
 
-		// Delays come from getStartupDelay(), so a negative startup delay ends up here. Zero
+		// Delays come from getRequeryDelay(), so a negative delay ends up here. Zero
 		// passes.
 		if (mRequeryMillis < 0) {
 			throw new IllegalStateException(String.format(

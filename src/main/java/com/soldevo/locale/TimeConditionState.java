@@ -55,7 +55,7 @@ final class TimeConditionState
   /**
    * Returns 16 when weekMillis lies in any range, with both ends inclusive, and 17 otherwise.
    */
-  public final int getPollingInterval(Context paramContext)
+  public final int getConditionResult(Context paramContext)
   {
     long l = this.condition.weekMillis;
     for (TimeRange localTimeRange : (List<TimeRange>) this.ranges)
@@ -66,7 +66,7 @@ final class TimeConditionState
     return 17;
   }
 
-  public final PluginComponent getPluginSetting()
+  public final PluginComponent getPluginComponent()
   {
     return this.condition;
   }
@@ -77,7 +77,7 @@ final class TimeConditionState
   }
 
   // Time until the next range starts or the current one ends, wrapping into next week
-  public final long getStartupDelay()
+  public final long getRequeryDelay()
   {
     long l = this.condition.weekMillis;
     for (TimeRange localTimeRange : (List<TimeRange>) this.ranges)

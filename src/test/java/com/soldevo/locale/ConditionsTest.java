@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The built-in conditions: each editor as the situation editor starts it (EDIT_CONDITION, stored bundle), and each
- * run-time check as the engine asks it (createState, onRequery, onIntentReceived, getPollingInterval).
+ * run-time check as the engine asks it (createState, onRequery, onIntentReceived, getConditionResult).
  */
 @RunWith(RobolectricTestRunner.class)
 public final class ConditionsTest {
@@ -152,7 +152,7 @@ public final class ConditionsTest {
 		plugin.onRequery(RuntimeEnvironment.getApplication(), Arrays.asList(state));
 		try {
 			plugin.onIntentReceived(RuntimeEnvironment.getApplication(), update);
-			return state.getPollingInterval(RuntimeEnvironment.getApplication());
+			return state.getConditionResult(RuntimeEnvironment.getApplication());
 		} finally {
 			plugin.stopListening(RuntimeEnvironment.getApplication());
 		}
@@ -328,12 +328,12 @@ public final class ConditionsTest {
 		for (int i = 0; i < 5; i++)
 			shadowOf(sensors).sendSensorEventToListeners(event);
 		plugin.onIntentReceived(app, null);
-		assertEquals(16, up.getPollingInterval(app));
+		assertEquals(16, up.getConditionResult(app));
 		event.values[2] = -SensorManager.GRAVITY_EARTH;
 		for (int i = 0; i < 5; i++)
 			shadowOf(sensors).sendSensorEventToListeners(event);
 		plugin.onIntentReceived(app, null);
-		assertEquals(17, up.getPollingInterval(app));
+		assertEquals(17, up.getConditionResult(app));
 		plugin.stopListening(app);
 	}
 
@@ -352,7 +352,7 @@ public final class ConditionsTest {
 		for (int i = 0; i < 5; i++)
 			shadowOf(sensors).sendSensorEventToListeners(event);
 		plugin.onIntentReceived(app, null);
-		assertEquals(16, up.getPollingInterval(app));
+		assertEquals(16, up.getConditionResult(app));
 		plugin.stopListening(app);
 	}
 

@@ -258,9 +258,9 @@ public final class EngineTest {
 		final int[] result = { 18 };
 		final ConditionState state = new ConditionState() {
 			public RequeryType getRequeryType() { return RequeryType.REQUERY_TYPE_ASYNCHRONOUS; }
-			public long getStartupDelay() { return 0; }
-			public PluginComponent getPluginSetting() { return new PluginComponent("p", "p.Condition"); }
-			public int getPollingInterval(final android.content.Context context) { return result[0]; }
+			public long getRequeryDelay() { return 0; }
+			public PluginComponent getPluginComponent() { return new PluginComponent("p", "p.Condition"); }
+			public int getConditionResult(final android.content.Context context) { return result[0]; }
 		};
 		final Situation situation = new Situation(app, 1, 1, "S", true, false, Arrays.asList(state));
 		situation.updateRequeryState(app);
@@ -276,9 +276,9 @@ public final class EngineTest {
 	private static ConditionState satisfied(final String plugin, final RequeryType type, final long delay) {
 		return new ConditionState() {
 			public RequeryType getRequeryType() { return type; }
-			public long getStartupDelay() { return delay; }
-			public PluginComponent getPluginSetting() { return new PluginComponent(plugin, plugin + ".Condition"); }
-			public int getPollingInterval(final android.content.Context context) { return 16; }
+			public long getRequeryDelay() { return delay; }
+			public PluginComponent getPluginComponent() { return new PluginComponent(plugin, plugin + ".Condition"); }
+			public int getConditionResult(final android.content.Context context) { return 16; }
 		};
 	}
 

@@ -323,7 +323,7 @@ public final class LocationTest {
         final ConditionState state = condition.createState(bundle(42360000, -71058000, 200));
         condition.onRequery(app, Collections.singletonList(state));
         try {
-            assertEquals(LocationTargetTracker.OUTSIDE, state.getPollingInterval(app));
+            assertEquals(LocationTargetTracker.OUTSIDE, state.getConditionResult(app));
             assertEquals(LocationTargetTracker.INSIDE, stateAfterFix(app, condition, state, 42.3601, -71.0581));
             assertEquals(LocationTargetTracker.OUTSIDE, stateAfterFix(app, condition, state, 42.40, -71.0581));
         } finally {
@@ -342,7 +342,7 @@ public final class LocationTest {
                 LocationManager.NETWORK_PROVIDER, l);
         final LocationFix fix = LocationFinder.getLastKnownLocation(app);
         condition.satisfactionManager.update(fix.getLocation(), SystemClock.elapsedRealtime());
-        return state.getPollingInterval(app);
+        return state.getConditionResult(app);
     }
 
     @Test

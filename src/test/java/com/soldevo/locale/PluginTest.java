@@ -176,13 +176,13 @@ public final class PluginTest {
         query(factory, context, null, worker);
         assertEquals(new ComponentName("com.example.cond", "com.example.cond.Receiver"), plugIn.queries.get(0).getComponent());
         query(factory, context, new Intent("com.soldevo.locale.intent.action.UPDATE_SITUATIONS"), worker);
-        assertEquals(16, state.getPollingInterval(context));
+        assertEquals(16, state.getConditionResult(context));
 
         plugIn.answer = 17;
         query(factory, context, new Intent("com.soldevo.locale.intent.action.UPDATE_SITUATIONS").putExtra("com.soldevo.locale.intent.extra.BOOLEAN_FORCE_CONDITION_CHECK", true), worker);
         query(factory, context, null, worker);
         assertEquals(2, plugIn.queries.size());
-        assertEquals(17, state.getPollingInterval(context));
+        assertEquals(17, state.getConditionResult(context));
         factory.stopListening(context);
         worker.quit();
     }

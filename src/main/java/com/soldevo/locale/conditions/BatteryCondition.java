@@ -44,7 +44,7 @@ final class BatteryCondition implements ConditionState
     }
 
     @Override
-    public int getPollingInterval(final Context context)
+    public int getConditionResult(final Context context)
     {
         return isSatisfied(factory.batteryLevel, factory.plugged) ? 16 : 17;
     }
@@ -56,13 +56,13 @@ final class BatteryCondition implements ConditionState
     }
 
     @Override
-    public long getStartupDelay()
+    public long getRequeryDelay()
     {
         return 0L;
     }
 
     @Override
-    public PluginComponent getPluginSetting()
+    public PluginComponent getPluginComponent()
     {
         return factory;
     }
