@@ -100,7 +100,7 @@ final class LocationConditionPluginState implements ConditionState
 	}
 
 	/**
-	 * The startup delay is irrelevant for this condition, since it is never polled.
+	 * The requery delay is irrelevant for this condition, since it is never polled.
 	 */
 	@Override
 	public long getRequeryDelay()
