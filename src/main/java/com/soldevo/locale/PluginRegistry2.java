@@ -31,15 +31,15 @@ public final class PluginRegistry2 {
 			parser.setInput(stream, null);
 			// Event codes are XmlPullParser constants: 1 is END_DOCUMENT, 2 is START_TAG and 3 is
 			// END_TAG. Every plugins block in the document is read, not only the first.
-			for (; 1 != parser.getEventType(); parser.next()) {
-				if (2 != parser.getEventType() || !"plugins".equals(parser.getName())) {
+			for (; XmlPullParser.END_DOCUMENT != parser.getEventType(); parser.next()) {
+				if (XmlPullParser.START_TAG != parser.getEventType() || !"plugins".equals(parser.getName())) {
 					continue;
 				}
 				do {
-					if (3 == parser.getEventType() && "plugins".equals(parser.getName())) {
+					if (XmlPullParser.END_TAG == parser.getEventType() && "plugins".equals(parser.getName())) {
 						break;
 					}
-					if (2 == parser.getEventType() && "plugin".equals(parser.getName())) {
+					if (XmlPullParser.START_TAG == parser.getEventType() && "plugin".equals(parser.getName())) {
 						// Integer.MIN_VALUE marks a missing type or max_version_code. A missing
 						// type goes to the secondary map, and a missing max_version_code matches
 						// only version Integer.MIN_VALUE.
@@ -57,60 +57,60 @@ public final class PluginRegistry2 {
 						String s2 = null;
 						// The loop starts on the plugin start tag itself. Unknown children and
 						// text events match no branch and are skipped.
-						while (3 != parser.getEventType() || !"plugin".equals(parser.getName())) {
+						while (XmlPullParser.END_TAG != parser.getEventType() || !"plugin".equals(parser.getName())) {
 							if ("type".equals(parser.getName())) {
-								parser.require(2, "", "type");
+								parser.require(XmlPullParser.START_TAG, "", "type");
 								// A non-numeric value throws NumberFormatException, which is not
 								// wrapped and aborts the constructor.
 								i = Integer.parseInt(parser.nextText());
-								parser.require(3, "", "type");
+								parser.require(XmlPullParser.END_TAG, "", "type");
 							} else if ("package".equals(parser.getName())) {
-								parser.require(2, "", "package");
+								parser.require(XmlPullParser.START_TAG, "", "package");
 								s = parser.nextText();
-								parser.require(3, "", "package");
+								parser.require(XmlPullParser.END_TAG, "", "package");
 							} else if ("activity".equals(parser.getName())) {
-								parser.require(2, "", "activity");
+								parser.require(XmlPullParser.START_TAG, "", "activity");
 								s1 = parser.nextText();
-								parser.require(3, "", "activity");
+								parser.require(XmlPullParser.END_TAG, "", "activity");
 							} else if ("max_version_code".equals(parser.getName())) {
-								parser.require(2, "", "max_version_code");
+								parser.require(XmlPullParser.START_TAG, "", "max_version_code");
 								j = Integer.parseInt(parser.nextText());
-								parser.require(3, "", "max_version_code");
+								parser.require(XmlPullParser.END_TAG, "", "max_version_code");
 							} else if ("allow_non_internal_install_location".equals(parser.getName())) {
-								parser.require(2, "", "allow_non_internal_install_location");
+								parser.require(XmlPullParser.START_TAG, "", "allow_non_internal_install_location");
 								// parseBoolean gives true only for "true" in any letter case.
 								// Anything else, including empty text, is false.
 								flag = Boolean.parseBoolean(parser.nextText());
-								parser.require(3, "", "allow_non_internal_install_location");
+								parser.require(XmlPullParser.END_TAG, "", "allow_non_internal_install_location");
 							} else if ("allow_missing_activity_icon".equals(parser.getName())) {
-								parser.require(2, "", "allow_missing_activity_icon");
+								parser.require(XmlPullParser.START_TAG, "", "allow_missing_activity_icon");
 								flag1 = Boolean.parseBoolean(parser.nextText());
-								parser.require(3, "", "allow_missing_activity_icon");
+								parser.require(XmlPullParser.END_TAG, "", "allow_missing_activity_icon");
 							} else if ("allow_extras_in_edit_result_intent".equals(parser
 									.getName())) {
-								parser.require(2, "", "allow_extras_in_edit_result_intent");
+								parser.require(XmlPullParser.START_TAG, "", "allow_extras_in_edit_result_intent");
 								flag2 = Boolean.parseBoolean(parser.nextText());
-								parser.require(3, "", "allow_extras_in_edit_result_intent");
+								parser.require(XmlPullParser.END_TAG, "", "allow_extras_in_edit_result_intent");
 							} else if ("allow_extras_in_broadcast_intent".equals(parser.getName())) {
-								parser.require(2, "", "allow_extras_in_broadcast_intent");
+								parser.require(XmlPullParser.START_TAG, "", "allow_extras_in_broadcast_intent");
 								flag3 = Boolean.parseBoolean(parser.nextText());
-								parser.require(3, "", "allow_extras_in_broadcast_intent");
+								parser.require(XmlPullParser.END_TAG, "", "allow_extras_in_broadcast_intent");
 							} else if ("allow_extras_in_edit_intent".equals(parser.getName())) {
-								parser.require(2, "", "allow_extras_in_edit_intent");
+								parser.require(XmlPullParser.START_TAG, "", "allow_extras_in_edit_intent");
 								flag4 = Boolean.parseBoolean(parser.nextText());
-								parser.require(3, "", "allow_extras_in_edit_intent");
+								parser.require(XmlPullParser.END_TAG, "", "allow_extras_in_edit_intent");
 							} else if ("malicious".equals(parser.getName())) {
-								parser.require(2, "", "malicious");
+								parser.require(XmlPullParser.START_TAG, "", "malicious");
 								flag5 = Boolean.parseBoolean(parser.nextText());
-								parser.require(3, "", "malicious");
+								parser.require(XmlPullParser.END_TAG, "", "malicious");
 							} else if ("buggy".equals(parser.getName())) {
-								parser.require(2, "", "buggy");
+								parser.require(XmlPullParser.START_TAG, "", "buggy");
 								flag6 = Boolean.parseBoolean(parser.nextText());
-								parser.require(3, "", "buggy");
+								parser.require(XmlPullParser.END_TAG, "", "buggy");
 							} else if ("duplicate_of".equals(parser.getName())) {
-								parser.require(2, "", "duplicate_of");
+								parser.require(XmlPullParser.START_TAG, "", "duplicate_of");
 								s2 = parser.nextText();
-								parser.require(3, "", "duplicate_of");
+								parser.require(XmlPullParser.END_TAG, "", "duplicate_of");
 							}
 							parser.next();
 						}

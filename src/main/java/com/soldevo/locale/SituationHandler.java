@@ -1,5 +1,6 @@
 package com.soldevo.locale;
 
+import android.app.AlarmManager;
 import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
@@ -314,7 +315,7 @@ final class SituationHandler extends Handler
         final long triggerAt = nextRequery < Long.MAX_VALUE - now ? now + nextRequery : Long.MAX_VALUE;
         // triggerAt is measured on SystemClock.elapsedRealtime(), so the alarm type passed here
         // must use that same clock.
-        requeryScheduler.alarmManager.set(2, triggerAt, requeryScheduler.pendingIntent);
+        requeryScheduler.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, requeryScheduler.pendingIntent);
     }
 
     /**

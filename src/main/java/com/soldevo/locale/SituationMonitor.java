@@ -133,7 +133,7 @@ public final class SituationMonitor
 	                  // action.
 	                  service.registerReceiver(mediaTimeoutReceiver, new IntentFilter(mediaTimeoutReceiver.timeoutAction), "com.soldevo.locale.permission.INTERNAL", null, Context.RECEIVER_NOT_EXPORTED);
 	                  service.registerReceiver(mediaTimeoutReceiver, localIntentFilter);
-	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(2, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
+	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(mediaTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
 	                }
 	              }
 	              // 开机30秒内：等待网络连接变化或超时
@@ -145,7 +145,7 @@ public final class SituationMonitor
 	                  IntentFilter localIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 	                  service.registerReceiver(connectivityTimeoutReceiver, new IntentFilter(connectivityTimeoutReceiver.timeoutAction), "com.soldevo.locale.permission.INTERNAL", null, Context.RECEIVER_NOT_EXPORTED);
 	                  service.registerReceiver(connectivityTimeoutReceiver, localIntentFilter);
-	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(2, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
+	                  ((AlarmManager)service.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, bootTime + 30000L, PendingIntent.getBroadcast(service.getApplicationContext(), 0, new Intent(connectivityTimeoutReceiver.timeoutAction), PendingIntent.FLAG_IMMUTABLE));
 	                }
 	              }
 	              else
