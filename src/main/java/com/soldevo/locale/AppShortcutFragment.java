@@ -205,7 +205,7 @@ public final class AppShortcutFragment extends ListFragment implements ResultCal
     public final void onListItemClick(final ListView l, final View v, final int position, final long id) {
         super.onListItemClick(l, v, position, id);
 
-        final ResolveInfo resolveInfo = ((ResolveInfoItem) adapter.getItem(position)).resolveInfo;
+        final ResolveInfo resolveInfo = adapter.getItem(position).resolveInfo;
 
         // The package comes from applicationInfo. The match in reportResultWithData uses the same
         // field so that a saved entry can be found again.
@@ -294,7 +294,7 @@ public final class AppShortcutFragment extends ListFragment implements ResultCal
                 boolean isFound = false;
                 final int size = adapter.getCount();
                 for (int i = 0; i < size; i++) {
-                    final ResolveInfo item = ((ResolveInfoItem) adapter.getItem(i)).resolveInfo;
+                    final ResolveInfo item = adapter.getItem(i).resolveInfo;
 
                     if (item.activityInfo.applicationInfo.packageName.equals(packageName) && item.activityInfo.name.equals(className)) {
                         getListView().setItemChecked(i, true);

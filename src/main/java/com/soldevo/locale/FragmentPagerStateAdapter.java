@@ -228,7 +228,7 @@ public abstract class FragmentPagerStateAdapter extends PagerAdapter
             Iterator<String> keys = bundle.keySet().iterator();
             while (keys.hasNext())
             {
-                String key = (String) keys.next();
+                String key = keys.next();
                 // Keys are the "f" + index keys written by saveState, e.g. "f3" gives index 3. The
                 // "states" key does not start with "f".
                 if (key.startsWith("f"))

@@ -100,7 +100,7 @@ public final class GeocodeLoaderCallbacks implements ResultCallback
                     if (LocationConditionActivityGoogleMaps.getModel(mapActivity).getTertiary().title == null)
                     {
                         LocationConditionActivityGoogleMaps.getModel(mapActivity).setTertiary(
-                            new UiLocation(((PlaceDetails) response.getPlaces().get(0)).getAddress(),
+                            new UiLocation(response.getPlaces().get(0).getAddress(),
                                 secondaryLocation.latitudeE6, secondaryLocation.longitudeE6,
                                 secondaryLocation.radiusMeters,
                                 secondaryLocation.minimumRadiusMeters));
@@ -117,7 +117,7 @@ public final class GeocodeLoaderCallbacks implements ResultCallback
                                 .getModel(mapActivity).getTertiary().longitudeE6)
                         {
                             LocationConditionActivityGoogleMaps.getModel(mapActivity).setPrimary(
-                                new UiLocation(((PlaceDetails) response.getPlaces().get(0)).getAddress(),
+                                new UiLocation(response.getPlaces().get(0).getAddress(),
                                     LocationConditionActivityGoogleMaps.getModel(mapActivity)
                                         .getTertiary().latitudeE6,
                                     LocationConditionActivityGoogleMaps.getModel(mapActivity)
@@ -145,7 +145,7 @@ public final class GeocodeLoaderCallbacks implements ResultCallback
                         // Id 3 retitles the primary even when it already has a title, keeping its
                         // coordinates and radii.
                         LocationConditionActivityGoogleMaps.getModel(mapActivity).setPrimary(
-                            new UiLocation(((PlaceDetails) response.getPlaces().get(0)).getAddress(),
+                            new UiLocation(response.getPlaces().get(0).getAddress(),
                                 primary.latitudeE6, primary.longitudeE6, primary.radiusMeters,
                                 primary.minimumRadiusMeters));
                     }
@@ -163,7 +163,7 @@ public final class GeocodeLoaderCallbacks implements ResultCallback
                     if (oldSecondary != null)
                     {
                         LocationConditionActivityGoogleMaps.getModel(mapActivity).setSecondary(
-                            new UiLocation(((PlaceDetails) response.getPlaces().get(0)).getAddress(),
+                            new UiLocation(response.getPlaces().get(0).getAddress(),
                                 oldSecondary.latitudeE6, oldSecondary.longitudeE6,
                                 oldSecondary.radiusMeters, oldSecondary.minimumRadiusMeters));
 

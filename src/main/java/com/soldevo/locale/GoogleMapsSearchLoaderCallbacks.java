@@ -141,7 +141,7 @@ public final class GoogleMapsSearchLoaderCallbacks implements ResultCallback
                             // Only the first place is used, and get(0) throws if an OK response
                             // carries no places. E6 values are divided by 1E6 for StrictLocation,
                             // e.g. 37422000 becomes 37.422.
-                            final PlaceDetails place = (PlaceDetails) response.getPlaces().get(0);
+                            final PlaceDetails place = response.getPlaces().get(0);
                             /*
                              * If the previous condition is within the geocoded
                              * location, then update it rather than replace it

@@ -167,7 +167,7 @@ public final class IntentQueryLoader extends AsyncTaskLoader<Object>
 				excludesIterator = excludes.iterator();
 				while (excludesIterator.hasNext())
 				{
-					z = (ResolveInfo) excludesIterator.next();
+					z = excludesIterator.next();
 
                     if (   zprime.activityInfo.name.equals(z.activityInfo.name)
                         && zprime.activityInfo.packageName.equals(z.activityInfo.packageName))

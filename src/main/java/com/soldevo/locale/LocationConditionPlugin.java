@@ -196,7 +196,7 @@ public final class LocationConditionPlugin extends ConditionPlugin {
 				auth,
 				WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP,
 				(long)604800000,
-				(int)0,
+				0,
 				periodicCallback);
 	}
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.soldevo.locale.location.representation.StrictLocation;
 import com.soldevo.locale.ui.activities.LocationConditionActivity;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -95,14 +94,14 @@ final class LocationListAdapter extends BaseAdapter {
             final int timeout = LocationConditionActivity.getConfiguredInt(appContext);
 
             if (null != model.getList()) {
-               final Iterator iterator = ((ArrayList) model.getList()).iterator();
+               final Iterator iterator = model.getList().iterator();
                while (iterator.hasNext()) {
                   final SerializablePair pair = (SerializablePair) iterator.next();
                   final PlaceSearchResult searchResponse = (PlaceSearchResult) pair.first;
 
                   // Only the first place of each response is used, and an empty places list throws
                   // here.
-                  final PlaceDetails searchResult = (PlaceDetails) searchResponse.getPlaces().get(0);
+                  final PlaceDetails searchResult = searchResponse.getPlaces().get(0);
 
                   final UiLocation location;
                   // E6 values divided by 1E6 give degrees, for example 37422000 becomes 37.422.

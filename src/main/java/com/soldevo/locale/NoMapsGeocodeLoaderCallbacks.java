@@ -70,7 +70,7 @@ public final class NoMapsGeocodeLoaderCallbacks implements ResultCallback {
 				// is kept. Coordinates and both radii are copied unchanged.
 				if (LocationConditionActivityNoMaps.getModel(activity).getPrimary().title == null) {
 
-					final UiLocation updatedCondition = new UiLocation(((PlaceDetails) response.getPlaces().get(0)).getAddress(), fixedCondition.latitudeE6, fixedCondition.longitudeE6, fixedCondition.radiusMeters, fixedCondition.minimumRadiusMeters);
+					final UiLocation updatedCondition = new UiLocation(response.getPlaces().get(0).getAddress(), fixedCondition.latitudeE6, fixedCondition.longitudeE6, fixedCondition.radiusMeters, fixedCondition.minimumRadiusMeters);
 
 					LocationConditionActivityNoMaps.getModel(activity).setPrimary(updatedCondition);
 				}

@@ -181,11 +181,11 @@ public final class PostalAddressLoader extends AsyncTaskLoader<Object> {
 		 */
 		for (int x = 0; x < resultList.size(); x++) {
 			final SerializablePair pair1 = (SerializablePair) resultList.get(x);
-			final PlaceDetails detail1 = (PlaceDetails) ((PlaceSearchResult) ((SerializablePair) resultList.get(x)).first).getPlaces().get(0);
+			final PlaceDetails detail1 = ((PlaceSearchResult) ((SerializablePair) resultList.get(x)).first).getPlaces().get(0);
 
 			for (int y = x + 1; y < resultList.size(); y++) {
 				final SerializablePair pair2 = (SerializablePair) resultList.get(y);
-				final PlaceDetails detail2 = (PlaceDetails) ((PlaceSearchResult) ((SerializablePair) resultList.get(y)).first).getPlaces().get(0);
+				final PlaceDetails detail2 = ((PlaceSearchResult) ((SerializablePair) resultList.get(y)).first).getPlaces().get(0);
 
 				if (pair1.second.equals(pair2.second)) {
 					if ((detail1.getLatitudeE6() == detail2.getLatitudeE6()) && (detail1.getLongitudeE6() == detail2.getLongitudeE6())) {

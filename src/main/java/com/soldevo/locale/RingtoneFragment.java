@@ -254,7 +254,7 @@ public final class RingtoneFragment extends AbstractListFragment implements Resu
 
     @Override
     public final void onListItemClick(final ListView l, final View v, final int position, final long id) {
-        final ResolveInfo item = ((ResolveInfoItem) adapter.getItem(position)).resolveInfo;
+        final ResolveInfo item = adapter.getItem(position).resolveInfo;
         launchRingtonePicker(item.activityInfo.packageName, item.activityInfo.name);
     }
 

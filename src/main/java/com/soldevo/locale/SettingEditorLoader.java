@@ -42,7 +42,7 @@ public final class SettingEditorLoader extends TimedActivity implements DialogIn
         {
             final EditSituationFragment editor = (EditSituationFragment) getFragmentManager().findFragmentByTag(
                     0 == getArguments().getInt(ARG_TYPE) ? "conditions" : "settings");
-            final PluginComponent plugIn = (PluginComponent) editor.factoryMap.get(getArguments().getString(ARG_NAME));
+            final PluginComponent plugIn = editor.factoryMap.get(getArguments().getString(ARG_NAME));
             if (null != plugIn)
             {
                 editor.launchPluginEditor(null, plugIn, false, false);

@@ -123,7 +123,7 @@ public final class ShortcutListFragment extends AbstractListFragment implements 
     public final void onListItemClick(final ListView l, final View v, final int position, final long id) {
         super.onListItemClick(l, v, position, id);
 
-        final ResolveInfo item = ((ResolveInfoItem) adapter.getItem(position)).resolveInfo;
+        final ResolveInfo item = adapter.getItem(position).resolveInfo;
 
         final Object[] componentDetails = {item.activityInfo.packageName, item.activityInfo.name};
 

@@ -62,7 +62,7 @@ final class SituationCursorCallbacks implements LoaderManager.LoaderCallbacks<Cu
      */
     @Override
     public final void onLoadFinished(final Loader<Cursor> loader, final Cursor dataObj) {
-        final Cursor data = (Cursor) dataObj;
+        final Cursor data = dataObj;
 
         switch (loader.getId()) {
             case 0:

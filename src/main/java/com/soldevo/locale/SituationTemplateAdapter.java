@@ -27,7 +27,7 @@ final class SituationTemplateAdapter extends
 		result.findViewById(R.id.text1);
 		final TextView descriptionView = (TextView) result.findViewById(R.id.text2);
 
-		SituationTemplate situationTemplate = (SituationTemplate)getItem(position);
+		SituationTemplate situationTemplate = getItem(position);
 
 		descriptionView.setText(situationTemplate.getDescription());
 		

@@ -153,9 +153,9 @@ public final class TrainHandler extends Handler {
                                 LocationTrainActivity.setLocation(activity, new Location(""));
                                 // The map centre is in microdegrees, e.g. 37422000 / 1E6 = 37.422.
                                 LocationTrainActivity.getLocation(activity).setLatitude(
-                                        (center.getLatitudeE6() / (double) 1E6));
+                                        (center.getLatitudeE6() / 1E6));
                                 LocationTrainActivity.getLocation(activity).setLongitude(
-                                        (center.getLongitudeE6() / (double) 1E6));
+                                        (center.getLongitudeE6() / 1E6));
                             } else {
                                 LocationTrainActivity.setLocation(activity, new Location(""));
                                 LocationTrainActivity.getLocation(activity).setLatitude(lastKnownLocation.getLocation().getLatitude());

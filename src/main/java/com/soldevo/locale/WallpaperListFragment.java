@@ -91,7 +91,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
         if (!oldWallpaperPending && !loading && !saving && getFragmentManager().findFragmentByTag(WallpaperListFragment.getNewWallpaperTag()) == null) {
             // With exactly one picker it is launched directly and the list is never shown.
             if (1 == adapter.getCount()) {
-                final ResolveInfoItem resolveItem = (ResolveInfoItem)adapter.getItem(0);
+                final ResolveInfoItem resolveItem = adapter.getItem(0);
                 ((WallpaperListFragment)getFragmentManager().findFragmentByTag(WallpaperListFragment.class.getName()))
                         .launchWallpaperPicker(resolveItem.resolveInfo.activityInfo.packageName, resolveItem.resolveInfo.activityInfo.name);
             } else if (!isResumed()) {
@@ -215,7 +215,7 @@ public final class WallpaperListFragment extends AbstractListFragment implements
 
     @Override
     public final void onListItemClick(final ListView listView, final View view, final int position, final long id) {
-        final ResolveInfo resolveInfo = ((ResolveInfoItem)this.adapter.getItem(position)).resolveInfo;
+        final ResolveInfo resolveInfo = this.adapter.getItem(position).resolveInfo;
 
         launchWallpaperPicker(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
     }
