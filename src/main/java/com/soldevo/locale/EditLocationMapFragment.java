@@ -101,11 +101,11 @@ public final class EditLocationMapFragment extends TrackedFragment
     {
         final View v = inflater.inflate(R.layout.fragment_activity_edit_location_map, container, false);
 
-        PluginUtils.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
+        PluginUtils.isDebugBuild(getActivity().getApplicationContext());
         // The view receives this fragment so that its size changes can reach locationSync.
-        mapView = new LocationMapView(this, ((Fragment) this).getActivity(), ServiceEndpoints.getSignatureKey(((Fragment) this).getActivity()
+        mapView = new LocationMapView(this, getActivity(), ServiceEndpoints.getSignatureKey(getActivity()
             .getApplicationContext()));
-        PluginUtils.isDebugBuild(((Fragment) this).getActivity().getApplicationContext());
+        PluginUtils.isDebugBuild(getActivity().getApplicationContext());
 
         mapView.setFocusableInTouchMode(true);
         mapView.setFocusable(true);
@@ -124,7 +124,7 @@ public final class EditLocationMapFragment extends TrackedFragment
     public final void onRadiusChanged(final int oldRadiusMeters,
                                       final int radiusMeters)
     {
-        if (((Fragment) this).isResumed())
+        if (isResumed())
         {
             Object[] logParams = {oldRadiusMeters, radiusMeters};
 
@@ -157,7 +157,7 @@ public final class EditLocationMapFragment extends TrackedFragment
                                         final int newLatitudeE6,
                                         final int newLongitudeE6)
     {
-        if (((Fragment) this).isResumed())
+        if (isResumed())
         {
 
             Object[] logParams = {oldLatitudeE6, oldLongitudeE6, newLatitudeE6, newLongitudeE6};
@@ -223,15 +223,15 @@ public final class EditLocationMapFragment extends TrackedFragment
                     locationStore.setPrimary(new UiLocation(getString(R.string.location_coordinate, Double
                         .valueOf(((double) newLatitudeE6) / 1E6), Double
                         .valueOf(((double) newLongitudeE6) / 1E6)), newLatitudeE6,
-                        newLongitudeE6, Math.max(LocationConditionActivity.getConfiguredInt(((Fragment) this).getActivity()
+                        newLongitudeE6, Math.max(LocationConditionActivity.getConfiguredInt(getActivity()
                             .getApplicationContext()), item.getRadius()), LocationConditionActivity
-                            .getConfiguredInt(((Fragment) this).getActivity().getApplicationContext())));
+                            .getConfiguredInt(getActivity().getApplicationContext())));
                 }
 
                 /*
                  * Do reverse geocode
                  */
-                ((LocationConditionActivityGoogleMaps) ((Fragment) this).getActivity()).loadCoordinates(newLatitudeE6, newLongitudeE6);
+                ((LocationConditionActivityGoogleMaps) getActivity()).loadCoordinates(newLatitudeE6, newLongitudeE6);
             }
         }
     }
@@ -246,7 +246,7 @@ public final class EditLocationMapFragment extends TrackedFragment
         locationSync = new MapPinController(this, (byte) 0);
 
         pinOverlay = new LocationOverlay(getResources().getDrawable(
-            (R.drawable.icon_pin_map)), ((Fragment) this).getActivity().getApplicationContext(), this);
+            (R.drawable.icon_pin_map)), getActivity().getApplicationContext(), this);
 
         // The focus listener below keeps the pin focused and the map centred on it.
         pinOverlay.setOnFocusChangeListener(this);
@@ -273,7 +273,7 @@ public final class EditLocationMapFragment extends TrackedFragment
         super.onActivityCreated(savedInstanceState);
 
         // The model is taken from the host here. Until this runs, locationStore is null.
-        locationStore = ((StateHolder) ((Fragment) this).getActivity()).getState();
+        locationStore = ((StateHolder) getActivity()).getState();
 
         // Loader id 0 is the only id PreferencesLoaderCallbacks accepts.
         getLoaderManager().initLoader(0, null, new PreferencesLoaderCallbacks(this, (byte) 0));
@@ -310,9 +310,9 @@ public final class EditLocationMapFragment extends TrackedFragment
             {
                 // The map mode dialog is shown only when the lookup by its tag returns null, so
                 // repeated taps do not stack dialogs.
-                if (((Fragment) this).getFragmentManager().findFragmentByTag(MapModeDialogFragment.class.getName()) == null)
+                if (getFragmentManager().findFragmentByTag(MapModeDialogFragment.class.getName()) == null)
                 {
-                    new MapModeDialogFragment().show(((Fragment) this).getFragmentManager(), MapModeDialogFragment.class.getName());
+                    new MapModeDialogFragment().show(getFragmentManager(), MapModeDialogFragment.class.getName());
                 }
 
                 break;
@@ -357,10 +357,10 @@ public final class EditLocationMapFragment extends TrackedFragment
     {
         // The attributions are rebuilt on every model change. The old fragment is dropped and a
         // new one is added only when attributions exist.
-        final Fragment old = ((Fragment) this).getFragmentManager().findFragmentByTag(AttributionsFragment.class.getName());
+        final Fragment old = getFragmentManager().findFragmentByTag(AttributionsFragment.class.getName());
         if (old != null)
         {
-            ((Fragment) this).getFragmentManager().beginTransaction().remove(old).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().remove(old).commitAllowingStateLoss();
         }
 
         // Null details or an empty attribution list leave no attributions shown.
@@ -368,7 +368,7 @@ public final class EditLocationMapFragment extends TrackedFragment
         {
             final String[] attributionStrings = new String[locationStore.getDetails().getAttributions().size()];
             locationStore.getDetails().getAttributions().toArray(attributionStrings);
-            ((Fragment) this).getFragmentManager().beginTransaction()
+            getFragmentManager().beginTransaction()
                 .add(
                     R.id.attribution_frame_map,
                     AttributionsFragment.newInstance(attributionStrings),
