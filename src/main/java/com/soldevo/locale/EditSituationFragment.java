@@ -763,24 +763,24 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                     entry = (PluginRegistryEntry) database.settings.get(factory.flattenedName);
                 }
 
-                final String editConditionActivityClassName;
+                final String duplicateOfClassName;
                 // A registry entry is used only when the installed versionCode is at or below
                 // entry.maxVersionCode. A newer plug-in build falls back to the plain Intent
                 // launch.
                 if (null != entry && pluginVersionCode <= entry.maxVersionCode) {
-                    editConditionActivityClassName = entry.editConditionActivityName;
+                    duplicateOfClassName = entry.duplicateOf;
                 } else {
-                    editConditionActivityClassName = null;
+                    duplicateOfClassName = null;
                 }
 
-                if (null != editConditionActivityClassName) {
+                if (null != duplicateOfClassName) {
 
                     // The condition editor's name combines this app's package with the class named
                     // in the registry. It opens only when factoryMap holds that name and no
                     // fragment with the same tag is present, and it replaces the Intent launch.
-                    final String conditionFragmentActivityName = PluginComponent.flattenName(activity.getPackageName(), editConditionActivityClassName);
+                    final String conditionFragmentActivityName = PluginComponent.flattenName(activity.getPackageName(), duplicateOfClassName);
 
-                    // open the condition editor fragment if it is available and not already shown
+                    // offer the built-in editor if it is available and its dialog is not already shown
                     if (factoryMap.containsKey(conditionFragmentActivityName)
                             && getFragmentManager().findFragmentByTag(DuplicatePlugInDialog.class.getName()) == null) {
                         DuplicatePlugInDialog.newInstance(type, conditionFragmentActivityName, factory.flattenedName).show(getFragmentManager(),
@@ -814,13 +814,13 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                     entry = (PluginRegistryEntry) database.settings.get(factory.flattenedName);
                 }
 
-                // The same version rule applies here. editSettingIsFragment must also be set for
-                // the setting editor fragment to replace the Intent launch.
-                final boolean editSettingIsFragment = null != entry && pluginVersionCode <= entry.maxVersionCode && entry.editSettingIsFragment;
+                // The same version rule applies here. buggy must also be set for the warning
+                // dialog to come before the Intent launch.
+                final boolean buggy = null != entry && pluginVersionCode <= entry.maxVersionCode && entry.buggy;
 
-                if (editSettingIsFragment && getFragmentManager().findFragmentByTag(SettingEditorLoader.class.getName()) == null) {
-                    SettingEditorLoader.newInstance(type, factory.flattenedName).show(getFragmentManager(),
-                            SettingEditorLoader.class.getName());
+                if (buggy && getFragmentManager().findFragmentByTag(BuggyPlugInDialog.class.getName()) == null) {
+                    BuggyPlugInDialog.newInstance(type, factory.flattenedName).show(getFragmentManager(),
+                            BuggyPlugInDialog.class.getName());
                     return;
                 }
 

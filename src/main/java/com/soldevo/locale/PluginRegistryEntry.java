@@ -21,13 +21,13 @@ public final class PluginRegistryEntry
     /** malicious */
     public final boolean malicious;
     /** buggy: a warning dialog comes before the plug-in's editor */
-    public final boolean editSettingIsFragment;
+    public final boolean buggy;
     /** duplicate_of: class name of the built-in editor doing the same job, or null */
-    public final String editConditionActivityName;
+    public final String duplicateOf;
 
     public PluginRegistryEntry(final int maxVersionCode, final boolean isIconOptional, final boolean isExternalInstallAllowed,
             final boolean backwardsCompatibleResult, final boolean backwardsCompatible, final boolean backwardsCompatibleLaunch,
-            final boolean malicious, final boolean editSettingIsFragment, final String editConditionActivityName)
+            final boolean malicious, final boolean buggy, final String duplicateOf)
     {
         this.maxVersionCode = maxVersionCode;
         this.isIconOptional = isIconOptional;
@@ -36,7 +36,7 @@ public final class PluginRegistryEntry
         this.backwardsCompatible = backwardsCompatible;
         this.backwardsCompatibleLaunch = backwardsCompatibleLaunch;
         this.malicious = malicious;
-        this.editSettingIsFragment = editSettingIsFragment;
-        this.editConditionActivityName = editConditionActivityName;
+        this.buggy = buggy;
+        this.duplicateOf = duplicateOf;
     }
 }

@@ -31,7 +31,7 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 	/**
 	 * {@code true} to use XPS; {@code false} to use WPS.
 	 */
-	private final boolean useGps;
+	private final boolean useXps;
 	
 	/**
 	 * Application context.
@@ -110,12 +110,12 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 	}
 	
 	/**
-	 * @param useGps {@code true} for XPS; {@code false} for WPS.
+	 * @param useXps {@code true} for XPS; {@code false} for WPS.
 	 * @return human readable name.
 	 */
-	/* package */ static String getServiceName(final boolean useGps) {
+	/* package */ static String getServiceName(final boolean useXps) {
 		// This name is both the provider name and the only entry in the handler's providerNames.
-		return (useGps) ? "xps" : "wps";
+		return (useXps) ? "xps" : "wps";
 	}
 
 	/**
@@ -143,8 +143,7 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 		}
 		
 		context = LocaleHelper.getAppContext(ctx);
-		// Despite its name, useGps holds the XPS flag.
-		useGps = usexps;
+		useXps = usexps;
 		// Read once here, so availability checks never re-query the feature.
 		hasWifiFeature = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI);
 		// The handler's queue runs in order, so the register message queued below always runs
@@ -184,7 +183,7 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 		
 		final GenericConfig config = LocaleApplication.getCache(context).getConfiguration().genericConfig;
 		
-		if (useGps) {
+		if (useXps) {
 			// XPS and WPS each have their own config flag, both defaulting to true.
 			if (!config.getBoolean("6Lzx0yC3RMSbgxJAPGEReCaDh", true)) {
 				return false;
@@ -217,7 +216,7 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 			}
 		}
 		
-		if (useGps) {
+		if (useXps) {
 			// The fine location permission matters only for XPS. WPS skips this check.
 			if (context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION,
 					context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
@@ -267,12 +266,12 @@ public final class SkyhookLocationProvider implements ManagedLocationProvider {
 	
 	@Override
 	public String getName() {
-		return SkyhookLocationProvider.getServiceName(useGps);
+		return SkyhookLocationProvider.getServiceName(useXps);
 	}
 	
 	@Override
 	public int getPriority() {
 		// XPS ranks above WPS and the plain Wifi provider.
-		return (useGps) ? 3 : 2; // 3 for XPS, 2 for WPS
+		return (useXps) ? 3 : 2; // 3 for XPS, 2 for WPS
 	}
 }

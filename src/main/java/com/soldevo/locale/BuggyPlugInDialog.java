@@ -9,18 +9,18 @@ import android.os.Bundle;
  * Warns that the plug-in about to be added is listed as buggy in the plug-in registry; "Continue"
  * opens its editor anyway. Type 0 is conditions, 1 is settings.
  */
-public final class SettingEditorLoader extends TimedActivity implements DialogInterface.OnClickListener
+public final class BuggyPlugInDialog extends TimedActivity implements DialogInterface.OnClickListener
 {
-    private static final String ARG_TYPE = SettingEditorLoader.class.getName() + ".arg.INT_TYPE";
+    private static final String ARG_TYPE = BuggyPlugInDialog.class.getName() + ".arg.INT_TYPE";
 
-    private static final String ARG_NAME = SettingEditorLoader.class.getName() + ".arg.STRING_REGISTRY_NAME";
+    private static final String ARG_NAME = BuggyPlugInDialog.class.getName() + ".arg.STRING_REGISTRY_NAME";
 
-    static SettingEditorLoader newInstance(final int type, final String registryName)
+    static BuggyPlugInDialog newInstance(final int type, final String registryName)
     {
         final Bundle args = new Bundle();
         args.putInt(ARG_TYPE, type);
         args.putString(ARG_NAME, registryName);
-        final SettingEditorLoader result = new SettingEditorLoader();
+        final BuggyPlugInDialog result = new BuggyPlugInDialog();
         result.setArguments(args);
         return result;
     }
