@@ -53,7 +53,7 @@ public final class ConnectivityFragment extends Fragment {
       super.onStart();
 
       // A fresh receiver is created on every registration. It compares itself to this field, so it
-      // does nothing after c() clears the field.
+      // does nothing after onStop() clears the field.
       connectivityReceiver = new ConnectivityDialogReceiver(this);
       getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
    }

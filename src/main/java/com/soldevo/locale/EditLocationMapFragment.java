@@ -46,7 +46,7 @@ public final class EditLocationMapFragment extends TrackedFragment
     public MapView mapView = null;
     public LocationOverlay pinOverlay = null;
     /**
-     * Null until assigned in d(Bundle).
+     * Null until assigned in onActivityCreated(Bundle).
      */
     ObservableUiModel locationStore = null;
 

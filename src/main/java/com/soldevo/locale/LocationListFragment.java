@@ -24,7 +24,7 @@ public final class LocationListFragment extends ListFragment implements Observer
    private ObservableUiModel locationModel = null;
 
    /**
-    * Created in a(Bundle) and attached to the list in d(Bundle), so it exists before the list uses
+    * Created in onCreate(Bundle) and attached to the list in onActivityCreated(Bundle), so it exists before the list uses
     * it.
     */
    private LocationListAdapter adapter = null;

@@ -157,7 +157,7 @@ public final class LocationProviderFragment extends Fragment {
    public void onStart() {
       super.onStart();
 
-      // A fresh receiver is registered each time and unregistered in c(), which also clears the
+      // A fresh receiver is registered each time and unregistered in onStop(), which also clears the
       // field.
       providersReceiver = new LocationChangeReceiver(this);
       getActivity().registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));

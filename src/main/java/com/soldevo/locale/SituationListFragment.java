@@ -16,7 +16,7 @@ import com.soldevo.locale.ui.activities.SituationPriorityActivity;
 import java.util.HashMap;
 
 /**
- * Home list of situations. Loader ids 0 and 2 are started in d(Bundle), and id 1 is started later
+ * Home list of situations. Loader ids 0 and 2 are started in onActivityCreated(Bundle), and id 1 is started later
  * by SituationCursorCallbacks.
  */
 public final class SituationListFragment extends AbstractListFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener, Callback {
@@ -146,7 +146,7 @@ public final class SituationListFragment extends AbstractListFragment implements
         super.onSaveInstanceState(outState);
 
         if (PluginUtils.isIceCreamSandwichOrLater()) {
-            // Saved only on the versions where a(Bundle) reads it back.
+            // Saved only on the versions where onCreate(Bundle) reads it back.
             outState.putBoolean(".extra.BOOLEAN_IS_IN_ACTION_MODE", this.inActionMode);
         }
     }

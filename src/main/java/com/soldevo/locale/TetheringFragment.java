@@ -33,7 +33,7 @@ public final class TetheringFragment extends Fragment
 	private boolean didSettingsChange = false;
 
     /**
-     * WifiApStateReceiver compares this field with itself. b() replaces it and c() nulls it, so
+     * WifiApStateReceiver compares this field with itself. onStart() replaces it and onStop() nulls it, so
      * broadcasts reaching an older receiver are ignored.
      */
     BroadcastReceiver wifiStateReceiver = null;
@@ -113,7 +113,7 @@ public final class TetheringFragment extends Fragment
 	{
 		super.onStop();
 		
-		// This pairs with the registration in b(). The field is then nulled, so a late broadcast
+		// This pairs with the registration in onStart(). The field is then nulled, so a late broadcast
 		// fails the owner check.
 		getActivity().unregisterReceiver(wifiStateReceiver);
 
