@@ -17,44 +17,44 @@ final class CalendarCondition implements ConditionState
     private final boolean mIsOnlyWhenBusy;
     private final boolean mIsIgnoreAllDayEvents;
 
-    public CalendarCondition(CalendarConditionController cController, Bundle bundle)
+    public CalendarCondition(CalendarConditionController controller, Bundle bundle)
     {
-        Bundle bundle1;
-        String s;
-        String s1;
-        String s2;
+        Bundle settings;
+        String accountQuery;
+        String calendarQuery;
+        String eventTitleQuery;
         
-        mController = cController;
+        mController = controller;
         try
         {
-            cController.checkBundle(bundle);
+            controller.checkBundle(bundle);
         }
-        catch(BundleException bundleexception)
+        catch(BundleException e)
         {
             // An invalid bundle surfaces as IllegalArgumentException wrapping the BundleException.
-            throw new IllegalArgumentException(bundleexception);
+            throw new IllegalArgumentException(e);
         }
-        bundle1 = bundle;
-        s = bundle1.getString("com.soldevo.locale.condition.calendar.extra.STRING_ACCOUNT_NAME_QUERY");
-        s1 = bundle1.getString("com.soldevo.locale.condition.calendar.extra.STRING_CALENDAR_NAME_QUERY");
-        s2 = bundle1.getString("com.soldevo.locale.condition.calendar.extra.STRING_EVENT_TITLE_QUERY");
+        settings = bundle;
+        accountQuery = settings.getString("com.soldevo.locale.condition.calendar.extra.STRING_ACCOUNT_NAME_QUERY");
+        calendarQuery = settings.getString("com.soldevo.locale.condition.calendar.extra.STRING_CALENDAR_NAME_QUERY");
+        eventTitleQuery = settings.getString("com.soldevo.locale.condition.calendar.extra.STRING_EVENT_TITLE_QUERY");
         // Filters are trimmed and lower-cased in the default locale, the same normalization
         // CalendarEvent applies to its string fields. A null filter stays null.
-        if(s != null)
-            mAccountFilter = s.trim().toLowerCase();
+        if(accountQuery != null)
+            mAccountFilter = accountQuery.trim().toLowerCase();
         else
             mAccountFilter = null;
-        if(s1 != null)
-            mCalendarFilter = s1.trim().toLowerCase();
+        if(calendarQuery != null)
+            mCalendarFilter = calendarQuery.trim().toLowerCase();
         else
             mCalendarFilter = null;
-        if(s2 != null)
-            mEventFilter = s2.trim().toLowerCase();
+        if(eventTitleQuery != null)
+            mEventFilter = eventTitleQuery.trim().toLowerCase();
         else
             mEventFilter = null;
         // A null query type is passed to parse unchanged.
-        mEventFilterType = TextMatchMode.parse(bundle1.getString("com.soldevo.locale.condition.calendar.extra.STRING_EVENT_TITLE_QUERY_TYPE"));
-        mIsOnlyWhenBusy = bundle1.getBoolean("com.soldevo.locale.condition.calendar.extra.BOOLEAN_IS_IGNORE_FREE_EVENTS");
+        mEventFilterType = TextMatchMode.parse(settings.getString("com.soldevo.locale.condition.calendar.extra.STRING_EVENT_TITLE_QUERY_TYPE"));
+        mIsOnlyWhenBusy = settings.getBoolean("com.soldevo.locale.condition.calendar.extra.BOOLEAN_IS_IGNORE_FREE_EVENTS");
         mIsIgnoreAllDayEvents = bundle.getBoolean("com.soldevo.locale.condition.calendar.extra.BOOLEAN_IGNORE_ALL_DAY_EVENTS");
     }
 

@@ -11,16 +11,16 @@ final class CalendarContentObserver extends ContentObserver {
 
     private final CalendarReloader calendarReloader;
 
-    public CalendarContentObserver(Handler handler, CalendarReloader calendarReloader1)
+    public CalendarContentObserver(Handler handler, CalendarReloader calendarReloader)
     {
         super(handler);
-        calendarReloader = calendarReloader1;
+        this.calendarReloader = calendarReloader;
     }
 
     @Override
-    public final void onChange(boolean flag)
+    public final void onChange(boolean selfChange)
     {
-        super.onChange(flag);
+        super.onChange(selfChange);
         calendarReloader.requestReload();
     }
 

@@ -31,11 +31,11 @@ final class CalendarMonitor
     private final PendingIntent mPendingIntent;
 
 
-    public CalendarMonitor(Context context1)
+    public CalendarMonitor(Context context)
     {
-            if(context1 == null)
+            if(context == null)
                 throw new IllegalArgumentException("context cannot be null");
-            context = context1;            
+            this.context = context;            
             // The same action and request code 0 yield the same PendingIntent each time, so
             // cancel() matches the alarm set in reschedule.
             mPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.soldevo.locale.intent.action.CALENDAR_LOOKAHEAD_EXPIRING"), 0);
@@ -78,10 +78,10 @@ final class CalendarMonitor
             // A negative remainder means the snapshot ran out before it was scheduled.
             if(timeUntilUpdate < 0L)
                 throw new AssertionError("EventManager expired");
-            AlarmManager alarmmanager = (AlarmManager)context.getSystemService("alarm");
-            alarmmanager.cancel(mPendingIntent);
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+            alarmManager.cancel(mPendingIntent);
             // fire one minute before the loaded events run out
-            alarmmanager.set(2, (timeUntilUpdate + SystemClock.elapsedRealtime()) - 60000L, mPendingIntent);
+            alarmManager.set(2, (timeUntilUpdate + SystemClock.elapsedRealtime()) - 60000L, mPendingIntent);
         }
     }
 

@@ -12,12 +12,12 @@ final class CalendarReloadReceiver extends BroadcastReceiver {
 
     private final CalendarReloader calendarReloader;
 
-    public CalendarReloadReceiver(CalendarReloader calendarReloader1)
+    public CalendarReloadReceiver(CalendarReloader calendarReloader)
     {
             // Rejects null here, so onReceive never has to check it.
-            if(calendarReloader1 == null)
+            if(calendarReloader == null)
                 throw new IllegalArgumentException("calendarReloader cannot be null");
-            calendarReloader = calendarReloader1;
+            this.calendarReloader = calendarReloader;
     }
 
     @Override

@@ -24,14 +24,14 @@ final class CalendarReloader extends Handler{
     private CalendarEvents eventManager;
 	private final AnalyticsSession registry;
 
-    public CalendarReloader(Looper looper, Context context1)
+    public CalendarReloader(Looper looper, Context context)
     {
         super(looper);
         eventManager = null;
-            if(context1 == null)
+            if(context == null)
                 throw new IllegalArgumentException("context cannot be null");
-        registry = new AnalyticsSession(context1, CalendarMonitor.class.getName(), true);
-        context = context1;
+        registry = new AnalyticsSession(context, CalendarMonitor.class.getName(), true);
+        this.context = context;
     }
 
     public final void requestReload()
@@ -44,20 +44,20 @@ final class CalendarReloader extends Handler{
 
     public final CalendarEvents takeEventManager()
     {
-        Object obj = sLock;
-        CalendarEvents cache1;
+        Object lock = sLock;
+        CalendarEvents events;
         
         // Read and clear happen under one lock, so each snapshot is handed out at most once.
-        synchronized (obj){
+        synchronized (lock){
             try{
-                    cache1 = eventManager;
+                    events = eventManager;
             }
         finally{
             eventManager = null;
         }
         
         }   
-        return cache1;
+        return events;
     }
 
     @Override
@@ -73,14 +73,14 @@ final class CalendarReloader extends Handler{
         case 0:
             timeScratchpad.setToNow();
             timeScratchpad.switchTimezone(Time.getCurrentTimezone());
-            long l = timeScratchpad.toMillis(false);
+            long nowMillis = timeScratchpad.toMillis(false);
             // The load runs on the handler thread. A newer snapshot replaces one that has not been
             // taken yet.
-            CalendarEvents calendarevents = new CalendarEvents(context, SystemClock.elapsedRealtime(), l);
-			Object obj = sLock;
+            CalendarEvents events = new CalendarEvents(context, SystemClock.elapsedRealtime(), nowMillis);
+			Object lock = sLock;
             
-            synchronized (obj){
-                    eventManager = calendarevents;
+            synchronized (lock){
+                    eventManager = events;
             }
             
             // The snapshot is stored before the broadcast, so whatever the broadcast triggers can

@@ -21,7 +21,7 @@ final class ConditionRegistry
   {
   }
 
-  ConditionRegistry(byte b)
+  ConditionRegistry(byte ignored)
   {
     this();
   }
@@ -30,30 +30,30 @@ final class ConditionRegistry
    * Merges condition states of persistent situations under each key. Lists from several situations
    * are concatenated, and duplicates are kept.
    */
-  private static Map groupBindingsByKey(List list)
+  private static Map groupBindingsByKey(List situations)
   {
-    HashMap localHashMap = new HashMap();
-    Iterator localIterator1 = list.iterator();
-    while (localIterator1.hasNext())
+    HashMap statesByKey = new HashMap();
+    Iterator situationIterator = situations.iterator();
+    while (situationIterator.hasNext())
     {
-      Situation localSituation = (Situation)localIterator1.next();
-      if (localSituation.isPersistent())
+      Situation situation = (Situation)situationIterator.next();
+      if (situation.isPersistent())
       {
-        Iterator localIterator2 = localSituation.getConditionsByKey().entrySet().iterator();
-        while (localIterator2.hasNext())
+        Iterator entryIterator = situation.getConditionsByKey().entrySet().iterator();
+        while (entryIterator.hasNext())
         {
-          Map.Entry localEntry = (Map.Entry)localIterator2.next();
-          List locList = (List)localHashMap.get(localEntry.getKey());
-          if (locList == null)
+          Map.Entry entry = (Map.Entry)entryIterator.next();
+          List states = (List)statesByKey.get(entry.getKey());
+          if (states == null)
           {
-            locList = new ArrayList();
-            localHashMap.put(localEntry.getKey(), locList);
+            states = new ArrayList();
+            statesByKey.put(entry.getKey(), states);
           }
-          locList.addAll((Collection)localEntry.getValue());
+          states.addAll((Collection)entry.getValue());
         }
       }
     }
-    return localHashMap;
+    return statesByKey;
   }
   
   /**
@@ -74,64 +74,64 @@ final class ConditionRegistry
    * Only persistent situations register plugins. A plugin used by several situations is registered
    * once under its flattened name.
    */
-  final void updateRegistrations(List list, Context context)
+  final void updateRegistrations(List situations, Context context)
   {
-    HashMap hashmap1 = new HashMap();
-    Iterator iterator = list.iterator();
-    while (iterator.hasNext())
+    HashMap neededConditions = new HashMap();
+    Iterator situationIterator = situations.iterator();
+    while (situationIterator.hasNext())
     {
-      Situation situation = (Situation)iterator.next();
+      Situation situation = (Situation)situationIterator.next();
       if (situation.isPersistent())
       {
-        Iterator iterator1 = situation.getConditionsByKey().values().iterator();
-        while (iterator1.hasNext()) 
+        Iterator stateListIterator = situation.getConditionsByKey().values().iterator();
+        while (stateListIterator.hasNext()) 
         {
-          for (Iterator iterator2 = ((List)iterator1.next()).iterator(); iterator2.hasNext();)
+          for (Iterator stateIterator = ((List)stateListIterator.next()).iterator(); stateIterator.hasNext();)
           {
-            PluginComponent pluginSetting = ((ConditionState)iterator2.next()).getPluginComponent();
+            PluginComponent pluginSetting = ((ConditionState)stateIterator.next()).getPluginComponent();
             if (pluginSetting instanceof ConditionPlugin)
-              hashmap1.put(pluginSetting.flattenedName, (ConditionPlugin)pluginSetting);
+              neededConditions.put(pluginSetting.flattenedName, (ConditionPlugin)pluginSetting);
           }
         }
       }
     }
 
     // 新增的条件
-    HashMap hashmap;
+    HashMap addedConditions;
     // 不再需要的条件
-    HashMap hashmap2;
-    // hashmap collects newly needed plugins and hashmap2 those no longer needed; plugins kept
-    // across updates get no callback.
+    HashMap removedConditions;
+    // addedConditions collects newly needed plugins and removedConditions those no longer needed;
+    // plugins kept across updates get no callback.
     if (registeredConditions == null)
     {
-      hashmap2 = new HashMap();
-      hashmap = hashmap1;
+      removedConditions = new HashMap();
+      addedConditions = neededConditions;
     }
     else
     {
-      hashmap = new HashMap(hashmap1);
-      for (Iterator iterator3 = registeredConditions.keySet().iterator(); iterator3.hasNext();)
-        hashmap.remove((String)iterator3.next());
+      addedConditions = new HashMap(neededConditions);
+      for (Iterator registeredKeyIterator = registeredConditions.keySet().iterator(); registeredKeyIterator.hasNext();)
+        addedConditions.remove((String)registeredKeyIterator.next());
 
-      hashmap2 = new HashMap(registeredConditions);
-      for (Iterator iterator5 = hashmap1.keySet().iterator(); iterator5.hasNext();)
-        hashmap2.remove((String)iterator5.next());
+      removedConditions = new HashMap(registeredConditions);
+      for (Iterator neededKeyIterator = neededConditions.keySet().iterator(); neededKeyIterator.hasNext();)
+        removedConditions.remove((String)neededKeyIterator.next());
     }
     // The registry is replaced before callbacks run, so it already reflects the new set if a
     // callback fails.
-    registeredConditions = hashmap1;
-    Map map = groupBindingsByKey(list);
+    registeredConditions = neededConditions;
+    Map statesByKey = groupBindingsByKey(situations);
     // Each new plugin receives the states grouped under its key.
-    for (Iterator iterator6 = hashmap.entrySet().iterator(); iterator6.hasNext();)
+    for (Iterator addedIterator = addedConditions.entrySet().iterator(); addedIterator.hasNext();)
     {
-    	Map.Entry mapentry4 = (Map.Entry)iterator6.next();
-        ((ConditionPlugin)mapentry4.getValue()).onRequery(context, (List)map.get(mapentry4.getKey()));
+    	Map.Entry entry = (Map.Entry)addedIterator.next();
+        ((ConditionPlugin)entry.getValue()).onRequery(context, (List)statesByKey.get(entry.getKey()));
     }
 
-    for (Iterator iterator7 = hashmap2.entrySet().iterator(); iterator7.hasNext();)
+    for (Iterator removedIterator = removedConditions.entrySet().iterator(); removedIterator.hasNext();)
     {
-    	Map.Entry mapentry3 = (Map.Entry)iterator7.next();
-        ((ConditionPlugin)mapentry3.getValue()).stopListening(context);
+    	Map.Entry entry = (Map.Entry)removedIterator.next();
+        ((ConditionPlugin)entry.getValue()).stopListening(context);
     }
   }
 }

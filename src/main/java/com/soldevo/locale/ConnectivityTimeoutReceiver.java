@@ -18,28 +18,28 @@ final class ConnectivityTimeoutReceiver extends BroadcastReceiver
   public final String timeoutAction = ConnectivityTimeoutReceiver.class.getName() + ".action.TIMEOUT";
   private SituationMonitor monitor;
   
-  private ConnectivityTimeoutReceiver(SituationMonitor paramSituationMonitor)
+  private ConnectivityTimeoutReceiver(SituationMonitor monitor)
   {
-    this.monitor = paramSituationMonitor;
+    this.monitor = monitor;
   }
   
-  ConnectivityTimeoutReceiver(SituationMonitor paramSituationMonitor, byte paramByte)
+  ConnectivityTimeoutReceiver(SituationMonitor monitor, byte ignored)
   {
-    this(paramSituationMonitor);
+    this(monitor);
   }
   
-  public final void onReceive(Context context, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    LocaleHelper.bundleToString(paramIntent.getExtras());
+    LocaleHelper.bundleToString(intent.getExtras());
 	// A timeout is always forwarded. A connectivity change is forwarded only when internet is
 	// available; otherwise it is dropped.
-	if (this.timeoutAction.equals(paramIntent.getAction()))
+	if (this.timeoutAction.equals(intent.getAction()))
     {
-      SituationService.sendUpdateBroadcast(context, paramIntent, false);
+      SituationService.sendUpdateBroadcast(context, intent, false);
     }
     else if (ConnectivityChecker.hasInternet(context.getApplicationContext()))
     {
-      SituationService.sendUpdateBroadcast(context, paramIntent, false);
+      SituationService.sendUpdateBroadcast(context, intent, false);
     }
   }
 }

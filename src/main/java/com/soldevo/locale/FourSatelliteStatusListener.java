@@ -9,7 +9,7 @@ import android.os.SystemClock;
  * satellites are seen.
  */
 final class FourSatelliteStatusListener extends GpsStatusListenerBase {
-    private GpsFixController controller2;
+    private GpsFixController fixController;
     private GpsStatus gpsStatus;
     /**
      * This flag ensures the deadline is extended only once; later events with 4 or more satellites
@@ -21,18 +21,18 @@ final class FourSatelliteStatusListener extends GpsStatusListenerBase {
         super(controller);
 
         this.gpsStatus = null;
-        this.controller2 = controller;
+        this.fixController = controller;
     }
 
     @Override
     public void onGpsStatusChanged(final int event) {
-        synchronized (controller2.lock) {
+        synchronized (fixController.lock) {
             // Events after deactivate are ignored, so a late status event cannot requeue a timeout
             // after stop.
             if (active) {
                 switch (event) {
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                        gpsStatus = controller2.locationManager.getGpsStatus(gpsStatus);
+                        gpsStatus = fixController.locationManager.getGpsStatus(gpsStatus);
 
                         int count = 0;
                         for (@SuppressWarnings({
@@ -44,7 +44,7 @@ final class FourSatelliteStatusListener extends GpsStatusListenerBase {
 
                         Object[] args = {
                                 count,
-                                Math.round((float) (SystemClock.elapsedRealtime() - controller2.startTime) / 1000.0f)
+                                Math.round((float) (SystemClock.elapsedRealtime() - fixController.startTime) / 1000.0f)
                         };
 
                         // For example, an attempt with the initial 70 s deadline that sees 4
@@ -57,8 +57,8 @@ final class FourSatelliteStatusListener extends GpsStatusListenerBase {
 
                             // The old timeout is removed before the new one is sent, so only one
                             // is ever pending.
-                            controller2.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
-                            controller2.timeoutHandler.sendEmptyMessageDelayed(
+                            fixController.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
+                            fixController.timeoutHandler.sendEmptyMessageDelayed(
                                     TimeoutHandler.MESSAGE_TIMEOUT, 70000);
                         }
                         break;

@@ -18,14 +18,14 @@ final class MediaTimeoutReceiver extends BroadcastReceiver
   {
   }
 
-  MediaTimeoutReceiver(byte paramByte)
+  MediaTimeoutReceiver(byte ignored)
   {
     this();
   }
 
-  public final void onReceive(Context context, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    LocaleHelper.bundleToString(paramIntent.getExtras());
-    SituationService.sendUpdateBroadcast(context, paramIntent, false);
+    LocaleHelper.bundleToString(intent.getExtras());
+    SituationService.sendUpdateBroadcast(context, intent, false);
   }
 }//finish MediaTimeoutReceiver

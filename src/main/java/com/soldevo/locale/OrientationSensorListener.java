@@ -26,24 +26,24 @@ final class OrientationSensorListener
    * The context must not be null, and the set must be non-null and non-empty. Only the application
    * context is kept, not the context passed in.
    */
-  private OrientationSensorListener(Context paramContext, EnumSet paramEnumSet)
+  private OrientationSensorListener(Context context, EnumSet watchedStates)
   {
-    if (paramContext == null)
+    if (context == null)
       throw new IllegalArgumentException();
-    if (paramEnumSet == null)
+    if (watchedStates == null)
       throw new IllegalArgumentException();
-    if (paramEnumSet.isEmpty())
+    if (watchedStates.isEmpty())
       throw new IllegalArgumentException();
-    this.appContext = paramContext.getApplicationContext();
-    this.watchedStates = paramEnumSet;
+    this.appContext = context.getApplicationContext();
+    this.watchedStates = watchedStates;
   }
 
-  OrientationSensorListener(Context paramContext, EnumSet paramEnumSet, byte paramByte)
+  OrientationSensorListener(Context context, EnumSet watchedStates, byte ignored)
   {
-    this(paramContext, paramEnumSet);
+    this(context, watchedStates);
   }
 
-  public final void onAccuracyChanged(Sensor paramSensor, int paramInt)
+  public final void onAccuracyChanged(Sensor sensor, int accuracy)
   {
   }
 
@@ -51,47 +51,47 @@ final class OrientationSensorListener
    * Throws for any sensor type other than 1 (accelerometer). values[0..2] are read as the x, y and
    * z axes.
    */
-  public final void onSensorChanged(SensorEvent paramSensorEvent)
+  public final void onSensorChanged(SensorEvent event)
   {
-    if (1 != paramSensorEvent.sensor.getType())
+    if (1 != event.sensor.getType())
       throw new IllegalArgumentException("Sensor is not an accelerometer");
-    float[] arrayOfFloat = paramSensorEvent.values;
-    FaceOrientation localFaceOrientation1 = this.candidateState;
-    float f1 = arrayOfFloat[0];
-    float f2 = arrayOfFloat[1];
-    float f3 = arrayOfFloat[2];
-    if (localFaceOrientation1 == null)
+    float[] values = event.values;
+    FaceOrientation lastCandidate = this.candidateState;
+    float x = values[0];
+    float y = values[1];
+    float z = values[2];
+    if (lastCandidate == null)
       throw new IllegalArgumentException();
     // A reading that matches none of the tests below counts as OUT_OF_RANGE.
-    FaceOrientation localFaceOrientation2 = FaceOrientation.OUT_OF_RANGE;
+    FaceOrientation newCandidate = FaceOrientation.OUT_OF_RANGE;
     // Without a previous orientation, tighter tolerances are used; once known, looser ones keep it stable
-    if ((localFaceOrientation1 == FaceOrientation.OUT_OF_RANGE) || (localFaceOrientation1 == FaceOrientation.UNKNOWN))
+    if ((lastCandidate == FaceOrientation.OUT_OF_RANGE) || (lastCandidate == FaceOrientation.UNKNOWN))
     {
       // Each state has two tests. The first needs x or y near 0 and z near or beyond ±g. The
       // fallback needs both x and y near 0 and z beyond a fixed fraction of g, e.g. 0.5 × 9.81 ≈
       // 4.9 for the tighter FACE_UP test.
-      if (((LocaleHelper.isWithinRange(0.0F, 0.5F, f1)) || (LocaleHelper.isWithinRange(0.0F, 0.5F, f2))) && ((LocaleHelper.isWithinRange(SensorManager.GRAVITY_EARTH, 0.5F, f3)) || (Float.compare(SensorManager.GRAVITY_EARTH, f3) < 0)))
-        localFaceOrientation2 = FaceOrientation.FACE_UP;
-      else if (((LocaleHelper.isWithinRange(0.0F, 0.6F, f1)) || (LocaleHelper.isWithinRange(0.0F, 0.6F, f2))) && ((LocaleHelper.isWithinRange(-SensorManager.GRAVITY_EARTH, 0.6F, f3)) || (Float.compare(-SensorManager.GRAVITY_EARTH, f3) > 0)))
-        localFaceOrientation2 = FaceOrientation.FACE_DOWN;
-      else if ((LocaleHelper.isWithinRange(0.0F, 0.5F, f1)) && (LocaleHelper.isWithinRange(0.0F, 0.5F, f2)) && (Float.compare(0.5F * SensorManager.GRAVITY_EARTH, f3) < 0))
-        localFaceOrientation2 = FaceOrientation.FACE_UP;
-      else if ((LocaleHelper.isWithinRange(0.0F, 0.6F, f1)) && (LocaleHelper.isWithinRange(0.0F, 0.6F, f2)) && (Float.compare(-0.5F * SensorManager.GRAVITY_EARTH, f3) > 0))
-        localFaceOrientation2 = FaceOrientation.FACE_DOWN;
+      if (((LocaleHelper.isWithinRange(0.0F, 0.5F, x)) || (LocaleHelper.isWithinRange(0.0F, 0.5F, y))) && ((LocaleHelper.isWithinRange(SensorManager.GRAVITY_EARTH, 0.5F, z)) || (Float.compare(SensorManager.GRAVITY_EARTH, z) < 0)))
+        newCandidate = FaceOrientation.FACE_UP;
+      else if (((LocaleHelper.isWithinRange(0.0F, 0.6F, x)) || (LocaleHelper.isWithinRange(0.0F, 0.6F, y))) && ((LocaleHelper.isWithinRange(-SensorManager.GRAVITY_EARTH, 0.6F, z)) || (Float.compare(-SensorManager.GRAVITY_EARTH, z) > 0)))
+        newCandidate = FaceOrientation.FACE_DOWN;
+      else if ((LocaleHelper.isWithinRange(0.0F, 0.5F, x)) && (LocaleHelper.isWithinRange(0.0F, 0.5F, y)) && (Float.compare(0.5F * SensorManager.GRAVITY_EARTH, z) < 0))
+        newCandidate = FaceOrientation.FACE_UP;
+      else if ((LocaleHelper.isWithinRange(0.0F, 0.6F, x)) && (LocaleHelper.isWithinRange(0.0F, 0.6F, y)) && (Float.compare(-0.5F * SensorManager.GRAVITY_EARTH, z) > 0))
+        newCandidate = FaceOrientation.FACE_DOWN;
     }
-    else if (((LocaleHelper.isWithinRange(0.0F, 0.7F, f1)) || (LocaleHelper.isWithinRange(0.0F, 0.7F, f2))) && ((LocaleHelper.isWithinRange(SensorManager.GRAVITY_EARTH, 0.7F, f3)) || (Float.compare(SensorManager.GRAVITY_EARTH, f3) < 0)))
-      localFaceOrientation2 = FaceOrientation.FACE_UP;
-    else if (((LocaleHelper.isWithinRange(0.0F, 0.8F, f1)) || (LocaleHelper.isWithinRange(0.0F, 0.8F, f2))) && ((LocaleHelper.isWithinRange(-SensorManager.GRAVITY_EARTH, 0.8F, f3)) || (Float.compare(-SensorManager.GRAVITY_EARTH, f3) > 0)))
-      localFaceOrientation2 = FaceOrientation.FACE_DOWN;
-    else if ((LocaleHelper.isWithinRange(0.0F, 0.7F, f1)) && (LocaleHelper.isWithinRange(0.0F, 0.7F, f2)) && (Float.compare(4.457568F, f3) < 0))
-      localFaceOrientation2 = FaceOrientation.FACE_UP;
-    else if ((LocaleHelper.isWithinRange(0.0F, 0.8F, f1)) && (LocaleHelper.isWithinRange(0.0F, 0.8F, f2)) && (Float.compare(-4.457568F, f3) > 0))
-      localFaceOrientation2 = FaceOrientation.FACE_DOWN;
+    else if (((LocaleHelper.isWithinRange(0.0F, 0.7F, x)) || (LocaleHelper.isWithinRange(0.0F, 0.7F, y))) && ((LocaleHelper.isWithinRange(SensorManager.GRAVITY_EARTH, 0.7F, z)) || (Float.compare(SensorManager.GRAVITY_EARTH, z) < 0)))
+      newCandidate = FaceOrientation.FACE_UP;
+    else if (((LocaleHelper.isWithinRange(0.0F, 0.8F, x)) || (LocaleHelper.isWithinRange(0.0F, 0.8F, y))) && ((LocaleHelper.isWithinRange(-SensorManager.GRAVITY_EARTH, 0.8F, z)) || (Float.compare(-SensorManager.GRAVITY_EARTH, z) > 0)))
+      newCandidate = FaceOrientation.FACE_DOWN;
+    else if ((LocaleHelper.isWithinRange(0.0F, 0.7F, x)) && (LocaleHelper.isWithinRange(0.0F, 0.7F, y)) && (Float.compare(4.457568F, z) < 0))
+      newCandidate = FaceOrientation.FACE_UP;
+    else if ((LocaleHelper.isWithinRange(0.0F, 0.8F, x)) && (LocaleHelper.isWithinRange(0.0F, 0.8F, y)) && (Float.compare(-4.457568F, z) > 0))
+      newCandidate = FaceOrientation.FACE_DOWN;
     // Any change in the candidate restarts the count, so readings that alternate never get
     // reported.
-    if (this.candidateState != localFaceOrientation2)
+    if (this.candidateState != newCandidate)
     {
-      this.candidateState = localFaceOrientation2;
+      this.candidateState = newCandidate;
       this.debounceCount = 0;
     }
     // The new orientation must be seen on several consecutive readings before it is reported
@@ -105,14 +105,14 @@ final class OrientationSensorListener
     this.debounceCount = 0;
     if (this.reportedState == this.candidateState)
       return;
-    FaceOrientation localFaceOrientation3 = this.reportedState;
+    FaceOrientation previousState = this.reportedState;
     this.reportedState = this.candidateState;
     this.currentState = this.candidateState;
     // A change between two unwatched states sends no broadcast.
-    if ((this.watchedStates.contains(localFaceOrientation3)) || (this.watchedStates.contains(this.candidateState)))
+    if ((this.watchedStates.contains(previousState)) || (this.watchedStates.contains(this.candidateState)))
     {
-      Context localContext = this.appContext;
-      SituationService.sendUpdateBroadcast(localContext, null, false);
+      Context context = this.appContext;
+      SituationService.sendUpdateBroadcast(context, null, false);
     }
   }
 

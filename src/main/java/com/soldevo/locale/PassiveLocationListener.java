@@ -15,8 +15,8 @@ final class PassiveLocationListener implements LocationListener {
 
     boolean active;
 
-    PassiveLocationListener(final GpsLocationHandler h) {
-        this.handler = h;
+    PassiveLocationListener(final GpsLocationHandler handler) {
+        this.handler = handler;
         this.active = true;
     }
 
@@ -46,14 +46,14 @@ final class PassiveLocationListener implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(final String arg0) {
+    public void onProviderDisabled(final String provider) {
     }
 
     @Override
-    public void onProviderEnabled(final String arg0) {
+    public void onProviderEnabled(final String provider) {
     }
 
     @Override
-    public void onStatusChanged(final String arg0, final int arg1, final Bundle arg2) {
+    public void onStatusChanged(final String provider, final int status, final Bundle extras) {
     }
 }

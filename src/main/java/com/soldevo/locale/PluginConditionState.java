@@ -27,24 +27,24 @@ public final class PluginConditionState
     this.receiver = new PluginResultReceiver(this);
   }
 
-  public PluginConditionState(PluginConditionFactory factory, Bundle extras, byte paramByte)
+  public PluginConditionState(PluginConditionFactory factory, Bundle extras, byte ignored)
   {
     this(factory, extras);
   }
 
   // Returns the count from before the decrement
-  public static int decrementPending(PluginConditionState pluginConditionState)
+  public static int decrementPending(PluginConditionState state)
   {
-    int i = pluginConditionState.pendingQueries;
-    pluginConditionState.pendingQueries = (i - 1);
-    return i;
+    int previousCount = state.pendingQueries;
+    state.pendingQueries = (previousCount - 1);
+    return previousCount;
   }
 
   /**
    * Returns 16 while satisfied and 17 otherwise. These are the codes PluginResultReceiver handles
    * as satisfied and unsatisfied.
    */
-  public final int getConditionResult(Context paramContext)
+  public final int getConditionResult(Context context)
   {
     if (this.isSatisfied)
       return 16;

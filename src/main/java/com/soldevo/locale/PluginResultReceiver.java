@@ -48,18 +48,18 @@ final class PluginResultReceiver extends BroadcastReceiver
         // setActive call.
         if (!this.state.reportedSatisfied)
         {
-          PluginConditionState localPluginConditionState2 = this.state;
-          localPluginConditionState2.reportedSatisfied = true;
-          PluginConditionFactory.setActive(localPluginConditionState2.factory, true);
+          PluginConditionState currentState = this.state;
+          currentState.reportedSatisfied = true;
+          PluginConditionFactory.setActive(currentState.factory, true);
         }
         break;
       case 17:
         Logger.log("Got RESULT_CONDITION_UNSATISFIED", new Object[0]);
         if (this.state.reportedSatisfied)
         {
-          PluginConditionState localPluginConditionState1 = this.state;
-          localPluginConditionState1.reportedSatisfied = false;
-          PluginConditionFactory.setActive(localPluginConditionState1.factory, true);
+          PluginConditionState currentState = this.state;
+          currentState.reportedSatisfied = false;
+          PluginConditionFactory.setActive(currentState.factory, true);
         }
         break;
       // An unrecognized code leaves the satisfied flag alone but still counts as an answer below.
@@ -75,20 +75,20 @@ final class PluginResultReceiver extends BroadcastReceiver
       if (PluginConditionFactory.hasStates(this.state.factory))
       {
         // Sum the queries still outstanding across all states of this plug-in
-        int i = 0;
-        for (PluginConditionState localPluginConditionState3 : (List<PluginConditionState>) PluginConditionFactory.getStates(this.state.factory))
+        int pendingTotal = 0;
+        for (PluginConditionState pluginState : (List<PluginConditionState>) PluginConditionFactory.getStates(this.state.factory))
         {
           // Negative counts are skipped, so they cannot cancel out queries still pending on other
           // states.
-          if (localPluginConditionState3.pendingQueries > 0)
-            i += localPluginConditionState3.pendingQueries;
+          if (pluginState.pendingQueries > 0)
+            pendingTotal += pluginState.pendingQueries;
         }
         // For example, if two states have 1 and 0 pending, the sum is 1 and the receiver keeps
         // waiting. Only at 0 does the factory go inactive and one update broadcast go out.
-        if (i > 0)
+        if (pendingTotal > 0)
         {
           Object[] arrayOfObject7 = new Object[1];
-          arrayOfObject7[0] = Integer.valueOf(i);
+          arrayOfObject7[0] = Integer.valueOf(pendingTotal);
         }
         else
         {

@@ -8,7 +8,7 @@ import android.os.SystemClock;
  * GPS Status listener that gradually relaxes timeouts when the device is charging.
  */
 final class ProgressiveSatelliteListener extends GpsStatusListenerBase {
-    private GpsFixController controller3;
+    private GpsFixController fixController;
     private GpsStatus gpsStatus;
     /**
      * Each flag makes its threshold reset the deadline at most once per attempt.
@@ -21,16 +21,16 @@ final class ProgressiveSatelliteListener extends GpsStatusListenerBase {
     ProgressiveSatelliteListener(final GpsFixController controller) {
         super(controller);
         this.gpsStatus = null;
-        this.controller3 = controller;
+        this.fixController = controller;
     }
 
     @Override
     public void onGpsStatusChanged(final int event) {
-        synchronized (controller3.lock) {
+        synchronized (fixController.lock) {
             if (active) {
                 switch (event) {
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                        gpsStatus = controller3.locationManager.getGpsStatus(gpsStatus);
+                        gpsStatus = fixController.locationManager.getGpsStatus(gpsStatus);
 
                         int count = 0;
                         for (@SuppressWarnings({
@@ -42,7 +42,7 @@ final class ProgressiveSatelliteListener extends GpsStatusListenerBase {
 
                         Object[] args = {
                                 count,
-                                Math.round((float) (SystemClock.elapsedRealtime() - controller3.startTime) / 1000.0f)
+                                Math.round((float) (SystemClock.elapsedRealtime() - fixController.startTime) / 1000.0f)
                         };
 
                         // The thresholds are checked in order, and a single event can pass several
@@ -54,10 +54,10 @@ final class ProgressiveSatelliteListener extends GpsStatusListenerBase {
                                 20000
                             };
 
-                            controller3.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
+                            fixController.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
                             // Example from the initial 25 s: first satellite at 10 s, deadline 30
                             // s; second at 25 s, deadline 45 s; third at 40 s, deadline 60 s.
-                            controller3.timeoutHandler.sendEmptyMessageDelayed(
+                            fixController.timeoutHandler.sendEmptyMessageDelayed(
                                     TimeoutHandler.MESSAGE_TIMEOUT, 20000);
                         }
                         if (count > 1 && !reached2) {
@@ -66,8 +66,8 @@ final class ProgressiveSatelliteListener extends GpsStatusListenerBase {
                                 20000
                             };
 
-                            controller3.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
-                            controller3.timeoutHandler.sendEmptyMessageDelayed(
+                            fixController.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
+                            fixController.timeoutHandler.sendEmptyMessageDelayed(
                                     TimeoutHandler.MESSAGE_TIMEOUT, 20000);
                         }
                         if (count > 2 && !reached3) {
@@ -76,8 +76,8 @@ final class ProgressiveSatelliteListener extends GpsStatusListenerBase {
                                 20000
                             };
 
-                            controller3.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
-                            controller3.timeoutHandler.sendEmptyMessageDelayed(
+                            fixController.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
+                            fixController.timeoutHandler.sendEmptyMessageDelayed(
                                     TimeoutHandler.MESSAGE_TIMEOUT, 20000);
                         }
                         // Continuing the example: a fourth satellite at 50 s moves the deadline to
@@ -90,8 +90,8 @@ final class ProgressiveSatelliteListener extends GpsStatusListenerBase {
 
                             // The old timeout is removed before the new one is sent, so only one
                             // is ever pending.
-                            controller3.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
-                            controller3.timeoutHandler.sendEmptyMessageDelayed(
+                            fixController.timeoutHandler.removeMessages(TimeoutHandler.MESSAGE_TIMEOUT);
+                            fixController.timeoutHandler.sendEmptyMessageDelayed(
                                     TimeoutHandler.MESSAGE_TIMEOUT, 70000);
                         }
                         break;

@@ -30,36 +30,36 @@ final class RequeryScheduler
   static long computeNextRequery(final List situations) {
 	
     long nextRequeryTimeout = Long.MAX_VALUE;
-    Iterator localIterator = situations.iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = situations.iterator();
+    while (iterator.hasNext())
     {
-      Situation localSituation = (Situation)localIterator.next();
+      Situation situation = (Situation)iterator.next();
       try
       {
-        if (localSituation.isPersistent()) {
-        	switch (localSituation.getRequeryType()) {
+        if (situation.isPersistent()) {
+        	switch (situation.getRequeryType()) {
         	  case REQUERY_TYPE_POLLING:
-        		Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_POLLING", localSituation.mName);
+        		Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_POLLING", situation.mName);
                 if (nextRequeryTimeout > 600000L)
                   nextRequeryTimeout = 600000L;
                 break;
         	  case REQUERY_TYPE_EXACT:
-        		long l = localSituation.getRequeryMillis();
-                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_EXACT", localSituation.mName);
-                Logger.LOGV("Exact requery requested in %d [seconds]", Math.round(l / 1000.0F));
-                if (l < nextRequeryTimeout)
-                  nextRequeryTimeout = l;
+        		long requeryMillis = situation.getRequeryMillis();
+                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_EXACT", situation.mName);
+                Logger.LOGV("Exact requery requested in %d [seconds]", Math.round(requeryMillis / 1000.0F));
+                if (requeryMillis < nextRequeryTimeout)
+                  nextRequeryTimeout = requeryMillis;
                 break;
               /* REQUERY_TYPE_ASYNCHRONOUS来自异步触发，无时间限制 */
         	  case REQUERY_TYPE_ASYNCHRONOUS:
-                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_ASYNCHRONOUS", localSituation.mName);
+                Logger.LOGV("Situation \"%s\" requesting REQUERY_TYPE_ASYNCHRONOUS", situation.mName);
                 break;
         	  default:
               		throw new RuntimeException("Fell through switch statement");
         	}
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // 出错的情景不影响下一次更新时间
       }
@@ -83,48 +83,48 @@ final class RequeryScheduler
   }
     
   /**
-   * localHashSet collects component keys of situations satisfied so far in this pass, in rowId
+   * satisfiedKeys collects component keys of situations satisfied so far in this pass, in rowId
    * order.
    */
-  final void evaluateSituations(List list, Context context)
+  final void evaluateSituations(List situations, Context context)
   {
-    HashSet localHashSet = new HashSet();
-    Iterator iterator = list.iterator();
+    HashSet satisfiedKeys = new HashSet();
+    Iterator iterator = situations.iterator();
     while (iterator.hasNext())
     {
-      Situation localSituation = (Situation)iterator.next();
-      if (!localSituation.isPersistent())
+      Situation situation = (Situation)iterator.next();
+      if (!situation.isPersistent())
         continue;
       try
       {
-        localSituation.updateRequeryState(context);
-        if (localSituation.isPersistent() && localSituation.isSatisfied())
+        situation.updateRequeryState(context);
+        if (situation.isPersistent() && situation.isSatisfied())
         {
-          Logger.LOGV("Situation \"%s\" is satisfied", localSituation.mName);
+          Logger.LOGV("Situation \"%s\" is satisfied", situation.mName);
           // An already active situation is given all active masks; a newly satisfied one gets only
           // keys from earlier satisfied situations in this pass.
-          localSituation.activate(context, localSituation.isActive() ? activeMasks : localHashSet);
-          Set componentKeys = localSituation.getComponentKeys();
-          localHashSet.addAll(componentKeys);
+          situation.activate(context, situation.isActive() ? activeMasks : satisfiedKeys);
+          Set componentKeys = situation.getComponentKeys();
+          satisfiedKeys.addAll(componentKeys);
           activeMasks.addAll(componentKeys);
           continue;
         }
-        if (localSituation.isActive())
+        if (situation.isActive())
         {
-          Logger.LOGV("Situation \"%s\" is no longer active, purging mask", localSituation.mName);
+          Logger.LOGV("Situation \"%s\" is no longer active, purging mask", situation.mName);
           // After removing this situation's keys, this pass's satisfied keys are added back so
           // keys it shares with them stay masked.
-          activeMasks.removeAll(localSituation.getComponentKeys());
-          activeMasks.addAll(localHashSet);
-          localSituation.deactivate(context);
+          activeMasks.removeAll(situation.getComponentKeys());
+          activeMasks.addAll(satisfiedKeys);
+          situation.deactivate(context);
           continue;
         }
-        Logger.LOGV("Situation \"%s\" is not satisfied", localSituation.mName);
+        Logger.LOGV("Situation \"%s\" is not satisfied", situation.mName);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // A failing situation is reported and skipped so the rest are still evaluated.
-        ExceptionService.reportException(context, localException, false);
+        ExceptionService.reportException(context, e, false);
       }
     }
   }//evaluateSituations

@@ -71,12 +71,12 @@ public final class SituationBackup
     {
         final LinkedHashMap situations = new LinkedHashMap();
 
-        final int s = situationNodes.getLength();
+        final int situationCount = situationNodes.getLength();
 
-        final Object[] logArgs = { Long.valueOf(s) };
-        for (int situationNodeIndex = 0; situationNodeIndex < s; situationNodeIndex++)
+        final Object[] logArgs = { Long.valueOf(situationCount) };
+        for (int situationNodeIndex = 0; situationNodeIndex < situationCount; situationNodeIndex++)
         {
-            final boolean isLastSituation = (situationNodeIndex == s - 1);
+            final boolean isLastSituation = (situationNodeIndex == situationCount - 1);
 
             final ContentValues situation = new ContentValues(3);
             final Node situationNode =
@@ -129,7 +129,7 @@ public final class SituationBackup
                             situationPropertyNode.getChildNodes();
 
                     for (int component = 0,
-                            s2 = componentListNodes.getLength(); component < s2; component++)
+                            componentCount = componentListNodes.getLength(); component < componentCount; component++)
                     {
                         final ContentValues componentProperties =
                                 new ContentValues(5);

@@ -7,13 +7,13 @@ import java.util.Comparator;
  * overflow.
  */
 final class SituationComparator implements Comparator {
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object lhs, Object rhs)
   {
-    Situation localSituation1 = (Situation)paramObject1;
-    Situation localSituation2 = (Situation)paramObject2;
-    if (localSituation1.mRowId == localSituation2.mRowId)
+    Situation first = (Situation)lhs;
+    Situation second = (Situation)rhs;
+    if (first.mRowId == second.mRowId)
       return 0;
-    if (localSituation1.mRowId < localSituation2.mRowId)
+    if (first.mRowId < second.mRowId)
       return -1;
     return 1;
   }

@@ -9,15 +9,15 @@ import android.os.Handler;
 final class SituationObserver extends ContentObserver {
   private SituationHandler situationHandler;
   
-  public SituationObserver(SituationHandler handler, Handler handler1)
+  public SituationObserver(SituationHandler situationHandler, Handler handler)
   {
-    super(handler1);
-    this.situationHandler = handler;
+    super(handler);
+    this.situationHandler = situationHandler;
   }
   
-  public final void onChange(boolean paramBoolean)
+  public final void onChange(boolean selfChange)
   {
-    super.onChange(paramBoolean);
+    super.onChange(selfChange);
     // If a rebuild is already pending, the change is ignored. Writes within 2000 ms therefore
     // cause one rebuild, and the wake lock is acquired only once.
     if ((this.situationHandler.contentObserver != null) && (!this.situationHandler.hasMessages(SituationHandler.MESSAGE_REBUILD_SITUATIONS)))

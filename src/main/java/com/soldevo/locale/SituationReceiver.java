@@ -16,14 +16,14 @@ public final class SituationReceiver extends BroadcastReceiver
     {
     }
 
-    public SituationReceiver(byte b)
+    public SituationReceiver(byte ignored)
     {
         this();
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
-      LocaleHelper.bundleToString(paramIntent.getExtras());
-      SituationService.sendUpdateBroadcast(paramContext, paramIntent, false);
+      LocaleHelper.bundleToString(intent.getExtras());
+      SituationService.sendUpdateBroadcast(context, intent, false);
     }
 }

@@ -35,31 +35,31 @@ public final class TimeCondition extends ConditionPlugin
   }
 
   /**
-   * i is milliseconds since midnight. For example, 5,430,000 ms gives 90 whole minutes, so 30.
+   * For example, millisSinceMidnight 5,430,000 gives 90 whole minutes, so 30.
    */
-  private static int minuteOfHour(int i)
+  private static int minuteOfHour(int millisSinceMidnight)
   {
-    return (int) (i / 60000L) % 60;
+    return (int) (millisSinceMidnight / 60000L) % 60;
   }
 
   /**
    * days must have 7 entries. Both times must be in [0, 86,399,999], the last millisecond of a
    * day. A start later than the end is allowed and is treated as crossing midnight.
    */
-  public static Bundle createArguments(boolean[] days, int i, int j)
+  public static Bundle createArguments(boolean[] days, int startMillis, int endMillis)
   {
     if (days == null)
       throw new IllegalArgumentException("days cannot be null");
     if (7 != days.length)
       throw new IllegalArgumentException("days must be 7 elements long");
-    if ((i < 0) || (i > 86399999))
-      throw new IllegalArgumentException(String.format("Extra startMillis=%d is not within the range [%d, %d]", new Object[] { Integer.valueOf(i), Integer.valueOf(0), Integer.valueOf(86399999) }));
-    if ((j < 0) || (j > 86399999))
-      throw new IllegalArgumentException(String.format("Extra endMillis=%d is not within the range [%d, %d]", new Object[] { Integer.valueOf(j), Integer.valueOf(0), Integer.valueOf(86399999) }));
+    if ((startMillis < 0) || (startMillis > 86399999))
+      throw new IllegalArgumentException(String.format("Extra startMillis=%d is not within the range [%d, %d]", new Object[] { Integer.valueOf(startMillis), Integer.valueOf(0), Integer.valueOf(86399999) }));
+    if ((endMillis < 0) || (endMillis > 86399999))
+      throw new IllegalArgumentException(String.format("Extra endMillis=%d is not within the range [%d, %d]", new Object[] { Integer.valueOf(endMillis), Integer.valueOf(0), Integer.valueOf(86399999) }));
     Bundle bundle = new Bundle();
     bundle.putBooleanArray("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS", days);
-    bundle.putInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", i);
-    bundle.putInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", j);
+    bundle.putInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", startMillis);
+    bundle.putInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", endMillis);
     return bundle;
   }
 
@@ -76,15 +76,15 @@ public final class TimeCondition extends ConditionPlugin
   /**
    * Builds a clock time on today's date with seconds set to 0 before formatting.
    */
-  public static String formatTimeOfDay(Context context, int i)
+  public static String formatTimeOfDay(Context context, int millisSinceMidnight)
   {
     Time time = new Time();
     time.setToNow();
     time.second = 0;
-    time.minute = minuteOfHour(i);
+    time.minute = minuteOfHour(millisSinceMidnight);
     // Whole minutes minus the minute-of-hour, divided by 60. For example, 5,430,000 ms gives (90 −
     // 30) / 60 = 1, so 1:30.
-    time.hour = (int) (i / 60000L - minuteOfHour(i)) / 60;
+    time.hour = (int) (millisSinceMidnight / 60000L - minuteOfHour(millisSinceMidnight)) / 60;
     return DateUtils.formatDateTime(context, time.toMillis(true), 513).toString();
   }
 
@@ -102,50 +102,50 @@ public final class TimeCondition extends ConditionPlugin
   {
     // Calendar numbers days 1..7 from Sunday, so days[0] is Sunday. Returns an empty string when
     // no day is set.
-    int i = -1 + Calendar.getInstance().getFirstDayOfWeek();
-    StringBuilder localStringBuilder = new StringBuilder(7);
-    // In a Monday-first locale i is 1, so the order is Mon..Sat followed by days[0] (Sunday) last.
+    int firstDay = -1 + Calendar.getInstance().getFirstDayOfWeek();
+    StringBuilder builder = new StringBuilder(7);
+    // In a Monday-first locale firstDay is 1, so the order is Mon..Sat followed by days[0] (Sunday) last.
     for (int j = 0; j < 7; j++)
-      if (days[((i + j) % 7)])
-        localStringBuilder.append(DateUtils.getDayOfWeekString(1 + (i + j) % 7, 50));
-    return localStringBuilder.toString();
+      if (days[((firstDay + j) % 7)])
+        builder.append(DateUtils.getDayOfWeekString(1 + (firstDay + j) % 7, 50));
+    return builder.toString();
   }
 
   /**
    * The bundle must contain exactly the three time extras, each of the right type and range.
    */
-  public final void checkBundle(Bundle paramBundle)
+  public final void checkBundle(Bundle bundle)
     throws BundleException
   {
-    super.checkBundle(paramBundle);
-    if (!paramBundle.containsKey("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT"))
+    super.checkBundle(bundle);
+    if (!bundle.containsKey("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT"))
       throw new BundleException(String.format("Bundle must contain extra %s", new Object[] { "com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT" }));
-    if (!paramBundle.containsKey("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT"))
+    if (!bundle.containsKey("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT"))
       throw new BundleException(String.format("Bundle must contain extra %s", new Object[] { "com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT" }));
-    if (!paramBundle.containsKey("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS"))
+    if (!bundle.containsKey("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS"))
       throw new BundleException(String.format("Bundle must contain extra %s", new Object[] { "com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS" }));
     // Any extra key makes the bundle invalid, even when all three required keys are present.
-    if (3 != paramBundle.keySet().size())
-      throw new BundleException(String.format("bundle must contain 3 keys, but currently contains %d keys: %s", new Object[] { Integer.valueOf(paramBundle.keySet().size()), paramBundle.keySet().toString() }));
+    if (3 != bundle.keySet().size())
+      throw new BundleException(String.format("bundle must contain 3 keys, but currently contains %d keys: %s", new Object[] { Integer.valueOf(bundle.keySet().size()), bundle.keySet().toString() }));
     // Reading with two different defaults detects an extra of the wrong type
-    int i = paramBundle.getInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", Integer.MIN_VALUE);
+    int startMillis = bundle.getInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", Integer.MIN_VALUE);
     // getInt returns the default when the value is not an int. A real int cannot match both
     // MIN_VALUE and MAX_VALUE, so matching both signals the wrong type.
-    if ((Integer.MIN_VALUE == i) && (Integer.MAX_VALUE == paramBundle.getInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", Integer.MAX_VALUE)))
+    if ((Integer.MIN_VALUE == startMillis) && (Integer.MAX_VALUE == bundle.getInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", Integer.MAX_VALUE)))
       throw new BundleException(String.format("Extra %s appears to be the wrong type.  It must be an int", new Object[] { "com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT" }));
-    if ((i < 0) || (i > 86399999))
-      throw new BundleException(String.format("Extra %s=%d is not within the range [%d, %d]", new Object[] { "com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", Integer.valueOf(i), Integer.valueOf(0), Integer.valueOf(86399999) }));
-    int j = paramBundle.getInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", Integer.MIN_VALUE);
-    if ((Integer.MIN_VALUE == j) && (Integer.MAX_VALUE == paramBundle.getInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", Integer.MAX_VALUE)))
+    if ((startMillis < 0) || (startMillis > 86399999))
+      throw new BundleException(String.format("Extra %s=%d is not within the range [%d, %d]", new Object[] { "com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", Integer.valueOf(startMillis), Integer.valueOf(0), Integer.valueOf(86399999) }));
+    int endMillis = bundle.getInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", Integer.MIN_VALUE);
+    if ((Integer.MIN_VALUE == endMillis) && (Integer.MAX_VALUE == bundle.getInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", Integer.MAX_VALUE)))
       throw new BundleException(String.format("Extra %s appears to be the wrong type.  It must be an int", new Object[] { "com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT" }));
-    if ((j < 0) || (j > 86399999))
-      throw new BundleException(String.format("Extra %s=%d is not within the range [%d, %d]", new Object[] { "com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", Integer.valueOf(j), Integer.valueOf(0), Integer.valueOf(86399999) }));
+    if ((endMillis < 0) || (endMillis > 86399999))
+      throw new BundleException(String.format("Extra %s=%d is not within the range [%d, %d]", new Object[] { "com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", Integer.valueOf(endMillis), Integer.valueOf(0), Integer.valueOf(86399999) }));
     // A null here covers both a stored null and a value of the wrong type.
-    boolean[] arrayOfBoolean = paramBundle.getBooleanArray("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS");
-    if (arrayOfBoolean == null)
+    boolean[] days = bundle.getBooleanArray("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS");
+    if (days == null)
       throw new BundleException(String.format("Extra %s was null, meaning either it is actually null or it is the wrong type.  It must be a boolean[]", new Object[] { "com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS" }));
-    if (7 != arrayOfBoolean.length)
-      throw new BundleException(String.format("Extra %s is length %d but it must be length 7", new Object[] { "com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS", Integer.valueOf(arrayOfBoolean.length) }));
+    if (7 != days.length)
+      throw new BundleException(String.format("Extra %s is length %d but it must be length 7", new Object[] { "com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS", Integer.valueOf(days.length) }));
   }
 
   public final ConditionState createState(Bundle bundle)
@@ -160,11 +160,11 @@ public final class TimeCondition extends ConditionPlugin
   {
     if (context == null)
       throw new IllegalArgumentException("context cannot be null");
-    GenericConfig localGenericConfig = LocaleApplication.getCache(context).getConfiguration().genericConfig;
+    GenericConfig genericConfig = LocaleApplication.getCache(context).getConfiguration().genericConfig;
     boolean supported;
-    if (localGenericConfig.hasBoolean("N6aR47k2lUToaoNd9tLyt1JWu"))
+    if (genericConfig.hasBoolean("N6aR47k2lUToaoNd9tLyt1JWu"))
     {
-      supported = localGenericConfig.getBoolean("N6aR47k2lUToaoNd9tLyt1JWu", true);
+      supported = genericConfig.getBoolean("N6aR47k2lUToaoNd9tLyt1JWu", true);
       Object[] arrayOfObject2 = new Object[1];
       arrayOfObject2[0] = Boolean.valueOf(supported);
     }
@@ -183,13 +183,13 @@ public final class TimeCondition extends ConditionPlugin
     this.time.setToNow();
     // Applies the current zone, so a zone change since the Time was created is reflected.
     this.time.switchTimezone(Time.getCurrentTimezone());
-    Time time2 = this.time;
+    Time now = this.time;
     // weekDay 0 is Sunday. For example, Tuesday 01:30:00 gives 2 × 86,400,000 + 5,400,000 =
     // 178,200,000.
-    long l = time2.hour * 3600000L + time2.minute * 60000L + time2.second * 1000L + time2.weekDay * 86400000L;
-    this.weekMillis = l;
+    long weekMillis = now.hour * 3600000L + now.minute * 60000L + now.second * 1000L + now.weekDay * 86400000L;
+    this.weekMillis = weekMillis;
     Object[] arrayOfObject = new Object[1];
-    arrayOfObject[0] = Long.valueOf(l);
+    arrayOfObject[0] = Long.valueOf(weekMillis);
   }
 
   /**

@@ -21,7 +21,7 @@ final class TimeSetReceiver extends BroadcastReceiver
   {
   }
 
-  TimeSetReceiver(byte paramByte)
+  TimeSetReceiver(byte ignored)
   {
     this();
   }
@@ -33,28 +33,28 @@ final class TimeSetReceiver extends BroadcastReceiver
     this.drift = 0L;
   }
 
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    paramIntent.getAction();
-    long l1 = SystemClock.elapsedRealtime() - this.elapsedStart;
-    long l2 = System.currentTimeMillis() - this.wallStart;
-    long l3;
-    if (l1 >= l2)
-      l3 = -(l1 - Math.abs(l2));
+    intent.getAction();
+    long elapsedDelta = SystemClock.elapsedRealtime() - this.elapsedStart;
+    long wallDelta = System.currentTimeMillis() - this.wallStart;
+    long jump;
+    if (elapsedDelta >= wallDelta)
+      jump = -(elapsedDelta - Math.abs(wallDelta));
     else
-      l3 = l2 - l1;
+      jump = wallDelta - elapsedDelta;
     // New baselines mean each broadcast measures only the jump since the previous one.
     this.elapsedStart = SystemClock.elapsedRealtime();
     this.wallStart = System.currentTimeMillis();
-    this.drift += l3;
+    this.drift += jump;
     Object[] arrayOfObject1 = new Object[1];
-    arrayOfObject1[0] = Long.valueOf(l3);
+    arrayOfObject1[0] = Long.valueOf(jump);
     Object[] arrayOfObject2 = new Object[1];
     arrayOfObject2[0] = Long.valueOf(this.drift);
     // Only a total drift above 60,000 ms triggers an update.
     if (this.drift > 60000L)
     {
-      SituationService.sendUpdateBroadcast(paramContext, null, false);
+      SituationService.sendUpdateBroadcast(context, null, false);
     }
   }
 }

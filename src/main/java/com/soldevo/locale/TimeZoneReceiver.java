@@ -12,7 +12,7 @@ final class TimeZoneReceiver extends BroadcastReceiver
   {
   }
 
-  TimeZoneReceiver(byte paramByte)
+  TimeZoneReceiver(byte ignored)
   {
     this();
   }
@@ -20,9 +20,9 @@ final class TimeZoneReceiver extends BroadcastReceiver
   /**
    * Every time zone change sends an update broadcast, with no other checks.
    */
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    paramIntent.getAction();
-    SituationService.sendUpdateBroadcast(paramContext, null, false);
+    intent.getAction();
+    SituationService.sendUpdateBroadcast(context, null, false);
   }
 }
