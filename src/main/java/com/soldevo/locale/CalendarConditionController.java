@@ -110,7 +110,7 @@ public final class CalendarConditionController extends ConditionPlugin
     {
         // takeEventManager hands over and clears the latest background reload. Null means no
         // reload has finished since the last take, so the previous snapshot is kept.
-        CalendarEvents calendarevents = mCalendarMonitor.getEventManager();
+        CalendarEvents calendarevents = mCalendarMonitor.takeEventManager();
         if(calendarevents != null)
             mEvents = calendarevents;
         // With null this still resets the clock-drift baseline, but it leaves the existing alarm

@@ -62,7 +62,7 @@ final class CalendarMonitor
      */
     public final void stop()
     {
-        ((AlarmManager)context.getSystemService("alarm")).cancel(mPendingIntent);
+        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(mPendingIntent);
         context.unregisterReceiver(timeSetReceiver);
         context.unregisterReceiver(timezoneReceiver);
         context.unregisterReceiver(lookaheadReceiver);
@@ -78,14 +78,14 @@ final class CalendarMonitor
             // A negative remainder means the snapshot ran out before it was scheduled.
             if(timeUntilUpdate < 0L)
                 throw new AssertionError("EventManager expired");
-            AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(mPendingIntent);
             // fire one minute before the loaded events run out
-            alarmManager.set(2, (timeUntilUpdate + SystemClock.elapsedRealtime()) - 60000L, mPendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (timeUntilUpdate + SystemClock.elapsedRealtime()) - 60000L, mPendingIntent);
         }
     }
 
-    public final CalendarEvents getEventManager()
+    public final CalendarEvents takeEventManager()
     {
         // Consuming read: a second call returns null until the next reload finishes.
         return mCalendarReloader.takeEventManager();

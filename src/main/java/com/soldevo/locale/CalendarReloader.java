@@ -22,7 +22,7 @@ final class CalendarReloader extends Handler{
     private final Context context;
     private final Time timeScratchpad = new Time();
     private CalendarEvents eventManager;
-	private final AnalyticsSession registry;
+	private final AnalyticsSession wakeLock;
 
     public CalendarReloader(Looper looper, Context context)
     {
@@ -30,7 +30,7 @@ final class CalendarReloader extends Handler{
         eventManager = null;
             if(context == null)
                 throw new IllegalArgumentException("context cannot be null");
-        registry = new AnalyticsSession(context, CalendarMonitor.class.getName(), true);
+        wakeLock = new AnalyticsSession(context, CalendarMonitor.class.getName(), true);
         this.context = context;
     }
 
@@ -38,7 +38,7 @@ final class CalendarReloader extends Handler{
     {
         // Each request opens a session that handleMessage closes. Every queued request performs
         // its own full load.
-        registry.begin();
+        wakeLock.begin();
         sendMessage(obtainMessage(0, null));
     }
 
@@ -87,7 +87,7 @@ final class CalendarReloader extends Handler{
             // already take it.
             SituationService.sendUpdateBroadcast(context, null, false);
 
-            registry.end();
+            wakeLock.end();
             break;
         }
     }

@@ -48,12 +48,12 @@ final class OrientationSensorListener
   }
 
   /**
-   * Throws for any sensor type other than 1 (accelerometer). values[0..2] are read as the x, y and
+   * Throws for any sensor type other than the accelerometer. values[0..2] are read as the x, y and
    * z axes.
    */
   public final void onSensorChanged(SensorEvent event)
   {
-    if (1 != event.sensor.getType())
+    if (Sensor.TYPE_ACCELEROMETER != event.sensor.getType())
       throw new IllegalArgumentException("Sensor is not an accelerometer");
     float[] values = event.values;
     FaceOrientation lastCandidate = this.candidateState;
