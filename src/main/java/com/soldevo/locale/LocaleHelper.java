@@ -102,32 +102,33 @@ public final class LocaleHelper {
     public int index;
 
     /* Limits the speed to between 1.78816 and 24.5872 meters per second. */
-    private static float clampSpeed(float f) {
-        float f1;
+    private static float clampSpeed(float speed) {
+        float clampedSpeed;
 
-        if (Float.compare(f, 1.78816F) <= 0) {
-            f1 = 1.78816F;
+        if (Float.compare(speed, 1.78816F) <= 0) {
+            clampedSpeed = 1.78816F;
             (new Object[1])[0] = Float.valueOf(1.78816F);
-        } else if (Float.compare(f, 24.5872F) > 0) {
-            f1 = 24.5872F;
+        } else if (Float.compare(speed, 24.5872F) > 0) {
+            clampedSpeed = 24.5872F;
             (new Object[1])[0] = Float.valueOf(24.5872F);
         } else {
-            f1 = f;
-            (new Object[1])[0] = Float.valueOf(f1);
+            clampedSpeed = speed;
+            (new Object[1])[0] = Float.valueOf(clampedSpeed);
         }
-        return f1;
+        return clampedSpeed;
     }
 
     /**
-     * f is the target radius (at least 1) and f1 the distance (at least 0). The result shrinks
-     * from 2.6f at distance 0 to f at any distance of f or more. Example: f = 100, f1 = 50 gives
+     * targetRadius is the target radius (at least 1) and distance the distance (at least 0). The
+     * result shrinks from 2.6 × targetRadius at distance 0 to targetRadius at any distance of
+     * targetRadius or more. Example: targetRadius = 100, distance = 50 gives
      * 100 + 1.6 × 0.5 × 100 = 180.
      */
-    public static float getAdjustedRadius(float f, float f1) {
-        if (Float.compare(f, 1.0F) >= 0) {
-            if (Float.compare(f1, 0.0F) >= 0) {
-                float f2 = f * 2.6F;
-                return Math.min(f2, Math.max(f, f + 1.5999999F * (1.0F - f1 / f) * f));
+    public static float getAdjustedRadius(float targetRadius, float distance) {
+        if (Float.compare(targetRadius, 1.0F) >= 0) {
+            if (Float.compare(distance, 0.0F) >= 0) {
+                float maxRadius = targetRadius * 2.6F;
+                return Math.min(maxRadius, Math.max(targetRadius, targetRadius + 1.5999999F * (1.0F - distance / targetRadius) * targetRadius));
             }
         } else
             throw new IllegalArgumentException(String.format("targetRadius must be greater than %d", Integer.valueOf(1)));
@@ -139,77 +140,77 @@ public final class LocaleHelper {
      * currentAccuracy must be positive, and distance must be at least 0. The result is 0 or more
      * in every branch.
      */
-    public static float computeRemainingDistance(float targetRadius, float f1, float f2) {
-        float f3 = 0.0f;
+    public static float computeRemainingDistance(float targetRadius, float currentAccuracy, float distance) {
+        float remaining = 0.0f;
         if (Float.compare(targetRadius, 0.0F) > 0) {
-            if (Float.compare(f1, 0.0f) <= 0) {
+            if (Float.compare(currentAccuracy, 0.0f) <= 0) {
                 throw new IllegalArgumentException("currentAccuracy must be positive");
             }
-            if (!(Float.compare(f2, 0.0F) >= 0)) {
+            if (!(Float.compare(distance, 0.0F) >= 0)) {
                 throw new IllegalArgumentException("distance must be greater than or equal to 0");
             }
-            if (f1 > targetRadius * 2.6F) {
+            if (currentAccuracy > targetRadius * 2.6F) {
                 (new Object[3])[0] = Float.valueOf(targetRadius);
-                (new Object[3])[1] = Float.valueOf(f1);
-                (new Object[3])[2] = Float.valueOf(f2);
+                (new Object[3])[1] = Float.valueOf(currentAccuracy);
+                (new Object[3])[2] = Float.valueOf(distance);
                 // A fix coarser than 2.6 times the target radius cannot be refined, so the raw
                 // distance is returned unchanged.
-                f3 = f2;
+                remaining = distance;
             } else {
-                float f5 = getAdjustedRadius(targetRadius, f2);
-                (new Object[1])[0] = Float.valueOf(f5);
+                float adjustedRadius = getAdjustedRadius(targetRadius, distance);
+                (new Object[1])[0] = Float.valueOf(adjustedRadius);
 
-                if (Float.compare(f2, targetRadius) <= 0) {
-                    (new Object[2])[0] = Float.valueOf(f2);
+                if (Float.compare(distance, targetRadius) <= 0) {
+                    (new Object[2])[0] = Float.valueOf(distance);
                     (new Object[2])[1] = Float.valueOf(targetRadius);
-                    if (Float.compare(f1, f5) <= 0) {
-                        (new Object[2])[0] = Float.valueOf(f1);
-                        (new Object[2])[1] = Float.valueOf(f5);
+                    if (Float.compare(currentAccuracy, adjustedRadius) <= 0) {
+                        (new Object[2])[0] = Float.valueOf(currentAccuracy);
+                        (new Object[2])[1] = Float.valueOf(adjustedRadius);
                         // Inside the target with accuracy within the adjusted radius, nothing
                         // remains to travel.
-                        f3 = 0.0F;
+                        remaining = 0.0F;
                     } else {
                         // With distance d inside the target and the fix too coarse, the adjusted
                         // radius is 2.6r - 1.6d, so this works out to about d. Example: r = 100, d
-                        // = 50 gives f5 = 180, and the result is (260 - 180) / 1.6 = 50.
-                        f3 = -(-2.6F * targetRadius + f5) / 1.5999999F;
+                        // = 50 gives adjustedRadius = 180, and the result is (260 - 180) / 1.6 = 50.
+                        remaining = -(-2.6F * targetRadius + adjustedRadius) / 1.5999999F;
                     }
                 } else {
-                    float f6 = -(-2.6F * targetRadius + f5);
-                    // With d > r the adjusted radius bottoms out at r, so f6 = 1.6r and the result
-                    // is d - r. Example: r = 100, d = 150 gives 50.
-                    f3 = f2 - f6 / 1.5999999F;
+                    float radiusReduction = -(-2.6F * targetRadius + adjustedRadius);
+                    // With d > r the adjusted radius bottoms out at r, so radiusReduction = 1.6r and
+                    // the result is d - r. Example: r = 100, d = 150 gives 50.
+                    remaining = distance - radiusReduction / 1.5999999F;
                 }
             }
         } else {
             throw new IllegalArgumentException("targetRadius must be positive");
         }
-        return f3;
+        return remaining;
     }
 
     /**
      * Accuracy decays with age at 0.00178816 per millisecond, the same 1.78816 per second as the
      * speed floor. Example: radius 50, age 10000 ms gives about 67.88. The fix must not be newer
-     * than l.
+     * than nowRealtime.
      */
-    public static float estimateAccuracy(LocationFix locationfix, long l) {
-        float f;
+    public static float estimateAccuracy(LocationFix locationfix, long nowRealtime) {
+        float accuracy;
         if (locationfix != null) {
             if (locationfix.getLocation() != null) {
-                if (locationfix.getResultRealtime() <= l) {
-                    f = locationfix.getLocation().getRadius()
-                            + 0.00178816F * (int) (l - locationfix.getResultRealtime());
+                if (locationfix.getResultRealtime() <= nowRealtime) {
+                    accuracy = locationfix.getLocation().getRadius()
+                            + 0.00178816F * (int) (nowRealtime - locationfix.getResultRealtime());
                 } else {
                     throw new IllegalArgumentException(String.format(
                             "locationResult realtime %d cannot be greater than " + "time %d",
-                            Long.valueOf(locationfix.getResultRealtime()), Long.valueOf(l)));
+                            Long.valueOf(locationfix.getResultRealtime()), Long.valueOf(nowRealtime)));
                 }
             } else
                 throw new IllegalArgumentException("locationResult cannot contain null " + "location");
         }
         else
             throw new IllegalArgumentException("locationResult cannot be null");
-        return f;
+        return accuracy;
     }
 
     /**
@@ -217,100 +218,100 @@ public final class LocaleHelper {
      * null elements are rejected before any arithmetic. Empty history gives the floor of 1.78816.
      * A single fix gives its own clamped speed.
      */
-    public static float computeAccuracyFromHistory(TreeSet r) {
-        if (r == null) {
+    public static float computeAccuracyFromHistory(TreeSet locationHistory) {
+        if (locationHistory == null) {
             throw new IllegalArgumentException("locationHistory cannot be null");
         }
-        for (Iterator iterator = r.iterator(); iterator.hasNext(); ) {
-            StrictLocation p = (StrictLocation) iterator.next();
-            if (p == null) {
+        for (Iterator iterator = locationHistory.iterator(); iterator.hasNext(); ) {
+            StrictLocation location = (StrictLocation) iterator.next();
+            if (location == null) {
                 throw new IllegalArgumentException("locationHistory cannot contain null elements");
             }
         }
-        int i = r.size();
-        (new Object[1])[0] = Integer.valueOf(i);
-        float f;
-        if (i == 0) {
+        int historySize = locationHistory.size();
+        (new Object[1])[0] = Integer.valueOf(historySize);
+        float speed;
+        if (historySize == 0) {
             (new Object[1])[0] = Float.valueOf(1.78816F);
-            f = 1.78816F;
-        } else if (1 == i) {
-            float f9 = clampSpeed(((StrictLocation) r.last()).getSpeed());
-            (new Object[1])[0] = Float.valueOf(f9);
-            f = clampSpeed(((StrictLocation) r.last()).getSpeed());
+            speed = 1.78816F;
+        } else if (1 == historySize) {
+            float lastSpeed = clampSpeed(((StrictLocation) locationHistory.last()).getSpeed());
+            (new Object[1])[0] = Float.valueOf(lastSpeed);
+            speed = clampSpeed(((StrictLocation) locationHistory.last()).getSpeed());
         } else {
-            float f1 = 0.0F;
-            float f2 = 0.0F;
+            float totalDistance = 0.0F;
+            float totalRadius = 0.0F;
             long totalTime = 0L;
-            float f3 = 0.0F;
+            float speedSum = 0.0F;
             float maxSpeed = 0.0F;
-            StrictLocation l1 = null;
+            StrictLocation previous = null;
 
-            for (Iterator iterator = r.iterator(); iterator.hasNext(); ) {
-                StrictLocation p = (StrictLocation) iterator.next();
-                if (l1 != null) {
-                    float f4 = l1.distanceTo(p);
-                    float f5 = l1.getRadius() + p.getRadius();
-                    long l2 = p.getRealtime() - l1.getRealtime();
+            for (Iterator iterator = locationHistory.iterator(); iterator.hasNext(); ) {
+                StrictLocation location = (StrictLocation) iterator.next();
+                if (previous != null) {
+                    float distance = previous.distanceTo(location);
+                    float combinedRadius = previous.getRadius() + location.getRadius();
+                    long elapsedMillis = location.getRealtime() - previous.getRealtime();
                     Object[] details = {
-                            Double.valueOf(l1.getLatitude()), Double.valueOf(l1.getLongitude()),
-                            Float.valueOf(l1.getRadius()), Long.valueOf(l1.getRealtime()),
-                            Double.valueOf(p.getLatitude()), Double.valueOf(p.getLongitude()),
-                            Float.valueOf(p.getRadius()), Long.valueOf(p.getRealtime()),
-                            Float.valueOf(f4), Float.valueOf(f5), Long.valueOf(l2)
+                            Double.valueOf(previous.getLatitude()), Double.valueOf(previous.getLongitude()),
+                            Float.valueOf(previous.getRadius()), Long.valueOf(previous.getRealtime()),
+                            Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()),
+                            Float.valueOf(location.getRadius()), Long.valueOf(location.getRealtime()),
+                            Float.valueOf(distance), Float.valueOf(combinedRadius), Long.valueOf(elapsedMillis)
                     };
-                    // l2 is in milliseconds, as the division by 1000 here and by 1000F in the
+                    // elapsedMillis is in milliseconds, as the division by 1000 here and by 1000F in the
                     // averages shows.
-                    long l3 = l2 / 1000L;
+                    long elapsedSeconds = elapsedMillis / 1000L;
                     // Whole seconds come from integer division, so fixes less than 1000 ms apart
-                    // give l3 = 0. The division then yields Infinity, or NaN when the distance is
-                    // also 0. Float.compare ranks both above the cap, so f6 becomes 24.5872.
-                    float f6 = f4 / l3;
-                    float f7 = f5 / l3;
-                    if (Float.compare(f6, 24.5872F) > 0) {
-                        (new Object[4])[0] = Float.valueOf(f6);
-                        (new Object[4])[1] = Float.valueOf(f7);
+                    // give elapsedSeconds = 0. The division then yields Infinity, or NaN when the distance is
+                    // also 0. Float.compare ranks both above the cap, so pairSpeed becomes 24.5872.
+                    float pairSpeed = distance / elapsedSeconds;
+                    float radiusSpeed = combinedRadius / elapsedSeconds;
+                    if (Float.compare(pairSpeed, 24.5872F) > 0) {
+                        (new Object[4])[0] = Float.valueOf(pairSpeed);
+                        (new Object[4])[1] = Float.valueOf(radiusSpeed);
                         (new Object[4])[2] = Float.valueOf(24.5872F);
                         (new Object[4])[3] = Float.valueOf(24.5872F);
-                        f6 = 24.5872F;
+                        pairSpeed = 24.5872F;
                     } else {
-                        (new Object[2])[0] = Float.valueOf(f6);
-                        (new Object[2])[1] = Float.valueOf(f7);
+                        (new Object[2])[0] = Float.valueOf(pairSpeed);
+                        (new Object[2])[1] = Float.valueOf(radiusSpeed);
                     }
-                    f1 += f4;
-                    f2 += f5;
-                    totalTime += l2;
-                    maxSpeed = Math.max(maxSpeed, f6);
-                    f3 = f6 + f3;
+                    totalDistance += distance;
+                    totalRadius += combinedRadius;
+                    totalTime += elapsedMillis;
+                    maxSpeed = Math.max(maxSpeed, pairSpeed);
+                    speedSum = pairSpeed + speedSum;
                 }
-                l1 = p;
+                previous = location;
             }
-            (new Object[3])[0] = Float.valueOf(f1);
-            (new Object[3])[1] = Float.valueOf(f2);
+            (new Object[3])[0] = Float.valueOf(totalDistance);
+            (new Object[3])[1] = Float.valueOf(totalRadius);
             (new Object[3])[2] = Long.valueOf(totalTime);
-            (new Object[3])[0] = Float.valueOf(f1 / (totalTime / 1000F));
-            (new Object[3])[1] = Float.valueOf(f3 / (i - 1));
+            (new Object[3])[0] = Float.valueOf(totalDistance / (totalTime / 1000F));
+            (new Object[3])[1] = Float.valueOf(speedSum / (historySize - 1));
             (new Object[3])[2] = Float.valueOf(maxSpeed);
-            float f14 = clampSpeed(((StrictLocation) r.last()).getSpeed());
-            (new Object[1])[0] = Float.valueOf(f14);
+            float lastSpeed = clampSpeed(((StrictLocation) locationHistory.last()).getSpeed());
+            (new Object[1])[0] = Float.valueOf(lastSpeed);
             // The estimate is the faster of the fastest capped pairwise speed and the clamped
             // speed of the newest element. The result therefore always lies between 1.78816 and
             // 24.5872.
-            f = Math.max(maxSpeed, f14);
-            (new Object[1])[0] = Float.valueOf(f);
+            speed = Math.max(maxSpeed, lastSpeed);
+            (new Object[1])[0] = Float.valueOf(speed);
         }
-        return f;
+        return speed;
     }
 
     /**
      * Same 31-multiplier accumulation as List.hashCode. The 64-bit pattern is folded as
      * Double.hashCode does, so all NaNs hash alike but 0.0 and -0.0 differ.
      */
-    public static int hashDouble(int i, double d1) {
-        long l1 = Double.doubleToLongBits(d1);
-        return i * 31 + (int)(l1 ^ l1 >>> 32);
+    public static int hashDouble(int hash, double value) {
+        long bits = Double.doubleToLongBits(value);
+        return hash * 31 + (int)(bits ^ bits >>> 32);
     }
-    public static int hashFloat(int i, float f) {
-        return i * 31 + Float.floatToIntBits(f);
+    public static int hashFloat(int hash, float value) {
+        return hash * 31 + Float.floatToIntBits(value);
     }
 
     /**
@@ -318,21 +319,21 @@ public final class LocaleHelper {
      * arrive as byte arrays and are decoded recursively. Truncated data surfaces as a
      * RuntimeException wrapping the IOException.
      */
-    public static Bundle deserializeBundle(byte abyte0[]) throws ClassNotFoundException {
-        if (abyte0 != null) {
+    public static Bundle deserializeBundle(byte serialized[]) throws ClassNotFoundException {
+        if (serialized != null) {
             ObjectInputStream objectinputstream = null;
             Bundle bundle;
             try {
-                objectinputstream = new ObjectInputStream(new ByteArrayInputStream(abyte0));
+                objectinputstream = new ObjectInputStream(new ByteArrayInputStream(serialized));
                 bundle = new Bundle();
-                int i = objectinputstream.readInt();
-                switch (i) {
+                int version = objectinputstream.readInt();
+                switch (version) {
                     case 1: // '\001'
                         // A flag of 1 precedes every entry and 0 ends the list, so an empty bundle
                         // ends at the first flag.
                         while (1 == objectinputstream.readInt()) {
-                            int j = objectinputstream.readInt();
-                            switch (j) {
+                            int type = objectinputstream.readInt();
+                            switch (type) {
                                 case 0: // '\0'
                                     bundle.putSerializable((String) objectinputstream.readObject(), (Serializable) objectinputstream.readObject());
                                     break;
@@ -341,7 +342,7 @@ public final class LocaleHelper {
                                     break;
                                 default:
                                     throw new RuntimeException(String.format("Type %d unrecognized", new Object[]{
-                                            Integer.valueOf(j)
+                                            Integer.valueOf(type)
                                     }));
                             }
                         }
@@ -350,7 +351,7 @@ public final class LocaleHelper {
 
                     default:
                         throw new RuntimeException(String.format("Version %d unrecognized", new Object[]{
-                                Integer.valueOf(i)
+                                Integer.valueOf(version)
                         }));
                 }
                 return bundle;
@@ -369,11 +370,11 @@ public final class LocaleHelper {
         }
     }
 
-    public static HandlerThread createHandlerThread(String s, int i) {
-        if (!TextUtils.isEmpty(s)) {
+    public static HandlerThread createHandlerThread(String name, int priority) {
+        if (!TextUtils.isEmpty(name)) {
             // Only the priorities listed in android.os.Process are accepted.
-            if (10 == i || -2 == i || -16 == i || i == 0 || -4 == i || 1 == i || 19 == i || -1 == i || -19 == i || -8 == i) {
-                HandlerThread handlerthread = new HandlerThread(s, i);
+            if (10 == priority || -2 == priority || -16 == priority || priority == 0 || -4 == priority || 1 == priority || 19 == priority || -1 == priority || -19 == priority || -8 == priority) {
+                HandlerThread handlerthread = new HandlerThread(name, priority);
                 // Started before return, so the caller receives a thread with a running Looper and
                 // owns its shutdown.
                 handlerthread.start();
@@ -390,9 +391,9 @@ public final class LocaleHelper {
      * Blocking network call, so it must not run on the main thread. JSON errors map to FATAL_ERROR
      * and I/O errors to NETWORK_ERROR.
      */
-    public static Pair autocompletePlaces(Context context, String s) {
+    public static Pair autocompletePlaces(Context context, String query) {
         if (context != null) {
-            if (TextUtils.isEmpty(s))
+            if (TextUtils.isEmpty(query))
                 throw new IllegalArgumentException("query cannot be null or empty");
             if (!ConnectivityChecker.hasInternet(context))
                 return new Pair(null, PlaceStatus.NO_CONNECTIVITY);
@@ -403,7 +404,7 @@ public final class LocaleHelper {
                     (new Object[2])[1] = Integer.valueOf(2);
                     final String url = String.format(ServiceEndpoints.getPlacesUrl(context) + "/autocomplete/%s?key=%s" +
                             "&sensor=false&type=geocode&input=%s", "json",
-                            "YOUR_API_KEY", urlEncode(s));
+                            "YOUR_API_KEY", urlEncode(query));
                     autocompletePlaces = parsePredictions(fetchJson(url));
                     // The request repeats for as long as the service reports UNKNOWN_ERROR. Any
                     // other status, including a null success status, ends the loop.
@@ -423,8 +424,8 @@ public final class LocaleHelper {
         }
     }
 
-    public static Pair autocompletePlacesNear(Context context, String s, double d1, double d2) {
-        if (!TextUtils.isEmpty(s)) {
+    public static Pair autocompletePlacesNear(Context context, String query, double latitude, double longitude) {
+        if (!TextUtils.isEmpty(query)) {
             if (!ConnectivityChecker.hasInternet(context))
                 return new Pair(null, PlaceStatus.NO_CONNECTIVITY);
             Pair pair = null;
@@ -436,7 +437,7 @@ public final class LocaleHelper {
                     // would otherwise split the coordinates in the query.
                     final String url = String.format(Locale.US, ServiceEndpoints.getPlacesUrl(context) + "/autocomplete/%s?key=%s" +
                             "&sensor=true&type=geocode&location=%f,%f&input=%s",
-                            "json", "YOUR_API_KEY", Double.valueOf(d1), Double.valueOf(d2), urlEncode(s));
+                            "json", "YOUR_API_KEY", Double.valueOf(latitude), Double.valueOf(longitude), urlEncode(query));
                     pair = parsePredictions(fetchJson(url));
                     if (PlaceStatus.UNKNOWN_ERROR == pair.second) {
                         continue;
@@ -458,7 +459,7 @@ public final class LocaleHelper {
      * discarding the ones already parsed.
      */
     private static Pair parsePredictions(JSONObject jsonobject) {
-        Object obj = null;
+        Object predictionList = null;
         if (jsonobject != null) {
             PlaceStatus placestatus = parseStatus(jsonobject);
             if (PlaceStatus.OK == placestatus) {
@@ -466,80 +467,80 @@ public final class LocaleHelper {
                 try {
                     JSONArray jsonarray = jsonobject.getJSONArray("predictions");
                     for (int i = 0; i < jsonarray.length(); i++) {
-                        JSONObject jsonobject1 = jsonarray.getJSONObject(i);
-                        predictions.add(new PlacePrediction(jsonobject1.getString("description"), jsonobject1.getString("reference"), (byte) 0));
+                        JSONObject predictionJson = jsonarray.getJSONObject(i);
+                        predictions.add(new PlacePrediction(predictionJson.getString("description"), predictionJson.getString("reference"), (byte) 0));
                     }
 
                     // On success the pair's second element is null, not OK. Callers only compare
                     // it with UNKNOWN_ERROR, so a non-null list with a null status is the success
                     // case.
-                    obj = predictions;
+                    predictionList = predictions;
                     // Any other status leaves the list null and passes that status through to the
                     // caller.
                     placestatus = null;
                 } catch (JSONException jsonexception) {
-                    obj = null;
+                    predictionList = null;
                     placestatus = PlaceStatus.FATAL_ERROR;
                 }
             } else {
-                obj = null;
+                predictionList = null;
             }
-            return new Pair(obj, placestatus);
+            return new Pair(predictionList, placestatus);
         } else {
             throw new IllegalArgumentException("json cannot be null");
         }
     }
 
-    public static PlaceSearchResult reverseGeocode(Context context, int i, int j) {
+    public static PlaceSearchResult reverseGeocode(Context context, int latitudeE6, int longitudeE6) {
         if (context != null) {
-            PlaceSearchResult placesearchresult;
+            PlaceSearchResult result;
             // From Gingerbread on, Geocoder.isPresent reports whether a backend exists. Without
             // one, UNKNOWN_ERROR is returned without trying.
             if (PluginUtils.isGingerbreadOrLater() && !Geocoder.isPresent()) {
-                placesearchresult = new PlaceSearchResult(PlaceStatus.UNKNOWN_ERROR, (byte) 0);
+                result = new PlaceSearchResult(PlaceStatus.UNKNOWN_ERROR, (byte) 0);
             } else if (!ConnectivityChecker.hasInternet(context)) {
-                placesearchresult = new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
+                result = new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
             } else {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-                List list = null;
-                boolean flag = false;
+                List addresses = null;
+                boolean failed = false;
                 // Up to 7 attempts, sleeping one second after each IOException. The call can block
-                // for about seven seconds. flag stays true only when the final attempt failed.
+                // for about seven seconds. failed stays true only when the final attempt failed.
                 for (int k = 0; k < 7; k++) {
                     (new Object[2])[0] = Integer.valueOf(k + 1);
                     (new Object[2])[1] = Integer.valueOf(7);
-                    flag = false;
+                    failed = false;
                     try {
-                        // i and j are micro-degrees. Example: 37422000 becomes 37.422.
-                        list = geocoder.getFromLocation((double) i / 1000000D, (double) j / 1000000D, 1);
+                        // latitudeE6 and longitudeE6 are micro-degrees. Example: 37422000 becomes 37.422.
+                        addresses = geocoder.getFromLocation((double) latitudeE6 / 1000000D, (double) longitudeE6 / 1000000D, 1);
                         break;
                     } catch (IOException ioexception) {
-                        flag = true;
+                        failed = true;
                         SystemClock.sleep(1000);
                     }
                 }
 
-                if (flag) {
-                    placesearchresult = new PlaceSearchResult(PlaceStatus.UNKNOWN_ERROR, (byte) 0);
-                } else if (list == null || list.isEmpty()) {
-                    placesearchresult = new PlaceSearchResult(PlaceStatus.ZERO_RESULTS, (byte) 0);
+                if (failed) {
+                    result = new PlaceSearchResult(PlaceStatus.UNKNOWN_ERROR, (byte) 0);
+                } else if (addresses == null || addresses.isEmpty()) {
+                    result = new PlaceSearchResult(PlaceStatus.ZERO_RESULTS, (byte) 0);
                 } else {
-                    (new Object[1])[0] = list.toString();
-                    ArrayList arraylist = new ArrayList();
+                    (new Object[1])[0] = addresses.toString();
+                    ArrayList places = new ArrayList();
                     Address address;
-                    for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
+                    for (Iterator iterator = addresses.iterator(); iterator.hasNext(); ) {
                         address = (Address) iterator.next();
                         // Addresses lacking either coordinate are dropped. If all are dropped, the
                         // result is ZERO_RESULTS.
                         if (address != null && address.hasLatitude() && address.hasLongitude())
-                            arraylist.add(toPlaceResult(address));
+                            places.add(toPlaceResult(address));
                     }
 
-                    placesearchresult = arraylist.isEmpty() ? new PlaceSearchResult(PlaceStatus.ZERO_RESULTS, (byte) 0) :
-                            new PlaceSearchResult(arraylist, new LinkedList(), (byte) 0);
+                    result = places.isEmpty() ? new PlaceSearchResult(PlaceStatus.ZERO_RESULTS, (byte) 0) :
+                            new PlaceSearchResult(places, new LinkedList(), (byte) 0);
                 }
             }
-            return placesearchresult;
+            return result;
         } else {
             throw new IllegalArgumentException("context cannot be null");
         }
@@ -559,7 +560,7 @@ public final class LocaleHelper {
         }
         if (!ConnectivityChecker.hasInternet(context))
             return new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
-        PlaceSearchResult placesearchresult1;
+        PlaceSearchResult result;
         try {
             do {
                 (new Object[2])[0] = Integer.valueOf(1);
@@ -567,85 +568,85 @@ public final class LocaleHelper {
                 final String url = String.format(ServiceEndpoints.getPlacesUrl(context) + "/details/%s?key=%s&sensor=false" +
                         "&reference=%s", "json", "YOUR_API_KEY",
                         urlEncode(PlacePrediction.getReference(placeprediction)));
-                placesearchresult1 = parseGeocodeResult(fetchJson(url));
-            } while (PlaceStatus.UNKNOWN_ERROR == placesearchresult1.getStatusCode());
+                result = parseGeocodeResult(fetchJson(url));
+            } while (PlaceStatus.UNKNOWN_ERROR == result.getStatusCode());
             if ((!PluginUtils.isGingerbreadOrLater() || PluginUtils.isGingerbreadOrLater() && Geocoder.isPresent())
-                    && placesearchresult1.getStatusCode() != PlaceStatus.OK) {
-                (new Object[1])[0] = placesearchresult1.getStatusCode().toString();
-                placesearchresult1 = geocodeByName(context, placeprediction.getDescription());
+                    && result.getStatusCode() != PlaceStatus.OK) {
+                (new Object[1])[0] = result.getStatusCode().toString();
+                result = geocodeByName(context, placeprediction.getDescription());
             }
         } catch (JSONException jsonexception) {
-            placesearchresult1 = new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
+            result = new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
         } catch (IOException ioexception) {
-            placesearchresult1 = new PlaceSearchResult(PlaceStatus.NETWORK_ERROR, (byte) 0);
+            result = new PlaceSearchResult(PlaceStatus.NETWORK_ERROR, (byte) 0);
         }
-        return placesearchresult1;
+        return result;
     }
 
     /**
      * Same fallback as getPlaceDetails, geocoding the query text itself.
      */
-    public static PlaceSearchResult searchPlaces(Context context, String s, double d1, double d2, int i) {
+    public static PlaceSearchResult searchPlaces(Context context, String query, double latitude, double longitude, int radius) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
-        if (s == null) {
+        if (query == null) {
             throw new IllegalArgumentException("query cannot be null");
         }
         if (!ConnectivityChecker.hasInternet(context))
             return new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
-        PlaceSearchResult placesearchresult1;
+        PlaceSearchResult result;
         try {
             do {
                 (new Object[2])[0] = Integer.valueOf(1);
                 (new Object[2])[1] = Integer.valueOf(2);
-                // The location is written as d2,d1, so d2 is the first coordinate sent. %f gives
-                // six decimal places.
+                // The location is written as longitude,latitude, so longitude is the first
+                // coordinate sent. %f gives six decimal places.
                 final String url = String.format(Locale.US, ServiceEndpoints.getPlacesUrl(context) + "/search/%s?key=%s&sensor=" +
                         "true&location=%f,%f&radius=%d&name=%s",
-                        "json", "YOUR_API_KEY", Double.valueOf(d2), Double.valueOf(d1),
-                        Integer.valueOf(i), urlEncode(s));
-                placesearchresult1 = parseNearbyResults(fetchJson(url));
-            } while (PlaceStatus.UNKNOWN_ERROR == placesearchresult1.getStatusCode());
+                        "json", "YOUR_API_KEY", Double.valueOf(longitude), Double.valueOf(latitude),
+                        Integer.valueOf(radius), urlEncode(query));
+                result = parseNearbyResults(fetchJson(url));
+            } while (PlaceStatus.UNKNOWN_ERROR == result.getStatusCode());
             if ((!PluginUtils.isGingerbreadOrLater() || PluginUtils.isGingerbreadOrLater() && Geocoder.isPresent())
-                    && PlaceStatus.OK != placesearchresult1.getStatusCode()) {
-                (new Object[1])[0] = placesearchresult1.getStatusCode().toString();
-                placesearchresult1 = geocodeByName(context, s);
+                    && PlaceStatus.OK != result.getStatusCode()) {
+                (new Object[1])[0] = result.getStatusCode().toString();
+                result = geocodeByName(context, query);
             }
         } catch (JSONException jsonexception) {
-            placesearchresult1 = new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
+            result = new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
         } catch (IOException ioexception) {
-            placesearchresult1 = new PlaceSearchResult(PlaceStatus.NETWORK_ERROR, (byte) 0);
+            result = new PlaceSearchResult(PlaceStatus.NETWORK_ERROR, (byte) 0);
         }
-        return placesearchresult1;
+        return result;
     }
 
     private static PlaceDetails toPlaceResult(Address address) {
         if (address == null){
             throw new IllegalArgumentException("addr cannot be null");
         }
-        ArrayList arraylist = new ArrayList();
+        ArrayList candidates = new ArrayList();
         if (address.getMaxAddressLineIndex() >= 0)
-            arraylist.add(address.getAddressLine(0));
-        arraylist.add(address.getThoroughfare());
-        arraylist.add(address.getFeatureName());
-        arraylist.add(address.getLocality());
+            candidates.add(address.getAddressLine(0));
+        candidates.add(address.getThoroughfare());
+        candidates.add(address.getFeatureName());
+        candidates.add(address.getLocality());
         Iterator iterator;
-        String s = null;
+        String firstNonEmpty = null;
         /* Takes the first non-empty candidate */
-        for (iterator = arraylist.iterator(); iterator.hasNext();) {
-            String s1 = (String)iterator.next();
-            if (!TextUtils.isEmpty(s1)) {
-                s = s1;
+        for (iterator = candidates.iterator(); iterator.hasNext();) {
+            String candidate = (String)iterator.next();
+            if (!TextUtils.isEmpty(candidate)) {
+                firstNonEmpty = candidate;
                 break;
             }
         }
-        String s2 = s;
+        String description = firstNonEmpty;
 
-        if (s2 == null)
-            s2 = address.toString();
+        if (description == null)
+            description = address.toString();
         // Degrees become rounded micro-degrees. Example: 37.4220004 becomes 37422000.
-        return new PlaceDetails(null, s2, (int) Math.round(address.getLatitude() * 1e6D),
+        return new PlaceDetails(null, description, (int) Math.round(address.getLatitude() * 1e6D),
                 (int) Math.round(address.getLongitude() * 1e6D), (byte) 0);
     }
 
@@ -666,51 +667,51 @@ public final class LocaleHelper {
 
     /**
      * Returns null when external cache storage is missing, unreadable or unwritable, when a file
-     * blocking the path cannot be deleted, or when mkdir fails. With flag false, the path is
+     * blocking the path cannot be deleted, or when mkdir fails. With create false, the path is
      * returned without creating anything.
      */
-    public static File getExternalSubDirectory(Context context, String s, boolean flag) {
-        File file3 = null;
+    public static File getExternalSubDirectory(Context context, String subDirectory, boolean create) {
+        File result = null;
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(subDirectory)) {
             throw new IllegalArgumentException("subDirectory cannot be null or empty");
         }
-        File file = context.getExternalCacheDir();
-        if (file != null && file.canRead() && file.canWrite()) {
-            File cacheSubDirectory = new File(file, s);
-            if (flag) {
+        File externalCacheDir = context.getExternalCacheDir();
+        if (externalCacheDir != null && externalCacheDir.canRead() && externalCacheDir.canWrite()) {
+            File cacheSubDirectory = new File(externalCacheDir, subDirectory);
+            if (create) {
                 if (cacheSubDirectory.isFile()) {
                     boolean deleteSuccess = cacheSubDirectory.delete();
                     (new Object[1])[0] = Boolean.valueOf(deleteSuccess);
                     if (!deleteSuccess)
-                        return file3;
+                        return result;
                 }
                 if (cacheSubDirectory.exists()) {
                     (new Object[1])[0] = cacheSubDirectory.getAbsolutePath();
-                    file3 = cacheSubDirectory;
+                    result = cacheSubDirectory;
                 } else if (cacheSubDirectory.mkdir()) {
                     (new Object[1])[0] = cacheSubDirectory.getAbsolutePath();
-                    file3 = cacheSubDirectory;
+                    result = cacheSubDirectory;
                 }
             } else {
-                file3 = cacheSubDirectory;
+                result = cacheSubDirectory;
             }
         }
 
-        return file3;
+        return result;
     }
 
     /**
      * Decodes with Base64 flag 0, the same as serializeToString. I/O failures are rethrown
      * unchecked.
      */
-    public static Serializable deserializeObject(String s) throws ClassNotFoundException {
+    public static Serializable deserializeObject(String serialized) throws ClassNotFoundException {
         Serializable serializable;
         ObjectInputStream objectinputstream = null;
         try {
-            objectinputstream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(s, 0)));
+            objectinputstream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(serialized, 0)));
             serializable = (Serializable) objectinputstream.readObject();
         } catch (IOException ioexception) {
             throw new RuntimeException(ioexception);
@@ -729,18 +730,18 @@ public final class LocaleHelper {
      * A null title gives "". With a breadcrumb extra, the result is the formatted breadcrumb,
      * separator and title. Any failure while formatting gives "".
      */
-    public static CharSequence getBreadcrumbTitle(Context context, Intent intent, String s) {
+    public static CharSequence getBreadcrumbTitle(Context context, Intent intent, String title) {
         if (context == null)
             throw new IllegalArgumentException("context cannot be null");
-        String result = s;
+        String result = title;
         if (result == null) {
              result = "";
              return result;
         } else if (intent != null)
             try {
-                String s2 = intent.getStringExtra("com.soldevo.locale.intent.extra.BREADCRUMB");
-                if (s2 != null)
-                    result = context.getString(ResourceIds.soldevo_locale_breadcrumb_format, s2, context.getString(ResourceIds.soldevo_locale_breadcrumb_separator), s);
+                String breadcrumb = intent.getStringExtra("com.soldevo.locale.intent.extra.BREADCRUMB");
+                if (breadcrumb != null)
+                    result = context.getString(ResourceIds.soldevo_locale_breadcrumb_format, breadcrumb, context.getString(ResourceIds.soldevo_locale_breadcrumb_separator), title);
                 return result;
             } catch (Exception exception) {
                 return "";
@@ -753,21 +754,21 @@ public final class LocaleHelper {
      * Only public methods are found, through getMethod. An exception thrown by the target arrives
      * as the cause of the InvocationTargetException wrapped here.
      */
-    public static Object invokeMethod(Object obj, String s, Class aclass[], Object aobj[]) {
-        Class afromName = null;
-        if (obj != null)
-            afromName = obj.getClass();
-        Class clazz = afromName;
+    public static Object invokeMethod(Object target, String methodName, Class parameterTypes[], Object args[]) {
+        Class targetClass = null;
+        if (target != null)
+            targetClass = target.getClass();
+        Class clazz = targetClass;
         if (clazz == null) {
             try {
-                Class class1 = Class.forName(null);
-                clazz = class1;
+                Class namedClass = Class.forName(null);
+                clazz = namedClass;
             } catch (ClassNotFoundException classnotfoundexception) {
                 throw new RuntimeException(classnotfoundexception);
             }
         }
         try {
-            return clazz.getMethod(s, aclass).invoke(obj, aobj);
+            return clazz.getMethod(methodName, parameterTypes).invoke(target, args);
         } catch (NoSuchMethodException nosuchmethodexception) {
             throw new RuntimeException(nosuchmethodexception);
         } catch (IllegalAccessException illegalaccessexception) {
@@ -837,20 +838,20 @@ public final class LocaleHelper {
         if (view == null) {
             throw new IllegalArgumentException("view cannot be null");
         }
-        View view1 = view.findViewById(com.soldevo.locale.R.id.empty);
-        View view2 = view.findViewById(com.soldevo.locale.R.id.content);
-        View view3 = view.findViewById(com.soldevo.locale.R.id.loading);
-        if (view1 == null) {
+        View emptyView = view.findViewById(com.soldevo.locale.R.id.empty);
+        View contentView = view.findViewById(com.soldevo.locale.R.id.content);
+        View loadingView = view.findViewById(com.soldevo.locale.R.id.loading);
+        if (emptyView == null) {
             throw new IllegalArgumentException("view is missing a view with ID R.id.empty");
         }
-        if (view2 == null)
+        if (contentView == null)
             throw new IllegalArgumentException("view is missing a view with ID R.id.content");
-        if (view3 == null) {
+        if (loadingView == null) {
             throw new IllegalArgumentException("view is missing a view with ID R.id.loading");
         } else {
-            view1.setId(0xff0001);
-            view2.setId(0xff0003);
-            view3.setId(0xff0002);
+            emptyView.setId(0xff0001);
+            contentView.setId(0xff0003);
+            loadingView.setId(0xff0002);
             return;
         }
     }
@@ -859,21 +860,21 @@ public final class LocaleHelper {
      * Anonymous classes have an empty simple name, so the text after the last dot of the full name
      * is used. Output looks like "Foo{1a2b3c", with the brace left open.
      */
-    public static void appendObjectSummary(Object obj, StringBuilder stringbuilder) {
-        if (obj == null) {
+    public static void appendObjectSummary(Object object, StringBuilder stringbuilder) {
+        if (object == null) {
             stringbuilder.append("null");
             return;
         }
-        String s = obj.getClass().getSimpleName();
-        if (s == null || s.length() <= 0) {
-            s = obj.getClass().getName();
-            int i = s.lastIndexOf('.');
-            if (i > 0)
-                s = s.substring(i + 1);
+        String name = object.getClass().getSimpleName();
+        if (name == null || name.length() <= 0) {
+            name = object.getClass().getName();
+            int lastDot = name.lastIndexOf('.');
+            if (lastDot > 0)
+                name = name.substring(lastDot + 1);
         }
-        stringbuilder.append(s);
+        stringbuilder.append(name);
         stringbuilder.append('{');
-        stringbuilder.append(Integer.toHexString(System.identityHashCode(obj)));
+        stringbuilder.append(Integer.toHexString(System.identityHashCode(object)));
     }
 
     public static void validatePreferenceKey(String s, String s1) {
@@ -894,11 +895,11 @@ public final class LocaleHelper {
         }
     }
 
-    public static void sortLocations(List us) {
-        if(us != null){
+    public static void sortLocations(List locationsToSort) {
+        if(locationsToSort != null){
             // Every element is validated before sorting, so the comparator never sees a null
             // element or a null location. The list is sorted in place.
-            for (LocationFix item : (List<LocationFix>) us) {
+            for (LocationFix item : (List<LocationFix>) locationsToSort) {
                 if (item != null) {
                     if (item.getLocation() == null) {
                         throw new IllegalArgumentException("locationsToSort cannot contain results with null locations");
@@ -907,7 +908,7 @@ public final class LocaleHelper {
                     throw new IllegalArgumentException("locationsToSort cannot contain null elements");
                 }
             }
-            Collections.sort(us, new DecayedAccuracyComparator());
+            Collections.sort(locationsToSort, new DecayedAccuracyComparator());
         } else {
             throw new IllegalArgumentException("locationsToSort cannot be null");
         }
@@ -953,29 +954,29 @@ return true;
     }
 
     public static boolean handleMenuItem(Activity activity, MenuItem menuitem) {
-        boolean flag = true;
-        int i = menuitem.getItemId();
+        boolean handled = true;
+        int itemId = menuitem.getItemId();
         if (PluginUtils.isHoneycombOrLater() && activity.getClass() != LocaleHomeActivity.class && menuitem.getItemId() == android.R.id.home)
             activity.finish();
-        else if (R.id.soldevo_locale_menu_dontsave == i) {
+        else if (R.id.soldevo_locale_menu_dontsave == itemId) {
             // 0 is Activity.RESULT_CANCELED, so "don't save" reports cancellation. "Save" finishes
             // without setting a result here.
             activity.setResult(0);
             activity.finish();
-        } else if (R.id.soldevo_locale_menu_help == i) {
+        } else if (R.id.soldevo_locale_menu_help == itemId) {
               // Help URL is the help base, the activity's simple class name and ".html", for
               // example ".../TimeConditionActivity.html".
               activity.startActivity(
                 new Intent(Intent.ACTION_VIEW).setData(Uri.parse(String.format("%s%s%s", new Object[]{
                         ServiceEndpoints.getHelpUrl(activity.getApplicationContext()), activity.getClass().getSimpleName(), ".html"
                 }))));
-        } else if (R.id.soldevo_locale_menu_save == i)
+        } else if (R.id.soldevo_locale_menu_save == itemId)
             activity.finish();
         else
-            flag = false;
+            handled = false;
 
         // false lets other handlers process items not listed here.
-        return flag;
+        return handled;
     }
 
     public static boolean getPreferenceBoolean(Context context, String s, String s1) {
@@ -995,7 +996,7 @@ return true;
     }
 
     public static boolean clearCorruptBundle(Bundle bundle) {
-        boolean flag = false;
+        boolean cleared = false;
         if (bundle != null) {
             try {
                 // containsKey forces the Bundle to unparcel. A failure there means its contents
@@ -1004,145 +1005,145 @@ return true;
                 bundle.containsKey(null);
             } catch (Exception exception) {
                 bundle.clear();
-                flag = true;
+                cleared = true;
             }
         }
-        return flag;
+        return cleared;
     }
 
     /**
      * Both null counts as equal, one null does not. Key sets must match exactly, nested bundles
      * compare recursively, and arrays must share a component type.
      */
-    public static boolean bundlesEqual(Bundle bundle, Bundle bundle1) {
-        boolean flag;
-        if (bundle == null || bundle1 == null) {
-            flag = bundle == null && bundle1 == null;
-            return flag;
+    public static boolean bundlesEqual(Bundle bundle, Bundle otherBundle) {
+        boolean equal;
+        if (bundle == null || otherBundle == null) {
+            equal = bundle == null && otherBundle == null;
+            return equal;
         }
 
-        Set<String> set =  bundle.keySet();
-        Set<String> set1 = bundle1.keySet();
-            (new Object[2])[0] = set;
-            (new Object[2])[1] = set1;
-            if (!set.equals(set1)) return false;
+        Set<String> keys =  bundle.keySet();
+        Set<String> otherKeys = otherBundle.keySet();
+            (new Object[2])[0] = keys;
+            (new Object[2])[1] = otherKeys;
+            if (!keys.equals(otherKeys)) return false;
 
-        Iterator iterator = set.iterator();
+        Iterator iterator = keys.iterator();
         while (iterator.hasNext())  {
-            String s = (String)iterator.next();
-            Object obj = bundle.get(s);
-            Object obj1 = bundle1.get(s);
-            if (obj == null && obj1 != null || obj != null && obj1 == null) {
-                (new Object[1])[0] = s;
+            String key = (String)iterator.next();
+            Object value = bundle.get(key);
+            Object otherValue = otherBundle.get(key);
+            if (value == null && otherValue != null || value != null && otherValue == null) {
+                (new Object[1])[0] = key;
                 return false;
             }
 
-            if (obj == null && obj1 == null) {
-                (new Object[1])[0] = s;
-            } else if (obj instanceof Bundle && obj1 instanceof Bundle) {
-                    (new Object[1])[0] = s;
-                    flag = bundlesEqual((Bundle)obj, (Bundle)obj1);
-                if (!flag) {
-                    (new Object[1])[0] = s;
+            if (value == null && otherValue == null) {
+                (new Object[1])[0] = key;
+            } else if (value instanceof Bundle && otherValue instanceof Bundle) {
+                    (new Object[1])[0] = key;
+                    equal = bundlesEqual((Bundle)value, (Bundle)otherValue);
+                if (!equal) {
+                    (new Object[1])[0] = key;
                     return false;
                 }
 
-                (new Object[1])[0] = s;
+                (new Object[1])[0] = key;
             } else {
-                Class class1 = obj.getClass();
-                Class class2 = obj1.getClass();
-                if (class1.isArray() && class2.isArray()) {
-                    (new Object[1])[0] = s;
-                    Class class4 = class1.getComponentType();
-                    Class class5 = class2.getComponentType();
-                    if (class4.equals(class5)) {
-                        (new Object[1])[0] = s;
-                        if (class4.isPrimitive()) {
-                        (new Object[2])[0] = s;
-                        (new Object[2])[1] = class4.toString();
+                Class valueClass = value.getClass();
+                Class otherValueClass = otherValue.getClass();
+                if (valueClass.isArray() && otherValueClass.isArray()) {
+                    (new Object[1])[0] = key;
+                    Class componentType = valueClass.getComponentType();
+                    Class otherComponentType = otherValueClass.getComponentType();
+                    if (componentType.equals(otherComponentType)) {
+                        (new Object[1])[0] = key;
+                        if (componentType.isPrimitive()) {
+                        (new Object[2])[0] = key;
+                        (new Object[2])[1] = componentType.toString();
                             // Reflection picks the primitive overload, for example
                             // Arrays.equals(int[], int[]), from the runtime array class.
                             Boolean result = (Boolean)ReflectionUtils.invokeStatic(Arrays.class, "equals", new Class[] {
-                                class1, class1
+                                valueClass, valueClass
                             }, new Object[] {
-                                obj, obj1
+                                value, otherValue
                             });
                             if (result) {
-                                (new Object[3])[0] = s;
+                                (new Object[3])[0] = key;
                                 (new Object[3])[1] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
-                                    class1
+                                    valueClass
                                 }, new Object[] {
-                                    obj
+                                    value
                                 });
                             (new Object[3])[2] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
-                                    class1
+                                    valueClass
                             }, new Object[] {
-                                   obj
+                                   value
                             });
                             } else {
-                                (new Object[3])[0] = s;
+                                (new Object[3])[0] = key;
                                 (new Object[3])[1] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
-                                        class1
+                                        valueClass
                                 }, new Object[] {
-                                        obj
+                                        value
                                 });
                                 (new Object[3])[2] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
-                                        class1
+                                        valueClass
                                 }, new Object[] {
-                                        obj
+                                        value
                                 });
                                 return false;
                             }
                         } else {
-                        (new Object[2])[0] = s;
-                        (new Object[2])[1] = class4.toString();
+                        (new Object[2])[0] = key;
+                        (new Object[2])[1] = componentType.toString();
                              Boolean result = (Boolean)ReflectionUtils.invokeStatic(Arrays.class, "deepEquals", new Class[] {
                                      Object[].class, Object[].class
                             }, new Object[] {
-                                   obj, obj1
+                                   value, otherValue
                             });
                             if (result) {
-                             (new Object[3])[0] = s;
+                             (new Object[3])[0] = key;
                             (new Object[3])[1] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
                                     Object[].class
                             }, new Object[] {
-                                    obj
+                                    value
                             });
                             (new Object[3])[2] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
                                     Object[].class
                             }, new Object[] {
-                                    obj
+                                    value
                             });
                             } else {
-                                (new Object[3])[0] = s;
+                                (new Object[3])[0] = key;
                                 (new Object[3])[1] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
                                         Object[].class
                                 }, new Object[] {
-                                        obj
+                                        value
                                 });
                                 (new Object[3])[2] = ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[] {
                                         Object[].class
                                 }, new Object[] {
-                                        obj
+                                        value
                                 });
                                 return false;
                             }
                         }
                     } else {
-                        (new Object[3])[0] = s;
-                        (new Object[3])[1] = class4.toString();
-                    (new Object[3])[2] = class5.toString();
+                        (new Object[3])[0] = key;
+                        (new Object[3])[1] = componentType.toString();
+                    (new Object[3])[2] = otherComponentType.toString();
                         return false;
                     }
-                } else if (!obj.equals(obj1) || !obj1.equals(obj)) {
-                    (new Object[3])[0] = s;
-                    (new Object[3])[1] = obj.toString();
-                    (new Object[3])[2] = obj1.toString();
+                } else if (!value.equals(otherValue) || !otherValue.equals(value)) {
+                    (new Object[3])[0] = key;
+                    (new Object[3])[1] = value.toString();
+                    (new Object[3])[2] = otherValue.toString();
                     return false;
                 } else {
-                    (new Object[3])[0] = s;
-                    (new Object[3])[1] = obj.toString();
-                    (new Object[3])[2] = obj1.toString();
+                    (new Object[3])[0] = key;
+                    (new Object[3])[1] = value.toString();
+                    (new Object[3])[2] = otherValue.toString();
                 }
             }
         }
@@ -1150,7 +1151,7 @@ return true;
     }
 
     public static boolean isWithinTarget(StrictLocation targetLocation, StrictLocation currentLocation) {
-        boolean flag = true;
+        boolean within = true;
 
         if (targetLocation == null) {
             throw new IllegalArgumentException("targetLocation cannot be null");
@@ -1158,24 +1159,24 @@ return true;
         if (currentLocation == null) {
             throw new IllegalArgumentException("currentLocation cannot be null");
         }
-        float f = currentLocation.getRadius();
-        float f1 = targetLocation.getRadius();
-        float sBrightness = targetLocation.distanceTo(currentLocation);
+        float currentRadius = currentLocation.getRadius();
+        float targetRadius = targetLocation.getRadius();
+        float distance = targetLocation.distanceTo(currentLocation);
         (new Object[8])[0] = Double.valueOf(targetLocation.getLatitude());
         (new Object[8])[1] = Double.valueOf(targetLocation.getLongitude());
         (new Object[8])[2] = Float.valueOf(targetLocation.getRadius());
-        (new Object[8])[3] = Float.valueOf(getAdjustedRadius(f1, sBrightness));
-        (new Object[8])[4] = Float.valueOf(sBrightness);
+        (new Object[8])[3] = Float.valueOf(getAdjustedRadius(targetRadius, distance));
+        (new Object[8])[4] = Float.valueOf(distance);
         (new Object[8])[5] = Double.valueOf(currentLocation.getLatitude());
         (new Object[8])[6] = Double.valueOf(currentLocation.getLongitude());
         (new Object[8])[7] = Float.valueOf(currentLocation.getRadius());
         // Inside means the distance is within the target radius and the fix's own radius is within
         // the adjusted radius. Example: r = 100, d = 50 gives 180, so a fix of radius 150 counts
         // and one of 200 does not.
-        if (Float.compare(sBrightness, f1) > 0 || Float.compare(f, getAdjustedRadius(f1, sBrightness)) > 0) {
-            flag = false;
+        if (Float.compare(distance, targetRadius) > 0 || Float.compare(currentRadius, getAdjustedRadius(targetRadius, distance)) > 0) {
+            within = false;
         }
-        return flag;
+        return within;
     }
 
     /**
@@ -1187,8 +1188,8 @@ return true;
             throw new IllegalArgumentException("file cannot be null");
         }
         if (file.exists() && file.isDirectory())
-            for (String s : file.list()) {
-                if (!deleteRecursively(new File(file, s)))
+            for (String childName : file.list()) {
+                if (!deleteRecursively(new File(file, childName)))
                     return false;
             }
 
@@ -1196,7 +1197,7 @@ return true;
     }
 
     public static boolean moveFileSafely(File from, File to) {
-        boolean sBrightness = false;
+        boolean renamed = false;
         if (from == null) {
             throw new IllegalArgumentException("from cannot be null");
 
@@ -1212,7 +1213,7 @@ return true;
                 final FileChannel channel = file.getChannel();
                 try {
                     lock = channel.lock();
-                    sBrightness = from.renameTo(to);
+                    renamed = from.renameTo(to);
                 } finally {
                     // Lock and file are released even if renameTo throws. I/O errors make the
                     // method return false.
@@ -1225,431 +1226,431 @@ return true;
             } catch (IOException e) {
 
             }
-        return sBrightness;
+        return renamed;
     }
 
     /**
-     * Migrates one stored condition or setting across versions i to j. type selects the component
-     * map and must be 0 or 1. A branch matches on both the activity class and the package. Returns
+     * Migrates one stored condition or setting across versions oldVersion to newVersion. type
+     * selects the component map and must be 0 or 1. A branch matches on both the activity class and the package. Returns
      * null when nothing applies, and otherwise rows with package, activity_class, blurb and
      * serialized_bundle.
      */
-    public static ContentValues[] upgradeComponentValues(Context context, int type, String s, String s1, String s2, Bundle bundle, int i,
-                                                  int j) throws BundleException, NotSerializableException, ClassNotFoundException {
+    public static ContentValues[] upgradeComponentValues(Context context, int type, String packageName, String activityClassName, String blurb, Bundle bundle, int oldVersion,
+                                                  int newVersion) throws BundleException, NotSerializableException, ClassNotFoundException {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
         if (type != 0 && 1 != type) {
             throw new IllegalArgumentException("invalid type");
         }
-        if (s == null) {
+        if (packageName == null) {
             throw new IllegalArgumentException("packageName cannot be null");
         }
-        if (s1 == null) {
+        if (activityClassName == null) {
             throw new IllegalArgumentException("activityClassName cannot be null");
         }
         if (bundle == null) {
             throw new IllegalArgumentException("toUpgrade cannot be null");
         }
-        if (i > j) {
+        if (oldVersion > newVersion) {
             throw new IllegalArgumentException("oldVersion cannot be greater than newVersion");
         }
         Logger.info("Upgrading component packageName=%s, activityClassName=%s, blurb=%s, toUpgrade=%s, oldVersion=%d, newVersion=%d", new Object[] {
-                s, s1, s2, bundleToString(bundle), Integer.valueOf(i), Integer.valueOf(j)
+                packageName, activityClassName, blurb, bundleToString(bundle), Integer.valueOf(oldVersion), Integer.valueOf(newVersion)
         });
-        ContentValues contentvalues[] = null;
-        if (BatteryConditionActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        ContentValues rows[] = null;
+        if (BatteryConditionActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Battery condition");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues1 = new ContentValues(5);
-                contentvalues1.put("package", s);
-                contentvalues1.put("activity_class", s1);
-                contentvalues1.put("blurb", s2);
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("com.soldevo.locale.condition.battery.extra.INT_TYPE", bundle.getInt("com.soldevo.locale.condition.battery.extra.TYPE"));
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues batteryRow = new ContentValues(5);
+                batteryRow.put("package", packageName);
+                batteryRow.put("activity_class", activityClassName);
+                batteryRow.put("blurb", blurb);
+                Bundle batteryBundle = new Bundle();
+                batteryBundle.putInt("com.soldevo.locale.condition.battery.extra.INT_TYPE", bundle.getInt("com.soldevo.locale.condition.battery.extra.TYPE"));
                 if (bundle.containsKey("com.soldevo.locale.condition.battery.extra.LEVEL"))
-                    bundle1.putInt("com.soldevo.locale.condition.battery.extra.INT_LEVEL", bundle.getInt("com.soldevo.locale.condition.battery.extra.LEVEL"));
-                contentvalues1.put("serialized_bundle", serializeBundle(bundle1));
-                contentvalues = (new ContentValues[] {
-                        contentvalues1
+                    batteryBundle.putInt("com.soldevo.locale.condition.battery.extra.INT_LEVEL", bundle.getInt("com.soldevo.locale.condition.battery.extra.LEVEL"));
+                batteryRow.put("serialized_bundle", serializeBundle(batteryBundle));
+                rows = (new ContentValues[] {
+                        batteryRow
                 });
             }
-        } else if (BluetoothSettingActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (BluetoothSettingActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Bluetooth setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues2 = new ContentValues(5);
-                contentvalues2.put("package", s);
-                contentvalues2.put("activity_class", s1);
-                contentvalues2.put("blurb", s2);
-                Bundle bundle2 = new Bundle();
-                bundle2.putBoolean("com.soldevo.locale.setting.bluetooth.extra.BOOLEAN_STATE", bundle.getBoolean("com.soldevo.locale.setting.network.BLUETOOTH"));
-                contentvalues2.put("serialized_bundle", serializeBundle(bundle2));
-                contentvalues = (new ContentValues[] {
-                        contentvalues2
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues bluetoothRow = new ContentValues(5);
+                bluetoothRow.put("package", packageName);
+                bluetoothRow.put("activity_class", activityClassName);
+                bluetoothRow.put("blurb", blurb);
+                Bundle bluetoothBundle = new Bundle();
+                bluetoothBundle.putBoolean("com.soldevo.locale.setting.bluetooth.extra.BOOLEAN_STATE", bundle.getBoolean("com.soldevo.locale.setting.network.BLUETOOTH"));
+                bluetoothRow.put("serialized_bundle", serializeBundle(bluetoothBundle));
+                rows = (new ContentValues[] {
+                        bluetoothRow
                 });
             }
-        } else if (CalendarConditionActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (CalendarConditionActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Calendar condition");
-            contentvalues = upgradeContactValues(context, s, s1, s2, bundle, i, j);
-        } else if (ContactConditionActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+            rows = upgradeContactValues(context, packageName, activityClassName, blurb, bundle, oldVersion, newVersion);
+        } else if (ContactConditionActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Caller condition");
-            contentvalues = upgradeContactValues(context, s, s1, s2, bundle, i, j);
-        } else if (("com.soldevo.locale.ui.activities.BrightnessSettingActivity".equals(s1) || DisplayBrightnessSettingActivity.class.getName().equals(s1)) && context.getPackageName().equals(s)) {
+            rows = upgradeContactValues(context, packageName, activityClassName, blurb, bundle, oldVersion, newVersion);
+        } else if (("com.soldevo.locale.ui.activities.BrightnessSettingActivity".equals(activityClassName) || DisplayBrightnessSettingActivity.class.getName().equals(activityClassName)) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Display Brightness setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues3 = new ContentValues(5);
-                contentvalues3.put("package", s);
-                contentvalues3.put("activity_class", s1);
-                contentvalues3.put("blurb", s2);
-                Bundle bundle3 = new Bundle();
-                bundle3.putBoolean("com.soldevo.locale.setting.brightness.extra.BOOLEAN_AUTOBRIGHTNESS", bundle.getBoolean("com.soldevo.locale.setting.brightness.EXTRA_AUTOBRIGHTNESS"));
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues brightnessRow = new ContentValues(5);
+                brightnessRow.put("package", packageName);
+                brightnessRow.put("activity_class", activityClassName);
+                brightnessRow.put("blurb", blurb);
+                Bundle brightnessBundle = new Bundle();
+                brightnessBundle.putBoolean("com.soldevo.locale.setting.brightness.extra.BOOLEAN_AUTOBRIGHTNESS", bundle.getBoolean("com.soldevo.locale.setting.brightness.EXTRA_AUTOBRIGHTNESS"));
                 if (bundle.containsKey("com.soldevo.locale.setting.brightness.EXTRA_BRIGHTNESS"))
-                    bundle3.putInt("com.soldevo.locale.setting.brightness.extra.INT_BRIGHTNESS", bundle.getInt("com.soldevo.locale.setting.brightness.EXTRA_BRIGHTNESS"));
-                contentvalues3.put("serialized_bundle", serializeBundle(bundle3));
-                contentvalues = (new ContentValues[] {
-                        contentvalues3
+                    brightnessBundle.putInt("com.soldevo.locale.setting.brightness.extra.INT_BRIGHTNESS", bundle.getInt("com.soldevo.locale.setting.brightness.EXTRA_BRIGHTNESS"));
+                brightnessRow.put("serialized_bundle", serializeBundle(brightnessBundle));
+                rows = (new ContentValues[] {
+                        brightnessRow
                 });
             }
             // This second stage must follow the 1999 stage. It reads that stage's output when
             // present and the caller's bundle otherwise, so both stages apply in one call when the
             // version range spans both.
-            if (i < 3005 && j >= 3005) {
-                ContentValues contentvalues5 = null;
-                Bundle bundle4 = null;
-                if (contentvalues != null) {
-                    contentvalues5 = contentvalues[0];
-                    bundle4 = deserializeBundle(contentvalues[0].getAsByteArray("serialized_bundle"));
+            if (oldVersion < 3005 && newVersion >= 3005) {
+                ContentValues displayBrightnessRow = null;
+                Bundle brightnessSource = null;
+                if (rows != null) {
+                    displayBrightnessRow = rows[0];
+                    brightnessSource = deserializeBundle(rows[0].getAsByteArray("serialized_bundle"));
                 } else {
-                    bundle4 = bundle;
-                    contentvalues5 = new ContentValues(5);
-                    contentvalues = (new ContentValues[] {
-                            contentvalues5
+                    brightnessSource = bundle;
+                    displayBrightnessRow = new ContentValues(5);
+                    rows = (new ContentValues[] {
+                            displayBrightnessRow
                     });
                 }
-                Bundle bundle7 = new Bundle();
+                Bundle displayBrightnessBundle = new Bundle();
                 // The old key wins when present. Otherwise the new key is copied through, and
                 // getBoolean gives false when that key is absent too.
-                if (bundle4.containsKey("com.soldevo.locale.setting.brightness.extra.BOOLEAN_AUTOBRIGHTNESS"))
-                    bundle7.putBoolean("com.soldevo.locale.setting.display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", bundle4.getBoolean("com.soldevo.locale.setting.brightness.extra.BOOLEAN_AUTOBRIGHTNESS"));
+                if (brightnessSource.containsKey("com.soldevo.locale.setting.brightness.extra.BOOLEAN_AUTOBRIGHTNESS"))
+                    displayBrightnessBundle.putBoolean("com.soldevo.locale.setting.display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", brightnessSource.getBoolean("com.soldevo.locale.setting.brightness.extra.BOOLEAN_AUTOBRIGHTNESS"));
                 else
-                    bundle7.putBoolean("com.soldevo.locale.setting.display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", bundle4.getBoolean("com.soldevo.locale.setting.display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS"));
-                if (bundle4.containsKey("com.soldevo.locale.setting.brightness.extra.INT_BRIGHTNESS"))
-                    bundle7.putInt("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS", bundle4.getInt("com.soldevo.locale.setting.brightness.extra.INT_BRIGHTNESS"));
-                if (bundle4.containsKey("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS"))
-                    bundle7.putInt("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS", bundle4.getInt("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS"));
-                contentvalues5.put("package", s);
+                    displayBrightnessBundle.putBoolean("com.soldevo.locale.setting.display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS", brightnessSource.getBoolean("com.soldevo.locale.setting.display_brightness.extra.BOOLEAN_AUTOBRIGHTNESS"));
+                if (brightnessSource.containsKey("com.soldevo.locale.setting.brightness.extra.INT_BRIGHTNESS"))
+                    displayBrightnessBundle.putInt("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS", brightnessSource.getInt("com.soldevo.locale.setting.brightness.extra.INT_BRIGHTNESS"));
+                if (brightnessSource.containsKey("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS"))
+                    displayBrightnessBundle.putInt("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS", brightnessSource.getInt("com.soldevo.locale.setting.display_brightness.extra.INT_BRIGHTNESS"));
+                displayBrightnessRow.put("package", packageName);
                 // The stored activity class is rewritten to the current class name. This also
                 // covers rows saved under the old BrightnessSettingActivity name.
-                contentvalues5.put("activity_class", DisplayBrightnessSettingActivity.class.getName());
-                contentvalues5.put("blurb", s2);
-                contentvalues5.put("serialized_bundle", serializeBundle(bundle7));
+                displayBrightnessRow.put("activity_class", DisplayBrightnessSettingActivity.class.getName());
+                displayBrightnessRow.put("blurb", blurb);
+                displayBrightnessRow.put("serialized_bundle", serializeBundle(displayBrightnessBundle));
             }
-        } else if (("com.soldevo.locale.ui.activities.ScreenTimeoutSettingActivity".equals(s1) || DisplaySleepSettingActivity.class.getName().equals(s1)) && context.getPackageName().equals(s)) {
+        } else if (("com.soldevo.locale.ui.activities.ScreenTimeoutSettingActivity".equals(activityClassName) || DisplaySleepSettingActivity.class.getName().equals(activityClassName)) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Display Sleep setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues4 = new ContentValues(5);
-                contentvalues4.put("package", s);
-                contentvalues4.put("activity_class", s1);
-                contentvalues4.put("blurb", s2);
-                Bundle bundle5 = new Bundle();
-                bundle5.putInt("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT", bundle.getInt("com.soldevo.locale.setting.displaytimeout.EXTRA_TIMEOUT"));
-                contentvalues4.put("serialized_bundle", serializeBundle(bundle5));
-                contentvalues = (new ContentValues[] {
-                        contentvalues4
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues screenTimeoutRow = new ContentValues(5);
+                screenTimeoutRow.put("package", packageName);
+                screenTimeoutRow.put("activity_class", activityClassName);
+                screenTimeoutRow.put("blurb", blurb);
+                Bundle screenTimeoutBundle = new Bundle();
+                screenTimeoutBundle.putInt("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT", bundle.getInt("com.soldevo.locale.setting.displaytimeout.EXTRA_TIMEOUT"));
+                screenTimeoutRow.put("serialized_bundle", serializeBundle(screenTimeoutBundle));
+                rows = (new ContentValues[] {
+                        screenTimeoutRow
                 });
             }
             // Same two-stage order as brightness. The bundle is replaced with the stage-1 output
             // when stage 1 ran.
-            if (i < 3005 && j >= 3005) {
-                Bundle bundle6 = new Bundle();
-                if (contentvalues != null)
-                    bundle = deserializeBundle(contentvalues[0].getAsByteArray("serialized_bundle"));
+            if (oldVersion < 3005 && newVersion >= 3005) {
+                Bundle displaySleepBundle = new Bundle();
+                if (rows != null)
+                    bundle = deserializeBundle(rows[0].getAsByteArray("serialized_bundle"));
                 // Work is done only if the old timeout key is present or the row still uses an old
                 // class name. A row already on DisplaySleepSettingActivity without the old key is
                 // left as is.
-                if (bundle.containsKey("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT") || !DisplaySleepSettingActivity.class.getName().equals(s1)) {
+                if (bundle.containsKey("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT") || !DisplaySleepSettingActivity.class.getName().equals(activityClassName)) {
                     if (bundle.containsKey("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT"))
                         if (1200000L == (long)bundle.getInt("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT"))
-                            bundle6.putInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT", 1800000);
+                            displaySleepBundle.putInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT", 1800000);
                         else
-                            bundle6.putInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT", bundle.getInt("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT"));
+                            displaySleepBundle.putInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT", bundle.getInt("com.soldevo.locale.setting.screentimeout.extra.INT_TIMEOUT"));
                     else
-                        bundle6.putInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT", bundle.getInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT"));
-                    ContentValues contentvalues8 = new ContentValues(5);
-                    contentvalues8.put("package", s);
-                    contentvalues8.put("activity_class", DisplaySleepSettingActivity.class.getName());
-                    contentvalues8.put("blurb", s2);
-                    contentvalues8.put("serialized_bundle", serializeBundle(bundle6));
-                    if (contentvalues == null)
-                        contentvalues = new ContentValues[1];
-                    contentvalues[0] = contentvalues8;
+                        displaySleepBundle.putInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT", bundle.getInt("com.soldevo.locale.setting.display_sleep.extra.INT_SLEEP_TIMEOUT"));
+                    ContentValues displaySleepRow = new ContentValues(5);
+                    displaySleepRow.put("package", packageName);
+                    displaySleepRow.put("activity_class", DisplaySleepSettingActivity.class.getName());
+                    displaySleepRow.put("blurb", blurb);
+                    displaySleepRow.put("serialized_bundle", serializeBundle(displaySleepBundle));
+                    if (rows == null)
+                        rows = new ContentValues[1];
+                    rows[0] = displaySleepRow;
                 }
             }
-        } else if (LocationConditionActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (LocationConditionActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Location condition");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues6 = new ContentValues(5);
-                contentvalues6.put("package", s);
-                contentvalues6.put("activity_class", s1);
-                contentvalues6.put("blurb", s2);
-                Bundle bundle8 = new Bundle();
-                bundle8.putInt("com.soldevo.locale.condition.location.extra.INT_LATITUDE_E6", bundle.getInt("com.soldevo.locations.intent.extra.LATITUDE"));
-                bundle8.putInt("com.soldevo.locale.condition.location.extra.INT_LONGITUDE_E6", bundle.getInt("com.soldevo.locations.intent.extra.LONGITUDE"));
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues locationRow = new ContentValues(5);
+                locationRow.put("package", packageName);
+                locationRow.put("activity_class", activityClassName);
+                locationRow.put("blurb", blurb);
+                Bundle locationBundle = new Bundle();
+                locationBundle.putInt("com.soldevo.locale.condition.location.extra.INT_LATITUDE_E6", bundle.getInt("com.soldevo.locations.intent.extra.LATITUDE"));
+                locationBundle.putInt("com.soldevo.locale.condition.location.extra.INT_LONGITUDE_E6", bundle.getInt("com.soldevo.locations.intent.extra.LONGITUDE"));
                 // The radius moves from float to int by rounding. Example: 150.6 becomes 151.
-                bundle8.putInt("com.soldevo.locale.condition.location.extra.INT_RADIUS", Math.round(bundle.getFloat("com.soldevo.locations.intent.extra.RADIUS")));
-                contentvalues6.put("serialized_bundle", serializeBundle(bundle8));
-                contentvalues = (new ContentValues[] {
-                        contentvalues6
+                locationBundle.putInt("com.soldevo.locale.condition.location.extra.INT_RADIUS", Math.round(bundle.getFloat("com.soldevo.locations.intent.extra.RADIUS")));
+                locationRow.put("serialized_bundle", serializeBundle(locationBundle));
+                rows = (new ContentValues[] {
+                        locationRow
                 });
             }
-        } else if ("com.soldevo.locale.setting.media_volume.EditActivity".equals(s1) && "com.soldevo.locale.setting.media_volume".equals(s)) {
+        } else if ("com.soldevo.locale.setting.media_volume.EditActivity".equals(activityClassName) && "com.soldevo.locale.setting.media_volume".equals(packageName)) {
             Logger.debug("Upgrading Media Volume setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues7 = new ContentValues(5);
-                contentvalues7.put("package", context.getPackageName());
-                contentvalues7.put("activity_class", VolumeMediaSettingActivity.class.getName());
-                contentvalues7.put("blurb", s2);
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues mediaVolumeRow = new ContentValues(5);
+                mediaVolumeRow.put("package", context.getPackageName());
+                mediaVolumeRow.put("activity_class", VolumeMediaSettingActivity.class.getName());
+                mediaVolumeRow.put("blurb", blurb);
                 if (bundle.containsKey("com.soldevo.locale.setting.MEDIA_VOLUME")) {
-                    Bundle bundle9 = new Bundle();
-                    AudioManager audiomanager1 = (AudioManager)context.getSystemService("audio");
+                    Bundle mediaVolumeBundle = new Bundle();
+                    AudioManager audioManager = (AudioManager)context.getSystemService("audio");
                     // Stream 3 is AudioManager.STREAM_MUSIC. The stored level is capped to this
                     // device's maximum. Example: 15 with a maximum of 10 gives 10.
-                    int k = audiomanager1.getStreamMaxVolume(3);
-                    int l = bundle.getInt("com.soldevo.locale.setting.MEDIA_VOLUME");
-                    if (l > k)
-                        l = k;
-                    bundle9.putInt("com.soldevo.locale.setting.volume_media.extra.INT_MEDIA_VOLUME", l);
-                    bundle9.putInt("com.soldevo.locale.setting.volume_media.extra.INT_MEDIA_VOLUME_MAX", k);
-                    bundle = bundle9;
+                    int maxMediaVolume = audioManager.getStreamMaxVolume(3);
+                    int mediaVolume = bundle.getInt("com.soldevo.locale.setting.MEDIA_VOLUME");
+                    if (mediaVolume > maxMediaVolume)
+                        mediaVolume = maxMediaVolume;
+                    mediaVolumeBundle.putInt("com.soldevo.locale.setting.volume_media.extra.INT_MEDIA_VOLUME", mediaVolume);
+                    mediaVolumeBundle.putInt("com.soldevo.locale.setting.volume_media.extra.INT_MEDIA_VOLUME_MAX", maxMediaVolume);
+                    bundle = mediaVolumeBundle;
                 }
-                contentvalues7.put("serialized_bundle", serializeBundle(bundle));
-                contentvalues = (new ContentValues[] {
-                        contentvalues7
+                mediaVolumeRow.put("serialized_bundle", serializeBundle(bundle));
+                rows = (new ContentValues[] {
+                        mediaVolumeRow
                 });
             }
-        } else if (OrientationConditionActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (OrientationConditionActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Orientation condition");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues9 = new ContentValues(5);
-                contentvalues9.put("package", s);
-                contentvalues9.put("activity_class", s1);
-                contentvalues9.put("blurb", s2);
-                Bundle bundle10 = new Bundle();
-                bundle10.putInt("com.soldevo.locale.condition.orientation.extra.INT_TYPE", bundle.getInt("com.soldevo.locale.condition.orientation.extra.ORIENTATION"));
-                contentvalues9.put("serialized_bundle", serializeBundle(bundle10));
-                contentvalues = (new ContentValues[] {
-                        contentvalues9
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues orientationRow = new ContentValues(5);
+                orientationRow.put("package", packageName);
+                orientationRow.put("activity_class", activityClassName);
+                orientationRow.put("blurb", blurb);
+                Bundle orientationBundle = new Bundle();
+                orientationBundle.putInt("com.soldevo.locale.condition.orientation.extra.INT_TYPE", bundle.getInt("com.soldevo.locale.condition.orientation.extra.ORIENTATION"));
+                orientationRow.put("serialized_bundle", serializeBundle(orientationBundle));
+                rows = (new ContentValues[] {
+                        orientationRow
                 });
             }
-        } else if (RingtoneSettingActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (RingtoneSettingActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Ringtone setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues10 = new ContentValues(5);
-                contentvalues10.put("package", s);
-                contentvalues10.put("activity_class", s1);
-                contentvalues10.put("blurb", s2);
-                Bundle bundle11 = new Bundle();
-                bundle11.putString("com.soldevo.locale.setting.ringtone.extra.STRING_URI", bundle.getString("com.soldevo.locale.setting.ringtone.RINGTONE_URI"));
-                contentvalues10.put("serialized_bundle", serializeBundle(bundle11));
-                contentvalues = (new ContentValues[] {
-                        contentvalues10
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues ringtoneRow = new ContentValues(5);
+                ringtoneRow.put("package", packageName);
+                ringtoneRow.put("activity_class", activityClassName);
+                ringtoneRow.put("blurb", blurb);
+                Bundle ringtoneBundle = new Bundle();
+                ringtoneBundle.putString("com.soldevo.locale.setting.ringtone.extra.STRING_URI", bundle.getString("com.soldevo.locale.setting.ringtone.RINGTONE_URI"));
+                ringtoneRow.put("serialized_bundle", serializeBundle(ringtoneBundle));
+                rows = (new ContentValues[] {
+                        ringtoneRow
                 });
             }
             // The name extra is filled from the blurb only when missing. A copy is made when stage
             // 1 did not run, so the caller's bundle is not modified.
-            if (i < 3005 && j >= 3005) {
-                Bundle bundle12;
-                if (contentvalues == null)
-                    bundle12 = new Bundle(bundle);
+            if (oldVersion < 3005 && newVersion >= 3005) {
+                Bundle ringtoneNameBundle;
+                if (rows == null)
+                    ringtoneNameBundle = new Bundle(bundle);
                 else
-                    bundle12 = deserializeBundle(contentvalues[0].getAsByteArray("serialized_bundle"));
-                if (!bundle12.containsKey("com.soldevo.locale.setting.ringtone.extra.STRING_NAME")) {
-                    bundle12.putString("com.soldevo.locale.setting.ringtone.extra.STRING_NAME", s2);
-                    if (contentvalues != null) {
-                        contentvalues[0].put("serialized_bundle", serializeBundle(bundle12));
+                    ringtoneNameBundle = deserializeBundle(rows[0].getAsByteArray("serialized_bundle"));
+                if (!ringtoneNameBundle.containsKey("com.soldevo.locale.setting.ringtone.extra.STRING_NAME")) {
+                    ringtoneNameBundle.putString("com.soldevo.locale.setting.ringtone.extra.STRING_NAME", blurb);
+                    if (rows != null) {
+                        rows[0].put("serialized_bundle", serializeBundle(ringtoneNameBundle));
                     } else {
-                        ContentValues contentvalues11 = new ContentValues(5);
-                        contentvalues11.put("package", s);
-                        contentvalues11.put("activity_class", s1);
-                        contentvalues11.put("blurb", s2);
-                        contentvalues11.put("serialized_bundle", serializeBundle(bundle12));
-                        contentvalues = (new ContentValues[] {
-                                contentvalues11
+                        ContentValues ringtoneNameRow = new ContentValues(5);
+                        ringtoneNameRow.put("package", packageName);
+                        ringtoneNameRow.put("activity_class", activityClassName);
+                        ringtoneNameRow.put("blurb", blurb);
+                        ringtoneNameRow.put("serialized_bundle", serializeBundle(ringtoneNameBundle));
+                        rows = (new ContentValues[] {
+                                ringtoneNameRow
                         });
                     }
                 }
             }
-        } else if ("com.soldevo.locale.setting.shortcut.PickShortcut".equals(s1) && "com.soldevo.locale.setting.shortcut".equals(s)) {
+        } else if ("com.soldevo.locale.setting.shortcut.PickShortcut".equals(activityClassName) && "com.soldevo.locale.setting.shortcut".equals(packageName)) {
             Logger.debug("Upgrading Shortcut setting");
             // Both the package and the class extras must be present; otherwise no row is produced
             // for this component.
-            if (i < 3005 && j >= 3005 && bundle.containsKey("com.soldevo.locale.setting.shortcut.extra.PACKAGE") && bundle.containsKey("com.soldevo.locale.setting.shortcut.extra.CLASS")) {
-                ContentValues contentvalues12 = new ContentValues(5);
-                contentvalues12.put("package", context.getPackageName());
-                contentvalues12.put("activity_class", ShortcutSettingActivity.class.getName());
-                contentvalues12.put("blurb", s2);
-                Bundle bundle13 = new Bundle();
-                bundle13.putString("com.soldevo.locale.setting.shortcut.extra.STRING_PACKAGE", bundle.getString("com.soldevo.locale.setting.shortcut.extra.PACKAGE"));
-                bundle13.putString("com.soldevo.locale.setting.shortcut.extra.STRING_CLASS", bundle.getString("com.soldevo.locale.setting.shortcut.extra.CLASS"));
-                bundle13.putString("com.soldevo.locale.setting.shortcut.extra.STRING_TYPE", "app");
-                contentvalues12.put("serialized_bundle", serializeBundle(bundle13));
-                contentvalues = (new ContentValues[] {
-                        contentvalues12
+            if (oldVersion < 3005 && newVersion >= 3005 && bundle.containsKey("com.soldevo.locale.setting.shortcut.extra.PACKAGE") && bundle.containsKey("com.soldevo.locale.setting.shortcut.extra.CLASS")) {
+                ContentValues shortcutRow = new ContentValues(5);
+                shortcutRow.put("package", context.getPackageName());
+                shortcutRow.put("activity_class", ShortcutSettingActivity.class.getName());
+                shortcutRow.put("blurb", blurb);
+                Bundle shortcutBundle = new Bundle();
+                shortcutBundle.putString("com.soldevo.locale.setting.shortcut.extra.STRING_PACKAGE", bundle.getString("com.soldevo.locale.setting.shortcut.extra.PACKAGE"));
+                shortcutBundle.putString("com.soldevo.locale.setting.shortcut.extra.STRING_CLASS", bundle.getString("com.soldevo.locale.setting.shortcut.extra.CLASS"));
+                shortcutBundle.putString("com.soldevo.locale.setting.shortcut.extra.STRING_TYPE", "app");
+                shortcutRow.put("serialized_bundle", serializeBundle(shortcutBundle));
+                rows = (new ContentValues[] {
+                        shortcutRow
                 });
             }
-        } else if (TimeConditionActivity.class.getName().equals(s1) && context.getPackageName().equals(s))  {
+        } else if (TimeConditionActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName))  {
             Logger.debug("Upgrading Time condition");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues13 = new ContentValues(5);
-                contentvalues13.put("package", s);
-                contentvalues13.put("activity_class", s1);
-                contentvalues13.put("blurb", s2);
-                Bundle bundle14 = new Bundle();
-                bundle14.putInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", (int)bundle.getLong("com.soldevo.locale.condition.time.extra.START_MILLIS"));
-                bundle14.putInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", (int)bundle.getLong("com.soldevo.locale.condition.time.extra.END_MILLIS"));
-                bundle14.putBooleanArray("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS", bundle.getBooleanArray("com.soldevo.locale.condition.time.extra.DAYS"));
-                contentvalues13.put("serialized_bundle", serializeBundle(bundle14));
-                contentvalues = (new ContentValues[] {
-                        contentvalues13
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues timeRow = new ContentValues(5);
+                timeRow.put("package", packageName);
+                timeRow.put("activity_class", activityClassName);
+                timeRow.put("blurb", blurb);
+                Bundle timeBundle = new Bundle();
+                timeBundle.putInt("com.soldevo.locale.condition.time.extra.INT_START_MILLIS_SINCE_MIDNIGHT", (int)bundle.getLong("com.soldevo.locale.condition.time.extra.START_MILLIS"));
+                timeBundle.putInt("com.soldevo.locale.condition.time.extra.INT_END_MILLIS_SINCE_MIDNIGHT", (int)bundle.getLong("com.soldevo.locale.condition.time.extra.END_MILLIS"));
+                timeBundle.putBooleanArray("com.soldevo.locale.condition.time.extra.BOOLEAN_ARRAY_DAYS", bundle.getBooleanArray("com.soldevo.locale.condition.time.extra.DAYS"));
+                timeRow.put("serialized_bundle", serializeBundle(timeBundle));
+                rows = (new ContentValues[] {
+                        timeRow
                 });
             }
-        } else if (VolumeSettingActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (VolumeSettingActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Volume setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues14 = new ContentValues(5);
-                contentvalues14.put("package", s);
-                contentvalues14.put("activity_class", s1);
-                contentvalues14.put("blurb", s2);
-                Bundle bundle15 = new Bundle();
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues volumeRow = new ContentValues(5);
+                volumeRow.put("package", packageName);
+                volumeRow.put("activity_class", activityClassName);
+                volumeRow.put("blurb", blurb);
+                Bundle volumeBundle = new Bundle();
                 AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
                 // Without a stored maximum, the device's current ring-stream maximum is used and
                 // the stored level is capped to it. With a stored maximum, both values are copied
                 // without capping.
                 if (!bundle.containsKey("com.soldevo.locale.setting.RINGER_VOLUME_MAX")) {
-                    int i1 = audiomanager.getStreamMaxVolume(2);
-                    bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX", i1);
-                    if (bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME") > i1)
-                        bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME", i1);
+                    int maxRingerVolume = audiomanager.getStreamMaxVolume(2);
+                    volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX", maxRingerVolume);
+                    if (bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME") > maxRingerVolume)
+                        volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME", maxRingerVolume);
                     else
-                        bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME", bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME"));
+                        volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME", bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME"));
                 } else {
-                    bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME", bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME"));
-                    bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX", bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME_MAX"));
+                    volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME", bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME"));
+                    volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX", bundle.getInt("com.soldevo.locale.setting.RINGER_VOLUME_MAX"));
                 }
                 if (!bundle.containsKey("com.soldevo.locale.setting.NOTIFICATION_VOLUME_MAX")) {
-                    int k1 = audiomanager.getStreamMaxVolume(5);
-                    bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX", k1);
-                    if (bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME") > k1)
-                        bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME", k1);
+                    int maxNotificationVolume = audiomanager.getStreamMaxVolume(5);
+                    volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX", maxNotificationVolume);
+                    if (bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME") > maxNotificationVolume)
+                        volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME", maxNotificationVolume);
                     else
-                        bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME", bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME"));
+                        volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME", bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME"));
                 } else {
-                    bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME", bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME"));
-                    bundle15.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX", bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME_MAX"));
+                    volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME", bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME"));
+                    volumeBundle.putInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX", bundle.getInt("com.soldevo.locale.setting.NOTIFICATION_VOLUME_MAX"));
                 }
-                bundle15.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_RINGER_VIBRATE", bundle.getBoolean("com.soldevo.locale.setting.RINGER_VIBRATE"));
-                bundle15.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_NOTIFICATION_VIBRATE", bundle.getBoolean("com.soldevo.locale.setting.NOTIFICATION_VIBRATE"));
+                volumeBundle.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_RINGER_VIBRATE", bundle.getBoolean("com.soldevo.locale.setting.RINGER_VIBRATE"));
+                volumeBundle.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_NOTIFICATION_VIBRATE", bundle.getBoolean("com.soldevo.locale.setting.NOTIFICATION_VIBRATE"));
                 if (!bundle.containsKey("com.soldevo.locale.setting.volume.ADVANCED")) {
                     // Compares volumes as fractions of each stream's maximum. Example: ringer 3 of
                     // 7 against notification 5 of 7 differs, so advanced mode is set.
-                    float f = (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME") / (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX");
-                    float f4 = (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME") / (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX");
-                    if (Float.compare(f, f4) != 0 || bundle15.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_RINGER_VIBRATE") != bundle15.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_NOTIFICATION_VIBRATE"))
-                        bundle15.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", true);
+                    float ringerRatio = (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME") / (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX");
+                    float notificationRatio = (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME") / (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX");
+                    if (Float.compare(ringerRatio, notificationRatio) != 0 || volumeBundle.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_RINGER_VIBRATE") != volumeBundle.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_NOTIFICATION_VIBRATE"))
+                        volumeBundle.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", true);
                     else
-                        bundle15.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", false);
+                        volumeBundle.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", false);
                 } else {
-                    bundle15.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", bundle.getBoolean("com.soldevo.locale.setting.volume.ADVANCED"));
+                    volumeBundle.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", bundle.getBoolean("com.soldevo.locale.setting.volume.ADVANCED"));
                 }
-                float f1 = (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME") / (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX");
-                float f5 = (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME") / (float)bundle15.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX");
+                float ringerRatio = (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME") / (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_RINGER_VOLUME_MAX");
+                float notificationRatio = (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME") / (float)volumeBundle.getInt("com.soldevo.locale.setting.volume.extra.INT_NOTIFICATION_VOLUME_MAX");
                 // Runs after the advanced flag is chosen, so equal volume ratios and equal vibrate
                 // settings force simple mode even when the old bundle said advanced. Example: 5/7
                 // and 5/7 with the same vibrate flags give false.
-                if (Float.compare(f1, f5) == 0 && bundle15.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_RINGER_VIBRATE") == bundle15.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_NOTIFICATION_VIBRATE"))
-                    bundle15.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", false);
-                contentvalues14.put("serialized_bundle", serializeBundle(bundle15));
-                contentvalues = (new ContentValues[] {
-                        contentvalues14
+                if (Float.compare(ringerRatio, notificationRatio) == 0 && volumeBundle.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_RINGER_VIBRATE") == volumeBundle.getBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_NOTIFICATION_VIBRATE"))
+                    volumeBundle.putBoolean("com.soldevo.locale.setting.volume.extra.BOOLEAN_UI_ADVANCED_MODE", false);
+                volumeRow.put("serialized_bundle", serializeBundle(volumeBundle));
+                rows = (new ContentValues[] {
+                        volumeRow
                 });
             }
-        } else if (WallpaperSettingActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (WallpaperSettingActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Wallpaper setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues15 = new ContentValues(5);
-                contentvalues15.put("package", s);
-                contentvalues15.put("activity_class", s1);
-                contentvalues15.put("blurb", s2);
-                Bundle bundle16 = new Bundle();
-                bundle16.putByteArray("com.soldevo.locale.setting.wallpaper.extra.BYTE_ARRAY_WALLPAPER", bundle.getByteArray("com.soldevo.locale.setting.EXTRA_WALLPAPER"));
-                contentvalues15.put("serialized_bundle", serializeBundle(bundle16));
-                contentvalues = (new ContentValues[] {
-                        contentvalues15
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues wallpaperRow = new ContentValues(5);
+                wallpaperRow.put("package", packageName);
+                wallpaperRow.put("activity_class", activityClassName);
+                wallpaperRow.put("blurb", blurb);
+                Bundle wallpaperBundle = new Bundle();
+                wallpaperBundle.putByteArray("com.soldevo.locale.setting.wallpaper.extra.BYTE_ARRAY_WALLPAPER", bundle.getByteArray("com.soldevo.locale.setting.EXTRA_WALLPAPER"));
+                wallpaperRow.put("serialized_bundle", serializeBundle(wallpaperBundle));
+                rows = (new ContentValues[] {
+                        wallpaperRow
                 });
             }
-        } else if (WifiSettingActivity.class.getName().equals(s1) && context.getPackageName().equals(s)) {
+        } else if (WifiSettingActivity.class.getName().equals(activityClassName) && context.getPackageName().equals(packageName)) {
             Logger.debug("Upgrading Wi-Fi setting");
-            if (i < 1999 && j >= 1999) {
-                ContentValues contentvalues16 = new ContentValues(5);
-                contentvalues16.put("package", s);
-                contentvalues16.put("activity_class", s1);
-                contentvalues16.put("blurb", s2);
-                Bundle bundle17 = new Bundle();
-                bundle17.putBoolean("com.soldevo.locale.setting.wifi.extra.BOOLEAN_STATE", bundle.getBoolean("com.soldevo.locale.setting.network.WIFI"));
-                contentvalues16.put("serialized_bundle", serializeBundle(bundle17));
-                contentvalues = (new ContentValues[] {
-                        contentvalues16
+            if (oldVersion < 1999 && newVersion >= 1999) {
+                ContentValues wifiRow = new ContentValues(5);
+                wifiRow.put("package", packageName);
+                wifiRow.put("activity_class", activityClassName);
+                wifiRow.put("blurb", blurb);
+                Bundle wifiBundle = new Bundle();
+                wifiBundle.putBoolean("com.soldevo.locale.setting.wifi.extra.BOOLEAN_STATE", bundle.getBoolean("com.soldevo.locale.setting.network.WIFI"));
+                wifiRow.put("serialized_bundle", serializeBundle(wifiBundle));
+                rows = (new ContentValues[] {
+                        wifiRow
                 });
             }
         }
         // Every row returned must carry all four columns. A branch that forgets one fails here
         // with an AssertionError rather than being stored.
-        if (contentvalues != null) {
-            ContentValues[] acontentvalues2 = contentvalues;
-            int size = acontentvalues2.length;
-            for (int i2 = 0; i2 < size; i2++) {
-                ContentValues value2 = acontentvalues2[i2];
-                if (value2 == null) {
+        if (rows != null) {
+            ContentValues[] rowsToCheck = rows;
+            int size = rowsToCheck.length;
+            for (int rowIndex = 0; rowIndex < size; rowIndex++) {
+                ContentValues row = rowsToCheck[rowIndex];
+                if (row == null) {
                     throw new AssertionError("result cannot contain null entries");
                 }
-                if (!value2.containsKey("activity_class")) {
+                if (!row.containsKey("activity_class")) {
                     throw new AssertionError(String.format("Column %s is missing", "activity_class"));
                 }
-                if (!value2.containsKey("package")) {
+                if (!row.containsKey("package")) {
                     throw new AssertionError(String.format("Column %s is missing", "package"));
                 }
-                if (!value2.containsKey("serialized_bundle")) {
+                if (!row.containsKey("serialized_bundle")) {
                     throw new AssertionError(String.format("Column %s is missing", "serialized_bundle"));
                 }
-                if (!value2.containsKey("blurb")) {
+                if (!row.containsKey("blurb")) {
                     throw new AssertionError(String.format("Column %s is missing", "blurb"));
                 }
             }
         }
-        if (null != contentvalues) {
-            ContentValues acontentvalues1[] = contentvalues;
-            int j2 = acontentvalues1.length;
-            for (int k2 = 0; k2 < j2; k2++) {
-                ContentValues contentvalues2 = acontentvalues1[k2];
-                String s3 = contentvalues2.getAsString("package");
-                String s4 = contentvalues2.getAsString("activity_class");
-                Bundle bundle18 = deserializeBundle(contentvalues2.getAsByteArray("serialized_bundle"));
+        if (null != rows) {
+            ContentValues upgradedRows[] = rows;
+            int rowCount = upgradedRows.length;
+            for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+                ContentValues upgradedRow = upgradedRows[rowIndex];
+                String rowPackage = upgradedRow.getAsString("package");
+                String rowActivityClass = upgradedRow.getAsString("activity_class");
+                Bundle upgradedBundle = deserializeBundle(upgradedRow.getAsByteArray("serialized_bundle"));
                 // Each upgraded bundle is round-tripped through deserialization and checked by its
                 // registered component, if any. checkBundle can therefore abort the whole upgrade
                 // with a BundleException.
-                PluginComponent plugincomponent = (PluginComponent) LocaleApplication.getManager(context).getPlugins(type).get(PluginComponent.flattenName(s3, s4));
+                PluginComponent plugincomponent = (PluginComponent) LocaleApplication.getManager(context).getPlugins(type).get(PluginComponent.flattenName(rowPackage, rowActivityClass));
                 if (plugincomponent != null)
-                    plugincomponent.checkBundle(bundle18);
+                    plugincomponent.checkBundle(upgradedBundle);
                 Logger.debug("Upgraded ContentValues are: %s", new Object[] {
-                        contentvalues2
+                        upgradedRow
                 });
                 Logger.debug("Upgraded Bundle is: %s", new Object[] {
-                        bundleToString(bundle18)
+                        bundleToString(upgradedBundle)
                 });
             }
 
         }
-        return contentvalues;
+        return rows;
     }
 
     /**
@@ -1657,95 +1658,95 @@ return true;
      * otherwise returns null. A group yields one row per lookup key found. An empty group yields
      * an empty array, not null.
      */
-    private static ContentValues[] upgradeContactValues(Context context, String s, String s1, String s2, Bundle bundle, int l, int i1)
+    private static ContentValues[] upgradeContactValues(Context context, String packageName, String activityClassName, String blurb, Bundle bundle, int oldVersion, int newVersion)
             throws NotSerializableException {
-        ContentValues contentvalues[] = null;
-        if (l < 1999 && i1 >= 1999) {
+        ContentValues rows[] = null;
+        if (oldVersion < 1999 && newVersion >= 1999) {
         if (bundle.getBoolean("com.soldevo.locale.condition.contact.extra.IS_GROUP")) {
         (new Object[1])[0] = bundle.getString("com.soldevo.locale.condition.contact.extra.SELECTED_ID");
-            ArrayList arraylist = new ArrayList();
+            ArrayList lookupKeys = new ArrayList();
             Cursor cursor = null;
             try {
-                String s3;
-                    s3 = String.format("%s = ?", "data1");
+                String selection;
+                    selection = String.format("%s = ?", "data1");
                 // Collects the lookup key of every data row whose data1 column equals the stored
                 // id.
                 cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, (new String[] {
                         "lookup"
-                }), s3, (new String[] {
+                }), selection, (new String[] {
                         bundle.getString("com.soldevo.locale.condition.contact.extra.SELECTED_ID")
                 }), null);
-                int j2 = cursor.getColumnIndexOrThrow("lookup");
+                int lookupColumn = cursor.getColumnIndexOrThrow("lookup");
                 if (cursor.moveToFirst())
                     do
-                        arraylist.add(cursor.getString(j2));
+                        lookupKeys.add(cursor.getString(lookupColumn));
                     while (cursor.moveToNext());
             }
             finally {
                 if (cursor != null)
                     cursor.close();
             }
-                if (arraylist.isEmpty()) {
+                if (lookupKeys.isEmpty()) {
                     // An empty array still passes the column checks in the caller, because there
                     // are no rows to check.
-                    contentvalues = new ContentValues[0];
+                    rows = new ContentValues[0];
                 } else {
-                    contentvalues = new ContentValues[arraylist.size()];
-                    for (int k2 = 0; k2 < arraylist.size(); k2++) {
-                        ContentValues contentvalues2 = new ContentValues();
-                        contentvalues2.put("package", s);
-                        contentvalues2.put("activity_class", s1);
-                    (new Object[1])[0] = arraylist.get(k2);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("com.soldevo.locale.condition.contact.extra.STRING_LOOKUP_KEY", (String) arraylist.get(k2));
-                    contentvalues2.put("serialized_bundle", serializeBundle(bundle1));
+                    rows = new ContentValues[lookupKeys.size()];
+                    for (int index = 0; index < lookupKeys.size(); index++) {
+                        ContentValues row = new ContentValues();
+                        row.put("package", packageName);
+                        row.put("activity_class", activityClassName);
+                    (new Object[1])[0] = lookupKeys.get(index);
+                    Bundle lookupBundle = new Bundle();
+                    lookupBundle.putString("com.soldevo.locale.condition.contact.extra.STRING_LOOKUP_KEY", (String) lookupKeys.get(index));
+                    row.put("serialized_bundle", serializeBundle(lookupBundle));
                     cursor = null;
                     try {
-                            cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, (String)arraylist.get(k2)), (new String[] {
+                            cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, (String)lookupKeys.get(index)), (new String[] {
                                     "display_name"
                             }), null, null, null);
                         // Each row's blurb is the contact's display name, or the platform's
                         // unknown-name string when the lookup finds nothing.
                         if (cursor.moveToFirst()) {
-                                int i3 = cursor.getColumnIndexOrThrow("display_name");
-                                contentvalues2.put("blurb", cursor.getString(i3));
+                                int nameColumn = cursor.getColumnIndexOrThrow("display_name");
+                                row.put("blurb", cursor.getString(nameColumn));
                         } else
-                            contentvalues2.put("blurb", context.getString(android.R.string.unknownName));
+                            row.put("blurb", context.getString(android.R.string.unknownName));
                     }
                     finally
                     {
                         if (cursor != null)
                             cursor.close();
                     }
-                    contentvalues[k2] = contentvalues2;
+                    rows[index] = row;
                     }
                 }
         } else {
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("com.soldevo.locale.condition.contact.extra.STRING_LOOKUP_KEY", bundle.getString("com.soldevo.locale.condition.contact.extra.SELECTED_ID"));
-            ContentValues contentvalues3 = new ContentValues(5);
-            contentvalues3.put("package", s);
-            contentvalues3.put("activity_class", s1);
-        contentvalues3.put("blurb", s2);
-            contentvalues3.put("serialized_bundle", serializeBundle(bundle2));
-                contentvalues = (new ContentValues[] {
-                    contentvalues3
+            Bundle contactBundle = new Bundle();
+            contactBundle.putString("com.soldevo.locale.condition.contact.extra.STRING_LOOKUP_KEY", bundle.getString("com.soldevo.locale.condition.contact.extra.SELECTED_ID"));
+            ContentValues contactRow = new ContentValues(5);
+            contactRow.put("package", packageName);
+            contactRow.put("activity_class", activityClassName);
+        contactRow.put("blurb", blurb);
+            contactRow.put("serialized_bundle", serializeBundle(contactBundle));
+                rows = (new ContentValues[] {
+                    contactRow
             });
         }}
-        return contentvalues;
+        return rows;
     }
 
     /**
-     * Returns the position of resource j in array i, or throws NoSuchElementException. The array
-     * is recycled even on the early return.
+     * Returns the position of resourceId in array arrayResId, or throws NoSuchElementException.
+     * The array is recycled even on the early return.
      */
-    public static int getTypedArrayIndex(Context context, int i, int j) {
+    public static int getTypedArrayIndex(Context context, int arrayResId, int resourceId) {
         if (context != null){
             TypedArray typedarray = null;
             try {
-                typedarray = context.getResources().obtainTypedArray(i);
+                typedarray = context.getResources().obtainTypedArray(arrayResId);
                 for (int k = 0; k < typedarray.length(); k++)
-                    if (typedarray.getResourceId(k, 0) == j)
+                    if (typedarray.getResourceId(k, 0) == resourceId)
                         return k;
             } finally {
                 if (typedarray != null)
@@ -1773,16 +1774,16 @@ return true;
             }
         } else {
             throw new IllegalArgumentException("context cannot be null");
-        }  Context context1 = context;
+        }  Context fallbackContext = context;
 
         // Falls back to the given context when it has no application context or does not support
         // the call.
         try {
-            Context obj = context.getApplicationContext();
-            if (obj != null) return obj;
+            Context appContext = context.getApplicationContext();
+            if (appContext != null) return appContext;
             else return context;
         } catch (UnsupportedOperationException _ex){
-            return context1;
+            return fallbackContext;
         }
     }
 
@@ -1790,49 +1791,49 @@ return true;
      * Up to 8 matches, with the same seven attempts and one-second sleeps as reverseGeocode, so
      * the call blocks and belongs off the main thread.
      */
-    public static PlaceSearchResult geocodeByName(Context context, String s) {
+    public static PlaceSearchResult geocodeByName(Context context, String query) {
         if(context != null){
-        if (s != null) {
+        if (query != null) {
             if (!ConnectivityChecker.hasInternet(context)) {
                 return new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
             }
 
              Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-             List list = null;
-             boolean flag = false;
+             List addresses = null;
+             boolean failed = false;
                    for (int k = 0; k < 7; k++) {
                        (new Object[2])[0] = Integer.valueOf(k + 1);
                        (new Object[2])[1] = Integer.valueOf(7);
-                       flag = false;
+                       failed = false;
                        try {
-                           list = geocoder.getFromLocationName(s, 8);
+                           addresses = geocoder.getFromLocationName(query, 8);
                         break;
                     } catch (IOException ioexception) {
-                        flag = true;
+                        failed = true;
                         SystemClock.sleep(1000);
                     }
                 }
-                   if (flag)
+                   if (failed)
                      return new PlaceSearchResult(PlaceStatus.UNKNOWN_ERROR, (byte) 0);
-                   if (list == null || list.isEmpty())
+                   if (addresses == null || addresses.isEmpty())
                        return new PlaceSearchResult(PlaceStatus.ZERO_RESULTS, (byte) 0);
 
-            (new Object[1])[0] = list.toString();
-                   ArrayList arraylist = new ArrayList();
-                   Iterator iterator = list.iterator();
+            (new Object[1])[0] = addresses.toString();
+                   ArrayList places = new ArrayList();
+                   Iterator iterator = addresses.iterator();
                    do {
                     if (!iterator.hasNext()) {
                         break;
                     }
                                       Address address = (Address) iterator.next();
                     if (address != null && address.hasLatitude() && address.hasLongitude()) {
-                            arraylist.add(toPlaceResult(address));
+                            places.add(toPlaceResult(address));
                     }
                 } while (true);
 
-                    if (arraylist.isEmpty())
+                    if (places.isEmpty())
                         return new PlaceSearchResult(PlaceStatus.ZERO_RESULTS, (byte) 0);
-            return new PlaceSearchResult(arraylist, new LinkedList(), (byte) 0);
+            return new PlaceSearchResult(places, new LinkedList(), (byte) 0);
 
         } else {
             throw new IllegalArgumentException("query cannot be null");
@@ -1849,34 +1850,34 @@ return true;
     private static PlaceSearchResult parseGeocodeResult(JSONObject jsonobject) {
         if (jsonobject != null) {
             PlaceStatus placestatus = parseStatus(jsonobject);
-           PlaceSearchResult  nstance = null;
+           PlaceSearchResult  result = null;
             if (PlaceStatus.OK == placestatus) {
                 try {
                     final JSONArray jsonarray = jsonobject.getJSONArray("html_attributions");
-                    List list = null;
+                    List attributions = null;
                     if (jsonarray.length() == 0) {
-                        list = new LinkedList();
+                        attributions = new LinkedList();
                     } else {
-                        list = new LinkedList();
+                        attributions = new LinkedList();
                         for (int i = 0; i < jsonarray.length(); i++) {
-                            list.add(jsonarray.getString(i));
+                            attributions.add(jsonarray.getString(i));
                         }
                     }
 
-                    JSONObject jsonobject2 = jsonobject.getJSONObject("result");
-                    JSONObject jsonobject3 = jsonobject2.getJSONObject("geometry").getJSONObject("location");
-                    List list2 = new LinkedList();
-                    list2.add(new PlaceDetails(jsonobject2.getString("name"), jsonobject2.getString("formatted_address"),
-                            (int) Math.round(jsonobject3.getDouble("lat") * 1000000D),
-                            (int) Math.round(jsonobject3.getDouble("lng") * 1000000D), (byte) 0));
-                    nstance = new PlaceSearchResult(list2, list, (byte) 0);
+                    JSONObject resultJson = jsonobject.getJSONObject("result");
+                    JSONObject locationJson = resultJson.getJSONObject("geometry").getJSONObject("location");
+                    List places = new LinkedList();
+                    places.add(new PlaceDetails(resultJson.getString("name"), resultJson.getString("formatted_address"),
+                            (int) Math.round(locationJson.getDouble("lat") * 1000000D),
+                            (int) Math.round(locationJson.getDouble("lng") * 1000000D), (byte) 0));
+                    result = new PlaceSearchResult(places, attributions, (byte) 0);
                 } catch (JSONException jsonexception) {
-                    nstance = new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
+                    result = new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
                 }
             } else {
-                nstance = new PlaceSearchResult(placestatus, (byte) 0);
+                result = new PlaceSearchResult(placestatus, (byte) 0);
             }
-            return nstance;
+            return result;
         } else {
             throw new IllegalArgumentException("json cannot be null");
         }
@@ -1926,11 +1927,11 @@ return true;
         return foundResult;
     }
 
-    private static String urlEncode(String s) {
+    private static String urlEncode(String text) {
         try {
             // Form encoding, so spaces become '+'. UTF-8 is always supported, so the catch should
             // not be reached.
-            return URLEncoder.encode(s, "UTF-8");
+            return URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException unsupportedencodingexception) {
             throw new RuntimeException(unsupportedencodingexception);
         }
@@ -1961,15 +1962,15 @@ return true;
     }
 
     /**
-     * True when f2 lies in [f - f1, f + f1], inclusive. Example: f = 10, f1 = 2 accepts 8 through
-     * 12.
+     * True when value lies in [center - tolerance, center + tolerance], inclusive. Example:
+     * center = 10, tolerance = 2 accepts 8 through 12.
      */
-    public static boolean isWithinRange(float f, float f1, float f2) {
-        return Float.compare(f - f1, f2) <= 0 && Float.compare(f + f1, f2) >= 0;
+    public static boolean isWithinRange(float center, float tolerance, float value) {
+        return Float.compare(center - tolerance, value) <= 0 && Float.compare(center + tolerance, value) >= 0;
     }
 
     public static boolean isBeyondCombinedRadius(StrictLocation targetLocation, StrictLocation currentLocation) {
-        boolean flag = true;
+        boolean beyond = true;
         if (targetLocation == null) {
             throw new IllegalArgumentException("targetLocation cannot be null");
         }
@@ -1993,9 +1994,9 @@ return true;
         // Returns false when the two circles touch or overlap. Example: radii 30 and 50 at
         // distance 80 counts as not beyond.
         if (Float.compare(distance, currentRadius + targetRadius) <= 0) {
-            flag = false;
+            beyond = false;
         }
-        return flag;
+        return beyond;
     }
 
     /*
@@ -2005,50 +2006,50 @@ return true;
     public static byte[] serializeBundle(Bundle bundle) throws NotSerializableException {
         if (bundle != null) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            ObjectOutputStream objectinputstream = null;
+            ObjectOutputStream objectoutputstream = null;
               try {
-                objectinputstream = new ObjectOutputStream(bytearrayoutputstream);
-                objectinputstream.writeInt(1);
+                objectoutputstream = new ObjectOutputStream(bytearrayoutputstream);
+                objectoutputstream.writeInt(1);
                 // Keys are written in sorted order, so the bytes do not depend on the order in
                 // which entries were added.
-                Set set1 = new TreeSet(new CaseInsensitiveStringComparator());
-                set1.addAll(bundle.keySet());
-                int i = set1.size();
-                if (i == 0) {
-                    objectinputstream.writeInt(0);
+                Set keys = new TreeSet(new CaseInsensitiveStringComparator());
+                keys.addAll(bundle.keySet());
+                int keyCount = keys.size();
+                if (keyCount == 0) {
+                    objectoutputstream.writeInt(0);
                 } else {
-                    objectinputstream.writeInt(1);
+                    objectoutputstream.writeInt(1);
                 }
-                int j = 0;
-                Iterator iterator = set1.iterator();
+                int written = 0;
+                Iterator iterator = keys.iterator();
                 do {
                     if (!iterator.hasNext())
                         break;
                     String  key = (String) iterator.next();
-                    Object obj = bundle.get(key);
+                    Object value = bundle.get(key);
                     (new Object[1])[0] = key;
-                    if (obj instanceof Bundle) {
-                        objectinputstream.writeInt(1);
-                        objectinputstream.writeObject(key);
-                        objectinputstream.writeObject(serializeBundle((Bundle) obj));
+                    if (value instanceof Bundle) {
+                        objectoutputstream.writeInt(1);
+                        objectoutputstream.writeObject(key);
+                        objectoutputstream.writeObject(serializeBundle((Bundle) value));
                     } else {
                            // Null values are allowed and written as type 0. Parcelable and other
                            // non-Serializable values are refused.
-                           if (!(obj instanceof Serializable) && obj != null) {
+                           if (!(value instanceof Serializable) && value != null) {
                                   throw new NotSerializableException(String.format("Key \"%s\"'s value %s isn't Serializable.  Only "
                                                + "primitives or objects implementing Serializable can be stored.  "
                                            + "Parcelable is not stable for long-term storage.",
                                    key, bundle.get(key).toString()));
                            }
-                          objectinputstream.writeInt(0);
-                          objectinputstream.writeObject(key);
-                          objectinputstream.writeObject(bundle.get(key));
+                          objectoutputstream.writeInt(0);
+                          objectoutputstream.writeObject(key);
+                          objectoutputstream.writeObject(bundle.get(key));
                     }
-                          j++;
-                          if (j == i) {
-                            objectinputstream.writeInt(0);
+                          written++;
+                          if (written == keyCount) {
+                            objectoutputstream.writeInt(0);
                           } else {
-                            objectinputstream.writeInt(1);
+                            objectoutputstream.writeInt(1);
                            }
 
                 } while (true);
@@ -2060,9 +2061,9 @@ return true;
             }catch (IOException ioexception) {
                 throw new RuntimeException("IOException when serializing to byte[]", ioexception);
             } finally {
-                if (objectinputstream != null)
+                if (objectoutputstream != null)
                     try {
-                        objectinputstream.close();
+                        objectoutputstream.close();
                     } catch (IOException ioexception1) {
                         throw new RuntimeException("IOException when closing ObjectOutputStream", ioexception1);
                     }
@@ -2079,20 +2080,20 @@ return true;
      * A slot with no resource reads as 0 and is reported as IndexOutOfBoundsException. The array
      * is recycled in every case.
      */
-    public static int getTypedResourceId(Context context, int i, int j) {
+    public static int getTypedResourceId(Context context, int arrayResId, int index) {
         if (context != null) {
             TypedArray typedarray = null;
-            int i1;
+            int resourceId;
             try {
-                typedarray = context.getResources().obtainTypedArray(i);
-                i1 = typedarray.getResourceId(j, 0);
-                if (i1 == 0)
+                typedarray = context.getResources().obtainTypedArray(arrayResId);
+                resourceId = typedarray.getResourceId(index, 0);
+                if (resourceId == 0)
                     throw new IndexOutOfBoundsException();
             } finally {
                 if (typedarray != null)
                     typedarray.recycle();
             }
-            return i1;
+            return resourceId;
         } else {
             throw new IllegalArgumentException("context cannot be null");
         }
@@ -2106,32 +2107,32 @@ return true;
         if (jsonobject != null) {
             PlaceStatus placestatus = parseStatus(jsonobject);
             if (PlaceStatus.OK == placestatus) {
-                final List linkedList = new LinkedList();
-                List linkedList1;
-                JSONArray jsonarray1 = null;
+                final List places = new LinkedList();
+                List attributions;
+                JSONArray results = null;
                 try {
                     final JSONArray jsonarray = jsonobject.getJSONArray("html_attributions");
                     if (jsonarray.length() == 0) {
-                        linkedList1 = new LinkedList();
+                        attributions = new LinkedList();
                     } else {
-                        linkedList1 = new LinkedList();
+                        attributions = new LinkedList();
                         for (int i = 0; i < jsonarray.length(); i++)
-                            linkedList1.add(jsonarray.getString(i));
+                            attributions.add(jsonarray.getString(i));
                     }
-                    jsonarray1 = jsonobject.getJSONArray("results");
+                    results = jsonobject.getJSONArray("results");
 
                 } catch (JSONException jsonexception) {
                     return new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
                 }
-                for (int j = 0; j < jsonarray1.length(); j++)
+                for (int j = 0; j < results.length(); j++)
                     try {
-                        JSONObject jsonobject1 = jsonarray1.getJSONObject(j);
-                        JSONObject jsonobject2 = jsonobject1.getJSONObject("geometry").getJSONObject("location");
-                        linkedList.add(new PlaceDetails(jsonobject1.getString("name"), jsonobject1.has("vicinity") ? jsonobject1.getString("vicinity") : null, (int) Math.round(jsonobject2.getDouble("lat") * 1000000D), (int) Math.round(jsonobject2.getDouble("lng") * 1000000D), (byte) 0));
+                        JSONObject resultJson = results.getJSONObject(j);
+                        JSONObject locationJson = resultJson.getJSONObject("geometry").getJSONObject("location");
+                        places.add(new PlaceDetails(resultJson.getString("name"), resultJson.has("vicinity") ? resultJson.getString("vicinity") : null, (int) Math.round(locationJson.getDouble("lat") * 1000000D), (int) Math.round(locationJson.getDouble("lng") * 1000000D), (byte) 0));
                     } catch (JSONException jsonexception1) {
                         return new PlaceSearchResult(PlaceStatus.FATAL_ERROR, (byte) 0);
                     }
-                     PlaceSearchResult   result = new PlaceSearchResult(linkedList, linkedList1, (byte) 0);
+                     PlaceSearchResult   result = new PlaceSearchResult(places, attributions, (byte) 0);
                 return result;
             }
             return new PlaceSearchResult(placestatus, (byte) 0);
@@ -2146,7 +2147,7 @@ return true;
      * only when a file blocking the path cannot be deleted.
      */
     public static File getCacheSubDirectory(Context context, String subDirectory) {
-        boolean retVal = false;
+        boolean deleted = false;
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
@@ -2160,9 +2161,9 @@ return true;
         if (cacheDir != null && cacheDir.canRead() && cacheDir.canWrite()) {
             tempDir = new File(cacheDir, subDirectory);
             if (tempDir.isFile()) {
-                retVal = tempDir.delete();
-                (new Object[1])[0] = Boolean.valueOf(retVal);
-                if (!retVal)
+                deleted = tempDir.delete();
+                (new Object[1])[0] = Boolean.valueOf(deleted);
+                if (!deleted)
                     return null;
             }
             if (tempDir.exists())
@@ -2185,13 +2186,13 @@ return true;
         } else if (bundle.keySet().size() == 0) {
             return "empty";
         }
-            Set set = new TreeSet(new CaseInsensitiveStringComparator());
-            set.addAll(bundle.keySet());
+            Set keys = new TreeSet(new CaseInsensitiveStringComparator());
+            keys.addAll(bundle.keySet());
 
             StringBuilder stringbuilder = new StringBuilder();
-            String s;
-            Object value, tempKey;
-        Iterator iter = set.iterator();
+            String valueString;
+            Object value, displayKey;
+        Iterator iter = keys.iterator();
         while ( iter.hasNext()) {
 
             String key = (String) iter.next();
@@ -2200,68 +2201,68 @@ return true;
                     stringbuilder.append(", ");
                 }
                 if (key == null) {
-                    tempKey = "null";
+                    displayKey = "null";
                 } else {
-                    tempKey = key;
+                    displayKey = key;
                 }
 
                 value = bundle.get(key);
                 if (value == null) {
-                    s = null;
+                    valueString = null;
                 } else {
                     if (value instanceof Bundle) {
-                        s = bundleToString((Bundle) value);
+                        valueString = bundleToString((Bundle) value);
 
                     } else {
-                        Class classValue = value.getClass();
-                        if (classValue.isArray()) {
-                            if (classValue.getComponentType().isPrimitive()) {
-                                s = (String) ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[]{
-                                        classValue
+                        Class valueClass = value.getClass();
+                        if (valueClass.isArray()) {
+                            if (valueClass.getComponentType().isPrimitive()) {
+                                valueString = (String) ReflectionUtils.invokeStatic(Arrays.class, "toString", new Class[]{
+                                        valueClass
                                 }, new Object[]{
                                         value
                                 });
 
                             } else {
-                                s = (String) ReflectionUtils.invokeStatic(Arrays.class, "deepToString", new Class[]{
+                                valueString = (String) ReflectionUtils.invokeStatic(Arrays.class, "deepToString", new Class[]{
                                         Object[].class
                                 }, new Object[]{
                                         value
                                 });
                             }
                         } else {
-                            s = value.toString();
+                            valueString = value.toString();
                         }
                     }
 
                 }
                 stringbuilder.append(String.format("{%s = %s}", new Object[]{
-                        tempKey, s
+                        displayKey, valueString
                 }));
             }
 
         return stringbuilder.toString();
     }
 
-    private static JSONObject fetchJson(String s) throws IOException, JSONException {
+    private static JSONObject fetchJson(String url) throws IOException, JSONException {
 
         // Network access is refused on the main looper. Every place-search method that calls this
         // must therefore run on a background thread.
         if (Looper.getMainLooper() != Looper.myLooper()) {
             BufferedReader bufferedreader = null;
             try {
-                (new Object[1])[0] = s;
+                (new Object[1])[0] = url;
                 StringBuilder stringbuilder = new StringBuilder();
-                 bufferedreader = new BufferedReader(new InputStreamReader((new URL(s)).openConnection().getInputStream()));
-                  String  s1 = null;
+                 bufferedreader = new BufferedReader(new InputStreamReader((new URL(url)).openConnection().getInputStream()));
+                  String  line = null;
                     // Lines are joined without separators, which is enough for JSON because line
                     // breaks there are only whitespace.
-                    while ((s1 = bufferedreader.readLine()) != null) {
-                      stringbuilder.append(s1);
+                    while ((line = bufferedreader.readLine()) != null) {
+                      stringbuilder.append(line);
                     }
-                    s1 = stringbuilder.toString();
-                    (new Object[1])[0] = s1;
-                    JSONObject jsonObject = new JSONObject(s1);
+                    line = stringbuilder.toString();
+                    (new Object[1])[0] = line;
+                    JSONObject jsonObject = new JSONObject(line);
                     return jsonObject;
                 } catch (MalformedURLException malformedurlexception) {
                     throw new RuntimeException(malformedurlexception);
@@ -2300,34 +2301,34 @@ return true;
     }
 
     private static PlaceStatus parseStatus(JSONObject jsonobject) {
-        Object obj;
+        Object status;
         try {
             // A status name the enum does not know maps to UNKNOWN_STATUS, which the callers do
             // not retry. A missing status field maps to FATAL_ERROR.
-            obj = PlaceStatus.valueOf(jsonobject.getString("status"));
+            status = PlaceStatus.valueOf(jsonobject.getString("status"));
         } catch (IllegalArgumentException illegalargumentexception) {
-            obj = PlaceStatus.UNKNOWN_STATUS;
+            status = PlaceStatus.UNKNOWN_STATUS;
         } catch (JSONException jsonexception) {
-            obj = PlaceStatus.FATAL_ERROR;
+            status = PlaceStatus.FATAL_ERROR;
         }
-        return ((PlaceStatus) (obj));
+        return ((PlaceStatus) (status));
     }
 
     /**
      * Deletes only top-level files in the temp directory whose names match the prefix. Failed
      * deletions are ignored.
      */
-    public static void deleteFilesWithPrefix(Context context, String s) {
+    public static void deleteFilesWithPrefix(Context context, String prefix) {
         if (context != null) {
-            if (s != null) {
-                if (s.length() != 0) {
+            if (prefix != null) {
+                if (prefix.length() != 0) {
 
-                File atemp[] = getTempDirectory(context).listFiles(new PrefixFilenameFilter(s));
-                if (atemp != null) {
-                    File afile[] = atemp;
-                    int i = afile.length;
-                    for (int j = 0; j < i; j++) {
-                        File file = afile[j];
+                File matchingFiles[] = getTempDirectory(context).listFiles(new PrefixFilenameFilter(prefix));
+                if (matchingFiles != null) {
+                    File files[] = matchingFiles;
+                    int count = files.length;
+                    for (int j = 0; j < count; j++) {
+                        File file = files[j];
                         if ( !file.delete())
                         (new Object[1])[0] = file.getPath();
                     }
@@ -2348,24 +2349,24 @@ return true;
      * Only the main and installation files are accepted. The preferences always come from the
      * application context when one is available.
      */
-    public static SharedPreferences getPreferences(Context context, String s) {
-        int i = 0;
+    public static SharedPreferences getPreferences(Context context, String fileName) {
+        int mode = 0;
         if (context != null) {
 
-            Context context1 = getAppContext(context);
-            if (s != null) {
-                if(!"com.soldevo.locale.preferences.main".equals(s) && !"com.soldevo.locale.preferences.installation".equals(s) ){
+            Context appContext = getAppContext(context);
+            if (fileName != null) {
+                if(!"com.soldevo.locale.preferences.main".equals(fileName) && !"com.soldevo.locale.preferences.installation".equals(fileName) ){
                     throw new IllegalArgumentException(String.format("file %s is unrecognized", new Object[]{
-                            s
+                            fileName
                     }));
                 } else {
                     PluginUtils.isEmulator();
                     // Mode 4 is Context.MODE_MULTI_PROCESS, applied only to the installation file
                     // and only from Honeycomb on. The main file keeps mode 0.
-                    if (PluginUtils.isHoneycombOrLater() && "com.soldevo.locale.preferences.installation".equals(s))
-                        i = 4;
+                    if (PluginUtils.isHoneycombOrLater() && "com.soldevo.locale.preferences.installation".equals(fileName))
+                        mode = 4;
                 }
-                    return context1.getSharedPreferences(s, i);
+                    return appContext.getSharedPreferences(fileName, mode);
             } else {
                 throw new IllegalArgumentException("file cannot be null");
             }
@@ -2378,8 +2379,8 @@ return true;
      * Only main-file changes request a backup. A context that cannot report its package name skips
      * the request.
      */
-    public static void requestBackup(Context context, String s) {
-        if ("com.soldevo.locale.preferences.main".equals(s)) {
+    public static void requestBackup(Context context, String fileName) {
+        if ("com.soldevo.locale.preferences.main".equals(fileName)) {
             try {
                 context.getPackageName();
             } catch (UnsupportedOperationException e) {
@@ -2393,22 +2394,22 @@ return true;
      * the first installLocation attribute on the manifest tag, or MISSING when there is none. The
      * parser is closed on every path.
      */
-    public static InstallLocation getInstallLocation(Context context, String s)
+    public static InstallLocation getInstallLocation(Context context, String packageName)
             throws android.content.pm.PackageManager.NameNotFoundException, IOException, XmlPullParserException {
         int installationLocation;
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(packageName)) {
             throw new IllegalArgumentException("context cannot be null");
         }
-        if (s == null) {
+        if (packageName == null) {
             throw new IllegalArgumentException("packageName cannot be null");
         }
-        XmlResourceParser xmlresourceparser = context.createPackageContext(s, 4).getAssets().openXmlResourceParser(
+        XmlResourceParser xmlresourceparser = context.createPackageContext(packageName, 4).getAssets().openXmlResourceParser(
                 "AndroidManifest.xml");
-        int i;
+        int eventType;
         try {
-            i = xmlresourceparser.getEventType();
-            while (i != XmlPullParser.END_DOCUMENT) {
-                switch (i) {
+            eventType = xmlresourceparser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
                     default:
                         break;
 
@@ -2426,7 +2427,7 @@ return true;
                         break;
 
                 }
-                i = xmlresourceparser.nextToken();
+                eventType = xmlresourceparser.nextToken();
             }
             return InstallLocation.MISSING;
         } finally {
