@@ -1412,7 +1412,7 @@ return true;
                 mediaVolumeRow.put("blurb", blurb);
                 if (bundle.containsKey("com.soldevo.locale.setting.MEDIA_VOLUME")) {
                     Bundle mediaVolumeBundle = new Bundle();
-                    AudioManager audioManager = (AudioManager)context.getSystemService("audio");
+                    AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                     // Stream 3 is AudioManager.STREAM_MUSIC. The stored level is capped to this
                     // device's maximum. Example: 15 with a maximum of 10 gives 10.
                     int maxMediaVolume = audioManager.getStreamMaxVolume(3);
@@ -1522,7 +1522,7 @@ return true;
                 volumeRow.put("activity_class", activityClassName);
                 volumeRow.put("blurb", blurb);
                 Bundle volumeBundle = new Bundle();
-                AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+                AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 // Without a stored maximum, the device's current ring-stream maximum is used and
                 // the stored level is capped to it. With a stored maximum, both values are copied
                 // without capping.
