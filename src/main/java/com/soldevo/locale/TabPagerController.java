@@ -100,7 +100,6 @@ public final class TabPagerController extends FragmentStatePagerAdapter implemen
 	 */
 	public void addTab(final TabHost.TabSpec tabSpec, final Class clss) {
 		tabSpec.setContent(new PagerTabContentFactory(context));
-		tabSpec.getTag();
 
 		final FragmentInfo info = new FragmentInfo(clss);
 
