@@ -57,9 +57,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -704,14 +706,23 @@ public final class LocaleHelper {
     }
 
     /**
-     * Decodes with Base64 flag 0, the same as serializeToString. I/O failures are rethrown
+     * Decodes with Base64 flag 0, the same as serializeToString. Only an object of class expected
+     * is read; any other class is refused before it is loaded. I/O failures are rethrown
      * unchecked.
      */
-    public static Serializable deserializeObject(String serialized) throws ClassNotFoundException {
+    public static Serializable deserializeObject(String serialized, final Class<?> expected) throws ClassNotFoundException {
         Serializable serializable;
         ObjectInputStream objectinputstream = null;
         try {
-            objectinputstream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(serialized, 0)));
+            objectinputstream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(serialized, 0))) {
+                @Override
+                protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!expected.getName().equals(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "expected " + expected.getName());
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             serializable = (Serializable) objectinputstream.readObject();
         } catch (IOException ioexception) {
             throw new RuntimeException(ioexception);

@@ -122,7 +122,7 @@ public final class SearchLoader extends AsyncTaskLoader<Object>
 			final PlacePrediction placePrediction;
 			try
 			{
-				placePrediction = (PlacePrediction) LocaleHelper.deserializeObject(serializedQuery);
+				placePrediction = (PlacePrediction) LocaleHelper.deserializeObject(serializedQuery, PlacePrediction.class);
 			}
 			catch (final ClassNotFoundException e)
 			{

@@ -174,7 +174,7 @@ public final class SituationBackup
                                 {
                                     componentProperties
                                     .put("serialized_bundle", //$NON-NLS-1$
-                                            (byte[]) LocaleHelper.deserializeObject(componentPropertyNode.getTextContent()));
+                                            (byte[]) LocaleHelper.deserializeObject(componentPropertyNode.getTextContent(), byte[].class));
                                 }
                                 catch (final Exception e)
                                 {
