@@ -400,15 +400,16 @@ public final class LocaleHelper {
             if (!ConnectivityChecker.hasInternet(context))
                 return new Pair(null, PlaceStatus.NO_CONNECTIVITY);
             Pair autocompletePlaces = null;
+            int attempt = 0;
             do {
                 try {
-                    (new Object[2])[0] = Integer.valueOf(1);
+                    (new Object[2])[0] = Integer.valueOf(++attempt);
                     (new Object[2])[1] = Integer.valueOf(2);
                     final String url = String.format(ServiceEndpoints.getPlacesUrl(context) + "/autocomplete/%s?key=%s" +
                             "&sensor=false&type=geocode&input=%s", "json",
                             "YOUR_API_KEY", urlEncode(query));
                     autocompletePlaces = parsePredictions(fetchJson(url));
-                    // The request repeats for as long as the service reports UNKNOWN_ERROR. Any
+                    // The request is made again once if the service reports UNKNOWN_ERROR. Any
                     // other status, including a null success status, ends the loop.
                     if (PlaceStatus.UNKNOWN_ERROR == autocompletePlaces.second) {
                         continue;
@@ -420,7 +421,8 @@ public final class LocaleHelper {
                 } catch (IOException ioexception) {
                     return new Pair(null, PlaceStatus.NETWORK_ERROR);
                 }
-            } while (true);
+            } while (attempt < 2);
+            return autocompletePlaces;
         } else {
             throw new IllegalArgumentException("context cannot be null");
         }
@@ -431,9 +433,10 @@ public final class LocaleHelper {
             if (!ConnectivityChecker.hasInternet(context))
                 return new Pair(null, PlaceStatus.NO_CONNECTIVITY);
             Pair pair = null;
+            int attempt = 0;
             do {
                 try {
-                    (new Object[2])[0] = Integer.valueOf(1);
+                    (new Object[2])[0] = Integer.valueOf(++attempt);
                     (new Object[2])[1] = Integer.valueOf(2);
                     // Locale.US keeps %f using a dot as the decimal separator. A comma locale
                     // would otherwise split the coordinates in the query.
@@ -451,7 +454,8 @@ public final class LocaleHelper {
                 } catch (IOException ioexception) {
                     return new Pair(null, PlaceStatus.NETWORK_ERROR);
                 }
-            } while (true);
+            } while (attempt < 2);
+            return pair;
         } else
             throw new IllegalArgumentException("query cannot be null or empty");
     }
@@ -564,14 +568,15 @@ public final class LocaleHelper {
             return new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
         PlaceSearchResult result;
         try {
+            int attempt = 0;
             do {
-                (new Object[2])[0] = Integer.valueOf(1);
+                (new Object[2])[0] = Integer.valueOf(++attempt);
                 (new Object[2])[1] = Integer.valueOf(2);
                 final String url = String.format(ServiceEndpoints.getPlacesUrl(context) + "/details/%s?key=%s&sensor=false" +
                         "&reference=%s", "json", "YOUR_API_KEY",
                         urlEncode(PlacePrediction.getReference(placeprediction)));
                 result = parseGeocodeResult(fetchJson(url));
-            } while (PlaceStatus.UNKNOWN_ERROR == result.getStatusCode());
+            } while (PlaceStatus.UNKNOWN_ERROR == result.getStatusCode() && attempt < 2);
             if ((!PluginUtils.isGingerbreadOrLater() || PluginUtils.isGingerbreadOrLater() && Geocoder.isPresent())
                     && result.getStatusCode() != PlaceStatus.OK) {
                 (new Object[1])[0] = result.getStatusCode().toString();
@@ -599,8 +604,9 @@ public final class LocaleHelper {
             return new PlaceSearchResult(PlaceStatus.NO_CONNECTIVITY, (byte) 0);
         PlaceSearchResult result;
         try {
+            int attempt = 0;
             do {
-                (new Object[2])[0] = Integer.valueOf(1);
+                (new Object[2])[0] = Integer.valueOf(++attempt);
                 (new Object[2])[1] = Integer.valueOf(2);
                 // The location is written as longitude,latitude, so longitude is the first
                 // coordinate sent. %f gives six decimal places.
@@ -609,7 +615,7 @@ public final class LocaleHelper {
                         "json", "YOUR_API_KEY", Double.valueOf(longitude), Double.valueOf(latitude),
                         Integer.valueOf(radius), urlEncode(query));
                 result = parseNearbyResults(fetchJson(url));
-            } while (PlaceStatus.UNKNOWN_ERROR == result.getStatusCode());
+            } while (PlaceStatus.UNKNOWN_ERROR == result.getStatusCode() && attempt < 2);
             if ((!PluginUtils.isGingerbreadOrLater() || PluginUtils.isGingerbreadOrLater() && Geocoder.isPresent())
                     && PlaceStatus.OK != result.getStatusCode()) {
                 (new Object[1])[0] = result.getStatusCode().toString();

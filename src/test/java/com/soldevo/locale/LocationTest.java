@@ -41,10 +41,12 @@ import com.soldevo.locale.ui.activities.LocationTrainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.After;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
 import server.PlacesServer;
 
 /** Location condition (editor and engine) and Wi-Fi access-point training. */
@@ -253,6 +256,31 @@ public final class LocationTest {
         search(a, "Atlantis");
         assertEquals(a.getString(R.string.location_search_toast_no_results), ShadowToast.getTextOfLatestToast());
         assertNull(LocationConditionActivityGoogleMaps.getModel(a).getPrimary());
+    }
+
+    /** The Places service keeps answering UNKNOWN_ERROR: the search asks it twice, then says it found nothing. */
+    @Test
+    public void searchAsksAFailingServiceTwiceThenSaysSo() throws Exception {
+        ShadowGeocoder.setIsPresent(false);
+        final AtomicInteger requests = new AtomicInteger();
+        final HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/maps/api/place/", exchange -> {
+            requests.incrementAndGet();
+            final byte[] body = "{\"status\":\"UNKNOWN_ERROR\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        LocalPlaces.port = failing.getAddress().getPort();
+        try {
+            final LocationConditionActivityGoogleMaps a = openEditor(null, null);
+            search(a, "Atlantis");
+            assertEquals(a.getString(R.string.location_search_toast_no_results), ShadowToast.getTextOfLatestToast());
+            assertEquals(2, requests.get());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
