@@ -220,7 +220,7 @@ public final class LocaleHelper {
      * null elements are rejected before any arithmetic. Empty history gives the floor of 1.78816.
      * A single fix gives its own clamped speed.
      */
-    public static float computeAccuracyFromHistory(TreeSet locationHistory) {
+    public static float computeSpeedFromHistory(TreeSet locationHistory) {
         if (locationHistory == null) {
             throw new IllegalArgumentException("locationHistory cannot be null");
         }

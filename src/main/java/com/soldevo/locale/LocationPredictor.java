@@ -39,7 +39,7 @@ final class LocationPredictor {
                 history.add(fix.getLocation());
             }
         }
-        final float speed = LocaleHelper.computeAccuracyFromHistory(history);
+        final float speed = LocaleHelper.computeSpeedFromHistory(history);
         final StrictLocation current = best.getLocation();
         final float accuracy = LocaleHelper.estimateAccuracy(best, Math.max(now, best.getResultRealtime()));
         float nearest = Float.MAX_VALUE;
