@@ -58,15 +58,12 @@ import android.view.View;
                     final PackageInfo pm = fragment.getActivity().getPackageManager().getPackageInfo(packageName,
                             0);
 
-                    // From Gingerbread on, only external storage is checked, so an installed
-                    // package elsewhere keeps MISSING_PLUG_IN. Earlier platforms check the
-                    // blacklist instead.
-                    if (PluginUtils.isGingerbreadOrLater())
+                    // External storage is checked from Gingerbread on; otherwise the blacklist
+                    // decides between MALICIOUS and INCOMPATIBLE_PLUG_IN.
+                    if (PluginUtils.isGingerbreadOrLater()
+                            && ApplicationInfo.FLAG_EXTERNAL_STORAGE == (pm.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE))
                     {
-                        if (ApplicationInfo.FLAG_EXTERNAL_STORAGE == (pm.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE))
-                        {
-                            type = PlugInError.EXTERNAL_STORAGE;
-                        }
+                        type = PlugInError.EXTERNAL_STORAGE;
                     }
                     else
                     {

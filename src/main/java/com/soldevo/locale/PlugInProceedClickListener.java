@@ -45,8 +45,8 @@ import android.view.View;
                     {
                         final PackageInfo pm = fragment.getActivity().getPackageManager().getPackageInfo(plugIn.packageName, 0);
 
-                        // Same split as the missing-plug-in path: external storage from
-                        // Gingerbread on, blacklist before it.
+                        // External storage is checked from Gingerbread on; the blacklist on
+                        // every platform.
                         if (PluginUtils.isGingerbreadOrLater())
                         {
                             if ((pm.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE)
@@ -68,7 +68,7 @@ import android.view.View;
                                  */
                             }
                         }
-                        else
+
                         {
                             final PluginRegistry2 cacheManager = LocaleApplication.getCache(
                                     fragment.getActivity().getApplicationContext()).getConfiguration().pluginConfig;

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,7 +35,9 @@ import com.soldevo.locale.ui.activities.EditSituationActivity;
 import com.soldevo.locale.ui.activities.LocaleHomeActivity;
 import com.soldevo.locale.ui.activities.TimeConditionActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -245,6 +249,44 @@ public final class EditSituationTest {
 		editor.finish();
 		assertEquals("[New]", query("situations", "name", "_id = " + id).toString());
 		assertEquals(1, query("components", "_id", "situation_id = " + id).size());
+	}
+
+	/** A stored component of an installed plug-in that the compatibility list blacklists says so when tapped. */
+	@Test
+	public void blacklistedPlugInIsReportedWhenTapped() throws Exception {
+		final AppContainer container = LocaleApplication.getCache(app);
+		final Configuration2 shipped = container.getConfiguration();
+		final Constructor<Configuration2> constructor = Configuration2.class.getDeclaredConstructor(String.class, GenericConfig.class, PluginRegistry2.class);
+		constructor.setAccessible(true);
+		container.configuration = constructor.newInstance("test", shipped.genericConfig, new PluginRegistry2(new ByteArrayInputStream(("<configuration><plugins>"
+				+ "<plugin><type>0</type><package>com.example.bad</package><activity>com.example.bad.Edit</activity>"
+				+ "<max_version_code>5</max_version_code><malicious>true</malicious></plugin></plugins></configuration>").getBytes("UTF-8"))));
+		try {
+			final PackageInfo info = new PackageInfo();
+			info.packageName = "com.example.bad";
+			info.versionCode = 3;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = info.packageName;
+			shadowOf(app.getPackageManager()).installPackage(info);
+			final ContentValues values = new ContentValues();
+			values.put("situation_id", situation("Gym", 0));
+			values.put("type", 0);
+			values.put("package", "com.example.bad");
+			values.put("activity_class", "com.example.bad.Edit");
+			values.put("blurb", "bad");
+			values.put("serialized_bundle", LocaleHelper.serializeBundle(new Bundle()));
+			app.getContentResolver().insert(ComponentColumns.componentsUri, values);
+			final LocaleHomeActivity home = home(true);
+			row(home, 1, 0).performClick();
+			final EditSituationActivity editor = editor(home);
+			waitFor(() -> 1 == items(editor, "conditions").getChildCount());
+			items(editor, "conditions").getChildAt(0).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			final AlertDialog dialog = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(PlugInErrorDialog.class.getName())).getDialog();
+			assertEquals(app.getString(R.string.editsituation_dialog_malicious_plugin_message, "com.example.bad"), shadowOf(dialog).getMessage().toString());
+		} finally {
+			container.configuration = shipped;
+		}
 	}
 
 	/** Leaving a stored situation's editor before its name has loaded keeps the stored name. */
