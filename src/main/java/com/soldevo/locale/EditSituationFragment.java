@@ -505,8 +505,8 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                                 if (currentValues.containsKey("_id")) {
                                                     // For an existing component, a new entry is added
                                                     // only when the bundle or the blurb differs from the
-                                                    // stored one. An unchanged result adds nothing to
-                                                    // modifiedComponents.
+                                                    // entry that was opened. An unchanged result puts an
+                                                    // earlier unsaved edit back, as a cancel does.
                                                     boolean valuesChanged = false;
 
                                                     final Bundle newBundle = resultIntent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
@@ -544,6 +544,8 @@ public final class EditSituationFragment extends ContentLoadingFragment {
                                                                 currentValues.getAsLong("_id"));
 
                                                         modifiedComponents.add(changedValues);
+                                                    } else if (false == originalValues.contains(currentValues)) {
+                                                        modifiedComponents.add(currentValues);
                                                     }
                                                 } else {
                                                     try {

@@ -251,6 +251,28 @@ public final class EditSituationTest {
 		assertEquals(1, query("components", "_id", "situation_id = " + id).size());
 	}
 
+	/** A component edited, then opened again and confirmed unchanged, keeps the edit, which is stored. */
+	@Test
+	public void reopenedEditConfirmedUnchangedIsKept() throws Exception {
+		final long id = situation("Gym", 0);
+		component(id, "first");
+		final LocaleHomeActivity home = home(true);
+		row(home, 1, 0).performClick();
+		final EditSituationActivity editor = editor(home);
+		waitFor(() -> 1 == items(editor, "conditions").getChildCount());
+		final Intent result = new Intent().putExtra("com.soldevo.locale.intent.extra.BLURB", "edited").putExtra("com.soldevo.locale.intent.extra.BUNDLE",
+				TimeCondition.createArguments(new boolean[] { true, false, true, false, true, false, true }, 0, 7200000));
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			items(editor, "conditions").getChildAt(0).performClick();
+			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("edited", ((TextView) items(editor, "conditions").getChildAt(0).findViewById(R.id.text2)).getText().toString());
+		editor.finish();
+		assertEquals("[edited]", query("components", "blurb", "situation_id = " + id).toString());
+	}
+
 	/** A stored component of an installed plug-in that the compatibility list blacklists says so when tapped. */
 	@Test
 	public void blacklistedPlugInIsReportedWhenTapped() throws Exception {
