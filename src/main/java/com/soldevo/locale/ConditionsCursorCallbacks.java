@@ -105,12 +105,10 @@ import android.support.v4.content.Loader;
         {
             fragment.onComponentsLoaded();
 
+            fragment.originalValues.clear();
+
             if (cursor.moveToFirst())
             {
-                // Cleared only when at least one row exists, so an empty result keeps the previous
-                // list.
-                fragment.originalValues.clear();
-
                 final int activityColumn = cursor
                         .getColumnIndexOrThrow("activity_class");
                 final int packageColumn = cursor

@@ -273,6 +273,19 @@ public final class EditSituationTest {
 		assertEquals("[edited]", query("components", "blurb", "situation_id = " + id).toString());
 	}
 
+	/** Components deleted while the editor is open leave its list. */
+	@Test
+	public void componentsDeletedWhileOpenLeaveTheList() throws Exception {
+		final long id = situation("Gym", 0);
+		component(id, "first");
+		final LocaleHomeActivity home = home(true);
+		row(home, 1, 0).performClick();
+		final EditSituationActivity editor = editor(home);
+		waitFor(() -> 1 == items(editor, "conditions").getChildCount());
+		app.getContentResolver().delete(ComponentColumns.componentsUri, "situation_id = ?", new String[] { String.valueOf(id) });
+		waitFor(() -> 0 == items(editor, "conditions").getChildCount());
+	}
+
 	/** A stored component of an installed plug-in that the compatibility list blacklists says so when tapped. */
 	@Test
 	public void blacklistedPlugInIsReportedWhenTapped() throws Exception {
