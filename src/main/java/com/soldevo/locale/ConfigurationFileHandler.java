@@ -139,9 +139,12 @@ final class ConfigurationFileHandler implements Handler.Callback
 			case 1:
 			{
 				/*
-				 * Once this event has occurred, attach an observer that triggers a different event on file deletion.
+				 * Once this event has occurred, attach an observer that triggers a different event on file deletion,
+				 * or, when the file was deleted, one that waits for it to be created again.
 				 */
-				fileObserver = new ConfigurationFileDeleteObserver(this, context.getFileStreamPath("configuration.zip").getPath());
+				fileObserver = context.getFileStreamPath("configuration.zip").exists()
+						? new ConfigurationFileDeleteObserver(this, context.getFileStreamPath("configuration.zip").getPath())
+						: new ConfigurationFileCreateObserver(this, context.getFilesDir().getPath());
 				fileObserver.startWatching();
 				
 				refreshConfiguration();

@@ -147,6 +147,27 @@ public final class LicenceTest {
 		}
 	}
 
+	/** configuration.zip installed, deleted, then installed again with a newer version: the running app loads each one. */
+	@Test
+	public void configurationInstalledAgainAfterDeletionIsLoaded() throws Exception {
+		final AppContainer container = new AppContainer(app);
+		try {
+			assertEquals(1, container.getConfiguration().genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O")); // the first load is done
+			final File download = File.createTempFile("configuration", ".zip");
+			java.nio.file.Files.write(download.toPath(), zip(""));
+			AppContainer.installConfiguration(app, download);
+			waitFor(() -> 2 == container.getConfiguration().genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O"));
+			assertTrue(app.getFileStreamPath("configuration.zip").delete());
+			Thread.sleep(500); // the deletion reaches the app's watcher
+			// the later entry of the version key replaces the first
+			java.nio.file.Files.write(download.toPath(), zip("<entry><key>lvMlH8bSWzmOqGoPSzusmtV4O</key><integer>3</integer></entry>"));
+			AppContainer.installConfiguration(app, download);
+			waitFor(() -> 3 == container.getConfiguration().genericConfig.getInteger("lvMlH8bSWzmOqGoPSzusmtV4O"));
+		} finally {
+			container.thread.quit();
+		}
+	}
+
 	/** Without a network the check-in waits in ConnectivityService. */
 	@Test
 	public void offlineCheckInWaitsForNetwork() {
