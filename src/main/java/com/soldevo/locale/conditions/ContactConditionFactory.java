@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.soldevo.locale.ConditionState;
 import com.soldevo.locale.util.FeatureChecks;
 
 import java.util.List;
