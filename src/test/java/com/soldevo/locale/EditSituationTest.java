@@ -251,15 +251,21 @@ public final class EditSituationTest {
 		assertEquals(1, query("components", "_id", "situation_id = " + id).size());
 	}
 
+	/** Opens the one stored situation from home, once its one condition is listed. */
+	private EditSituationActivity openWithOneCondition() throws InterruptedException {
+		final LocaleHomeActivity home = home(true);
+		row(home, 1, 0).performClick();
+		final EditSituationActivity editor = editor(home);
+		waitFor(() -> 1 == items(editor, "conditions").getChildCount());
+		return editor;
+	}
+
 	/** A component edited, then opened again and confirmed unchanged, keeps the edit, which is stored. */
 	@Test
 	public void reopenedEditConfirmedUnchangedIsKept() throws Exception {
 		final long id = situation("Gym", 0);
 		component(id, "first");
-		final LocaleHomeActivity home = home(true);
-		row(home, 1, 0).performClick();
-		final EditSituationActivity editor = editor(home);
-		waitFor(() -> 1 == items(editor, "conditions").getChildCount());
+		final EditSituationActivity editor = openWithOneCondition();
 		final Intent result = new Intent().putExtra("com.soldevo.locale.intent.extra.BLURB", "edited").putExtra("com.soldevo.locale.intent.extra.BUNDLE",
 				TimeCondition.createArguments(new boolean[] { true, false, true, false, true, false, true }, 0, 7200000));
 		for (int i = 0; i < 2; i++) {
@@ -278,10 +284,7 @@ public final class EditSituationTest {
 	public void componentsDeletedWhileOpenLeaveTheList() throws Exception {
 		final long id = situation("Gym", 0);
 		component(id, "first");
-		final LocaleHomeActivity home = home(true);
-		row(home, 1, 0).performClick();
-		final EditSituationActivity editor = editor(home);
-		waitFor(() -> 1 == items(editor, "conditions").getChildCount());
+		final EditSituationActivity editor = openWithOneCondition();
 		app.getContentResolver().delete(ComponentColumns.componentsUri, "situation_id = ?", new String[] { String.valueOf(id) });
 		waitFor(() -> 0 == items(editor, "conditions").getChildCount());
 	}
@@ -311,10 +314,7 @@ public final class EditSituationTest {
 			values.put("blurb", "bad");
 			values.put("serialized_bundle", LocaleHelper.serializeBundle(new Bundle()));
 			app.getContentResolver().insert(ComponentColumns.componentsUri, values);
-			final LocaleHomeActivity home = home(true);
-			row(home, 1, 0).performClick();
-			final EditSituationActivity editor = editor(home);
-			waitFor(() -> 1 == items(editor, "conditions").getChildCount());
+			final EditSituationActivity editor = openWithOneCondition();
 			items(editor, "conditions").getChildAt(0).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			final AlertDialog dialog = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(PlugInErrorDialog.class.getName())).getDialog();
